@@ -1,0 +1,35 @@
+package fi.selbenix.booklibraryui.model
+
+/**
+ * The interface for library items to implement in order to display their own reading list.
+ */
+interface ReadingListHost {
+
+	/**
+	 * Get the static reading list for this item, if available.
+	 */
+	fun readingList(): ReadingList?
+
+	/**
+	 * Handle a new reading list.
+	 */
+	fun onDidUpdateReadingList(oldReadingList: ReadingList, newReadingList: ReadingList)
+
+	/**
+	 * Only buttonTitle is nullable; a placeholder always has a description.
+	 */
+	data class EmptyListPlaceholderStrings(
+		val description: String,
+		val buttonTitle: String?
+	)
+
+	/**
+	 * Get the strings shown when the reading list is empty, if any.
+	 */
+	fun emptyListPlaceholder(): EmptyListPlaceholderStrings?
+
+	/**
+	 * Handle the empty reading list button click.
+	 */
+	fun onEmptyListPlaceholderButtonClicked()
+}

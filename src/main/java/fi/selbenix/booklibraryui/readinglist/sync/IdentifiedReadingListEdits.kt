@@ -1,0 +1,6 @@
+package fi.selbenix.booklibraryui.readinglist.sync
+
+/**
+ * A serializable wrapper for edits and their identifiers.
+ */
+internal data class IdentifiedReadingListEdits(val edits: List<IdentifiedReadingListEdit>)

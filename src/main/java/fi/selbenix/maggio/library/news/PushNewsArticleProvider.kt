@@ -1,0 +1,73 @@
+package fi.selbenix.maggio.library.news
+
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
+
+class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
+
+    private fun getNewsFeedProviderFactory(): NewsFeedProviderFactory? {
+        return Provider.getAsync()?.newsFeedProviderFactory
+    }
+
+    /**
+     * Answers from already loaded feeds when it can. Otherwise it refreshes every feed and calls
+     * back once one holds the article. If none does, callback is never called.
+     */
+    fun findArticleForPublisherItemId(id: String,
+                                      callback: (NewsArticle, NewsFeedClientConfiguration) -> Unit) {
+        this.articleForPublisherItemId(id)?.let { (article, config) ->
+            callback(article, config)
+        } ?: run {
+            updateFeeds(id, callback)
+        }
+    }
+
+    /**
+     * Tabs are searched in order and the first match wins. Tabs without a feed config, or whose
+     * feed is not loaded, are skipped.
+     */
+    private fun articleForPublisherItemId(publisherId: String): Pair<NewsArticle, NewsFeedClientConfiguration>? =
+            tabConfigurations.firstNotNullOfOrNull { tabConfig ->
+                tabConfig.newsFeedConfig?.let { feedConfig ->
+                    getNewsFeedProviderFactory()?.getNewsFeedProvider(feedConfig)?.feed?.run {
+                        articles?.firstOrNull { article ->
+                            article.publisherId == publisherId
+                        }?.let { article -> article to feedConfig }
+                    }
+                }
+            }
+
+    private fun updateFeeds(publisherId: String,
+                            callback: (NewsArticle, NewsFeedClientConfiguration) -> Unit) {
+        var articleFound = false
+
+        val clientConfigs = tabConfigurations.mapNotNull {
+            it.newsFeedConfig
+        }
+
+        val providers = clientConfigs.mapNotNull {
+            getNewsFeedProviderFactory()?.getNewsFeedProvider(it)
+        }
+
+        val providerImpls = providers.associateWithTo(mutableMapOf()) { false }
+
+        providers.forEach { provider ->
+            provider.addListener(object : NewsFeedProviderImpl.NewsFeedUpdateListener {
+                override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) {
+                    providerImpls[provider] = true
+                    // Report the article only once, from whichever feed finds it first
+                    if (articleFound) return
+                    // Rescans all feeds, not only the updated one, so the article is found
+                    // whichever update arrives.
+                    articleForPublisherItemId(publisherId)?.let { (article, config) ->
+                        articleFound = true
+                        callback(article, config)
+                    }
+                }
+            })
+            // The listener is added before update() so no result is missed.
+            provider.update()
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package fi.selbenix.maggio.library.notifications.config
+
+import com.google.gson.annotations.SerializedName
+
+data class PushNotificationTopic(
+    @SerializedName("id")
+    val id: String,
+
+    @SerializedName("auto_enable")
+    private val _autoEnable: Boolean? = false,
+
+    @SerializedName("name")
+    val name: String? = null,
+
+    @SerializedName("description")
+    val description: String? = null
+) {
+    /**
+     * Gson skips Kotlin defaults, so a missing or null "auto_enable" leaves the field null; this
+     * reads it as false.
+     */
+    val autoEnable: Boolean
+        get() = _autoEnable ?: false
+}
