@@ -36,6 +36,7 @@ if (stamp.exists() && stamp.lastModified() > [new File(project.basedir, 'pom.xml
     log.info('libraries already collected')
     return
 }
+classes.deleteDir()
 classes.mkdirs()
 resOut.deleteDir()
 resOut.mkdirs()
