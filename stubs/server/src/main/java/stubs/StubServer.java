@@ -1,0 +1,475 @@
+/*
+ * Stand-in for the app's backends, for local runs and tests. It is not part of the app: a small HTTP
+ * server (the JDK's com.sun.net.httpserver) that plays the distribution service (app config), the asset
+ * pack host and the entitlements service from the files of stubs/data/.
+ */
+package stubs;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+/**
+ * Serves the data folder (stubs/data/) over HTTP on the loopback interface.
+ * <ul>
+ *   <li>{@code /distribution/} (any query, e.g. {@code ?bundle_identifier=...&client_version=...}): the app
+ *   config, {@code distribution/appconfig.json}.</li>
+ *   <li>{@code /assetpack/manifest.json}: a Fetch manifest of the files under {@code assetpack/} (path, byte
+ *   count and sha256 of each file as served), made at start.</li>
+ *   <li>{@code /entitlements} (GET or POST): with {@code Authorization: Bearer TOKEN}, the response in
+ *   {@code entitlements/tokens/TOKEN.json} or 401 if the data folder has no such token; without an
+ *   Authorization header, {@code entitlements/free.json}. The text {@code {jwt}} in a response becomes an
+ *   unsigned JWT whose payload is the file beside it named {@code *.claims.json}.</li>
+ *   <li>Any other path: the file at that path under the data folder, or 404.</li>
+ * </ul>
+ * In every served text file (json, html, css, js, txt, xml, svg) "{base}" is replaced by {@link #baseUrl()},
+ * so the URLs in the app config point back at this server. Each 200 carries an ETag (the sha256 of the body);
+ * a matching If-None-Match is answered 304. Files answer a single-range Range request with 206 (416 when the
+ * range is outside the file).
+ */
+public final class StubServer {
+
+    public static final int DEFAULT_PORT = 8790;
+
+    private static final String BASE_PLACEHOLDER = "{base}";
+    private static final String JWT_PLACEHOLDER = "{jwt}";
+    private static final String APP_CONFIG_FILE = "distribution/appconfig.json";
+    private static final String ASSET_PACK_DIR = "assetpack";
+    private static final String ASSET_PACK_MANIFEST = "manifest.json";
+    private static final String ENTITLEMENTS_DIR = "entitlements";
+    private static final Pattern TOKEN_PATTERN = Pattern.compile("[A-Za-z0-9._~-]+");
+    private static final Pattern RANGE_PATTERN = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Set<String> TEXT_EXTENSIONS = Set.of("json", "html", "htm", "css", "js", "txt", "xml", "svg");
+    private static final Map<String, String> CONTENT_TYPES = Map.ofEntries(
+            Map.entry("json", "application/json; charset=utf-8"),
+            Map.entry("html", "text/html; charset=utf-8"),
+            Map.entry("htm", "text/html; charset=utf-8"),
+            Map.entry("css", "text/css; charset=utf-8"),
+            Map.entry("js", "application/javascript; charset=utf-8"),
+            Map.entry("txt", "text/plain; charset=utf-8"),
+            Map.entry("xml", "application/xml; charset=utf-8"),
+            Map.entry("svg", "image/svg+xml"),
+            Map.entry("png", "image/png"),
+            Map.entry("jpg", "image/jpeg"),
+            Map.entry("jpeg", "image/jpeg"),
+            Map.entry("mp3", "audio/mpeg"),
+            Map.entry("pdf", "application/pdf"));
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final Path dataDir;
+    private final String baseUrl;
+    private final byte[] assetPackManifest;
+
+    private StubServer(HttpServer server, ExecutorService executor, Path dataDir) throws IOException {
+        this.server = server;
+        this.executor = executor;
+        this.dataDir = dataDir;
+        this.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        this.assetPackManifest = buildAssetPackManifest();
+    }
+
+    /** Starts serving the project's stubs/data/ on the given port (0: any free port). */
+    public static StubServer start(int port) {
+        return start(port, findDataDir());
+    }
+
+    /** Starts serving {@code dataDir} on the given port (0: any free port). */
+    public static StubServer start(int port, Path dataDir) {
+        ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "stub-server");
+            thread.setDaemon(true);
+            return thread;
+        });
+        try {
+            HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            StubServer stub = new StubServer(httpServer, executor, dataDir.toAbsolutePath().normalize());
+            httpServer.createContext("/", stub::handle);
+            httpServer.setExecutor(executor);
+            httpServer.start();
+            return stub;
+        } catch (IOException e) {
+            executor.shutdownNow();
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** http://127.0.0.1:PORT, without a trailing slash. */
+    public String baseUrl() {
+        return baseUrl;
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** Serves on port 8790, or on the port given as the first argument, until the process is killed. */
+    public static void main(String[] args) {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        StubServer stub = start(port);
+        Runtime.getRuntime().addShutdownHook(new Thread(stub::stop));
+        System.out.println("StubServer: serving " + stub.dataDir + " at " + stub.baseUrl());
+        // The server's dispatcher thread keeps the process alive.
+    }
+
+    // --- Requests ---
+
+    private void handle(HttpExchange exchange) {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            String method = exchange.getRequestMethod();
+            if (path.equals("/entitlements")) {
+                entitlements(exchange, method);
+            } else if (!method.equals("GET") && !method.equals("HEAD")) {
+                exchange.getResponseHeaders().set("Allow", "GET, HEAD");
+                sendError(exchange, 405);
+            } else if (path.equals("/distribution") || path.equals("/distribution/")) {
+                sendFile(exchange, dataDir.resolve(APP_CONFIG_FILE));
+            } else if (path.equals("/" + ASSET_PACK_DIR + "/" + ASSET_PACK_MANIFEST)) {
+                send(exchange, 200, CONTENT_TYPES.get("json"), assetPackManifest, true);
+            } else if (path.startsWith("/" + ENTITLEMENTS_DIR + "/")) {
+                // The token files are answers of /entitlements, not files to hand out.
+                sendError(exchange, 404);
+            } else {
+                Path file = dataDir.resolve(path.substring(1)).normalize();
+                if (!file.startsWith(dataDir) || !Files.isRegularFile(file)) {
+                    sendError(exchange, 404);
+                } else {
+                    sendFile(exchange, file);
+                }
+            }
+            log(exchange);
+        } catch (IOException | RuntimeException e) {
+            System.err.println("StubServer: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + ": " + e);
+            if (exchange.getResponseCode() == -1) {
+                try {
+                    exchange.sendResponseHeaders(500, -1);
+                } catch (IOException ignored) {
+                    // The client is gone.
+                }
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void entitlements(HttpExchange exchange, String method) throws IOException {
+        if (!method.equals("GET") && !method.equals("POST")) {
+            exchange.getResponseHeaders().set("Allow", "GET, POST");
+            sendError(exchange, 405);
+            return;
+        }
+        // Whatever a POST carries (e.g. purchases) does not change the answer.
+        try (InputStream body = exchange.getRequestBody()) {
+            body.transferTo(OutputStream.nullOutputStream());
+        }
+        exchange.getResponseHeaders().set("Vary", "Authorization");
+        Path entitlementsDir = dataDir.resolve(ENTITLEMENTS_DIR);
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        Path response;
+        if (authorization == null) {
+            response = entitlementsDir.resolve("free.json");
+        } else {
+            String token = bearerToken(authorization);
+            response = token == null ? null : entitlementsDir.resolve("tokens").resolve(token + ".json");
+            if (response == null || !Files.isRegularFile(response)) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
+                send(exchange, 401, CONTENT_TYPES.get("json"),
+                        "{\"error\":\"invalid_token\"}".getBytes(StandardCharsets.UTF_8), false);
+                return;
+            }
+        }
+        String text = substituteBase(Files.readString(response));
+        if (text.contains(JWT_PLACEHOLDER)) {
+            Path claims = response.resolveSibling(fileName(response).replaceFirst("\\.json$", ".claims.json"));
+            text = text.replace(JWT_PLACEHOLDER, unsignedJwt(substituteBase(Files.readString(claims))));
+        }
+        send(exchange, 200, CONTENT_TYPES.get("json"), text.getBytes(StandardCharsets.UTF_8), false);
+    }
+
+    /** The token of a "Bearer TOKEN" header, or null when the header is of another scheme or no valid token. */
+    private static String bearerToken(String authorization) {
+        String[] parts = authorization.trim().split("\\s+", 2);
+        if (parts.length != 2 || !parts[0].equalsIgnoreCase("Bearer") || !TOKEN_PATTERN.matcher(parts[1]).matches()) {
+            return null;
+        }
+        return parts[1];
+    }
+
+    private void sendFile(HttpExchange exchange, Path file) throws IOException {
+        String extension = extension(file);
+        String contentType = CONTENT_TYPES.getOrDefault(extension, "application/octet-stream");
+        send(exchange, 200, contentType, servedBytes(file), true);
+    }
+
+    /**
+     * Sends {@code body} with an ETag; answers 304 to a matching If-None-Match and, when {@code ranges} is
+     * set, 206/416 to a Range request.
+     */
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body, boolean ranges)
+            throws IOException {
+        Headers requestHeaders = exchange.getRequestHeaders();
+        Headers headers = exchange.getResponseHeaders();
+        headers.set("Content-Type", contentType);
+        headers.set("Cache-Control", "no-cache");
+        boolean head = exchange.getRequestMethod().equals("HEAD");
+        if (status != 200) {
+            respond(exchange, status, body, head);
+            return;
+        }
+        String etag = "\"" + sha256Hex(body) + "\"";
+        headers.set("ETag", etag);
+        if (ranges) {
+            headers.set("Accept-Ranges", "bytes");
+        }
+        String ifNoneMatch = requestHeaders.getFirst("If-None-Match");
+        if (ifNoneMatch != null && etagMatches(ifNoneMatch, etag)) {
+            headers.remove("Content-Type");
+            exchange.sendResponseHeaders(304, -1);
+            return;
+        }
+        String range = requestHeaders.getFirst("Range");
+        String ifRange = requestHeaders.getFirst("If-Range");
+        if (ranges && range != null && (ifRange == null || ifRange.trim().equals(etag))) {
+            Matcher matcher = RANGE_PATTERN.matcher(range.trim());
+            // Several ranges in one request are not served: the whole body answers them (RFC 9110 allows it).
+            if (matcher.matches() && !(matcher.group(1).isEmpty() && matcher.group(2).isEmpty())) {
+                long length = body.length;
+                long first;
+                long last;
+                if (matcher.group(1).isEmpty()) {
+                    // "bytes=-N": the last N bytes.
+                    long suffix = Long.parseLong(matcher.group(2));
+                    first = Math.max(0, length - suffix);
+                    last = length - 1;
+                    if (suffix == 0) {
+                        first = length;
+                    }
+                } else {
+                    first = Long.parseLong(matcher.group(1));
+                    last = matcher.group(2).isEmpty() ? length - 1 : Math.min(Long.parseLong(matcher.group(2)), length - 1);
+                }
+                if (first >= length || first > last) {
+                    headers.set("Content-Range", "bytes */" + length);
+                    headers.remove("ETag");
+                    respond(exchange, 416, new byte[0], head);
+                    return;
+                }
+                byte[] part = new byte[(int) (last - first + 1)];
+                System.arraycopy(body, (int) first, part, 0, part.length);
+                headers.set("Content-Range", "bytes " + first + "-" + last + "/" + length);
+                respond(exchange, 206, part, head);
+                return;
+            }
+        }
+        respond(exchange, 200, body, head);
+    }
+
+    private static void respond(HttpExchange exchange, int status, byte[] body, boolean head) throws IOException {
+        if (head || body.length == 0) {
+            exchange.sendResponseHeaders(status, -1);
+            return;
+        }
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static void sendError(HttpExchange exchange, int status) throws IOException {
+        byte[] body = ("{\"error\":" + status + "}").getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, CONTENT_TYPES.get("json"), body, false);
+    }
+
+    /** If-None-Match holds "*" or a comma-separated list of (possibly weak) ETags. */
+    private static boolean etagMatches(String ifNoneMatch, String etag) {
+        for (String candidate : ifNoneMatch.split(",")) {
+            String tag = candidate.trim();
+            if (tag.startsWith("W/")) {
+                tag = tag.substring(2);
+            }
+            if (tag.equals("*") || tag.equals(etag)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void log(HttpExchange exchange) {
+        System.out.println("StubServer: " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
+                + " -> " + exchange.getResponseCode());
+    }
+
+    // --- Data ---
+
+    /** The bytes a file is served with: text files with "{base}" replaced by the base URL. */
+    private byte[] servedBytes(Path file) throws IOException {
+        if (TEXT_EXTENSIONS.contains(extension(file))) {
+            return substituteBase(Files.readString(file)).getBytes(StandardCharsets.UTF_8);
+        }
+        return Files.readAllBytes(file);
+    }
+
+    private String substituteBase(String text) {
+        return text.replace(BASE_PLACEHOLDER, baseUrl);
+    }
+
+    /**
+     * The Fetch manifest of the asset pack: {"files":[{"file","bytes","sha256","encryption":null}, ...]}, each
+     * file's path relative to the manifest, its size and the sha256 (lowercase hex) of its bytes as served.
+     */
+    private byte[] buildAssetPackManifest() throws IOException {
+        Path assetPackDir = dataDir.resolve(ASSET_PACK_DIR);
+        List<Path> files = new ArrayList<>();
+        if (Files.isDirectory(assetPackDir)) {
+            try (Stream<Path> walk = Files.walk(assetPackDir)) {
+                walk.filter(Files::isRegularFile)
+                        .filter(file -> !assetPackDir.relativize(file).toString().equals(ASSET_PACK_MANIFEST))
+                        .forEach(files::add);
+            }
+        }
+        Collections.sort(files);
+        StringBuilder json = new StringBuilder("{\n  \"files\": [");
+        for (int i = 0; i < files.size(); i++) {
+            Path file = files.get(i);
+            byte[] bytes = servedBytes(file);
+            String relative = assetPackDir.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
+            json.append(i == 0 ? "\n" : ",\n")
+                    .append("    {\"file\": ").append(jsonString(relative))
+                    .append(", \"bytes\": ").append(bytes.length)
+                    .append(", \"sha256\": \"").append(sha256Hex(bytes))
+                    .append("\", \"encryption\": null}");
+        }
+        json.append("\n  ]\n}\n");
+        return json.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** header.payload. with {"alg":"none"}: the app reads the claims; nothing here can sign them. */
+    private static String unsignedJwt(String claimsJson) {
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        String header = "{\"alg\":\"none\",\"typ\":\"JWT\"}";
+        return encoder.encodeToString(header.getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(compactJson(claimsJson).getBytes(StandardCharsets.UTF_8)) + ".";
+    }
+
+    /** Drops the whitespace between JSON tokens (outside strings). */
+    private static String compactJson(String json) {
+        StringBuilder out = new StringBuilder(json.length());
+        boolean inString = false;
+        boolean escaped = false;
+        for (int i = 0; i < json.length(); i++) {
+            char c = json.charAt(i);
+            if (inString) {
+                out.append(c);
+                if (escaped) {
+                    escaped = false;
+                } else if (c == '\\') {
+                    escaped = true;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+                out.append(c);
+            } else if (!Character.isWhitespace(c)) {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    private static String jsonString(String value) {
+        StringBuilder out = new StringBuilder("\"");
+        for (char c : value.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                out.append('\\').append(c);
+            } else if (c < 0x20) {
+                out.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.append('"').toString();
+    }
+
+    private static String sha256Hex(byte[] bytes) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
+            StringBuilder hex = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String fileName(Path file) {
+        return file.getFileName().toString();
+    }
+
+    private static String extension(Path file) {
+        String name = fileName(file);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * stubs/data/ of this checkout: the system property "stubs.data" if set; else found beside the compiled
+     * classes (stubs/server/target/classes), else in the working directory or one of its parents.
+     */
+    static Path findDataDir() {
+        String property = System.getProperty("stubs.data");
+        if (property != null) {
+            return Paths.get(property);
+        }
+        List<Path> starts = new ArrayList<>();
+        try {
+            starts.add(Paths.get(StubServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        } catch (URISyntaxException | RuntimeException ignored) {
+            // No code source: the working directory is still searched.
+        }
+        starts.add(Paths.get("").toAbsolutePath());
+        for (Path start : starts) {
+            for (Path dir = start; dir != null; dir = dir.getParent()) {
+                Path candidate = dir.resolve("stubs").resolve("data");
+                if (Files.isDirectory(candidate)) {
+                    return candidate;
+                }
+            }
+        }
+        throw new IllegalStateException("stubs/data not found above " + starts + "; set -Dstubs.data=PATH");
+    }
+}
