@@ -28,6 +28,8 @@ import java.io.File
  * app starts is launched in turn, and the steps of the system property "steps" (separated by ";") are played:
  * `wait SECONDS`, `tap TEXT` or `tap #id_name`, `type #id_name TEXT`, `back`. After each step the screen's
  * visible texts are printed and a PNG of it is saved in the folder of the system property "out".
+ * The local replacement of the app's backends (stubs/server) runs on port 8790, where the app's endpoint
+ * setting points, unless the system property "stub" is "off".
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,15 @@ class StartApp {
 
     @Test
     fun start() {
+        val stub = if (System.getProperty("stub") == "off") null else stubs.StubServer.start(8790)
+        try {
+            run()
+        } finally {
+            stub?.stop()
+        }
+    }
+
+    private fun run() {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
         launch(launcher.setClassName(app.packageName, info.name))
