@@ -1,7 +1,5 @@
 package fi.selbenix.common;
 
-import com.google.android.gms.internal.ads.zzfzk;
-
 /**
  * Lower numbers are more severe, and a message is emitted only when its level is at or below
  * level. The default of 3 lets only ERROR and WARN through.
@@ -101,6 +99,10 @@ public class Log {
         log(4, logMessage);
     }
 
+    public static void verbose(LogMessage logMessage) {
+        log(6, logMessage);
+    }
+
     /**
      * LogMessage builds its text only once the level passes. A null LogMessage is dropped without
      * logging.
@@ -170,10 +172,10 @@ public class Log {
             System.out.println(getLevelDescription(i) + " " + str3);
             return;
         } else if (i == 2) {
-            zzfzk.e("RICHIE", str3);
+            android.util.Log.e("RICHIE", str3);
             return;
         } else if (i == 3) {
-            zzfzk.w("RICHIE", str3);
+            android.util.Log.w("RICHIE", str3);
             return;
         } else if (i == 4) {
             android.util.Log.i("RICHIE", str3);

@@ -1,0 +1,5 @@
+package fi.selbenix.common
+
+import java.io.Serializable
+
+data class IntSize(val width: Int, val height: Int) : Serializable
