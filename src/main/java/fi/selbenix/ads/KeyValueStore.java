@@ -1,6 +1,6 @@
 package fi.selbenix.ads;
 
-import fi.selbenix.ads.interfaces.Clock;
+import fi.selbenix.common.interfaces.Clock;
 import fi.selbenix.ads.interfaces.ReadWriteKeyValueStore;
 import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;

@@ -15,7 +15,7 @@ import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import fi.selbenix.maggio.library.io.model.InAppUpdateConfig
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.maggio.library.util.LocaleContext
+import fi.selbenix.editions.internal.util.LocaleContext
 import java.util.Date
 
 /** Checks for new release using Google Play Core API & informs the user when a downloaded update is ready */

@@ -41,7 +41,7 @@ import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.ui.ScreenTracker
 import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
-import fi.selbenix.maggio.library.util.LocaleContext
+import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.maggio.library.util.PicassoProvider
 import fi.selbenix.maggio.library.util.TemporaryObjectHolder
 import fi.selbenix.maggio.reader.rendering.IssueRenderingLifecycle

@@ -124,7 +124,7 @@ import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.ui.ScreenTracker
 import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
-import fi.selbenix.maggio.library.util.LocaleContext
+import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 import fi.selbenix.rxjava.schedulers.Schedulers

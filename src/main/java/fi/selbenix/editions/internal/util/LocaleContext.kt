@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * Keeps locale and context so we don't need to worry about changing locale.
  */
-internal class LocaleContext(context: Context, locale: Locale?) {
+class LocaleContext(context: Context, locale: Locale?) {
     private val context: Context
     val locale: Locale
 

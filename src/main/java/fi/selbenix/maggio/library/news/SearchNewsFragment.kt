@@ -30,7 +30,7 @@ import fi.selbenix.maggio.library.model.TabGroupConfigProvider
 import fi.selbenix.maggio.library.news.newslist.ViewModel
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.NavigationSource
-import fi.selbenix.maggio.library.util.LocaleContext
+import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 
 class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.paywall
 
 import android.content.Context
-import fi.selbenix.ads.NormalClock
+import fi.selbenix.common.NormalClock
 import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
 import java.util.Date
 

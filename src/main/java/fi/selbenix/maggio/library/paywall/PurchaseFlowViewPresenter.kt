@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import fi.selbenix.ads.MraidWebViewWrapper
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
-import fi.selbenix.common.KeyValueStore
+import fi.selbenix.ads.KeyValueStore
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.rx.disposeIn

@@ -31,7 +31,7 @@ import fi.selbenix.maggio.library.StandaloneState;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.login.authentication.ExternalUrlLoginHandler;
 import fi.selbenix.maggio.library.standalone.R;
-import fi.selbenix.maggio.library.util.LocaleContext;
+import fi.selbenix.editions.internal.util.LocaleContext;
 import fi.selbenix.rxjava.disposables.CompositeDisposable;
 
 import kotlin.Unit;

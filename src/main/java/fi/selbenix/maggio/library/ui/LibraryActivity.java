@@ -71,7 +71,7 @@ import fi.selbenix.maggio.library.ui.alerts.StandaloneAlertPresenter;
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration;
 import fi.selbenix.maggio.library.ui.config.ColorConfiguration;
 import fi.selbenix.maggio.library.util.IUniversalLinkOpener;
-import fi.selbenix.maggio.library.util.LocaleContext;
+import fi.selbenix.editions.internal.util.LocaleContext;
 import fi.selbenix.maggio.library.util.UIUtils;
 import fi.selbenix.maggio.library.util.UniversalLinkAction;
 import fi.selbenix.maggio.library.util.UniversalLinkOpener;

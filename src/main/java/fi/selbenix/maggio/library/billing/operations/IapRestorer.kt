@@ -6,7 +6,7 @@ import android.widget.Toast
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.billing.PurchaseManager
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.maggio.library.util.LocaleContext
+import fi.selbenix.editions.internal.util.LocaleContext
 
 class IapRestorer(
     private val isNewsPaywallEnabled: Boolean,
