@@ -51,7 +51,7 @@ class CoverImageStore(
             return existingDownload
         }
 
-        val scaledUrl = URL(ScaledImageUrlProvider.scaledImageUrl(urlString, width = 0, height = maxCoverHeight, scale = 1))
+        val scaledUrl = URL(ScaledImageUrlProvider.scaledImageUrl(urlString, requestedWidth = 0, requestedHeight = maxCoverHeight, scale = 1))
         val destinationFile = coverImageFile(url)
         // Downloading into a separate temp file keeps partial data away from destinationFile,
         // whose existence alone makes isCoverDownloaded report a finished cover.

@@ -29,7 +29,7 @@ internal class JwtTokenProvider(val tokenProvider: TokenProvider) : JwtProvider 
      */
     override fun provideValidJwt(completion: (String, JwtProvider.Exception?) -> Unit) {
         tokenProvider.token(
-            RequestReason.NoToken,
+            RequestReason.NoToken(),
             TokenRequestTrigger.EDITION_DOWNLOAD) {
             jwt = it
             completion.invoke(it, null)
