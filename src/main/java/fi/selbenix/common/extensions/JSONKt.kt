@@ -8,6 +8,12 @@ import org.json.JSONObject
  */
 fun JSONObject.optStringOrNull(key: String): String? = optString(key).takeIf { it.isNotBlank() }
 
+/**
+ * The string value of the key; null when the key is missing, null or the string is empty.
+ */
+fun JSONObject.nonEmptyString(key: String): String? =
+    if (isNull(key)) null else optString(key).takeIf { it.isNotEmpty() }
+
 @Suppress("UNCHECKED_CAST")
 inline fun <reified T> JSONArray.toList(): List<T> =
     mutableListOf<T>().apply {

@@ -2,7 +2,7 @@ package fi.selbenix.common.playservices
 
 import android.annotation.SuppressLint
 import android.content.Context
-import com.google.android.gms.internal.appset.zzr
+import com.google.android.gms.appset.AppSet
 import com.google.android.gms.tasks.TaskExecutors
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.rxjava.Single
@@ -15,7 +15,7 @@ object AppSetIdProvider {
     fun appSetIdentifier(context: Context): Single<AppSetInfo> =
         @SuppressLint("VisibleForTests")
         Single.create { emitter ->
-            zzr(context)
+            AppSet.getClient(context)
                 .appSetIdInfo
                 .apply {
                     addOnSuccessListener(TaskExecutors.MAIN_THREAD) {

@@ -3,6 +3,12 @@ package fi.selbenix.common.reducerstore
 import fi.selbenix.common.Log
 
 /**
+ * A pure state transition: from the current value and an action, the new value and the effects
+ * (async work whose results come back as actions) to start.
+ */
+class Reducer<Value, Action>(val run: (Value, Action) -> Pair<Value, List<Effect<Action>>>)
+
+/**
  * [debug] allows for debugging for a reducer where a function is called after the reducer's execution
  * with the current action and the returned value.
  *
