@@ -61,7 +61,7 @@ class PositionSyncNetworking(
         Effect { callback ->
             readPositionsSingle(userKey, etag)
                 .subscribeBy(
-                    onFailure = { callback(ReportError(it)) },
+                    onError = { callback(ReportError(it)) },
                     onSuccess = { callback(UpdateWithServerState(ServerState(it.contentPositions, it.etag), it.response)) }
                 )
         }
@@ -86,7 +86,7 @@ class PositionSyncNetworking(
         Effect { callback ->
             registerDeviceSingle(DeviceRegistrationRequest(userKey = userKey))
                 .subscribeBy(
-                    onFailure = { callback(ReportError(it)) },
+                    onError = { callback(ReportError(it)) },
                     onSuccess = { callback(UpdateDevice(it.deviceKey)) }
                 )
         }
@@ -110,7 +110,7 @@ class PositionSyncNetworking(
         Effect { callback ->
             registerUserSingle()
                 .subscribeBy(
-                    onFailure = { callback(ReportError(it)) },
+                    onError = { callback(ReportError(it)) },
                     onSuccess = { callback(UpdateUser(it.userKey)) }
                 )
         }
@@ -145,7 +145,7 @@ class PositionSyncNetworking(
             Completable.merge(positions.map { position -> uploadPositionCompletable(position) })
                 .subscribeBy(
                     onComplete = { callback(ClearUploadList).also { callback(ReadFromServer) } },
-                    onFailure = { callback(ReportError(it)).also { callback(ReadFromServer) } }
+                    onError = { callback(ReportError(it)).also { callback(ReadFromServer) } }
                 )
                 .ignoreDisposable()
         }
