@@ -1,6 +1,6 @@
 package fi.selbenix.richiefetch;
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking;
+import fi.selbenix.common.interfaces.AppdataNetworking;
 import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.async.RunnableHandlerQueue;
@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 public class Fetch {
 
     public ManifestRegistry mRegistry;
-    public final IAppdataNetworking mAppdataNetworking;
+    public final AppdataNetworking mAppdataNetworking;
     public final Executor mFileSystemExecutor;
     public final File mBaseDir;
     public final File mTempDir;
@@ -49,7 +49,7 @@ public class Fetch {
     public IManifestFileDownloadFactory mDeduplicationDownloader;
     public final List<UUID> mDownloadTokens = new ArrayList<>();
 
-    public Fetch(File baseDir, File tempDir, IAppdataNetworking appdataNetworking) {
+    public Fetch(File baseDir, File tempDir, AppdataNetworking appdataNetworking) {
         // The base directory must be set before initRegistry, which reads it.
         mBaseDir = baseDir;
         mTempDir = tempDir;
@@ -65,7 +65,7 @@ public class Fetch {
         initDownloaders();
     }
 
-    public Fetch(File baseDir, File tempDir, IAppdataNetworking appdataNetworking, Executor fileSystemExecutor, RunnableQueue callbackQueue, RunnableQueue backgroundQueue, RunnableQueue cleanUpQueue, IFileDownloadFactory fileDownloadFactory) {
+    public Fetch(File baseDir, File tempDir, AppdataNetworking appdataNetworking, Executor fileSystemExecutor, RunnableQueue callbackQueue, RunnableQueue backgroundQueue, RunnableQueue cleanUpQueue, IFileDownloadFactory fileDownloadFactory) {
         mBaseDir = baseDir;
         mTempDir = tempDir;
         initRegistry();

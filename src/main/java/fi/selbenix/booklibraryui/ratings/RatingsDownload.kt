@@ -55,12 +55,12 @@ internal class RatingsDownload(
 		ratingsDownload?.download(
 			object : EtagDownload.Delegate {
 				// With no etag the feed is requested without one.
-				override fun getEtag(): String? = when (useRatingsEtag) {
-					true -> preferences.getString(KEY_RATINGS_FEED_ETAG, null)
-					else -> null
-				}
-
-				override fun setEtag(etag: String?) = preferences.edit().putString(KEY_RATINGS_FEED_ETAG, etag).apply()
+				override var etag: String?
+					get() = when (useRatingsEtag) {
+						true -> preferences.getString(KEY_RATINGS_FEED_ETAG, null)
+						else -> null
+					}
+					set(etag) = preferences.edit().putString(KEY_RATINGS_FEED_ETAG, etag).apply()
 
 				override fun onDownloadCompleted(download: URLDownload, result: EtagDownload.Result) {
 					ratingsResult = result
@@ -73,12 +73,12 @@ internal class RatingsDownload(
 			userRatingsDownload?.setBearerToken(token)
 			userRatingsEtagDownload?.download(
 				object : EtagDownload.Delegate {
-					override fun getEtag(): String? = when (useUserRatingsEtag) {
-						true -> preferences.getString(KEY_USER_RATINGS_FEED_ETAG, null)
-						else -> null
-					}
-
-					override fun setEtag(etag: String?) = preferences.edit().putString(KEY_USER_RATINGS_FEED_ETAG, etag).apply()
+					override var etag: String?
+						get() = when (useUserRatingsEtag) {
+							true -> preferences.getString(KEY_USER_RATINGS_FEED_ETAG, null)
+							else -> null
+						}
+						set(etag) = preferences.edit().putString(KEY_USER_RATINGS_FEED_ETAG, etag).apply()
 
 					override fun onDownloadCompleted(download: URLDownload, result: EtagDownload.Result) {
 						userRatingsResult = result

@@ -1,7 +1,5 @@
 package fi.selbenix.common.urldownload
 
-import com.google.common.base.MoreObjects
-
 import fi.selbenix.common.Log
 import fi.selbenix.common.utils.getCaseInsensitive
 
@@ -66,7 +64,7 @@ class CronetRequestCallback private constructor(
             // A resumable download appends to the partial file. onResponseStarted truncates it
             // again unless the server answers 206.
             val append = download.canTryResume()
-            MoreObjects.create(file, FileOutputStream(file, append), append)
+            FileOutputStream(file, append)
         } else {
             ByteArrayOutputStream()
         }

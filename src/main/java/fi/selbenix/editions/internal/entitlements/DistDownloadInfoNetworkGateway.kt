@@ -2,7 +2,7 @@ package fi.selbenix.editions.internal.entitlements
 
 import android.net.Uri
 import com.google.android.gms.common.internal.Preconditions
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.appconfig.EditionsDownloadInfoUrlType
 import fi.selbenix.common.urldownload.URLDownload
 import java.net.URL
@@ -14,7 +14,7 @@ import nl.komponents.kovenant.Promise
 internal class DistDownloadInfoNetworkGateway(
     private val url: URL,
     private val urlType: EditionsDownloadInfoUrlType,
-    private val appdataNetworking: IAppdataNetworking,
+    private val appdataNetworking: AppdataNetworking,
     private val iapTokenProvider: (() -> String)?,
     private val variants: Array<String>
 ) {

@@ -1,6 +1,6 @@
 package fi.selbenix.editions.internal.entitlements
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.Log
 import fi.selbenix.common.appconfig.EditionsDownloadInfoUrlType
 
@@ -16,7 +16,7 @@ import nl.komponents.kovenant.ui.successUi
 internal class DistDownloadInfoProvider(
     private val url: URL,
     private val urlType: EditionsDownloadInfoUrlType,
-    private val appdataNetworking: IAppdataNetworking,
+    private val appdataNetworking: AppdataNetworking,
     private val jwtProvider: JwtProvider?,
     private val authorizationBlobProvider: AuthorizationBlobProvider?,
     private val iapTokenProvider: (() -> String)?,

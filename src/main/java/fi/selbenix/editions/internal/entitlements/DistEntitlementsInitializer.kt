@@ -3,7 +3,7 @@ package fi.selbenix.editions.internal.entitlements
 import android.content.Context
 import android.content.SharedPreferences
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.appconfig.EditionsDownloadInfoUrlType
 import fi.selbenix.editions.internal.io.DistUrlProvider
 import fi.selbenix.editions.internal.model.IssuesJsonAlertConfigurationStore
@@ -35,7 +35,7 @@ internal object DistEntitlementsInitializer {
         issuesNotificationType: (() -> NotificationType)?,
         onAuthorizationResponse: ((JSONObject) -> Unit)?,
         iapTokenProvider: (() -> String)?,
-        appdataNetworking: IAppdataNetworking,
+        appdataNetworking: AppdataNetworking,
         jwtProvider: JwtProvider?,
         sharedPreferences: SharedPreferences,
         context: Context,

@@ -1,6 +1,6 @@
 package fi.selbenix.editions.internal.entitlements
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.Log.LogMessage
@@ -23,7 +23,7 @@ class DistEntitlementsProvider(
     private val onClearAuthorization: (() -> Unit)?,
     private val onTokenAuthorizationReceived: ((String) -> Unit)?,
     issuesAuthorizationUrl: URL,
-    appdataNetworking: IAppdataNetworking,
+    appdataNetworking: AppdataNetworking,
     private val jwtProvider: JwtProvider?,
     private val responseProcessor: DistAuthorizationResponseProcessor,
     private val cacheFile: File,

@@ -1,6 +1,6 @@
 package fi.selbenix.editions.internal.entitlements
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.urldownload.URLDownload
 import java.net.URL
 import java.util.concurrent.Executor
@@ -11,7 +11,7 @@ internal class DistNetworkGateway(
     private val httpAuthorizationProvider: () -> String?,
     private val maggioTokenProvider: () -> String?,
     private val issuesAuthorizationUrl: URL,
-    private val appdataNetworking: IAppdataNetworking,
+    private val appdataNetworking: AppdataNetworking,
     /** Provides the JWT that is sent as the bearer token */
     private val jwtProvider: JwtProvider?,
     private val mainThreadExecutor: Executor,

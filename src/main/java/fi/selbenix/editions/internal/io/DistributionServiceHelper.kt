@@ -169,7 +169,7 @@ private fun appendPathToURL(baseUrl: String?, path: String?): String {
 }
 
 private fun URLDownload.configureCallback(callback: DistributionServiceHelper.DistributionServiceCallback) {
-    setListener(object : URLDownload.Listener {
+    setListener(object : URLDownload.Listener() {
         override fun onCompletion(download: URLDownload, succeeded: Boolean, error: Exception?) {
             callback.onRequestFinished(download, succeeded, error)
         }

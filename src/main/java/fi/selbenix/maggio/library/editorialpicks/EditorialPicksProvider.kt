@@ -19,7 +19,7 @@ class EditorialPicksProvider(private val url: URL, private val downloadQueue: IU
         // Sends the stored ETag so an unchanged feed can be answered without a body.
         this.eTag?.let { download.setRequestHeader("If-None-Match", it) }
 
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, isSuccessful: Boolean, exception: Exception?) {
                 // Results are ignored while edit requests are pending
                 if (this@EditorialPicksProvider.editRequestsCount > 0) {

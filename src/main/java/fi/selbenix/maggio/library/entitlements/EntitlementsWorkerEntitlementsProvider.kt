@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.entitlements
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.Helpers
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.entitlements.EntitlementsSource
@@ -16,7 +16,7 @@ import nl.komponents.kovenant.ui.successUi
 
 class EntitlementsWorkerEntitlementsProvider(
     entitlementsWorkerUrl: URL,
-    appdataNetworking: IAppdataNetworking,
+    appdataNetworking: AppdataNetworking,
     private val bearerTokenGateway: TokenGateway,
     private val basicAuthGateway: BasicAuthGateway,
     private val cacheFile: File

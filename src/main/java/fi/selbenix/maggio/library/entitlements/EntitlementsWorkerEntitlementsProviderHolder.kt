@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.entitlements
 
 import android.content.SharedPreferences
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.analytics.EntitlementsAnalyticsDataInjector
 import java.io.File
@@ -16,7 +16,7 @@ object EntitlementsWorkerEntitlementsProviderHolder {
 
     fun configure(
         entitlementsWorkerUrl: URL,
-        appdataNetworking: IAppdataNetworking,
+        appdataNetworking: AppdataNetworking,
         userProfile: UserProfile,
         preferences: SharedPreferences,
         cacheFile: File

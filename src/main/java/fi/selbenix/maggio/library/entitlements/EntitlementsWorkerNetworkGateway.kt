@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.entitlements
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.urldownload.URLDownload
 
 import java.net.URI
@@ -11,7 +11,7 @@ import nl.komponents.kovenant.deferred
 
 class EntitlementsWorkerNetworkGateway(
   private val entitlementsWorkerUrl: URL,
-  private val appdataNetworking: IAppdataNetworking,
+  private val appdataNetworking: AppdataNetworking,
 ) {
   private fun entitlementsRequest(token: String?, jwt: String?, externalAccountAuthorization: String?): URLDownload {
     var url = entitlementsWorkerUrl

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.entitlements
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.editions.internal.catalog.CatalogEntry
@@ -23,7 +23,7 @@ import java.net.URL
  */
 class IapVerifyEntitlementsProvider(
         iapVerifyUrl: URL,
-        appdataNetworking: IAppdataNetworking,
+        appdataNetworking: AppdataNetworking,
         private val iapProducts: IapProducts,
         private val purchasedProductsGateway: PurchasedProductsGateway,
         private val cacheFile: File,

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.entitlements
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.editions.internal.model.IapProducts
 
 import java.io.File
@@ -13,7 +13,7 @@ internal object IapVerifyEntitlementsProviderHolder {
     private var _iapVerifyEntitlementsProvider: IapVerifyEntitlementsProvider? = null
 
     fun configure(iapVerifyUrl: URL,
-                  appdataNetworking: IAppdataNetworking,
+                  appdataNetworking: AppdataNetworking,
                   iapProducts: IapProducts,
                   purchasedProductsGateway: PurchasedProductsGateway,
                   cacheFile: File,

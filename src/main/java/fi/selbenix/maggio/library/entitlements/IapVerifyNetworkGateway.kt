@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.entitlements
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.urldownload.URLDownload
 import java.net.URL
 import nl.komponents.kovenant.Promise
@@ -11,7 +11,7 @@ import nl.komponents.kovenant.deferred
  * verification together with the raw response body.
  */
 class IapVerifyNetworkGateway(val iapVerifyUrl: URL,
-                              val appdataNetworking: IAppdataNetworking) {
+                              val appdataNetworking: AppdataNetworking) {
 
     private fun entitlementsRequest(iapPurchaseDescriptions: InAppPurchaseDescriptions): URLDownload {
         val download = appdataNetworking.downloadToMemory(this.iapVerifyUrl)
