@@ -33,7 +33,7 @@ class CronetRetryHandler(
                 // For an unsatisfiable range, ask again one byte before the file's end, so a
                 // complete file still gets a response.
                 error is UnsatisfiableRangeException && download.checkForFullFileInNextRetry() -> {
-                    Log.debug { "Checking if file already exists on disk in full" }
+                    Log.debug { "Checking if file already exists on disk in full" };
                     { requestFactory.request(download, this, checkForFullFileFirst = true).start() }
                 }
 
