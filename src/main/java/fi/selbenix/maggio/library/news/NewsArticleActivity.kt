@@ -72,7 +72,7 @@ import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
 import fi.selbenix.maggio.library.ui.SignInCallbacks
 import fi.selbenix.maggio.library.ui.SubscriptionRestoreUiNotifier
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator
-import fi.selbenix.maggio.library.util.NetworkStateProvider
+import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.maggio.library.util.UIUtils
 import fi.selbenix.swiper.Swiper
 import fi.selbenix.swiper.SwiperView

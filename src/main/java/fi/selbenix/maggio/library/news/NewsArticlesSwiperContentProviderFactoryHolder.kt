@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.model.CurrentTabListHolder
 import fi.selbenix.maggio.library.news.asset.NewsArticleAssetProvider
 import fi.selbenix.maggio.library.news.remote.NewsFullRemoteArticlesProvider
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticleContentProvider
-import fi.selbenix.maggio.library.util.NetworkStateProvider
+import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.richiefetch.Fetch
 import java.util.UUID
 

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.news
 
-import fi.selbenix.maggio.library.util.NetworkStateProvider
+import fi.selbenix.common.networking.NetworkStateProvider
 
 import nl.komponents.kovenant.Promise
 

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.news
 
 import fi.selbenix.maggio.library.news.model.NewsOfflineDownloadMode
-import fi.selbenix.maggio.library.util.NetworkStateProvider
+import fi.selbenix.common.networking.NetworkStateProvider
 
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.ui.alwaysUi
