@@ -118,7 +118,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             globalPreferences = legacyPreferences,
             localeContext = LocaleContext(application, getPreferredLocale(application)),
             localNewsFeedIdListManager = LocalNewsFeedIdListManager(legacyPreferences),
-            urlDownloadQueue = URLDownloadQueue(description = "Native request queue", application = application),
+            urlDownloadQueue = URLDownloadQueue(name = "Native request queue", context = application),
             notificationsManager = NotificationsManager(
                 application,
                 userProfile,
@@ -338,10 +338,10 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             val cronetEngine = withOuterScopeContext(CoroutineContexts.fs) {
                 CronetFactory.create(
                     context = this@LibraryApplication,
-                    isSystemProxyUsed = false,
-                    cache = CronetFactory.CacheConfig(
-                        cacheDirectory = File(cacheDir, "news-cache"),
-                        maxSize = 1000L * 1024 * 1024
+                    allowDebugCertificates = false,
+                    cacheConfig = CronetFactory.CacheConfig(
+                        cacheDir = File(cacheDir, "news-cache"),
+                        cacheSize = 1000L * 1024 * 1024
                     )
                 )
             }
