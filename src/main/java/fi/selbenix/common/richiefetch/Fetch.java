@@ -23,8 +23,8 @@ import fi.selbenix.common.richiefetch.download.ManifestDelegateProvider;
 import fi.selbenix.common.richiefetch.download.ManifestDownload;
 import fi.selbenix.common.richiefetch.download.ManifestFileDownload;
 import fi.selbenix.common.richiefetch.download.ManifestProvider;
-import fi.selbenix.common.richiefetch.manifest.Manifest;
-import fi.selbenix.common.richiefetch.manifest.ManifestRegistry;
+import fi.selbenix.richiefetch.manifest.Manifest;
+import fi.selbenix.richiefetch.manifest.ManifestRegistry;
 
 import java.io.File;
 import java.util.ArrayList;

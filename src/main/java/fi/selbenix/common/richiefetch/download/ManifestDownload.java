@@ -6,9 +6,9 @@ import androidx.annotation.Nullable;
 import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.interfaces.RunnableQueue;
-import fi.selbenix.common.richiefetch.manifest.Manifest;
-import fi.selbenix.common.richiefetch.manifest.ManifestParser;
-import fi.selbenix.common.richiefetch.manifest.ManifestPersistence;
+import fi.selbenix.richiefetch.manifest.Manifest;
+import fi.selbenix.richiefetch.manifest.ManifestParser;
+import fi.selbenix.richiefetch.manifest.ManifestPersistence;
 
 import java.io.File;
 import java.net.URI;

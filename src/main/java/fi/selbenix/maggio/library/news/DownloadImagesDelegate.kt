@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.news
 
-import fi.selbenix.richiefetch.download.Download
+import fi.selbenix.common.richiefetch.download.Download
 
 internal class DownloadImagesDelegate(private val task: DownloadImagesTask) : Download.DownloadDelegate {
 

@@ -39,7 +39,7 @@ class NewsArticleAssetProvider(
         backgroundExecutor.execute {
             // The delegate reports the overall result of the download to the completion
             val delegate = NewsArticleAssetProviderFetchAssetsForNonEmptyManifestDelegate(completion)
-            fetch.download(manifest, assetDir, forceDownload, delegate)
+            fetch.startDownloadingManifest(manifest, assetDir, delegate, forceDownload)
         }
     }
 

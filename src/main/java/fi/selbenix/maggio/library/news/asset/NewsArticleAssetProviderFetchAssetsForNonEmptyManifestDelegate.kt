@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.news.asset
 
-import fi.selbenix.richiefetch.download.Download
+import fi.selbenix.common.richiefetch.download.Download
 
 /**
  * Turns the download outcome into one boolean. Progress and per-file callbacks are ignored.
