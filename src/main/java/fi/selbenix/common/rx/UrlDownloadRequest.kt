@@ -4,9 +4,9 @@ import fi.selbenix.common.urldownload.URLDownload
 import java.net.URL
 
 /**
- * One HTTP request for [UrlSingleFactory]. The URL is canonicalized before it is sent (invalid
- * characters percent-encoded, host lowercased, default port dropped) unless [preserveUri] is true,
- * in which case it is sent exactly as given, e.g. for signed URLs.
+ * One HTTP request for [UrlSingleFactory]. Characters that may not stand in a URI (e.g. spaces)
+ * are percent-encoded before the URL is sent, unless [preserveUri] is true: then the URL is sent
+ * exactly as given, e.g. a signed URL whose signature covers its exact text.
  */
 class UrlDownloadRequest(
     val url: URL,

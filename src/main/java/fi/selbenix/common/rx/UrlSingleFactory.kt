@@ -2,7 +2,6 @@ package fi.selbenix.common.rx
 
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import fi.selbenix.rxjava.Single
 import java.net.URL
 
@@ -12,7 +11,8 @@ import java.net.URL
 class UrlSingleFactory private constructor(private val downloadQueue: IUrlDownloadQueue) {
 
     /**
-     * A finished response: any HTTP status, with the body held in memory.
+     * A finished response of any HTTP status. [bytes] is the body, held in memory; it is empty
+     * when URLDownload did not read the body (by default, for a status other than 2xx).
      */
     class Memory(
         val statusCode: Int,
@@ -48,9 +48,35 @@ class UrlSingleFactory private constructor(private val downloadQueue: IUrlDownlo
         @JvmStatic
         fun make(downloadQueue: IUrlDownloadQueue): UrlSingleFactory = UrlSingleFactory(downloadQueue)
 
+        private const val URI_CHARACTERS =
+            "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~:/?#[]@!$&'()*+,;="
+        private const val HEX_DIGITS = "0123456789ABCDEFabcdef"
+
         /**
-         * An URL that is not http(s) or that OkHttp cannot parse is sent as it is.
+         * Percent-encodes (as UTF-8) the characters that may not stand in a URI, e.g. spaces or
+         * non-ASCII letters, and a % that does not start an escape. Valid escapes are kept, so an
+         * already encoded URL is not encoded twice.
          */
-        private fun canonicalUrl(url: URL): URL = url.toString().toHttpUrlOrNull()?.toUrl() ?: url
+        private fun canonicalUrl(url: URL): URL {
+            val text = url.toString()
+            val result = StringBuilder(text.length)
+            var i = 0
+            while (i < text.length) {
+                val c = text[i]
+                val isEscape = c == '%' && i + 2 < text.length &&
+                    text[i + 1] in HEX_DIGITS && text[i + 2] in HEX_DIGITS
+                if (c in URI_CHARACTERS || isEscape) {
+                    result.append(c)
+                    i++
+                } else {
+                    val codePointLength = Character.charCount(text.codePointAt(i))
+                    text.substring(i, i + codePointLength).toByteArray(Charsets.UTF_8).forEach { byte ->
+                        result.append('%').append(String.format("%02X", byte.toInt() and 0xFF))
+                    }
+                    i += codePointLength
+                }
+            }
+            return if (result.length == text.length) url else URL(result.toString())
+        }
     }
 }
