@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.notifications
 
 import fi.selbenix.common.Log
+import fi.selbenix.common.notifications.PushNotificationDataHandlerDataKeyProvider
 
 class NotificationAlertDescription(data: Map<String, String>) {
     val title: String?
@@ -8,8 +9,8 @@ class NotificationAlertDescription(data: Map<String, String>) {
     val publisherItemId: String?
 
     companion object : PushNotificationDataHandlerDataKeyProvider {
-        override val dataKeys: Array<String>
-            get() = arrayOf("title", "body", "publisher-item-id")
+        override val dataKeys: List<String>
+            get() = listOf("title", "body", "publisher-item-id")
 
         fun create(data: Map<String, String>): NotificationAlertDescription? {
             return try {

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.notifications
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -8,9 +9,7 @@ import android.media.RingtoneManager
 
 import androidx.core.app.NotificationCompat
 
-import com.timesunion.newsapp.R
-
-import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.common.notifications.PushNotificationDataHandler
 
 class NotificationAlertPresenter(val context: Context) : PushNotificationDataHandler {
     companion object {
@@ -20,14 +19,20 @@ class NotificationAlertPresenter(val context: Context) : PushNotificationDataHan
         const val KEY_PUBLISHER_ITEM_ID = "publisher_item_id"
     }
 
-    override fun handleNotification(data: Map<String, String>) {
+    override fun handleNotification(
+        data: Map<String, String>,
+        channelId: Int,
+        icon: Int,
+        activityClass: Class<out Activity>,
+        notificationFlags: Int,
+    ) {
         // Payloads with neither title nor body post nothing.
         val alertDescription = NotificationAlertDescription.create(data) ?: return
-        val notificationChannelId = context.getString(R.string.default_notification_channel_id)
+        val notificationChannelId = context.getString(channelId)
         val notificationBuilder = NotificationCompat.Builder(context, notificationChannelId).apply {
-            setSmallIcon(R.drawable.issue_download_notification_small_icon)
+            setSmallIcon(icon)
             setContentTitle(alertDescription.title)
-            priority = NotificationCompat.PRIORITY_DEFAULT
+            priority = notificationFlags
             setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
             if (alertDescription.body != null) {
                 setContentText(alertDescription.body)
@@ -38,8 +43,8 @@ class NotificationAlertPresenter(val context: Context) : PushNotificationDataHan
             setAutoCancel(true)
         }
 
-        val entryIntent = Intent(context, LaunchActivity::class.java).apply {
-            // Starts a fresh task at LaunchActivity. NotificationArticleOpener later reads the
+        val entryIntent = Intent(context, activityClass).apply {
+            // Starts a fresh task at the activity. NotificationArticleOpener later reads the
             // item id extra from this intent.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             if (alertDescription.publisherItemId != null) {
@@ -50,7 +55,7 @@ class NotificationAlertPresenter(val context: Context) : PushNotificationDataHan
         // extras hold another item id.
         val requestId = System.currentTimeMillis().toInt()
         notificationBuilder.setContentIntent(
-            PendingIntent.getActivity(context, requestId, entryIntent, 0)
+            PendingIntent.getActivity(context, requestId, entryIntent, PendingIntent.FLAG_IMMUTABLE)
         )
 
         with(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager) {

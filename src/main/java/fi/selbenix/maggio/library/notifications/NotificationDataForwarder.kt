@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Context
 
 import fi.selbenix.common.Log
-import fi.selbenix.common.notifications.NotificationAlertDescription
-import fi.selbenix.common.notifications.NotificationAlertPresenter
 import fi.selbenix.common.notifications.PushNotificationDataHandler
 
 /**

@@ -12,7 +12,6 @@ import androidx.annotation.StringRes
 import androidx.core.app.NotificationCompat
 
 import fi.selbenix.common.notifications.PushNotificationDataHandler
-import fi.selbenix.maggio.library.standalone.R
 
 internal class NotificationIssueBookmarkAlertPresenter(
     val context: Context,
@@ -31,23 +30,17 @@ internal class NotificationIssueBookmarkAlertPresenter(
 
         val builder = NotificationCompat.Builder(
             context,
-            context.getString(R.string.default_notification_channel_id),
+            context.getString(defaultNotificationChannelIdResourceId),
         ).apply {
-            mNotification.icon = smallIconResourceId
-            mContentTitle = context.getString(context.applicationInfo.labelRes).let { title ->
-                NotificationCompat.Builder.limitCharSequenceLength(title)
-            }
-            mContentText = NotificationCompat.Builder.limitCharSequenceLength(description.body)
-            setStyle(
-                NotificationCompat.BigTextStyle().bigText(
-                    NotificationCompat.Builder.limitCharSequenceLength(description.body),
-                ),
-            )
+            setSmallIcon(smallIconResourceId)
+            setContentTitle(context.getString(context.applicationInfo.labelRes))
+            setContentText(description.body)
+            setStyle(NotificationCompat.BigTextStyle().bigText(description.body))
             // notificationFlags is used as the priority. NotificationsManager passes
             // PRIORITY_DEFAULT here.
             priority = notificationFlags
             setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-            mVisibility = NotificationCompat.VISIBILITY_PUBLIC
+            setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
             setAutoCancel(true)
         }
@@ -82,7 +75,7 @@ internal class NotificationIssueBookmarkAlertPresenter(
             PendingIntent.FLAG_IMMUTABLE,
         )
 
-        builder.mContentIntent = pendingIntent
+        builder.setContentIntent(pendingIntent)
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE)
             as NotificationManager
         // The same guid and page give the same id, so a repeated bookmark replaces the earlier

@@ -1,0 +1,5 @@
+package fi.selbenix.common.privacypolicy
+
+interface PrivacyPolicyConsentListener {
+    fun onPrivacyPolicyConsentChanged(acceptedKeys: Set<String>)
+}
