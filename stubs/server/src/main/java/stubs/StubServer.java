@@ -46,6 +46,9 @@ import java.util.stream.Stream;
  *   {@code entitlements/tokens/TOKEN.json} or 401 if the data folder has no such token; without an
  *   Authorization header, {@code entitlements/free.json}. The text {@code {jwt}} in a response becomes an
  *   unsigned JWT whose payload is the file beside it named {@code *.claims.json}.</li>
+ *   <li>{@code /push/registrations} and {@code /analytics/events}: keep the body of each POST (the app's push
+ *   token registrations, its analytics events; answered 204); a GET answers them as a JSON array, oldest
+ *   first.</li>
  *   <li>Any other path: the file at that path under the data folder, or 404.</li>
  * </ul>
  * In every served text file (json, html, css, js, txt, xml, svg) "{base}" is replaced by {@link #baseUrl()},
@@ -86,6 +89,10 @@ public final class StubServer {
     private final Path dataDir;
     private final String baseUrl;
     private final byte[] assetPackManifest;
+    /** The bodies POSTed to each collecting path, by path. */
+    private final Map<String, List<String>> collected = Map.of(
+            "/push/registrations", Collections.synchronizedList(new ArrayList<>()),
+            "/analytics/events", Collections.synchronizedList(new ArrayList<>()));
 
     private StubServer(HttpServer server, ExecutorService executor, Path dataDir) throws IOException {
         this.server = server;
@@ -151,6 +158,8 @@ public final class StubServer {
             String method = exchange.getRequestMethod();
             if (path.equals("/entitlements")) {
                 entitlements(exchange, method);
+            } else if (collected.containsKey(path)) {
+                collect(exchange, method, collected.get(path));
             } else if (!method.equals("GET") && !method.equals("HEAD")) {
                 exchange.getResponseHeaders().set("Allow", "GET, HEAD");
                 sendError(exchange, 405);
@@ -181,6 +190,27 @@ public final class StubServer {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    private void collect(HttpExchange exchange, String method, List<String> bodies) throws IOException {
+        if (method.equals("POST")) {
+            try (InputStream body = exchange.getRequestBody()) {
+                bodies.add(new String(body.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            exchange.sendResponseHeaders(204, -1);
+        } else if (method.equals("GET")) {
+            StringBuilder json = new StringBuilder("[");
+            synchronized (bodies) {
+                for (String body : bodies) {
+                    if (json.length() > 1) json.append(',');
+                    json.append(jsonString(body));
+                }
+            }
+            send(exchange, 200, CONTENT_TYPES.get("json"), json.append(']').toString().getBytes(StandardCharsets.UTF_8), false);
+        } else {
+            exchange.getResponseHeaders().set("Allow", "GET, POST");
+            sendError(exchange, 405);
         }
     }
 
