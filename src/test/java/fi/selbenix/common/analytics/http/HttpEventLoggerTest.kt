@@ -8,6 +8,9 @@ import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.common.urldownload.awaitOnMainLooper
+import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator
+import fi.selbenix.maggio.library.event.AnalyticsEventDecorator
+import fi.selbenix.maggio.library.event.LibraryAnalytics
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -24,10 +27,13 @@ class HttpEventLoggerTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     @After
-    fun stopServer() = server.stop(0)
+    fun stopServer() {
+        server.stop(0)
+        LibraryAnalytics.reset()
+    }
 
     @Test
-    fun postsAnEventToTheConfiguredEndpoint() {
+    fun anEventWrittenToTheAppsAnalyticsReachesTheConfiguredEndpoint() {
         val received = CopyOnWriteArrayList<Pair<String, String>>()
         server.createContext("/events") { exchange ->
             received += exchange.requestMethod to exchange.requestBody.readBytes().toString(Charsets.UTF_8)
@@ -45,8 +51,11 @@ class HttpEventLoggerTest {
             { null }, null, JSONObject().put("Edition", "daily"), SharedStateStorage(),
         )
 
-        logger.startSession()
-        logger.onEvent(Event.create("Article: page view started").withAttribute("ArticleId", "a-17"))
+        val sessions = AnalyticsSessionIdCoordinator()
+        LibraryAnalytics.write(Event.create("Article: page view started").withAttribute("ArticleId", "a-17"))
+        LibraryAnalytics.configure(listOf(logger), sessions, object : AnalyticsEventDecorator {
+            override fun decorate(event: Event) = event.setAttribute("Screen", "Article")
+        })
 
         awaitOnMainLooper { received.isNotEmpty() }
         val (method, body) = received.single()
@@ -55,5 +64,7 @@ class HttpEventLoggerTest {
         assertEquals("Article: page view started", json.getString("event"))
         assertEquals("a-17", json.getJSONObject("attributes").getString("ArticleId"))
         assertEquals("daily", json.getJSONObject("attributes").getString("Edition"))
+        assertEquals(sessions.sessionId, json.getJSONObject("attributes").getString("SessionId"))
+        assertEquals("Article", json.getJSONObject("attributes").getString("Screen"))
     }
 }

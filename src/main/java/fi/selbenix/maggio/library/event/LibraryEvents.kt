@@ -1,0 +1,23 @@
+package fi.selbenix.maggio.library.event
+
+import android.content.SharedPreferences
+import fi.selbenix.common.analytics.Event
+
+private const val KEY_FIRST_LAUNCH = "First launch"
+
+/** Writes the "First launch" event on the first launch of the app after install, only once. */
+fun registerFirstLaunchIfNeeded(preferences: SharedPreferences) {
+    if (preferences.contains(KEY_FIRST_LAUNCH)) return
+    LibraryAnalytics.write(Event.create("First launch"))
+    preferences.edit().putBoolean(KEY_FIRST_LAUNCH, true).apply()
+}
+
+/** A link button of the settings page was tapped. */
+fun onSettingsExternalLinkTapped(url: String) {
+    LibraryAnalytics.write(Event.create("Settings: external link tapped").withAttribute("Url", url))
+}
+
+/** The share sheet of an article was opened. */
+fun onShareSheetOpen() {
+    LibraryAnalytics.write(Event.create("Article: share sheet opened"))
+}
