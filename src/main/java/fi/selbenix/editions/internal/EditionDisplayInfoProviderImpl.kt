@@ -14,11 +14,11 @@ internal class EditionDisplayInfoProviderImpl(val issueCatalog: IssueCatalog) : 
         // is unknown.
         val coverSize = issue.coverImageSize ?: IntSize(0, 0)
         return EditionDisplayInfo(
-            coverImageSize = coverSize,
-            nameText = issue.name,
-            descriptionText = issue.description,
-            publishedDate = issue.publishDate,
-            downloadedDate = issue.downloadDate,
+            coverSize = coverSize,
+            title = issue.name,
+            description = issue.description,
+            date = issue.publishDate,
+            downloadDate = issue.downloadDate,
             isFree = issue.isAvailableFree
         )
     }

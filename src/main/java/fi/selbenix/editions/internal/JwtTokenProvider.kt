@@ -13,9 +13,9 @@ internal class JwtTokenProvider(val tokenProvider: TokenProvider) : JwtProvider 
      * This only replaces the stored jwt when the provider delivers a token; no caller is told when
      * it arrives.
      */
-    override fun jwtDoesNotProvideEntitlements(editionId: UUID) {
+    override fun jwtDoesNotProvideEntitlements(editionId: UUID?) {
         tokenProvider.token(
-            RequestReason.NoEntitlements(editionId),
+            editionId?.let { RequestReason.NoEntitlements(it) } ?: RequestReason.NoAccess,
             TokenRequestTrigger.EDITION_DOWNLOAD) { jwt = it }
     }
 
@@ -27,7 +27,7 @@ internal class JwtTokenProvider(val tokenProvider: TokenProvider) : JwtProvider 
      * The error argument of completion is always null here; the received token is stored before it
      * is passed on.
      */
-    override fun provideValidJwt(completion: (String, JwtProvider.Exception?) -> Unit) {
+    override fun provideValidJwt(completion: (String?, JwtProvider.Exception?) -> Unit) {
         tokenProvider.token(
             RequestReason.NoToken(),
             TokenRequestTrigger.EDITION_DOWNLOAD) {

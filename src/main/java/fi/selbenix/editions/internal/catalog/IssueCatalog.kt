@@ -111,14 +111,14 @@ internal class IssueCatalog(val allIssuesLoader: AllIssuesLoader) {
         date: Date?,
     ) {
         val issue = issues[issueId]
-        issue?.onDisk = onDisk
+        issue?.isOnDisk = onDisk
         // A date is stored only if none is recorded yet; a null date clears it. An existing date
         // is never replaced by another non-null one.
         if (issue?.downloadDate == null && date != null || date == null) {
             issue?.downloadDate = date
         }
 
-        issue?.readyToBePreparedForPresentation = readyToBePrepared
+        issue?.isReadyToBePreparedForPresentation = readyToBePrepared
         // Listeners are notified even when issueId is not in the catalog.
         notifyListenersIssuesInformationUpdated()
     }

@@ -48,12 +48,12 @@ class DistAuthorizationResponseProcessor(
             response.userDisplayName?.let { userDisplayName ->
                 if (userDisplayName.isNotBlank()) {
                     val publisherData = PublisherData(userDisplayName)
-                    publisherDataStore?.setPublisherData(publisherData)
+                    publisherDataStore?.publisherData = publisherData
                 }
             }
 
             // update alert configuration
-            response.alertDescription?.let { issuesJsonAlertConfigurationStore?.setAlertConfiguration(it) }
+            response.alertDescription?.let { issuesJsonAlertConfigurationStore?.alertConfiguration = it }
 
             // map to relevant result
             return when {

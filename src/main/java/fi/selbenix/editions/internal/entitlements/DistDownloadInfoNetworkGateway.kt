@@ -1,12 +1,12 @@
 package fi.selbenix.editions.internal.entitlements
 
 import android.net.Uri
-import com.google.android.gms.common.internal.Preconditions
 import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.appconfig.EditionsDownloadInfoUrlType
 import fi.selbenix.common.urldownload.URLDownload
 import java.net.URL
 import nl.komponents.kovenant.Promise
+import nl.komponents.kovenant.deferred
 
 /**
  * Requests download info for an issue from the configured URL.
@@ -63,7 +63,7 @@ internal class DistDownloadInfoNetworkGateway(
      * Queues the download and maps its result to a promise.
      */
     private fun downloadInfo(download: URLDownload): Promise<DistDownloadInfo, Error> {
-        val deferred = Preconditions.deferred<DistDownloadInfo, Error>()
+        val deferred = deferred<DistDownloadInfo, Error>()
         download.listener = object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 // A null body means NETWORK whatever the status code, so this check runs before

@@ -81,7 +81,11 @@ internal class DistDownloadInfoProvider(
         callback: DownloadInfoCallback,
         canTryToUpdateAuthorizationBlob: Boolean
     ) {
-        authorizationBlobProvider?.authorizationBlob { authorizationBlob, exception ->
+        if (authorizationBlobProvider == null) {
+            callback.completion(null, Exception("no authorization blob provider"), DistDownloadInfoNetworkGateway.Error.UNKNOWN)
+            return
+        }
+        authorizationBlobProvider.authorizationBlob { authorizationBlob, exception ->
             if (authorizationBlob != null) {
                 fetchDownloadInfoWithAuthorizationBlob(guid, authorizationBlob, callback, canTryToUpdateAuthorizationBlob)
             } else {
@@ -107,7 +111,7 @@ internal class DistDownloadInfoProvider(
 
         promise failUi { error ->
             when (error) {
-                DistDownloadInfoNetworkGateway.Error.EXPIRED_AUTHORIZATION_BLOB -> {
+                DistDownloadInfoNetworkGateway.Error.ENTITLEMENTS_EXPIRED -> {
                     // An expired blob is fetched again once. The flag is then false, so a second
                     // expiry is reported instead of retried again.
                     if (canTryToUpdateAuthorizationBlob) {
@@ -116,13 +120,12 @@ internal class DistDownloadInfoProvider(
                         callback.completion(null, error.exception, error)
                     }
                 }
-                DistDownloadInfoNetworkGateway.Error.NOT_FOUND,
+                DistDownloadInfoNetworkGateway.Error.NETWORK,
                 DistDownloadInfoNetworkGateway.Error.UNKNOWN,
-                DistDownloadInfoNetworkGateway.Error.WRONG_URL,
-                DistDownloadInfoNetworkGateway.Error.NO_ENTITLEMENT -> {
+                DistDownloadInfoNetworkGateway.Error.ENTITLEMENTS_INVALID,
+                DistDownloadInfoNetworkGateway.Error.NO_ENTITLEMENTS -> {
                     callback.completion(null, error.exception, error)
                 }
-                DistDownloadInfoNetworkGateway.Error.NOT_SUBSCRIBED -> Unit
             }
         }
     }
@@ -144,14 +147,14 @@ internal class DistDownloadInfoProvider(
                 // In the JWT path this error also triggers one retry that asks the provider for a
                 // valid JWT again. If that retry gets no JWT, it still falls back to the blob
                 // path.
-                DistDownloadInfoNetworkGateway.Error.EXPIRED_AUTHORIZATION_BLOB -> {
+                DistDownloadInfoNetworkGateway.Error.ENTITLEMENTS_EXPIRED -> {
                     if (canTryToUpdateJwt) {
                         fetchDownloadInfoWithJwt(guid, callback, canTryToUpdateJwt = false)
                     } else {
                         callback.completion(null, error.exception, error)
                     }
                 }
-                DistDownloadInfoNetworkGateway.Error.NO_ENTITLEMENT -> {
+                DistDownloadInfoNetworkGateway.Error.NO_ENTITLEMENTS -> {
                     // The provider is told before the callback runs. guid must parse as a UUID;
                     // otherwise UUID.fromString throws IllegalArgumentException and the callback
                     // is not reached.
@@ -159,12 +162,11 @@ internal class DistDownloadInfoProvider(
 
                     callback.completion(null, error.exception, error)
                 }
-                DistDownloadInfoNetworkGateway.Error.NOT_FOUND,
+                DistDownloadInfoNetworkGateway.Error.NETWORK,
                 DistDownloadInfoNetworkGateway.Error.UNKNOWN,
-                DistDownloadInfoNetworkGateway.Error.WRONG_URL -> {
+                DistDownloadInfoNetworkGateway.Error.ENTITLEMENTS_INVALID -> {
                     callback.completion(null, error.exception, error)
                 }
-                DistDownloadInfoNetworkGateway.Error.NOT_SUBSCRIBED -> Unit
             }
         }
     }

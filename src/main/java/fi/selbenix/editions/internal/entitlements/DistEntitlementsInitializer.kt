@@ -48,26 +48,26 @@ internal object DistEntitlementsInitializer {
         // to DistDownloadInfoProvider as its AuthorizationBlobProvider, so without it only the
         // free-issue and JWT paths can get a credential.
         val entitlementsProvider = if (useEntitlements) {
-            val uri = DistUrlProvider.getAuthorizationUrl()
+            val uri = DistUrlProvider.authorizationUrl
 
             val authorizationResponseProcessor = DistAuthorizationResponseProcessor(
                 sharedPreferences,
                 publisherDataStore = publisherDataStore,
                 issuesJsonAlertConfigurationStore,
-                onAuthorizationResponse = onAuthorizationResponse
+                analyticsAttributesHandler = onAuthorizationResponse
             )
 
             @Suppress("BlockingMethodInNonBlockingContext")
             val distEntitlementsProvider = DistEntitlementsProvider(
-                loginHttpBodyParameters = httpAuthorizationProvider,
-                authorizationHeaderValue = maggioTokenProvider,
-                onUnauthorized = requestOperationUnauthorized,
-                onErrorMessage = requestOperationError,
-                url = uri,
+                httpAuthorizationProvider = httpAuthorizationProvider,
+                maggioTokenProvider = maggioTokenProvider,
+                onClearAuthorization = requestOperationUnauthorized,
+                onTokenAuthorizationReceived = null,
+                issuesAuthorizationUrl = uri,
                 jwtProvider = jwtProvider,
-                authorizationResponseProcessor = authorizationResponseProcessor,
-                networking = appdataNetworking,
-                cache = File(context.filesDir, "issues_authorization.json"),
+                responseProcessor = authorizationResponseProcessor,
+                appdataNetworking = appdataNetworking,
+                cacheFile = File(context.filesDir, "issues_authorization.json"),
                 mainThreadExecutor = mainThreadExecutor,
                 backgroundExecutor = backgroundExecutor
             ).also { provider ->
@@ -88,7 +88,7 @@ internal object DistEntitlementsInitializer {
 
         // A debug URL replaces the distribution URL and also switches the URL type to EDITIONS.
         // Without it, the DIST type is used.
-        val downloadInfoUrl = debugDownloadInfoUrl ?: DistUrlProvider.getDownloadInfoUrl()
+        val downloadInfoUrl = debugDownloadInfoUrl ?: DistUrlProvider.downloadInfoUrl
         val urlType = if (debugDownloadInfoUrl != null) EditionsDownloadInfoUrlType.EDITIONS else EditionsDownloadInfoUrlType.DIST
 
         val distDownloadInfoProvider = DistDownloadInfoProvider(

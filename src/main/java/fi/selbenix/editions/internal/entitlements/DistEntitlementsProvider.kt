@@ -134,7 +134,7 @@ class DistEntitlementsProvider(
                     onTokenAuthorizationReceived?.invoke(bearerToken)
                 }
             }
-            DistAuthorizationResponseProcessor.Result.SIGN_OUT -> {
+            DistAuthorizationResponseProcessor.Result.BAD_CREDENTIALS -> {
                 signOut()
             }
 
@@ -149,7 +149,7 @@ class DistEntitlementsProvider(
     }
 
     private fun loadCachedAuthorization() {
-        backgroundExecutor.execute(CachedAuthorizationLoader(this))
+        backgroundExecutor.execute(CachedAuthorizationLoader())
     }
 
     private fun cacheEntitlementsData(entitlementsData: String) {
@@ -200,11 +200,11 @@ class DistEntitlementsProvider(
                         DistNetworkGateway.Error.ENTITLEMENTS_INVALID -> {
                             jwtProvider?.jwtDoesNotProvideEntitlements(null)
                         }
-                        DistNetworkGateway.Error.EXPIRED_JWT -> {
+                        DistNetworkGateway.Error.ENTITLEMENTS_EXPIRED -> {
                             jwtProvider?.jwtHasExpiredOrIsInvalid()
                             resetProductAccessInformation()
                         }
-                        DistNetworkGateway.Error.INVALID_RESPONSE_DATA -> {
+                        DistNetworkGateway.Error.UNKNOWN -> {
                             jwtProvider?.jwtHasExpiredOrIsInvalid()
                             signOut()
                         }
@@ -296,5 +296,18 @@ class DistEntitlementsProvider(
 
     fun refreshEntitlementsIgnoringExpiry() {
         startNetworkUpdate()
+    }
+
+    /** Reads the authorization cached by the last successful update, unless a newer one came meanwhile. */
+    private inner class CachedAuthorizationLoader : Runnable {
+        override fun run() {
+            val cached = if (cacheFile.exists()) Helpers.loadStringFromDisk(cacheFile) else null
+            val response = cached?.takeIf { it.isNotBlank() }?.let { DistAuthorizationResponseParser.parseResponse(it) }
+            mainThreadExecutor.execute {
+                if (authorization == null && response != null) {
+                    authorization = response.authorization
+                }
+            }
+        }
     }
 }

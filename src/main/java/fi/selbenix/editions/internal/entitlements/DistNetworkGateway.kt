@@ -109,14 +109,11 @@ internal class DistNetworkGateway(
 
                 fun entitlementsOnCompletionTask(responseString: String) =
                     Runnable {
-                        val dynamicResponse = jsonToDynamic(responseString)
-
-                        // Version 2 selects the V2 response. Any other version value falls back to
-                        // V1.
-                        val response = if (dynamicResponse.version == 2)
-                            DistV2EntitlementsResponse(dynamicResponse)
-                        else
-                            DistV1EntitlementsResponse(dynamicResponse)
+                        val response = DistAuthorizationResponseParser.parseResponse(responseString)
+                        if (response == null) {
+                            deferred.reject(Result.from(Error.UNKNOWN.exception(Exception("invalid entitlements response")), didTryAuth = didTryAuthentication))
+                            return@Runnable
+                        }
 
                         deferred.resolve(Result.from(response = response, responseString = responseString, didTryAuth = didTryAuthentication))
                     }

@@ -2,7 +2,7 @@ package fi.selbenix.editions.internal.entitlements
 
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 
-internal class IssueAccessEntitlements constructor(
+class IssueAccessEntitlements constructor(
     val accessToEverything: Boolean = false,
     val guids: List<String> = emptyList(),
     val products: Map<String, IssueProductAccessEntitlement> = emptyMap()

@@ -3,7 +3,7 @@ package fi.selbenix.editions.internal.entitlements
 import fi.selbenix.common.Log
 import java.util.Date
 
-internal data class IssueProductAccessEntitlement(
+data class IssueProductAccessEntitlement(
     val productTag: String,
 
     /** First and last issue date of the entitled ranges.

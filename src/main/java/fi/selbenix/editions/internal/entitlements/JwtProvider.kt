@@ -3,14 +3,14 @@ package fi.selbenix.editions.internal.entitlements
 import java.util.UUID
 
 /** Supplies the JWT used to authorize entitlement requests */
-internal interface JwtProvider {
+interface JwtProvider {
     val jwt: String?
 
     /**
      * Passes a valid JWT or an [Exception] to [callback].
      */
-    fun provideValidJwt(callback: (String, Exception?) -> Unit)
-    fun jwtDoesNotProvideEntitlements(user: UUID)
+    fun provideValidJwt(callback: (String?, Exception?) -> Unit)
+    fun jwtDoesNotProvideEntitlements(issueGuid: UUID?)
     fun jwtHasExpiredOrIsInvalid()
 
     /**

@@ -82,8 +82,8 @@ internal class AllIssuesLoader @JvmOverloads constructor(
                                 MaggioIssue(
                                     remoteIssue = remoteIssue,
                                     isOnDisk = isOnDisk,
-                                    readyToBePreparedForPresentation = isReadyToBePreparedForPresentation,
-                                    dateAcquired = dateAcquired
+                                    isReadyToBePreparedForPresentation = isReadyToBePreparedForPresentation,
+                                    downloadDate = dateAcquired
                                 )
                             }
                         } catch (e: Exception) {

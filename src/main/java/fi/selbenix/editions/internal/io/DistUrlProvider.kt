@@ -8,9 +8,12 @@ internal object DistUrlProvider {
 
     var baseUrlWithProduct: String? = null
 
-    fun configure(serverName: String) {
+    /**
+     * [distBaseUrl] defaults to [baseUrl]; a local replacement of the publisher host is given here.
+     */
+    fun configure(serverName: String, distBaseUrl: String = baseUrl) {
         // No slash is added: serverName "foo" gives ".../dist/foo".
-        baseUrlWithProduct = baseUrl + serverName
+        baseUrlWithProduct = distBaseUrl + serverName
     }
 
     val downloadInfoUrl: URL

@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * Helper to abstract common logic for the Distribution Service API
  */
-internal class DistributionServiceHelper @JvmOverloads constructor(
+class DistributionServiceHelper @JvmOverloads constructor(
     serverHost: String?,
     private val downloadQueue: IUrlDownloadQueue,
     private val contentEndpointTemplate: String,

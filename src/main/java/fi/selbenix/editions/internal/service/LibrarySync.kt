@@ -33,7 +33,7 @@ internal class LibrarySync(
     private val issuesEtagStore: IssuesEtagStore,
     private val storageLocationProvider: () -> StorageOption,
     private val errorReporter: ((String, Throwable?) -> Unit?)?,
-    private val onIssuesUpdatedCallback: ((issuesJsonFileName: String, updateFromNetwork: Boolean) -> Unit?)? = null) {
+    private val onIssuesUpdatedCallback: ((etag: String, updateFromNetwork: Boolean) -> Unit?)? = null) {
 
     /**
      * Start and every end broadcast use this same key so listeners can pair them.
@@ -49,14 +49,15 @@ internal class LibrarySync(
     }
 
     /**
-     * A new Runnable is built on each access. It runs on the main executor after the issues file
-     * is written, calling back before broadcasting success.
+     * Runs on the main executor after the issues file is written: the catalog reloads it, then the
+     * callback gets the new etag and the sync ends with the catalog's result.
      */
-    private val onSyncCompletedRunnable: Runnable
-        get() = Runnable {
-            this.onIssuesUpdatedCallback?.invoke(DataStorage.ISSUES_JSON_FILENAME, true)
-            broadcastOnSyncFinished(true)
+    private fun onSyncCompletedRunnable(etag: String?): Runnable = Runnable {
+        issueCatalog.updateIssues { success ->
+            this.onIssuesUpdatedCallback?.invoke(etag ?: "", true)
+            broadcastOnSyncFinished(success)
         }
+    }
 
     /**
      * Called on the background executor. Synchronized, so completions are handled one at a time.
@@ -74,16 +75,13 @@ internal class LibrarySync(
         val status = download.httpStatusCode
 
         val allBytes = download.downloadedBytes
-        if (allBytes.isEmpty()) {
+        if (allBytes.isEmpty() && status != 304) {
             // an empty body is only expected for 304 (not modified); otherwise the cached etag is dropped
-            if (status != 304) {
-                this.errorReporter?.invoke("sync issues request finished with no data, but status was not 304 - status: $status, we'll clear the etag", null)
+            this.errorReporter?.invoke("sync issues request finished with no data, but status was not 304 - status: $status, we'll clear the etag", null)
 
-                // Cleared so the next content service is built without an etag.
-                this.issuesEtagStore.etag = null
-            }
+            // Cleared so the next content service is built without an etag.
+            this.issuesEtagStore.setEtag(null)
 
-            // An empty body ends the sync as failed even for 304, though the etag is kept then.
             broadcastOnSyncFinished(false)
 
             return
@@ -109,7 +107,9 @@ internal class LibrarySync(
                         // If the write fails the sync ends as failed, yet the timestamp below is
                         // still recorded.
                         if (Helpers.saveBytesToDisk(file, allBytes)) {
-                            this.mainExecutor.execute(this.onSyncCompletedRunnable)
+                            // The next request asks with this etag, so an unchanged list comes back as 304.
+                            this.issuesEtagStore.setEtag(download.etag)
+                            this.mainExecutor.execute(this.onSyncCompletedRunnable(download.etag))
                         } else {
                             broadcastOnSyncFinished(false)
                         }

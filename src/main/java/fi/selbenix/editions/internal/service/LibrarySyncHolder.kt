@@ -31,7 +31,7 @@ internal object LibrarySyncHolder {
         canSyncIssuesProvider: () -> Boolean,
         issuesEtagStore: IssuesEtagStore,
         storageLocationProvider: () -> StorageOption,
-        onError: ((String, Throwable) -> Unit)?,
+        onError: ((String, Throwable?) -> Unit)?,
         onSyncResult: ((String, Boolean) -> Unit)? = null,
         backgroundExecutor: Executor
     ) {
@@ -45,8 +45,8 @@ internal object LibrarySyncHolder {
             canSyncIssuesProvider = canSyncIssuesProvider,
             issuesEtagStore = issuesEtagStore,
             storageLocationProvider = storageLocationProvider,
-            onError = onError,
-            onSyncResult = onSyncResult,
+            errorReporter = onError,
+            onIssuesUpdatedCallback = onSyncResult,
         )
     }
 
