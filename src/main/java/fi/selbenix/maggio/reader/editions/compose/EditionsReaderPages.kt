@@ -20,6 +20,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.toIntSize
 import fi.selbenix.maggio.reader.editions.EditionsSpreadModel
 import fi.selbenix.maggio.reader.editions.Page
 import fi.selbenix.maggio.reader.editions.analytics.AnalyticsCollector
@@ -70,12 +71,12 @@ fun Swiper(state: EditionsReaderPagesSate,
                 detectZoomGesturesAndFling(
                     onZoom = { centroid, pan, zoom, _ -> state.onZoom(centroid, zoom, pan) },
                     onFling = { velocity -> state.onFling(velocity) },
-                    onDrag = { dragAmount -> state.onDrag(dragAmount) },
+                    onPan = { dragAmount -> state.onDrag(dragAmount) },
                     onTap = { },
                     onDoubleTap = { position -> state.onDoubleTap(position) },
                     onTouched = { state.onTouched() },
-                    moveToStablePositionOnNextFrame = { screenSide ->
-                        state.moveToStablePosition(screenSide)
+                    onInteractionFinished = { interactionType ->
+                        state.moveToStablePosition(interactionType)
                     }
                 )
             }
@@ -146,10 +147,10 @@ fun SpreadItem(spread: EditionsSpreadModel.Spread,
         verticalAlignment = Alignment.Top,
     ) {
         // Equal weights give each page exactly half of the row width.
-        PageItem(page = spread.left, imageProvider = imageProvider, pageWidth = pageWidth, pageSize = pageSize, modifier = Modifier.weight(1f), didStartFillingCrossword = {
+        PageItem(page = spread.left, imageProvider = imageProvider, scale = pageWidth, canvasSize = pageSize.toIntSize(), modifier = Modifier.weight(1f), didStartFillingCrossword = {
             didStartFillingCrossword(spread.left)
         }, onLinkClicked = onLinkClicked)
-        PageItem(page = spread.right, imageProvider = imageProvider, pageWidth = pageWidth, pageSize = pageSize,  modifier = Modifier.weight(1f), didStartFillingCrossword = {
+        PageItem(page = spread.right, imageProvider = imageProvider, scale = pageWidth, canvasSize = pageSize.toIntSize(),  modifier = Modifier.weight(1f), didStartFillingCrossword = {
             didStartFillingCrossword(spread.right)
         }, onLinkClicked = onLinkClicked)
     }
@@ -163,7 +164,7 @@ fun CoverSpread(cover: EditionsSpreadModel.Cover,
                 didStartFillingCrossword: (Page) -> Unit,
                 onLinkClicked: (Link) -> Unit) {
     // A cover has a single page, so there is no weight and it keeps its own width.
-    PageItem(page = cover.page, imageProvider = imageProvider, pageWidth = pageWidth, pageSize = pageSize, didStartFillingCrossword = {
+    PageItem(page = cover.page, imageProvider = imageProvider, scale = pageWidth, canvasSize = pageSize.toIntSize(), didStartFillingCrossword = {
         didStartFillingCrossword(cover.page)
     }, onLinkClicked = onLinkClicked)
 }
@@ -175,7 +176,7 @@ fun BackSpread(back: EditionsSpreadModel.Back,
                pageSize: Size,
                didStartFillingCrossword: (Page) -> Unit,
                onLinkClicked: (Link) -> Unit) {
-    PageItem(page = back.page, imageProvider = imageProvider, pageWidth = pageWidth, pageSize = pageSize, didStartFillingCrossword = {
+    PageItem(page = back.page, imageProvider = imageProvider, scale = pageWidth, canvasSize = pageSize.toIntSize(), didStartFillingCrossword = {
         didStartFillingCrossword(back.page)
     }, onLinkClicked = onLinkClicked)
 }

@@ -3,6 +3,7 @@ package fi.selbenix.maggio.reader.editions.compose
 import androidx.compose.foundation.lazy.layout.LazyLayoutItemProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.toSize
 
 import fi.selbenix.maggio.reader.editions.EditionsSpreadModel
 import fi.selbenix.maggio.reader.editions.analytics.AnalyticsCollector
@@ -14,7 +15,7 @@ import fi.selbenix.maggio.reader.editions.analytics.AnalyticsCollector
 class EditionsReaderPagesItemProvider(
     private val state: EditionsReaderPagesSate,
     private val analyticsCollector: AnalyticsCollector,
-    private val onLinkClicked: (String) -> Unit,
+    private val onLinkClicked: (Link) -> Unit,
 ) : LazyLayoutItemProvider {
 
     /**
@@ -30,34 +31,34 @@ class EditionsReaderPagesItemProvider(
         when (val model = state.spreads[index]) {
             is EditionsSpreadModel.Ad ->
                 AdSpread(
-                    model = model,
-                    swiperSize = swiperSize
+                    adSpread = model,
+                    containerSize = swiperSize
                 )
             is EditionsSpreadModel.Back ->
                 BackSpread(
-                    model = model,
+                    model,
                     imageProvider = state.imageProvider,
-                    zoom = zoom,
-                    swiperSize = swiperSize,
-                    onStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
+                    pageWidth = zoom,
+                    pageSize = swiperSize.toSize(),
+                    didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
                     onLinkClicked = onLinkClicked
                 )
             is EditionsSpreadModel.Spread ->
                 SpreadItem(
-                    model = model,
+                    model,
                     imageProvider = state.imageProvider,
-                    zoom = zoom,
-                    swiperSize = swiperSize,
-                    onStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
+                    pageWidth = zoom,
+                    pageSize = swiperSize.toSize(),
+                    didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
                     onLinkClicked = onLinkClicked
                 )
             is EditionsSpreadModel.Cover ->
                 CoverSpread(
-                    model = model,
+                    model,
                     imageProvider = state.imageProvider,
-                    zoom = zoom,
-                    swiperSize = swiperSize,
-                    onStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
+                    pageWidth = zoom,
+                    pageSize = swiperSize.toSize(),
+                    didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
                     onLinkClicked = onLinkClicked
                 )
         }
