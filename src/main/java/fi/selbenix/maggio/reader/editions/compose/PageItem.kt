@@ -49,10 +49,10 @@ internal fun PageItem(
     val safeContentInsets = WindowInsets.safeContent
     // Converted to pixels. It is only used to inset the debug outline.
     val safeContentInsetsRect = Rect(
-        left = safeContentInsets.getLeft(density, layoutDirection),
-        top = safeContentInsets.getTop(density),
-        right = safeContentInsets.getRight(density, layoutDirection),
-        bottom = safeContentInsets.getBottom(density)
+        left = safeContentInsets.getLeft(density, layoutDirection).toFloat(),
+        top = safeContentInsets.getTop(density).toFloat(),
+        right = safeContentInsets.getRight(density, layoutDirection).toFloat(),
+        bottom = safeContentInsets.getBottom(density).toFloat()
     )
     val mutableModifier = modifier
         .fillMaxSize()
