@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package fi.selbenix.maggio.reader.editions.compose
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -127,8 +130,7 @@ private fun Placeable.PlacementScope.placeItem(sate: EditionsReaderPagesSate,
     val y = attributes.rect.top.toInt() - sate.layoutOffset.y.toInt()
     // Every placeable of one item gets the same origin, so they stack on top of each other.
     placeables.forEach { placeable ->
-        placeRelative(
-            placeable,
+        placeable.placeRelative(
             x = x,
             y = y
         )

@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package fi.selbenix.maggio.reader.editions.compose
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.layout.LazyLayoutItemProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Rect
@@ -20,9 +23,9 @@ class EditionsReaderPagesItemProvider(
 
     /**
      * Read once at construction, so later changes to state.numItems are not reflected in
-     * getItemCount.
+     * itemCount.
      */
-    private val itemCount = state.numItems
+    override val itemCount = state.numItems
 
     @Composable
     override fun Item(index: Int, key: Any) {
@@ -74,8 +77,6 @@ class EditionsReaderPagesItemProvider(
         // Returns -1 when no spread has this key; with duplicate ids the first match wins.
         return state.spreads.indexOfFirst { it.id == key }
     }
-
-    override fun getItemCount() = itemCount
 
     override fun getKey(index: Int) = state.spreads[index].id
 
