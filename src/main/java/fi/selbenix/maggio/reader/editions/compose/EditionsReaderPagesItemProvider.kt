@@ -1,8 +1,12 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package fi.selbenix.maggio.reader.editions.compose
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.layout.LazyLayoutItemProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.toSize
 
 import fi.selbenix.maggio.reader.editions.EditionsSpreadModel
 import fi.selbenix.maggio.reader.editions.analytics.AnalyticsCollector
@@ -14,14 +18,14 @@ import fi.selbenix.maggio.reader.editions.analytics.AnalyticsCollector
 class EditionsReaderPagesItemProvider(
     private val state: EditionsReaderPagesSate,
     private val analyticsCollector: AnalyticsCollector,
-    private val onLinkClicked: (String) -> Unit,
+    private val onLinkClicked: (Link) -> Unit,
 ) : LazyLayoutItemProvider {
 
     /**
      * Read once at construction, so later changes to state.numItems are not reflected in
-     * getItemCount.
+     * itemCount.
      */
-    private val itemCount = state.numItems
+    override val itemCount = state.numItems
 
     @Composable
     override fun Item(index: Int, key: Any) {
@@ -30,34 +34,34 @@ class EditionsReaderPagesItemProvider(
         when (val model = state.spreads[index]) {
             is EditionsSpreadModel.Ad ->
                 AdSpread(
-                    model = model,
-                    swiperSize = swiperSize
+                    adSpread = model,
+                    containerSize = swiperSize
                 )
             is EditionsSpreadModel.Back ->
                 BackSpread(
-                    model = model,
+                    model,
                     imageProvider = state.imageProvider,
-                    zoom = zoom,
-                    swiperSize = swiperSize,
-                    onStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
+                    pageWidth = zoom,
+                    pageSize = swiperSize.toSize(),
+                    didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
                     onLinkClicked = onLinkClicked
                 )
             is EditionsSpreadModel.Spread ->
                 SpreadItem(
-                    model = model,
+                    model,
                     imageProvider = state.imageProvider,
-                    zoom = zoom,
-                    swiperSize = swiperSize,
-                    onStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
+                    pageWidth = zoom,
+                    pageSize = swiperSize.toSize(),
+                    didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
                     onLinkClicked = onLinkClicked
                 )
             is EditionsSpreadModel.Cover ->
                 CoverSpread(
-                    model = model,
+                    model,
                     imageProvider = state.imageProvider,
-                    zoom = zoom,
-                    swiperSize = swiperSize,
-                    onStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
+                    pageWidth = zoom,
+                    pageSize = swiperSize.toSize(),
+                    didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
                     onLinkClicked = onLinkClicked
                 )
         }
@@ -73,8 +77,6 @@ class EditionsReaderPagesItemProvider(
         // Returns -1 when no spread has this key; with duplicate ids the first match wins.
         return state.spreads.indexOfFirst { it.id == key }
     }
-
-    override fun getItemCount() = itemCount
 
     override fun getKey(index: Int) = state.spreads[index].id
 
