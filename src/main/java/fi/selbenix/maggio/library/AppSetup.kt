@@ -42,7 +42,7 @@ class AppSetup(private val application: Application) {
 
         // Begin: Version Related Checks
         val versionChecks = DataStorage.issuesJsonFile(application,
-            userProfile.storageLocation())?.let { issuesJsonFile ->
+            userProfile.storageLocation)?.let { issuesJsonFile ->
             VersionChecks.create(application,
                 userProfile.issuesEtagStore,
                 issuesJsonFile)
@@ -59,7 +59,7 @@ class AppSetup(private val application: Application) {
 
         // A lambda, so every caller reads the profile's current storage location instead of a
         // value captured here.
-        val storageLocationProvider = { userProfile.storageLocation() }
+        val storageLocationProvider = { userProfile.storageLocation }
         val issueCatalog = IssueCatalogHolder.configure(AllIssuesLoader(
             application,
             UiThreadExecutor,
@@ -82,7 +82,7 @@ class AppSetup(private val application: Application) {
                 if (changed) {
                     // Falls back to 0 when no issues JSON file can be resolved.
                     val issuesJsonByteSize = DataStorage.issuesJsonFile(application,
-                        userProfile.storageLocation())?.length() ?: 0L
+                        userProfile.storageLocation)?.length() ?: 0L
                     // Only runs when the issues changed, and writes one event per product tag. A
                     // tag with no latest issue logs the string "null" as IssueGuid.
                     issueCatalog.allProductTags().forEach { productTag ->

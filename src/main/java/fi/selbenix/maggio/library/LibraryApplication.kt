@@ -110,7 +110,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
         val assetPackProvider = AssetPackProvider(assetPackSource)
         Provider.static = StaticProvider(
             appInstallIdentifier = appInstallIdentifier,
-            launchLogListener = launchLogListener,
+            appLaunchLogForwarder = launchLogListener,
             appdataNetworking = appdataNetworking,
             assetPackHtmlProvider = assetPackHtmlProvider,
             assetPackProvider = assetPackProvider,
@@ -118,7 +118,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             globalPreferences = legacyPreferences,
             localeContext = LocaleContext(application, getPreferredLocale(application)),
             localNewsFeedIdListManager = LocalNewsFeedIdListManager(legacyPreferences),
-            urlDownloadQueue = URLDownloadQueue(name = "Native request queue", context = application),
+            nativeRequestQueue = URLDownloadQueue(name = "Native request queue", context = application),
             notificationsManager = NotificationsManager(
                 application,
                 userProfile,
@@ -368,10 +368,10 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             application = this,
             applicationLifecycle = applicationLifecycle,
             appConfig = result.appConfig,
-            dispatcherScope = MainScope(),
+            scope = MainScope(),
             userProfile = userProfile,
             notificationsManager = Provider.static.notificationsManager,
-            globalPreferences = Provider.static.globalPreferences,
+            sharedPreferences = Provider.static.globalPreferences,
             appdataNetworking = Provider.static.appdataNetworking,
             urlAsyncFactory = Provider.static.urlAsyncFactory,
             toastPoster = Provider.static.toastPoster,
@@ -381,7 +381,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             screenTracker = Provider.static.screenTracker,
             cronetEngine = cronetEngine,
             launchLogListener = launchLogListener,
-            standaloneState = standaloneState,
+            appState = standaloneState,
             assetPackProvider = Provider.static.assetPackProvider
         ).also {
             // The state sees the new instance before init runs. appInstance is assigned only after

@@ -1002,7 +1002,7 @@ class StandaloneApp(
 
         val asyncProvider = configureDependencies(appConfig, appSetId)
         this.asyncProvider = asyncProvider
-        Provider.setAsync(asyncProvider)
+        Provider.async = asyncProvider
 
         while (true) {
             try {
@@ -1030,7 +1030,7 @@ class StandaloneApp(
     }
 
     suspend fun invalidate() {
-        Provider.setAsync(null)
+        Provider.async = null
         newsFeedQueue?.shutDown()
         newsFeedQueue = null
         reviewPromptManager = null

@@ -26,7 +26,7 @@ import org.json.JSONObject
  * is responsible for injecting all needed application info required in <b>analytics</b> queries.
  */
 
-class AppInfoProvider(
+open class AppInfoProvider(
     val contextProvider: () -> Context,
     val userAgent: String,
     val advertisingIdentifier: String?,

@@ -109,7 +109,7 @@ public class LibraryProvider extends ContentProvider {
         Log.level = 6;
 
         final UserProfile profile = UserProfile.newInstance(context);
-        final StorageOption option = profile.storageLocation();
+        final StorageOption option = profile.getStorageLocation();
         final File dataStorageDir = DataStorage.issuesCacheDir(context, option);
         if (dataStorageDir == null) return false;
 

@@ -1,0 +1,24 @@
+package fi.selbenix.maggio.library.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A named group of tabs of the app config's "tab_groups".
+ */
+class TabGroupConfig {
+    enum class Type {
+        @SerializedName("editable_feed")
+        EDITABLE_FEED,
+    }
+
+    @SerializedName("name")
+    var name: String = ""
+
+    @SerializedName("type")
+    var type: Type? = null
+
+    @SerializedName("tab_ids")
+    var tabIds: Array<String>? = null
+
+    fun hasTabId(tabId: String?): Boolean = tabIds?.contains(tabId) == true
+}
