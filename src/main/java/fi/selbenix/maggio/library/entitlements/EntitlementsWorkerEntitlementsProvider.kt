@@ -81,7 +81,7 @@ class EntitlementsWorkerEntitlementsProvider(
     }
 
     private fun startNetworkUpdate(): Boolean {
-        val bearerToken = bearerTokenGateway.getToken()
+        val bearerToken = bearerTokenGateway.token
         val basicAuthJwt = basicAuthGateway.getBasicAuth()
 
         // Either credential is enough to fetch. With neither, stored entitlements are dropped and
@@ -118,7 +118,7 @@ class EntitlementsWorkerEntitlementsProvider(
 
                 cacheEntitlementsData(entitlementsDataString)
 
-                response.refreshedToken?.let { bearerTokenGateway.setToken(it) }
+                response.refreshedToken?.let { bearerTokenGateway.token = it }
 
                 notifyListenersOfSuccess()
             }

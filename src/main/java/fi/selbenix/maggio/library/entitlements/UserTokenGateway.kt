@@ -16,6 +16,6 @@ internal object UserTokenGateway : TokenGateway {
     override var token: String?
         get() = userProfile.authorization?.replace("MaggioBearer ", "")
         set(value) {
-            userProfile.basicAuthorization = value
+            userProfile.authorization = value?.let { "MaggioBearer $it" }
         }
 }

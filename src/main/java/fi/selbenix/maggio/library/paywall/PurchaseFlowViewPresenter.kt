@@ -590,7 +590,7 @@ class PurchaseFlowViewPresenter(
     override fun onSignIn(email: String, userToken: String) {
         logOutInteractor.logOut(false)
         state = State.WAITING_FOR_SIGN_IN
-        userTokenGateway?.setToken(userToken)
+        userTokenGateway?.token = userToken
         userProfile.userName = email
         entitlementsProvider?.refreshEntitlementsIgnoringExpiry()
         LibraryAnalytics.setSignedIn(true)

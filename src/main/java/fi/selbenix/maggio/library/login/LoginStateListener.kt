@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.login
+
+interface LoginStateListener {
+    fun onLoginStateChanged(isLoggedIn: Boolean)
+}
