@@ -1,0 +1,35 @@
+package fi.selbenix.maggio.library.news;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Loads one news feed and tells its listeners when a load ends.
+ */
+public interface NewsFeedProvider {
+
+    interface NewsFeedUpdateListener {
+        /** Called on the main thread after each load: the new feed, or null when the load failed. */
+        void onNewsFeedUpdated(@NonNull String url, @Nullable NewsFeed feed);
+    }
+
+    void addListener(@NonNull NewsFeedUpdateListener listener);
+
+    void removeListener(@NonNull NewsFeedUpdateListener listener);
+
+    /** Loads the feed from the network. */
+    void update();
+
+    /** Hands the listeners the feed stored by the last successful load, if any, without loading. */
+    void preload();
+
+    /** The feed as last loaded, or as stored on disk before the first load. */
+    @Nullable NewsFeed getFeed();
+
+    /** The feed of the last load that succeeded. */
+    @Nullable NewsFeed getLastSuccessfulUpdate();
+
+    @NonNull String getUrl();
+
+    @Nullable FeedAssetDir getAssetDir();
+}

@@ -1,0 +1,138 @@
+package fi.selbenix.maggio.library.news
+
+import fi.selbenix.common.Log
+import fi.selbenix.common.rx.UiScheduler
+import fi.selbenix.common.rx.UrlDownloadRequest
+import fi.selbenix.common.rx.UrlSingleFactory
+import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
+import fi.selbenix.rxjava.Single
+import fi.selbenix.rxjava.disposables.Disposable
+import fi.selbenix.rxjava.schedulers.Schedulers
+import java.io.File
+import java.io.IOException
+import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Loads a feed from [url] over [urlSingleFactory] and parses it with [NewsFeedParser]. The body of
+ * the last successful load is kept in [cacheFile] (when given), so [preload] can show it before the
+ * network answers, or while the feed server fails.
+ */
+class NewsFeedProviderImpl(
+    private val url: String,
+    val configuration: NewsFeedClientConfiguration?,
+    private val urlSingleFactory: UrlSingleFactory,
+    private val cacheFile: File?,
+    private val assetDir: FeedAssetDir?,
+    private val requestHeaders: () -> Map<String, String>? = { null },
+) : NewsFeedProvider {
+
+    /** The listener under this class's name; the same as [NewsFeedProvider.NewsFeedUpdateListener]. */
+    interface NewsFeedUpdateListener : NewsFeedProvider.NewsFeedUpdateListener
+
+    private val listeners = CopyOnWriteArrayList<NewsFeedProvider.NewsFeedUpdateListener>()
+    private var currentLoad: Disposable? = null
+
+    @Volatile
+    private var feed: NewsFeed? = null
+
+    @Volatile
+    private var lastSuccessfulUpdate: NewsFeed? = null
+
+    override fun addListener(listener: NewsFeedProvider.NewsFeedUpdateListener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener)
+        }
+    }
+
+    override fun removeListener(listener: NewsFeedProvider.NewsFeedUpdateListener) {
+        listeners.remove(listener)
+    }
+
+    override fun getFeed(): NewsFeed? = feed
+
+    override fun getLastSuccessfulUpdate(): NewsFeed? = lastSuccessfulUpdate
+
+    override fun getUrl(): String = url
+
+    override fun getAssetDir(): FeedAssetDir? = assetDir
+
+    override fun preload() {
+        if (feed != null) {
+            notifyListeners(feed)
+            return
+        }
+        currentLoad?.dispose()
+        currentLoad = Single.fromCallable { readCachedFeed() ?: NewsFeedParser.emptyFeed() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(UiScheduler.scheduler)
+            .subscribe({ cached ->
+                // An empty feed stands for "nothing stored": the listeners then wait for update().
+                if (cached.items.isNullOrEmpty() && cached.asset == null) return@subscribe
+                if (feed == null) {
+                    feed = cached
+                    notifyListeners(cached)
+                }
+            }, { Log.error(it) })
+    }
+
+    /** A new update() replaces a load still running; only the last one tells the listeners. */
+    override fun update() {
+        currentLoad?.dispose()
+        currentLoad = urlSingleFactory.makeMemorySingle(UrlDownloadRequest(URL(url), requestHeaders()))
+            .observeOn(Schedulers.computation())
+            .map { response ->
+                if (response.statusCode !in 200..299) {
+                    throw IOException("News feed $url answered ${response.statusCode}")
+                }
+                val text = String(response.bytes, Charsets.UTF_8)
+                val parsed = NewsFeedParser.parseFeed(text)
+                writeCachedFeed(response.bytes)
+                parsed
+            }
+            .observeOn(UiScheduler.scheduler)
+            .subscribe({ loaded ->
+                feed = loaded
+                lastSuccessfulUpdate = loaded
+                NewsResponseStore.setResponse(url, loaded)
+                notifyListeners(loaded)
+            }, { error ->
+                Log.error(error)
+                notifyListeners(null)
+            })
+    }
+
+    /** Stops a load in progress; its listeners are not called. */
+    fun cancel() {
+        currentLoad?.dispose()
+        currentLoad = null
+    }
+
+    private fun notifyListeners(newFeed: NewsFeed?) {
+        listeners.forEach { it.onNewsFeedUpdated(url, newFeed) }
+    }
+
+    private fun readCachedFeed(): NewsFeed? {
+        val file = cacheFile?.takeIf { it.isFile } ?: return null
+        return try {
+            NewsFeedParser.parseFeed(file.readText(Charsets.UTF_8))
+        } catch (e: Exception) {
+            Log.error(e)
+            null
+        }
+    }
+
+    private fun writeCachedFeed(bytes: ByteArray) {
+        val file = cacheFile ?: return
+        try {
+            file.parentFile?.mkdirs()
+            val temporary = File(file.path + ".tmp")
+            temporary.writeBytes(bytes)
+            if (!temporary.renameTo(file)) {
+                temporary.delete()
+            }
+        } catch (e: IOException) {
+            Log.error(e)
+        }
+    }
+}
