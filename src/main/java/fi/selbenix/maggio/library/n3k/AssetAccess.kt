@@ -5,13 +5,9 @@ import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import fi.selbenix.maggio.library.assetpacks.AssetPack
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-
-/** Files of the asset pack by name: the path of the file, or null when the pack has none. */
-fun interface AssetFileSource {
-    fun getFilePath(name: String): String?
-}
 
 /**
  * Reads the asset pack's files for the layout engine: the layouts file, images and fonts.
@@ -27,7 +23,7 @@ interface AssetAccess {
 
     companion object {
         /** Caches what it has read, so a pack's file is read once. */
-        fun newCachingWithAssetPack(assetPack: AssetFileSource): AssetAccess = CachingAssetAccess(assetPack)
+        fun newCachingWithAssetPack(assetPack: AssetPack): AssetAccess = CachingAssetAccess(assetPack::getFilePath)
 
         fun newCachingWithDirectory(directory: File): AssetAccess = CachingAssetAccess { name ->
             File(directory, name).takeIf { it.isFile }?.absolutePath
@@ -35,12 +31,12 @@ interface AssetAccess {
     }
 }
 
-private class CachingAssetAccess(private val files: AssetFileSource) : AssetAccess {
+private class CachingAssetAccess(private val filePath: (String) -> String?) : AssetAccess {
     private val dataCache = ConcurrentHashMap<String, ByteArray>()
     private val drawableCache = ConcurrentHashMap<String, Drawable.ConstantState>()
     private val typefaceCache = ConcurrentHashMap<String, Typeface>()
 
-    private fun file(name: String): File? = files.getFilePath(name)?.let(::File)?.takeIf { it.isFile }
+    private fun file(name: String): File? = filePath(name)?.let(::File)?.takeIf { it.isFile }
 
     override fun data(name: String): ByteArray? = dataCache[name] ?: file(name)?.readBytes()?.also { dataCache[name] = it }
 

@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.common.interfaces.Clock
-import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.maggio.library.news.NewsArticleDateFormatting
 
 /**
@@ -15,7 +14,7 @@ class DriverFactory(
     val analyticsData: Any?,
     val typefaceMetrics: TypefaceMetrics,
     val savedArticles: SavedArticles,
-    val sharedStateStorage: SharedStateStorage?,
+    val sharedStateStorage: Any?,
     val sdkIntegrations: SDKIntegrations = SDKIntegrations(),
 ) {
     fun makeDriver(layoutSpec: LayoutSpecification, assetAccess: AssetAccess, viewInfo: ViewInfo): Driver {

@@ -3,7 +3,8 @@ package fi.selbenix.maggio.library.n3k
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.banner.NewsBannerAd
 
-data class ArticleInfo(val article: NewsArticle)
+/** An article of the feed and its index among the feed's items (the key of layout modifiers). */
+data class ArticleInfo(val article: NewsArticle, val originalIndex: Int)
 
 /** A section title of the feed; type says what kind of title (for layout selection). */
 data class TitleInfo(val title: String, val type: String? = null)

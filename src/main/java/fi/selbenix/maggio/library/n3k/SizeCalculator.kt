@@ -699,8 +699,8 @@ class SizeCalculator(
             // fallback that isn't a drawable drops the image. For other items imageSelection stays
             // null and is rejected below.
             imageSelection = imageSelection ?: run {
-                (info as? ItemInfo.Article)?.info?.article?.takeUnless { article ->
-                    modifiers.shouldOmitPlaceholder(article.originalIndex)
+                (info as? ItemInfo.Article)?.info?.takeUnless { articleInfo ->
+                    modifiers.shouldOmitPlaceholder(articleInfo.originalIndex)
                 }?.let {
                     val fallbackImage = optionalEvaluate(node.fallbackImage, node, "fallbackImage", namespace)
                     (fallbackImage as? Drawable)?.let { image ->
@@ -1501,7 +1501,7 @@ class SizeCalculator(
                         info = info,
                         availableHeight = null,
                         availableWidth = width,
-                        forcedHeight = modifiers.forcedHeight(info.info.article.originalIndex),
+                        forcedHeight = modifiers.forcedHeight(info.info.originalIndex),
                         level = columnSpan,
                         modifiers = modifiers,
                         namespace = namespace
