@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.Context
 
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientImpl
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.PurchasesUpdatedListener
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.maggio.library.billing.operations.FetchAllPurchases
+import fi.selbenix.maggio.library.billing.operations.fetchAllPurchases
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult
 import fi.selbenix.maggio.library.billing.operations.ProductDetailsUpdate
 import fi.selbenix.maggio.library.billing.operations.StartPurchase
@@ -30,7 +30,10 @@ class BillingServiceConnector(
     private var serviceConnectionInitialized: SingleSubject<Unit>? = null
     init {
         val serviceConnectionInitialized = SingleSubject.create<Unit>()
-        val billingClientService = BillingClientImpl(context, purchasesUpdatedListener)
+        val billingClientService = BillingClient.newBuilder(context)
+            .setListener(purchasesUpdatedListener)
+            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+            .build()
         // Signals the subject once the billing setup has finished
         val setupListener = object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -63,7 +66,7 @@ class BillingServiceConnector(
         // The client is captured before waiting, so the queued work uses that instance even if
         // dispose runs meanwhile.
         serviceConnectionInitialized?.subscribeBy {
-            FetchAllPurchases.fetchAllPurchases(client, fetchAllPurchasesResult)
+            fetchAllPurchases(client, fetchAllPurchasesResult)
         }
     }
 

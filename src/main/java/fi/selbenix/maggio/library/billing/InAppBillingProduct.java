@@ -50,34 +50,34 @@ public class InAppBillingProduct {
      * pricing phase of that offer. Throws IllegalStateException when neither source is present.
      */
     public InAppBillingProduct(@NonNull final ProductDetails productDetails) {
-        this.identifier = productDetails.zzc;
-        this.type = productDetails.zzd;
+        this.identifier = productDetails.getProductId();
+        this.type = productDetails.getProductType();
 
         ProductDetails.OneTimePurchaseOfferDetails oneTime = productDetails.getOneTimePurchaseOfferDetails();
         if (oneTime != null) {
-            this.price = oneTime.zza;
-            this.priceAmountMicros = oneTime.zzb;
-            this.priceCurrencyCode = oneTime.zzc;
+            this.price = oneTime.getFormattedPrice();
+            this.priceAmountMicros = oneTime.getPriceAmountMicros();
+            this.priceCurrencyCode = oneTime.getPriceCurrencyCode();
             // One-time products never carry an offer token, so this is null exactly when a
             // one-time offer was found.
             this.subscriptionOfferToken = null;
         } else {
-            List<ProductDetails.SubscriptionOfferDetails> subs = productDetails.zzl;
+            List<ProductDetails.SubscriptionOfferDetails> subs = productDetails.getSubscriptionOfferDetails();
             if (subs == null) {
                 throw new IllegalStateException("no valid products");
             }
             // Later offers and later pricing phases are ignored, so price and token reflect only
             // the first offer's first phase.
             ProductDetails.SubscriptionOfferDetails subscriptionOfferDetails = subs.get(0);
-            ProductDetails.PricingPhase pricingPhase = subscriptionOfferDetails.zzd.zza.get(0);
-            this.price = pricingPhase.zza;
-            this.priceAmountMicros = pricingPhase.zzb;
-            this.priceCurrencyCode = pricingPhase.zzc;
-            this.subscriptionOfferToken = subscriptionOfferDetails.zzc;
+            ProductDetails.PricingPhase pricingPhase = subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0);
+            this.price = pricingPhase.getFormattedPrice();
+            this.priceAmountMicros = pricingPhase.getPriceAmountMicros();
+            this.priceCurrencyCode = pricingPhase.getPriceCurrencyCode();
+            this.subscriptionOfferToken = subscriptionOfferDetails.getOfferToken();
         }
 
-        this.title = productDetails.zze;
-        this.description = productDetails.zzg;
+        this.title = productDetails.getTitle();
+        this.description = productDetails.getDescription();
 
         this.productDetails = productDetails;
     }
@@ -148,7 +148,7 @@ public class InAppBillingProduct {
     public boolean isSubscription() {
         // Looks only at the subscription offer list, not at type. A null or empty list gives
         // false.
-        List<ProductDetails.SubscriptionOfferDetails> subs = productDetails.zzl;
+        List<ProductDetails.SubscriptionOfferDetails> subs = productDetails.getSubscriptionOfferDetails();
         if (subs == null) {
             return false;
         }

@@ -156,7 +156,7 @@ public class PurchaseManager {
     private void processPurchase(BillingResult result, List<Purchase> purchases) {
         // The active purchase ended without purchases and with a non-OK result.
         final boolean isCanceled = mActivePurchase != null &&
-                purchases == null && result.zza_2 != 0;
+                purchases == null && result.getResponseCode() != 0;
 
         // Ignore updates that are unrelated to the active purchase.
         if (!purchaseMatchesExpectedPurchase(purchases) && !isCanceled) {

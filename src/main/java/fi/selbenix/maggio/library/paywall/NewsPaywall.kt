@@ -269,13 +269,14 @@ class NewsPaywall(
 
         fun create(
                 context: Context,
-                newsPaywallMeterConfig: NewsPaywallMeterConfig,
+                newsPaywallMeterConfig: NewsPaywallMeterConfig?,
                 fullArticleProvider: (NewsArticle) -> Single<NewsArticleFeedArticle>,
                 entitlementsProvider: EntitlementsProvider,
                 disposeBag: CompositeDisposable
         ): NewsPaywall {
+            // Without a meter config no metered article is free.
             val newsPaywallMeter = NewsPaywallMeter(
-                    newsPaywallMeterConfig,
+                    newsPaywallMeterConfig ?: NewsPaywallMeterConfig(),
                     SharedPreferencesMeterDataStore(context),
                     NormalClock(),
                     scheduleTimer = { fireDate, action ->

@@ -33,13 +33,13 @@ object ProcessPurchase {
                 return
             }
 
-            PurchasePreCheckResult.CANCELED_BY_USER -> {
+            PurchasePreCheckResult.CANCELED -> {
                 processPurchaseResult.purchaseCanceled()
                 return
             }
 
-            // Only SUCCESS falls through to reading the purchase data below.
-            PurchasePreCheckResult.SUCCESS -> Unit // Do nothing here.
+            // Only OK (or an item already owned) falls through to reading the purchase data below.
+            PurchasePreCheckResult.OK, PurchasePreCheckResult.ITEM_ALREADY_OWNED -> Unit // Do nothing here.
         }
 
 

@@ -1,18 +1,8 @@
 package fi.selbenix.maggio.library.billing.operations;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.QueryProductDetailsParams$Product;
-import com.android.billingclient.api.QueryProductDetailsParams$Product$Builder;
-import com.android.billingclient.api.zzbk;
-import com.android.billingclient.api.zzu;
-import com.android.billingclient.api.zzz;
-import com.google.android.gms.internal.ads.zzbkh;
-import com.google.android.gms.internal.ads.zzeji;
-import com.google.android.gms.internal.play_billing.zzaf;
-import com.google.android.gms.internal.play_billing.zzb;
-import com.google.common.collect.Sets;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
 import fi.selbenix.common.ExecutorPool;
 import fi.selbenix.common.Log;
@@ -20,7 +10,6 @@ import fi.selbenix.maggio.library.billing.InAppBillingProduct;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -66,7 +55,7 @@ public class ProductDetailsUpdate {
      * match queryProducts.
      */
     private static void onProductDetailsResult(ArrayList queryProducts, UpdateProductsResult updateProductsResult, BillingResult result, List productsList) {
-        final List<InAppBillingProduct> parsedProducts = ParseProductDetails.parseProductResult(result.zza_2, productsList);
+        final List<InAppBillingProduct> parsedProducts = ParseProductDetails.parseProductResult(result.getResponseCode(), productsList);
         if (parsedProducts != null) {
             postSuccess(updateProductsResult, sortProducts(queryProducts, parsedProducts));
         } else {
@@ -113,69 +102,22 @@ public class ProductDetailsUpdate {
                 Log.debug(productId);
             }
 
-            ArrayList<QueryProductDetailsParams$Product> list = new ArrayList<>();
+            ArrayList<QueryProductDetailsParams.Product> list = new ArrayList<>();
 
-            // Each id becomes one product entry with the same category. A "first_party" category,
-            // a null id or a null category throws IllegalArgumentException before any query is
-            // sent.
+            // Each id becomes one product entry with the same category.
             for (String s : productIdList) {
-                QueryProductDetailsParams$Product$Builder builder = new QueryProductDetailsParams$Product$Builder();
-                builder.zza = s;
-                builder.zzb = productCategory;
-                if ("first_party".equals(productCategory)) {
-                    throw new IllegalArgumentException("Serialized doc id must be provided for first party products.");
-                }
-                if (builder.zza == null) {
-                    throw new IllegalArgumentException("Product id must be provided.");
-                }
-                if (builder.zzb == null) {
-                    throw new IllegalArgumentException("Product type must be provided.");
-                }
-                list.add(new QueryProductDetailsParams$Product(builder));
+                list.add(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(s)
+                        .setProductType(productCategory)
+                        .build());
             }
 
-            zzeji paramsBuilder = new zzeji(1);
-            // One entry is added per id, and the id list is non-empty here, so this branch cannot
-            // be reached from this method.
-            if (list.isEmpty()) {
-                throw new IllegalArgumentException("Product list cannot be empty.");
-            } else {
-                // "play_pass_subs" is left out of the set, so it may sit beside one other type;
-                // all other types must match. Every entry here shares productCategory, so the
-                // check passes.
-                final HashSet productTypes = new HashSet();
-                for (Object next : list) {
-                    QueryProductDetailsParams$Product product = (QueryProductDetailsParams$Product) next;
-                    if (!"play_pass_subs".equals(product.zzb)) {
-                        productTypes.add(product.zzb);
-                    }
-                }
-                if (productTypes.size() > 1) {
-                    throw new IllegalArgumentException("All products should be of the same product type.");
-                } else {
-                    paramsBuilder.zza = zzaf.zzj(list);
-                    zzbkh params = new zzbkh(paramsBuilder);
-                    BillingClientImpl client = (BillingClientImpl) billingClient;
-                    // The listener captures the id list and the callback, so a later response can
-                    // be ordered and delivered.
-                    ProductDetailsUpdate$$ExternalSyntheticLambda2 listener = new ProductDetailsUpdate$$ExternalSyntheticLambda2(productIdList, updateProductsResult);
-                    // When the client is not ready, the error result goes through the normal
-                    // result path with an empty product list. The parser's handling of that result
-                    // picks the callback.
-                    if (!client.isReady()) {
-                        client.zzf.zza(Sets.zza(2, 7, zzbk.zzm));
-                        onProductDetailsResult(productIdList, updateProductsResult, zzbk.zzm, new ArrayList());
-                    } else if (!client.zzt) {
-                        zzb.zzk("BillingClient", "Querying product details is not supported.");
-                        client.zzf.zza(Sets.zza(20, 7, zzbk.zzv));
-                        onProductDetailsResult(productIdList, updateProductsResult, zzbk.zzv, new ArrayList());
-                    } else if (client.zzac(new zzu(client, params, listener), 30000L, new zzz(client, listener), client.zzY()) == null) {
-                        BillingResult result = client.zzaa();
-                        client.zzf.zza(Sets.zza(25, 7, result));
-                        onProductDetailsResult(productIdList, updateProductsResult, result, new ArrayList());
-                    }
-                }
-            }
+            QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(list).build();
+            // When the client is not ready or can't query product details, the library answers
+            // with an error result and an empty list; the parser's handling of that result picks
+            // the callback.
+            billingClient.queryProductDetailsAsync(params, (result, productDetailsList) ->
+                    onProductDetailsResult(productIdList, updateProductsResult, result, productDetailsList));
         }
     }
 }
