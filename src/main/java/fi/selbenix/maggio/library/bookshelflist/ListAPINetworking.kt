@@ -7,8 +7,8 @@ import java.net.MalformedURLException
 
 class ListAPINetworking(
   private val api: ListAPI,
-  private val requestFactory: UrlSingleFactory,
-  private val bookshelfListParser: ListAPIParser,
+  private val urlSingleFactory: UrlSingleFactory,
+  private val parser: ListAPIParser,
 ) {
   fun add(
     operation: Operation.Add,
@@ -16,7 +16,7 @@ class ListAPINetworking(
   ): Single<Unit> {
     // Transport errors are wrapped before flatMap, so BadStatus raised below passes through
     // without becoming NetworkError.
-    return requestFactory.makeMemorySingle(request)
+    return urlSingleFactory.makeMemorySingle(request)
       .onErrorResumeNext { source -> Single.error(Failure.NetworkError(operation, source)) }
       .flatMap { memory ->
         if (memory.statusCode in 200..299) {
@@ -39,7 +39,7 @@ class ListAPINetworking(
     operation: Operation.Delete,
     request: UrlDownloadRequest,
   ): Single<Unit> {
-    return requestFactory.makeMemorySingle(request)
+    return urlSingleFactory.makeMemorySingle(request)
       .onErrorResumeNext { source -> Single.error(Failure.NetworkError(operation, source)) }
       .flatMap { memory ->
         if (memory.statusCode in 200..299) {
@@ -60,14 +60,14 @@ class ListAPINetworking(
    * becomes BadStatus.
    */
   fun getAll(request: UrlDownloadRequest): Single<ListAPIDataContainer> {
-    return requestFactory.makeMemorySingle(request)
+    return urlSingleFactory.makeMemorySingle(request)
       .onErrorResumeNext { source -> Single.error(Failure.NetworkError(Operation.GetAll, source)) }
       .flatMap { memory ->
         if (memory.statusCode == 200) {
           // A parse exception becomes BadData. On success the raw body text is kept alongside the
           // parsed data.
           return@flatMap try {
-            val data = bookshelfListParser.parse(String(bytes = memory.bytes))
+            val data = parser.parse(String(bytes = memory.bytes))
             Single.just(ListAPIDataContainer(data, String(memory.bytes)))
           } catch (e: Exception) {
             Single.error(Failure.BadData(Operation.GetAll, e))
