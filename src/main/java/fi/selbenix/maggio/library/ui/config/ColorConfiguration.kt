@@ -8,10 +8,14 @@ import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.maggio.library.ui.config.colors.AppColorConfiguration
 
 /**
- * The library screen's colours, resolved for the current theme of [context]. Without an app
- * config colour set the default background and foreground colours are used.
+ * The library screen's colours from the app config's colour set, resolved for the current theme
+ * of [context] (the light variants without a context). Without a colour set the default
+ * background and foreground colours are used.
  */
-class ColorConfiguration(private val context: Context, private val colors: AppColorConfiguration?) {
+class ColorConfiguration @JvmOverloads constructor(
+    private val colors: AppColorConfiguration?,
+    private val context: Context? = null,
+) {
 
     fun getLibraryBackgroundColor(): ColorGroup = colors?.libraryBackgroundColor ?: ColorGroup.defaultBackground
 
@@ -43,6 +47,8 @@ class ColorConfiguration(private val context: Context, private val colors: AppCo
     val secondaryLatestIssuesIssueTitleColor: Int
         get() = resolve(colors?.thumbnailTitleColor, ColorGroup.defaultForeground)
 
-    private fun resolve(colorGroup: ColorGroup?, fallback: ColorGroup): Int =
-        (colorGroup ?: fallback).colorForCurrentTheme(context)
+    private fun resolve(colorGroup: ColorGroup?, fallback: ColorGroup): Int {
+        val group = colorGroup ?: fallback
+        return context?.let { group.colorForCurrentTheme(it) } ?: group.light
+    }
 }
