@@ -13,7 +13,7 @@ import fi.selbenix.common.appconfig.AlertDescription;
 import fi.selbenix.common.appconfig.RemoteReporting;
 import fi.selbenix.common.notifications.PushNotificationsConfiguration;
 import fi.selbenix.maggio.library.bookmarks.BookmarksConfiguration;
-import fi.selbenix.maggio.library.books.BooksConfig;
+import fi.selbenix.common.appconfig.BooksConfig;
 import fi.selbenix.maggio.library.bookshelflist.BookshelfListConfig;
 import fi.selbenix.maggio.library.model.CmpConfig;
 import fi.selbenix.maggio.library.model.PaywallConfiguration;
