@@ -13,6 +13,7 @@ import fi.selbenix.common.StorageOption;
 import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration;
 import fi.selbenix.common.appconfig.GsonProvider;
 import fi.selbenix.common.utils.AndroidVersionUtils;
+import fi.selbenix.editions.internal.model.IssuesEtagStore;
 import fi.selbenix.maggio.library.io.model.AppConfig;
 import fi.selbenix.maggio.library.model.TabConfiguration;
 import fi.selbenix.maggio.library.model.TabGroupConfig;
@@ -49,6 +50,9 @@ public class UserProfile {
 
     private final Context context;
     private final SharedPreferences preferences;
+    /** The ETag of the stored issues list. */
+    @NonNull
+    public final IssuesEtagStore issuesEtagStore;
     private final BehaviorSubject<AppConfig> appConfigSubject = BehaviorSubject.create();
     private final List<WeakReference<AppConfigListener>> appConfigListeners = new ArrayList<>();
 
@@ -61,6 +65,7 @@ public class UserProfile {
     private UserProfile(@NonNull Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.preferences = AndroidVersionUtils.legacyPreferences(this.context);
+        this.issuesEtagStore = new IssuesEtagStore(preferences);
         AppConfig appConfig = getAppConfig();
         if (appConfig != null) {
             appConfigSubject.onNext(appConfig);
