@@ -49,6 +49,7 @@ import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import java.util.UUID
@@ -58,7 +59,7 @@ import java.util.concurrent.Executor
  * Shows the paywall, sign-in and register HTML pages in a web view inside containerView. It
  * handles their callbacks and pushes purchase and login state into them.
  */
-class PurchaseFlowViewPresenter(
+class PurchaseFlowViewPresenter @JvmOverloads constructor(
     private val httpServerPort: Int? = null,
     private val htmlProvider: AssetPackHtmlProvider,
     private val initialHtmlFile: AssetPackHtmlFile,
@@ -139,7 +140,9 @@ class PurchaseFlowViewPresenter(
 
     data class Configuration(
         val handleActionsAsUniversalLinks: Boolean = false,
-        val isNestedScrollView: Boolean = false
+        val isNestedScrollView: Boolean = false,
+        val waitForLoginWhenNeeded: Boolean = false,
+        val allowOffers: Boolean = false,
     )
 
     var listener: Listener? = null
@@ -175,6 +178,7 @@ class PurchaseFlowViewPresenter(
     private val disposeBag = CompositeDisposable()
 
     private var state = State.UNKNOWN
+    private var credentialsJob: Job? = null
 
     /**
      * Product updates from the IAP context re-push the page context.
@@ -580,6 +584,8 @@ class PurchaseFlowViewPresenter(
         mraidWebViewWrapper = null
         complete()
         disposeBag.clear()
+        credentialsJob?.cancel()
+        credentialsJob = null
         screenTracker.currentScreenChanged("PurchaseFlowClosed")
     }
 
@@ -649,8 +655,9 @@ class PurchaseFlowViewPresenter(
             }
         }?.disposeIn(disposeBag)
 
-        // Credential changes re-push context for as long as scope is active.
-        oauth2LoginManager?.credentialsDidChangeFlow?.onEach {
+        // Credential changes re-push context until dispose.
+        credentialsJob?.cancel()
+        credentialsJob = oauth2LoginManager?.credentialsDidChangeFlow?.onEach {
             updateHtmlContext()
         }?.launchIn(scope)
 
@@ -682,3 +689,12 @@ class PurchaseFlowViewPresenter(
         updateHtmlContext()
     }
 }
+
+/**
+ * The access state for purchase-flow pages shown without an article: the news paywall's state for
+ * no article, once the app's dependencies are ready ("unknown" when there is no news paywall).
+ */
+fun legacyAccessInformation(): Single<String> =
+    Provider.asyncOptionalSingle { it.paywall }.flatMap { paywall ->
+        paywall.value?.accessHtmlContextStateForArticle(null) ?: Single.just("unknown")
+    }

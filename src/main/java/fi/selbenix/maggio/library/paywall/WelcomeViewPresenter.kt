@@ -87,16 +87,16 @@ internal class WelcomeViewPresenter(
             if (htmlFile != null) {
                 val nextPagePresenter = PurchaseFlowViewPresenter(
                     httpServerPort = httpServerPort,
-                    file = nextPageFile,
-                    provider = htmlProvider,
-                    parentView = containerView,
+                    htmlProvider = htmlProvider,
+                    initialHtmlFile = nextPageFile,
+                    containerView = containerView,
                     paywall = paywall,
-                    paywallIapContext = paywallIapContext,
+                    iapContext = paywallIapContext,
                     accessInformation = legacyAccessInformation(),
                     scope = scope,
                 )
 
-                nextPagePresenter.setListener(
+                nextPagePresenter.listener = (
                     PurchaseFlowInteractor(
                         view = nextPagePresenter,
                         purchaseManager = purchaseManager,
@@ -106,7 +106,7 @@ internal class WelcomeViewPresenter(
 
                             presentNextViewIfAvailable(remainder)
                         },
-                    ),
+                    )
                 )
 
                 nextPagePresenter.presentView()
