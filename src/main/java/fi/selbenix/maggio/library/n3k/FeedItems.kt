@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.maggio.library.news.NewsArticle
+import fi.selbenix.maggio.library.news.NewsFeed
 import fi.selbenix.maggio.library.news.banner.NewsBannerAd
 
 /** An article of the feed and its index among the feed's items (the key of layout modifiers). */
@@ -26,6 +27,30 @@ sealed class ItemInfo {
 
     data class BannerAd(val info: BannerAdInfo) : ItemInfo() {
         override val typeName: String get() = "bannerAd"
+    }
+
+    companion object {
+        /**
+         * The feed's items in order: its articles (with their index among the feed's items) and
+         * banner ads. An article whose list group title differs from the previous article's comes
+         * after a title item (type "group") with that title.
+         */
+        fun fromFeed(feed: NewsFeed): List<ItemInfo> {
+            val infos = mutableListOf<ItemInfo>()
+            var groupTitle: String? = null
+            feed.items.orEmpty().forEachIndexed { index, item ->
+                when (item) {
+                    is NewsArticle -> {
+                        val title = item.listGroupTitle?.takeIf { it.isNotBlank() }
+                        if (title != null && title != groupTitle) infos.add(Title(TitleInfo(title, "group")))
+                        groupTitle = title
+                        infos.add(Article(ArticleInfo(item, index)))
+                    }
+                    is NewsBannerAd -> infos.add(BannerAd(BannerAdInfo(item)))
+                }
+            }
+            return infos
+        }
     }
 }
 

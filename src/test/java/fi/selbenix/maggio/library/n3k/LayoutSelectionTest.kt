@@ -5,6 +5,7 @@ import fi.selbenix.common.NormalClock
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.common.appconfig.n3k.LayoutSpecificationException
 import fi.selbenix.maggio.library.news.NewsArticle
+import fi.selbenix.maggio.library.news.NewsFeed
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,10 +31,11 @@ class LayoutSelectionTest {
         publisherId = id
         this.imageWidth = imageWidth
         imageHeight = imageWidth / 2
+        listGroupTitle = "Top stories"
     }
 
     @Test
-    fun stubLayoutsPickALayoutPerItemAndPlaceItemsInColumns() {
+    fun aFeedsItemsGetTheStubLayoutsAndColumns() {
         val assetAccess = AssetAccess.newCachingWithDirectory(stubAssetPack())
         val spec = LayoutSpecification.parse(assetAccess.text("news_layouts.json")!!)
         val viewInfo = ViewInfo(width = 700.0, density = 1.0)
@@ -48,12 +50,8 @@ class LayoutSelectionTest {
         )
         val selector = LayoutSelector(spec, log, LayoutSelectorFunction(context), screen)
 
-        val items = listOf(
-            ItemInfo.Title(TitleInfo("Top stories")),
-            ItemInfo.Article(ArticleInfo(article("lead", imageWidth = 1200), 0)),
-            ItemInfo.Article(ArticleInfo(article("left"), 1)),
-            ItemInfo.Article(ArticleInfo(article("right"), 2)),
-        )
+        // The feed's group title comes first, as a title item.
+        val items = ItemInfo.fromFeed(NewsFeed("Front", arrayOf(article("lead", imageWidth = 1200), article("left"), article("right"))))
         val layouts = items.map { (selector.layout(it, constants) as SelectedLayout.Layout).itemLayout }
         assertEquals(listOf("title", "lead", "article", "article"), layouts.map { it.name })
 
