@@ -83,7 +83,7 @@ class ExpressionParser(private val source: String) {
 
     private fun conditional(): ExpressionTreeNode {
         val condition = binary(0)
-        if (accept("?") ) {
+        if (accept("?")) {
             val ifTrue = conditional()
             expect(":")
             val ifFalse = conditional()
@@ -108,8 +108,8 @@ class ExpressionParser(private val source: String) {
         var left = binary(level + 1)
         while (true) {
             skipSpace()
-            // "?" alone starts a conditional, "??" is the null fallback.
-            val operator = levels[level].firstOrNull { source.startsWith(it, pos) && !(it == "?" ) } ?: return left
+            // "??" is the null fallback; a single "?" is left for the conditional.
+            val operator = levels[level].firstOrNull { source.startsWith(it, pos) } ?: return left
             pos += operator.length
             left = ExpressionTreeNode.Binary(operator, left, binary(level + 1))
         }
