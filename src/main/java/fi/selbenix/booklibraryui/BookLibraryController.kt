@@ -449,13 +449,13 @@ class BookLibraryController(
 
         Provider.compositionProvider.set(
             CompositionProvider(
-                compositionDirectory = FileProvider.compositionDirectory(context, context.filesDir),
+                compositionDir = FileProvider.compositionDirectory(context, context.filesDir),
                 prefixUrl = compositionPrefixUrl,
-                legacyNetworking = appdataNetworking,
-                networking = appdataNetworking,
-                etagSettings = context.getSharedPreferences("booklibraryui_composition_etags", Context.MODE_PRIVATE),
+                downloadFactory = appdataNetworking,
+                downloadQueue = appdataNetworking,
+                preferences = context.getSharedPreferences("booklibraryui_composition_etags", Context.MODE_PRIVATE),
                 networkStateProvider = networkStateProvider,
-                json = JsonSerialization.create {
+                jsonSerialization = JsonSerialization.create {
                     contextual(RecommendationsRequests::class, RecommendationsSerializer)
                 }
             )

@@ -1,0 +1,17 @@
+package fi.selbenix.maggio.library.books
+
+import fi.selbenix.booklibraryui.BookLibraryController
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.rxjava.Single
+
+/** The app's way to the book library: its controller, when the app config has books. */
+object BooksGateway {
+    /** The controller, or null while none is made (no books in the app config, or not yet configured). */
+    @JvmStatic
+    fun bookLibraryController(): BookLibraryController? = Provider.bookLibraryController.get()
+
+    /** Whether the app has a book library, once that is known. */
+    @JvmStatic
+    fun hasBookLibraryControllerSingle(): Single<Boolean> =
+        Provider.bookLibraryController.single.map { it.value != null }
+}
