@@ -26,11 +26,11 @@ public class IssueViewHolder @JvmOverloads constructor(issueView: View, hideInfo
             field = value
         }
 
-    private val titleView: TextView = issueView.findViewById(R.id.m_name)
-    public val imageView: ImageView = issueView.findViewById(R.id.m_image)
-    private val loadingProgressView: FrameLayout = issueView.findViewById(R.id.m_issue_loading_progress)
-    private val progressBar: ProgressBar = issueView.findViewById(R.id.m_progress)
-    private val progressTitle: TextView = issueView.findViewById(R.id.m_progress_text)
+    private val titleView: TextView = issueView.requireViewById(R.id.m_name)
+    public val imageView: ImageView = issueView.requireViewById(R.id.m_image)
+    private val loadingProgressView: FrameLayout = issueView.requireViewById(R.id.m_issue_loading_progress)
+    private val progressBar: ProgressBar = issueView.requireViewById(R.id.m_progress)
+    private val progressTitle: TextView = issueView.requireViewById(R.id.m_progress_text)
     /**
      * The overlay and the info area may be absent from the layout, so both lookups are nullable
      * and every use checks for null.

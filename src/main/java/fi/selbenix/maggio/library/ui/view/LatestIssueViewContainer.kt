@@ -13,7 +13,7 @@ import fi.selbenix.common.Helpers
  * sit in a right column beside the latest issue.
  */
 @SuppressLint("ViewConstructor")
-internal class LatestIssueViewContainer(
+class LatestIssueViewContainer(
     context: Context,
     val latestIssueView: LatestIssueView,
     val previousIssuesTitleHeader: View,
