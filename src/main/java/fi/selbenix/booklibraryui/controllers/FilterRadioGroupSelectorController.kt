@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.controllers
 
+import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import fi.selbenix.booklibraryui.R
@@ -37,8 +38,8 @@ class FilterRadioGroupSelectorController(
         // Only two or three segments are supported, and the click mapping below reads filters[1]
         // and filters[2] by position.
         RAssert.assert(filters.size == 2 || filters.size == 3)
-        val buttonAll = radioGroup.findViewById(R.id.segmentedControlButtonAllBooks) as RadioButton
-        val buttonFiltered = radioGroup.findViewById(R.id.segmentedControlButtonAllBooksFiltered) as RadioButton
+        val buttonAll = radioGroup.findViewById<View>(R.id.segmentedControlButtonAllBooks) as RadioButton
+        val buttonFiltered = radioGroup.findViewById<View>(R.id.segmentedControlButtonAllBooksFiltered) as RadioButton
         // The middle button's label depends only on filters[1]. Any filter other than
         // CURRENTLY_READING gets the audiobooks label.
         if (filters[1] == Filter.CURRENTLY_READING) {
@@ -51,7 +52,7 @@ class FilterRadioGroupSelectorController(
         // The downloaded button is used only with three filters. With two it stays null, so a
         // DOWNLOADED selection falls back to buttonAll.
         val buttonDownloaded = if ((filters.size == 3)) {
-            (radioGroup.findViewById(R.id.segmentedControlButtonDownloaded) as RadioButton).also {
+            (radioGroup.findViewById<View>(R.id.segmentedControlButtonDownloaded) as RadioButton).also {
                 buttons.add(it)
             }
         } else {
