@@ -5,5 +5,5 @@ interface NewsArticleContentProvider {
     /** The feed's style sheet added to articles shown from their full HTML. */
     var cssForFullHtmlContent: String?
 
-    fun downloadAssetsForArticle(article: NewsArticle, type: NewsArticleAssetType, callback: ((success: Boolean) -> Unit)?)
+    fun downloadAssetsForArticle(article: NewsArticle, type: NewsArticleAssetType, callback: (success: Boolean) -> Unit)
 }

@@ -3,14 +3,14 @@ package fi.selbenix.maggio.library.news
 import fi.selbenix.maggio.library.news.asset.NewsArticleAssetProvider
 import java.util.concurrent.Executor
 
-internal class NewsFeedAssetDownloader(
+class NewsFeedAssetDownloader(
     private val assetProviderFactory: (articleToCache: NewsArticle, assetType: NewsArticleAssetType) -> NewsArticleAssetProvider,
     private var backgroundExecutor: Executor,
     private val mainThreadExecutor: Executor
 ) {
     /**
-     * Completion receives true once fetchOrLoadCachedAssets returns. The article flags record that
-     * a download was tried, not that it succeeded.
+     * Completion receives true once the fetch ends. The article flags record that a download was
+     * tried, not that it succeeded.
      */
     fun fetchAssetsForArticle(
         article: NewsArticle,
@@ -20,12 +20,12 @@ internal class NewsFeedAssetDownloader(
     ) {
         backgroundExecutor.execute {
             val assetProvider = assetProviderFactory(article, assetType)
-            assetProvider.fetchOrLoadCachedAssets(forced = forced)
-            // The flag update and completion run on mainThreadExecutor, after the fetch on
-            // backgroundExecutor.
-            mainThreadExecutor.execute {
-                updateArticle(article, assetType)
-                completion?.invoke(true)
+            assetProvider.fetchAssets(forceDownload = forced) {
+                // The flag update and completion run on mainThreadExecutor, after the fetch.
+                mainThreadExecutor.execute {
+                    updateArticle(article, assetType)
+                    completion?.invoke(true)
+                }
             }
         }
     }
