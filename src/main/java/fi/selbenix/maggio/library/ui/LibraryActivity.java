@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
@@ -23,6 +25,7 @@ import fi.selbenix.common.privacypolicy.CmpPresentationHelperHolder;
 import fi.selbenix.common.privacypolicy.PrivacyPolicyPresenterInterface;
 import fi.selbenix.common.utils.AndroidVersionUtils;
 import fi.selbenix.common.utils.Once;
+import fi.selbenix.editions.internal.catalog.CatalogEntry;
 import fi.selbenix.maggio.library.ActivityRestorationKt;
 import fi.selbenix.maggio.library.AsyncProvider;
 import fi.selbenix.maggio.library.HelperProvider;
@@ -34,6 +37,7 @@ import fi.selbenix.maggio.library.billing.PurchaseManager;
 import fi.selbenix.maggio.library.billing.PurchaseManagerFactory;
 import fi.selbenix.maggio.library.billing.operations.AutomaticIapRestorer;
 import fi.selbenix.maggio.library.billing.operations.IapRestorer;
+import fi.selbenix.maggio.library.editorialpicks.EditorialPick;
 import fi.selbenix.maggio.library.books.BooksGateway;
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions;
 import fi.selbenix.maggio.library.event.LibraryAnalytics;
@@ -99,7 +103,8 @@ import kotlin.jvm.functions.Function2;
  * builds the UI from scratch.
  */
 @SuppressWarnings("deprecation")
-public class LibraryActivity extends OrientationControlActivity implements IUniversalLinkOpener {
+public class LibraryActivity extends OrientationControlActivity implements IUniversalLinkOpener, IssueCallbacks,
+        SignInCallbacks, SpringboardCallbacks {
 
     private final LocaleContext mLocaleContext;
     private final AsyncProvider mProvider;
@@ -546,6 +551,14 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
     }
 
     private void checkForNotificationIntent(final AppConfig appConfig) {
+        newIntentChecker(appConfig).checkIntent(getIntent());
+    }
+
+    /**
+     * The checker that opens what an intent names: an article, a tab, a section, an asset page or
+     * an issue (by its guid and page).
+     */
+    private IntentChecker newIntentChecker(final AppConfig appConfig) {
         NewsRemoteArticlePresenter remoteArticlePresenter = null;
         if (appConfig != null && appConfig.newsConfig != null && appConfig.newsConfig.getRemoteArticlesConfig() != null) {
             remoteArticlePresenter = new NewsRemoteArticlePresenter(appConfig.newsConfig.getRemoteArticlesConfig(), getLifecycleScope());
@@ -569,7 +582,64 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
                     return null;
                 });
 
-        intentChecker.checkIntent(getIntent());
+        return intentChecker;
+    }
+
+    /**
+     * Opens an issue (at a page) the way an intent naming it does.
+     */
+    private void openIssue(String issueGuid, String title, String productTag, int page) {
+        Intent intent = new Intent(this, LibraryActivity.class);
+        intent.putExtra("issue-guid", issueGuid);
+        if (title != null) {
+            intent.putExtra("issue-title", title);
+        }
+        if (productTag != null) {
+            intent.putExtra("issue-product-tag", productTag);
+        }
+        intent.putExtra("issue-page", String.valueOf(page));
+        newIntentChecker(mUserProfile.getAppConfig()).checkIntent(intent);
+    }
+
+    @Override
+    public void onIssueSelected(CatalogEntry entry, View view) {
+        openIssue(entry.getGuid(), entry.getName(), entry.getProductTag(), 0);
+    }
+
+    @Override
+    public void onBookmarkSelected(String issueGuid, int page) {
+        openIssue(issueGuid, null, null, page);
+    }
+
+    @Override
+    public void onSignIn(Uri uri) {
+        if (mNavigationCoordinator != null) {
+            HashMap<String, String> payload = new HashMap<>();
+            if (uri != null) {
+                payload.put("uri", uri.toString());
+            }
+            mNavigationCoordinator.showModalSignInView(payload);
+        }
+    }
+
+    @Override
+    public void showLogin() {
+        if (mNavigationCoordinator != null) {
+            mNavigationCoordinator.showModalSignInView(new HashMap<>());
+        }
+    }
+
+    @Override
+    public void onSpringboardIssueSelected(String tabId) {
+        goToTab(tabId);
+    }
+
+    @Override
+    public void onSpringboardEditorialPickSelected(EditorialPick editorialPick) {
+        String url = editorialPick.getUrl();
+        if (url != null) {
+            tryToOpenUniversalLink(url, NavigationSource.UniversalLink.INSTANCE, null, opened -> null);
+        }
     }
 
     /**
