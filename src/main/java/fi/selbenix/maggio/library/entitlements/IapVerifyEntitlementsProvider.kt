@@ -65,7 +65,7 @@ class IapVerifyEntitlementsProvider(
                 SimpleIapProduct(it.identifier, SimpleIapProduct.State.UNKNOWN)
             } ?: mutableListOf<SimpleIapProduct>()
             val activeSubscriptions = activeProducts?.subscriptions?.asSequence()?.map {
-                SimpleIapProduct(it.productId, if (it.isValid()) SimpleIapProduct.State.PURCHASED else SimpleIapProduct.State.UNKNOWN)
+                SimpleIapProduct(it.productId, if (it.isValid) SimpleIapProduct.State.PURCHASED else SimpleIapProduct.State.UNKNOWN)
             }?.filter { it.state == SimpleIapProduct.State.PURCHASED }?.toList() ?: emptyList()
 
             return possibleSubscriptions.map { possibleSubscription ->
@@ -76,7 +76,7 @@ class IapVerifyEntitlementsProvider(
     /** Returns the first valid subscription */
     fun currentSubscriptionProduct(): SubscriptionProduct? {
         // The response's list order decides which valid subscription is returned.
-        return activeProducts?.subscriptions?.firstOrNull { it.isValid() }
+        return activeProducts?.subscriptions?.firstOrNull { it.isValid }
     }
 
     override fun addAccessInformationUpdatesListener(listener: IssueAccessInformationProvider.Listener) {
@@ -96,7 +96,7 @@ class IapVerifyEntitlementsProvider(
         // With no response held (never verified, or cleared), access is denied and no refresh
         // starts.
         val subscriptions = activeProducts?.subscriptions ?: return IssueAccess.NO_ACCESS
-        if (subscriptions.any { it.isValid() }) {
+        if (subscriptions.any { it.isValid }) {
             return IssueAccess.HAS_ACCESS
         }
         // An expired subscription may have been renewed, so refresh the entitlements
