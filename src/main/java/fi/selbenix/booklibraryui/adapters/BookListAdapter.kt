@@ -133,7 +133,7 @@ class BookListAdapter(
             }
 
             if (maxItemHeightRatio > 0f) {
-                bookListItemHelper.setUnifiedMaxItemHeight((itemWidthCalculator.getItemWidth() * maxItemHeightRatio).toInt())
+                bookListItemHelper.setUnifiedMaxItemHeight((itemWidthCalculator.itemWidth * maxItemHeightRatio).toInt())
             }
         }
     }
