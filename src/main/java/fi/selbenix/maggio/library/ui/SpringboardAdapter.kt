@@ -129,7 +129,7 @@ class SpringboardAdapter(
             2 -> { //Footer don't need to do anything
             }
             0 -> {
-                val textView = holder.itemView.findViewById<TextView>(R.id.m_group_separator_text)
+                val textView = holder.itemView.requireViewById<TextView>(R.id.m_group_separator_text)
                 textView.text = textForHeaderAt(position)
             }
             else -> {
@@ -147,7 +147,7 @@ class SpringboardAdapter(
                     }
 
                     holder.setTitle(entry.name)
-                    holder.setIssueId(entry.uuid)
+                    holder.issueId = entry.uuid
                     // Set on every bind, so a recycled holder calls back with the entry now shown.
                     holder.itemView.setOnClickListener { onClickListener.invoke(entry) }
                 }
