@@ -32,6 +32,7 @@ class NewsFeedProviderImpl(
 
     private val listeners = CopyOnWriteArrayList<NewsFeedProvider.NewsFeedUpdateListener>()
     private var currentLoad: Disposable? = null
+    private var storedFeedLoad: Disposable? = null
 
     @Volatile
     private var feed: NewsFeed? = null
@@ -62,8 +63,8 @@ class NewsFeedProviderImpl(
             notifyListeners(feed)
             return
         }
-        currentLoad?.dispose()
-        currentLoad = Single.fromCallable { readCachedFeed() ?: NewsFeedParser.emptyFeed() }
+        storedFeedLoad?.dispose()
+        storedFeedLoad = Single.fromCallable { readCachedFeed() ?: NewsFeedParser.emptyFeed() }
             .subscribeOn(Schedulers.io())
             .observeOn(UiScheduler.scheduler)
             .subscribe({ cached ->
@@ -106,6 +107,8 @@ class NewsFeedProviderImpl(
     fun cancel() {
         currentLoad?.dispose()
         currentLoad = null
+        storedFeedLoad?.dispose()
+        storedFeedLoad = null
     }
 
     private fun notifyListeners(newFeed: NewsFeed?) {
