@@ -35,7 +35,7 @@ class NewsArticlesTracker(
                 val urlAndNewsFeedProviders: List<Pair<NewsFeedProvider, TabConfiguration>> = tabsAndUrls.mapNotNull {
                     // If no factory is set, or it has no provider for the URL, that tab is
                     // skipped.
-                    newsFeedProviderFactoryHolder.getFactory()?.getNewsFeedProvider(it.first)?.let { newsFeedProvider ->
+                    newsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(it.first)?.let { newsFeedProvider ->
                         Pair(newsFeedProvider, it.second)
                     }
                 }

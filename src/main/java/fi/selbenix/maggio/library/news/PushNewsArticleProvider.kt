@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
 
     private fun getNewsFeedProviderFactory(): NewsFeedProviderFactory? {
-        return Provider.getAsync()?.newsFeedProviderFactory
+        return Provider.async?.newsFeedProviderFactory
     }
 
     /**

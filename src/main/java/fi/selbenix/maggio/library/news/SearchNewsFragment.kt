@@ -111,7 +111,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         tabGroupId = arguments?.getString(TAB_GROUP_NAME_KEY)
         arguments?.getString(URL_SEARCH_TEMPLATE)?.let { urlSearchTemplate ->
             SearchNewsInteractor(urlSearchTemplate, tabGroupConfig?.searchFeedId).apply {
-                contentAvailable.subscribeBy { searchResult ->
+                getContentAvailable().subscribeBy { searchResult ->
                     val feed = searchResult.feed
                     newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(feed))
                     newsListViewController?.onFeedUpdated(feed)

@@ -15,7 +15,7 @@ class SearchNewsInteractor(urlTemplate: String, private val id: String?) :
     private val urlProvider = SearchFeedURLProvider(urlTemplate)
 
     private fun getFeedProviderFactory(): NewsFeedProviderFactory? {
-        return Provider.getAsync()?.newsFeedProviderFactory
+        return Provider.async?.newsFeedProviderFactory
     }
 
     private var currentSearchResultFeedProvider: NewsFeedProviderImpl? = null
