@@ -6,7 +6,7 @@ import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
 class LatestIssuesLoader(
         val products: Array<String>?,
         val organizationTag: String?) : IssueLoader {
-    private var listener: IssueLoaderListener? = null
+    private var listener: IssueLoader.IssueLoaderListener? = null
     private val issueCatalog: IssueCatalog? = IssueCatalogHolder.issueCatalog
 
     override fun setListener(listener: IssueLoader.IssueLoaderListener?) {

@@ -4,7 +4,7 @@ import fi.selbenix.editions.internal.catalog.IssueCatalog
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
 
 class SingleIssueLoader(val guid: String) : IssueLoader {
-    private var listener: IssueLoaderListener? = null
+    private var listener: IssueLoader.IssueLoaderListener? = null
     private val issueCatalog: IssueCatalog? = IssueCatalogHolder.issueCatalog
 
     override fun setListener(listener: IssueLoader.IssueLoaderListener?) {

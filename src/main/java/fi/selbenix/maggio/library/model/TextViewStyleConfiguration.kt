@@ -17,7 +17,7 @@ class TextViewStyleConfiguration(
     constructor(parcel: Parcel) : this(
         parcel.readString()!!,
         parcel.readFloat(),
-        parcel.readParcelable(LineHeightMode::class.java.classLoader),
+        parcel.readParcelable(LineHeightMode::class.java.classLoader)!!,
         parcel.readInt(),
         parcel.readByte() != 0.toByte()
     ) {
