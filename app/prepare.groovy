@@ -17,6 +17,8 @@ def leftOut = (section =~ /(?m)^- `([^`]+)`/).collect { it[1] } as Set
 def src = new File(root, 'src/main/java')
 def srcOut = new File(target, 'src-main')
 srcOut.deleteDir()
+// Classes of files since left out must not stay behind for the compilers to find.
+new File(project.build.outputDirectory).deleteDir()
 int copied = 0
 src.eachFileRecurse(groovy.io.FileType.FILES) { f ->
     def rel = src.toPath().relativize(f.toPath()).toString()
