@@ -1,10 +1,10 @@
 package fi.selbenix.maggio.library.news
 
+import fi.selbenix.common.Helpers
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.rx.UrlSingleFactory
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import java.io.File
-import java.security.MessageDigest
 
 /**
  * Hands out one [NewsFeedProviderImpl] per feed URL (the tabs' feeds), and fresh providers for
@@ -32,7 +32,7 @@ class NewsFeedProviderFactory(
     fun getNewsFeedProvider(configuration: NewsFeedClientConfiguration): NewsFeedProviderImpl? {
         if (configuration.url.isBlank()) return null
         return providers.getOrPut(configuration.url) {
-            val key = sha256(configuration.url)
+            val key = Helpers.sha256Hash(configuration.url)
             NewsFeedProviderImpl(
                 url = configuration.url,
                 configuration = configuration,
@@ -57,10 +57,6 @@ class NewsFeedProviderFactory(
             assetDir = null,
         )
     }
-
-    private fun sha256(text: String): String =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
 
     private companion object {
         const val FEED_CACHE_DIR = "feeds"
