@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library
 
-import com.google.crypto.tink.Parameters
 import java.net.URL
 
 // Orders URLs by their string form.
@@ -9,6 +8,6 @@ class UrlComparator<T> : Comparator<URL> {
      * Unlike URL.equals, this never resolves hosts; only toString() output is compared.
      */
     override fun compare(a: URL, b: URL): Int {
-        return Parameters.compareValues(a.toString(), b.toString())
+        return compareValues(a.toString(), b.toString())
     }
 }

@@ -40,6 +40,11 @@ public class AdManager {
   }
 
   @NonNull
+  public Context getContext() {
+    return context;
+  }
+
+  @NonNull
   public String getAppId() {
     return appId;
   }
