@@ -514,7 +514,7 @@ class StandaloneApp(
                     currentStateFn = entitlementsProvider?.jwt,
                     stateChangeFlow = loginChangesFlow.asSharedFlow(),
                     refreshStateFn = { entitlementsProvider?.refreshJwt() },
-                    currentUsernameFn = userProfile::userName,
+                    currentUsernameFn = userProfile::getUserName,
                     scope = scope,
                 )
             }
@@ -964,8 +964,8 @@ class StandaloneApp(
         appDebugInfoProvider: AppDebugInfoProvider,
         token: String?
     ) {
-        LibraryAnalytics.addExternalAttributes(mapOf("RichieDeviceIdentifier" to token))
-        appDebugInfoProvider.userToken = token
+        LibraryAnalytics.addExternalAttributes(mapOf("RichieDeviceIdentifier" to token.orEmpty()))
+        appDebugInfoProvider.userToken = token.orEmpty()
     }
 
     private fun setupBookmarks(): BookmarksProvider {

@@ -67,7 +67,7 @@ open class AppInfoProvider(
         try {
             val pm = context.packageManager
             if (pm != null) {
-                versionNumber = pm.getPackageInfo(context.packageName, 0).versionName
+                versionNumber = pm.getPackageInfo(context.packageName, 0).versionName ?: versionNumber
                 val appInfo = pm.getApplicationInfo(context.applicationInfo.packageName, 0)
                 if (appInfo != null) {
                     appName = pm.getApplicationLabel(appInfo).toString()

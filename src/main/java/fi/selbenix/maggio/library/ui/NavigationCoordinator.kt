@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * the purchase paywall and the notification settings. A payload (e.g. from a universal link) is
  * handed to the page's HTML as its context. After [invalidate] every call does nothing.
  */
-internal class NavigationCoordinator(
+class NavigationCoordinator(
     privacyPolicyPresenter: PrivacyPolicyPresenterInterface,
     welcomeViewPresenter: WelcomeViewPresenter?,
     signInPresenter: PurchaseFlowViewPresenter?,
