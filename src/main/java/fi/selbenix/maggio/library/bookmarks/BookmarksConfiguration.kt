@@ -1,7 +1,9 @@
 package fi.selbenix.maggio.library.bookmarks
 
 /**
- * The app config's "maggio_bookmarks" section. Its presence turns the issue page bookmarks on; no
- * member of it is read yet.
+ * The app config's "maggio_bookmarks" section. Its presence turns the issue page bookmarks on;
+ * [url] is the bookmarks service of the signed-in user.
  */
-class BookmarksConfiguration
+class BookmarksConfiguration {
+    var url: String? = null
+}

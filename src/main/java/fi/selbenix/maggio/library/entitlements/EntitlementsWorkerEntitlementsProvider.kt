@@ -51,8 +51,9 @@ class EntitlementsWorkerEntitlementsProvider(
     val legacyAnalyticsData: AnalyticsEntitlements?
         get() = entitlements?.analytics
 
+    @Suppress("UNCHECKED_CAST")
     val analyticsData: Map<String, Any>?
-        get() = entitlements?.analyticsData
+        get() = entitlements?.analyticsData as Map<String, Any>?
 
     override val jwt: String?
         get() = entitlements?.jwt
@@ -238,7 +239,7 @@ class EntitlementsWorkerEntitlementsProvider(
 
     // jwt provider
 
-    override fun jwtDoesNotProvideEntitlements(identifier: UUID) {}
+    override fun jwtDoesNotProvideEntitlements(identifier: UUID?) {}
 
     override fun jwtHasExpiredOrIsInvalid() {
         // Only starts an update if no fetch has succeeded since the last one began.
