@@ -40,7 +40,7 @@ import fi.selbenix.rxjava.Single
  * requests.
  * @param appInstallIdentifier An AppInstallIdentifier used for identifying the app installation.
  */
-internal class NotificationsManager(
+class NotificationsManager internal constructor(
     private val context: Context,
     private val userProfile: UserProfile,
     private val preferences: SharedPreferences,
