@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.event
 
 import android.content.SharedPreferences
 import fi.selbenix.common.analytics.Event
+import fi.selbenix.maggio.library.news.NewsArticle
 
 private const val KEY_FIRST_LAUNCH = "First launch"
 
@@ -20,4 +21,14 @@ fun onSettingsExternalLinkTapped(url: String) {
 /** The share sheet of an article was opened. */
 fun onShareSheetOpen() {
     LibraryAnalytics.write(Event.create("Article: share sheet opened"))
+}
+
+/** A link in an article's page was tapped. */
+fun onLinkClickedFromArticle(url: String, article: NewsArticle) {
+    LibraryAnalytics.write(
+        Event.create("Article: link tapped")
+            .withAttribute("Url", url)
+            .withAttribute("PublisherId", article.publisherId)
+            .withAttribute("ContentHash", article.contentHash)
+    )
 }
