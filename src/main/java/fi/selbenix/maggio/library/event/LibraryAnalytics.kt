@@ -67,9 +67,14 @@ object LibraryAnalytics {
         allLoggers().forEach { it.setSignedIn(signedIn) }
     }
 
-    fun addExternalAttributes(attributes: Map<String, Any>) {
-        synchronized(lock) { externalAttributes.putAll(attributes) }
-        allLoggers().forEach { it.addExternalAttributes(HashMap(attributes)) }
+    /** Adds the attributes to every event; a null value removes the attribute. */
+    fun addExternalAttributes(attributes: Map<String, Any?>) {
+        val values = HashMap<String, Any>()
+        attributes.forEach { (key, value) -> if (value != null) values[key] = value }
+        attributes.forEach { (key, value) -> if (value == null) removeExternalAttribute(key) }
+        if (values.isEmpty()) return
+        synchronized(lock) { externalAttributes.putAll(values) }
+        allLoggers().forEach { it.addExternalAttributes(HashMap(values)) }
     }
 
     fun removeExternalAttribute(attribute: String) {
