@@ -30,10 +30,13 @@ import org.json.JSONException
 class NewsNetworking(
     private val connectionProvider: NewsNetworkingConnectionProvider,
     private val feedTransformer: FeedTransformer?,
-    private val remoteArticlesDownloadBaseURL: URL,
-    private val newsCache: NewsCache?,
-    private val scaledUrlProvider: (String) -> String,
+    remoteFeedDownloadBaseUrl: URL,
+    cache: NewsCache?,
+    scaledImageUrlProvider: (String) -> String,
 ) {
+    private val remoteArticlesDownloadBaseURL: URL = remoteFeedDownloadBaseUrl
+    private val newsCache: NewsCache? = cache
+    private val scaledUrlProvider: (String) -> String = scaledImageUrlProvider
 
     private val articleCache = ArticleCache()
     private val articleCacheLock = ReentrantLock()
@@ -79,6 +82,18 @@ class NewsNetworking(
             Log.error(exception)
             NewsNetworkingResult.DownloadError(exception)
         }
+    }
+
+    /**
+     * The URLs [fetchArticleAsset] requests for the files of [article] (its assets, then its
+     * gallery photos, scaled where they can be): what an offline copy of the article needs.
+     */
+    fun assetUrls(article: NewsArticleFeedArticle): List<String> {
+        val assets = article.assets?.map { it.url }.orEmpty()
+        val photos = article.photoGalleries?.flatten()
+            ?.map { photo -> if (photo.canScale) scaledUrlProvider(photo.url) else photo.url }
+            .orEmpty()
+        return (assets + photos).distinct()
     }
 
     fun articleFeedArticle(articleId: NewsArticleIdentification): Single<NewsNetworkingArticleData> {

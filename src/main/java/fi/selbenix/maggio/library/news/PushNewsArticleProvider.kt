@@ -12,14 +12,16 @@ class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfigurat
 
     /**
      * Answers from already loaded feeds when it can. Otherwise it refreshes every feed and calls
-     * back once one holds the article. If none does, callback is never called.
+     * back once one holds the article. If none does, [notFound] is called once every feed has
+     * answered (at once when there are no feeds), and callback is never called.
      */
     fun findArticleForPublisherItemId(id: String,
+                                      notFound: () -> Unit = {},
                                       callback: (NewsArticle, NewsFeedClientConfiguration) -> Unit) {
         this.articleForPublisherItemId(id)?.let { (article, config) ->
             callback(article, config)
         } ?: run {
-            updateFeeds(id, callback)
+            updateFeeds(id, notFound, callback)
         }
     }
 
@@ -39,6 +41,7 @@ class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfigurat
             }
 
     private fun updateFeeds(publisherId: String,
+                            notFound: () -> Unit,
                             callback: (NewsArticle, NewsFeedClientConfiguration) -> Unit) {
         var articleFound = false
 
@@ -51,10 +54,15 @@ class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfigurat
         }
 
         val providerImpls = providers.associateWithTo(mutableMapOf()) { false }
+        if (providers.isEmpty()) {
+            notFound()
+            return
+        }
 
         providers.forEach { provider ->
             provider.addListener(object : NewsFeedProviderImpl.NewsFeedUpdateListener {
                 override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) {
+                    provider.removeListener(this)
                     providerImpls[provider] = true
                     // Report the article only once, from whichever feed finds it first
                     if (articleFound) return
@@ -63,6 +71,11 @@ class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfigurat
                     articleForPublisherItemId(publisherId)?.let { (article, config) ->
                         articleFound = true
                         callback(article, config)
+                    } ?: run {
+                        if (providerImpls.values.all { it }) {
+                            articleFound = true
+                            notFound()
+                        }
                     }
                 }
             })

@@ -14,6 +14,7 @@ data class NewsFeedClientConfiguration(
     @SerializedName("access_entitlements") val accessEntitlementsList: List<String>? = null,
     @SerializedName("ad_slot_id") val adSlotIdentifier: String? = null,
     @SerializedName("send_authorization_header") val sendAuthorizationHeader: Boolean = false,
+    @SerializedName("merge") val mergeConfig: NewsFeedMergeConfiguration? = null,
 ) : Parcelable {
 
     /** Reads the fields in the order writeToParcel writes them. */
@@ -23,6 +24,7 @@ data class NewsFeedClientConfiguration(
         parcel.createStringArrayList(),
         parcel.readString(),
         parcel.readByte() != 0.toByte(),
+        parcel.readSerializable() as NewsFeedMergeConfiguration?,
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -31,6 +33,7 @@ data class NewsFeedClientConfiguration(
         parcel.writeStringList(accessEntitlementsList)
         parcel.writeString(adSlotIdentifier)
         parcel.writeByte(if (sendAuthorizationHeader) 1 else 0)
+        parcel.writeSerializable(mergeConfig)
     }
 
     override fun describeContents() = 0
