@@ -69,7 +69,7 @@ public class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfig
     private val remoteDataUpdateCoordinator: RemoteDataUpdateCoordinator =
         Provider.static.remoteDataUpdateCoordinator
 
-    private var position: Int = 0
+    override var position: Int = 0
 
     /**
      * ViewModels from the default factory receive no arguments bundle or other default creation
@@ -312,10 +312,6 @@ public class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfig
             .disposeIn(disposeBag)
     }
 
-    override fun getPosition(): Int {
-        return position
-    }
-
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
         val url = tabConfiguration.newsFeedConfig?.url
         // A tab without a news feed URL never matches.
@@ -346,10 +342,10 @@ public class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfig
     override fun onPageSelected(position: Int) {
         // Ad visibility changes only when the active state flips. The state itself is published on
         // every call.
-        if (isActiveForTheUser && getPosition() != position) {
+        if (isActiveForTheUser && this.position != position) {
             isActiveForTheUser = false
             bannerAdViewProvider?.adsAreVisible = false
-        } else if (!isActiveForTheUser && getPosition() == position) {
+        } else if (!isActiveForTheUser && this.position == position) {
             isActiveForTheUser = true
             bannerAdViewProvider?.adsAreVisible = true
         }

@@ -42,7 +42,7 @@ import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
 /**
  * Adapter for displaying news articles.
  */
-internal class NewsListAdapter(
+class NewsListAdapter(
     private val context: Context,
     private val cellStyleFactory: NewsListCellStyleFactory,
     private val onClickListener: (NewsArticle) -> Unit,
@@ -656,7 +656,7 @@ internal class NewsListAdapter(
             ViewType.SMALL_TOP_IMAGE -> {
                 viewHolder = createViewHolderFromLayout(R.layout.m_list_item_news_image_top, parent)
 
-                (layouter.innerPaddingForSmallItems).let {
+                (layouter.getInnerPaddingForSmallItems()).let {
                     viewHolder.textContainer?.setPadding(
                         it,
                         viewHolder.textContainer?.paddingTop ?: 0,
@@ -1189,7 +1189,7 @@ internal class NewsListAdapter(
         return if (isFullWidthCellViewType(viewType)) {
             position == 1
         } else {
-            (position - 1) / layouter.spanCount.toFloat() < 1
+            (position - 1) / layouter.getSpanCount().toFloat() < 1
         }
     }
 
