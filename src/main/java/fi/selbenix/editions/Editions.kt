@@ -35,8 +35,8 @@ import java.util.UUID
  */
 class Editions internal constructor(
     private val context: Context,
-    private val issueCatalog: IssueCatalog,
-    private val librarySync: LibrarySync,
+    internal val issueCatalog: IssueCatalog,
+    internal val librarySync: LibrarySync,
     private val storageLocationProvider: () -> StorageOption,
     private val tokenProviderHolder: TokenProviderHolder,
 ) {

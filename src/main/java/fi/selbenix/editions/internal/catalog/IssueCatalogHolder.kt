@@ -18,4 +18,12 @@ internal object IssueCatalogHolder {
         return issueCatalog!!
     }
 
+    /**
+     * Holds the catalog that the app's editions built; it replaces the one of an earlier setup
+     * (the app set up again after a restart).
+     */
+    fun hold(issueCatalog: IssueCatalog) {
+        this.issueCatalog = issueCatalog
+    }
+
 }

@@ -54,10 +54,9 @@ class DistEntitlementsProvider(
         loadCachedAuthorization()
     }
 
-    override val identifier: EntitlementsSource
-        get() {
-            return EntitlementsSource.LOGIN
-        }
+    override fun getIdentifier(): EntitlementsSource {
+        return EntitlementsSource.LOGIN
+    }
 
     override fun accessToIssue(catalogEntry: CatalogEntry): IssueAccess {
         // Missing authorization is checked first, so even free entries report UNKNOWN until some

@@ -186,6 +186,11 @@ object IssueDownloader {
         downloadState.urlDownload?.cancel()
     }
 
+    /** Stops every running download (see [cancelDownload]). */
+    fun cancelAllDownloads() {
+        running.keys.toList().forEach { cancelDownload(it) }
+    }
+
     /** Removes a downloaded issue's folder and marks it as not on disk. */
     fun deleteIssue(issueId: UUID) {
         cancelDownload(issueId)
