@@ -49,6 +49,10 @@ import java.util.stream.Stream;
  *   <li>{@code /push/registrations} and {@code /analytics/events}: keep the body of each POST (the app's push
  *   token registrations, its analytics events; answered 204); a GET answers them as a JSON array, oldest
  *   first.</li>
+ *   <li>{@code /editions/download_info/GUID.json}: an issue's download info. One that names a
+ *   {@code "required_entitlement"} is served only with {@code Authorization: Bearer JWT} whose payload lists that
+ *   entitlement in {@code "entitlements"}: 401 without a JWT, 403 when it lacks the entitlement. One without it
+ *   (a free issue) is served to anyone.</li>
  *   <li>Any other path: the file at that path under the data folder, or 404.</li>
  * </ul>
  * In every served text file (json, html, css, js, txt, xml, svg) "{base}" is replaced by {@link #baseUrl()},
@@ -66,6 +70,11 @@ public final class StubServer {
     private static final String ASSET_PACK_DIR = "assetpack";
     private static final String ASSET_PACK_MANIFEST = "manifest.json";
     private static final String ENTITLEMENTS_DIR = "entitlements";
+    private static final String DOWNLOAD_INFO_DIR = "editions/download_info";
+    private static final Pattern REQUIRED_ENTITLEMENT_PATTERN =
+            Pattern.compile("\"required_entitlement\"\\s*:\\s*\"([^\"]+)\"");
+    private static final Pattern ENTITLEMENTS_CLAIM_PATTERN =
+            Pattern.compile("\"entitlements\"\\s*:\\s*\\[([^\\]]*)\\]");
     private static final Pattern TOKEN_PATTERN = Pattern.compile("[A-Za-z0-9._~-]+");
     private static final Pattern RANGE_PATTERN = Pattern.compile("bytes=(\\d*)-(\\d*)");
     private static final Set<String> TEXT_EXTENSIONS = Set.of("json", "html", "htm", "css", "js", "txt", "xml", "svg");
@@ -167,6 +176,8 @@ public final class StubServer {
                 sendFile(exchange, dataDir.resolve(APP_CONFIG_FILE));
             } else if (path.equals("/" + ASSET_PACK_DIR + "/" + ASSET_PACK_MANIFEST)) {
                 send(exchange, 200, CONTENT_TYPES.get("json"), assetPackManifest, true);
+            } else if (path.startsWith("/" + DOWNLOAD_INFO_DIR + "/")) {
+                downloadInfo(exchange, dataDir.resolve(path.substring(1)).normalize());
             } else if (path.startsWith("/" + ENTITLEMENTS_DIR + "/")) {
                 // The token files are answers of /entitlements, not files to hand out.
                 sendError(exchange, 404);
@@ -246,6 +257,46 @@ public final class StubServer {
             text = text.replace(JWT_PLACEHOLDER, unsignedJwt(substituteBase(Files.readString(claims))));
         }
         send(exchange, 200, CONTENT_TYPES.get("json"), text.getBytes(StandardCharsets.UTF_8), false);
+    }
+
+    private void downloadInfo(HttpExchange exchange, Path file) throws IOException {
+        if (!file.startsWith(dataDir.resolve(DOWNLOAD_INFO_DIR)) || !Files.isRegularFile(file)) {
+            sendError(exchange, 404);
+            return;
+        }
+        Matcher required = REQUIRED_ENTITLEMENT_PATTERN.matcher(Files.readString(file));
+        if (required.find()) {
+            exchange.getResponseHeaders().set("Vary", "Authorization");
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            String jwt = authorization == null ? null : bearerToken(authorization);
+            String claims = jwt == null ? null : jwtPayload(jwt);
+            if (claims == null) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
+                send(exchange, 401, CONTENT_TYPES.get("json"),
+                        "{\"error\":\"invalid_token\"}".getBytes(StandardCharsets.UTF_8), false);
+                return;
+            }
+            Matcher entitlements = ENTITLEMENTS_CLAIM_PATTERN.matcher(claims);
+            if (!entitlements.find() || !entitlements.group(1).contains("\"" + required.group(1) + "\"")) {
+                send(exchange, 403, CONTENT_TYPES.get("json"),
+                        "{\"error\":\"no_entitlement\"}".getBytes(StandardCharsets.UTF_8), false);
+                return;
+            }
+        }
+        sendFile(exchange, file);
+    }
+
+    /** The payload (claims JSON) of a JWT, or null when the text is no JWT. */
+    private static String jwtPayload(String jwt) {
+        String[] parts = jwt.split("\\.");
+        if (parts.length < 2) {
+            return null;
+        }
+        try {
+            return new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /** The token of a "Bearer TOKEN" header, or null when the header is of another scheme or no valid token. */
