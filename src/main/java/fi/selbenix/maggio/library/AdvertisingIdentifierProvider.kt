@@ -3,22 +3,22 @@ package fi.selbenix.maggio.library
 import android.content.Context
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
-import com.google.android.gms.common.internal.Preconditions
 import fi.selbenix.common.ExecutorPool
 import nl.komponents.kovenant.Promise
+import nl.komponents.kovenant.deferred
 
 public object AdvertisingIdentifierProvider {
 
     public fun advertisingIdentifier(context: Context): Promise<AdvertisingInfo, Exception> {
         // The promise is returned at once and settled later from the background task.
-        val deferred = Preconditions.deferred<AdvertisingInfo, Exception>()
+        val deferred = deferred<AdvertisingInfo, Exception>()
 
         // The identifier lookup blocks, so it runs on the CPU executor and not on the caller's
         // thread.
         ExecutorPool.cpuExecutor.execute {
             try {
                 val idClient = AdvertisingIdClient(context, 30000, false, false)
-                idClient.zza(true)
+                idClient.start()
                 deferred.resolve(
                     AdvertisingInfo(
                         identifier = idClient.info.id,

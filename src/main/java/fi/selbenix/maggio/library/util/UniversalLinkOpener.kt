@@ -95,7 +95,7 @@ class UniversalLinkOpener(
             newsAccessProvider = { configuration: NewsFeedClientConfiguration? ->
                 NewsAccess(
                     freeFullArticleAccess = configuration?.freeFullArticleAccess ?: false,
-                    allAccessEntitlementProductTags = null,
+                    allAccessEntitlementProductTags = userProfile.appConfig?.allAccessEntitlementProductTags,
                     accessEntitlements = configuration?.accessEntitlementsList,
                 )
             },

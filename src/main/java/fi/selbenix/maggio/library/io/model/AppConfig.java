@@ -216,6 +216,10 @@ public class AppConfig implements TabGroupConfigProvider {
 
     public boolean hasBooksConfig;
 
+    /** The product tags whose issue entitlement gives access to everything (e.g. all news articles). */
+    @SerializedName("all_access_entitlement_product_tags")
+    public @Nullable String[] allAccessEntitlementProductTags;
+
     public AppConfig() {
     }
 
@@ -237,6 +241,13 @@ public class AppConfig implements TabGroupConfigProvider {
         }
 
         return false;
+    }
+
+    /**
+     * Whether the app has the e-paper (maggio) issues: the same as {@link #containsIssues()}.
+     */
+    public boolean isMaggioEnabled() {
+        return containsIssues();
     }
 
     @Override
