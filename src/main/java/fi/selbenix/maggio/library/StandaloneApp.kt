@@ -303,7 +303,7 @@ class StandaloneApp(
 
         val controller = BookLibraryController(
             application,
-            null,
+            emptyList(),
             adManager,
             BooksTokenProvider(entitlementsProvider),
             null,
