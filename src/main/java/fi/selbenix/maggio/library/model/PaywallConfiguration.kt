@@ -13,4 +13,7 @@ class PaywallConfiguration {
 
     @SerializedName("iap_products")
     var iapProducts: IapProducts? = null
+
+    @SerializedName("paywall_display_configuration")
+    var paywallDisplayConfiguration: PaywallDisplayConfiguration? = null
 }
