@@ -216,6 +216,17 @@ public class AppConfig implements TabGroupConfigProvider {
 
     public boolean hasBooksConfig;
 
+    /** The title of an issue's purchase button when the issue is sold in several products. */
+    @SerializedName("purchase_button_has_options_title")
+    public @Nullable String purchaseButtonHasOptionsTitle;
+
+    /**
+     * The text shown to a signed-in user without access to an issue, in place of the app's own;
+     * as that one, a format with the account name and the product name.
+     */
+    @SerializedName("user_is_signed_in_no_access_template")
+    public @Nullable String userIsSignedInNoAccessTemplate;
+
     /** The product tags whose issue entitlement gives access to everything (e.g. all news articles). */
     @SerializedName("all_access_entitlement_product_tags")
     public @Nullable String[] allAccessEntitlementProductTags;
