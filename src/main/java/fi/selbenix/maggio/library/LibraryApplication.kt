@@ -11,6 +11,7 @@ import fi.selbenix.common.AlphaBuildSettings
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.Assertions
 import fi.selbenix.common.CoroutineContexts
+import fi.selbenix.common.KovenantInitializer
 import fi.selbenix.common.Log
 import fi.selbenix.common.Scopes
 import fi.selbenix.common.StorageOption
@@ -92,6 +93,8 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
 
     private fun setUpBaseConfigurations(application: Application) {
         RxJavaUtils.setUndeliverableExceptionHandler()
+        // The promises of the editions and news caches call back on the UI thread through it.
+        KovenantInitializer.configureKovenant()
         DebugMode.setDebugModeIfNeeded(application, AndroidVersionUtils.legacyPreferences(application))
         userProfile = UserProfile.newInstance(application)
         val legacyPreferences = AndroidVersionUtils.legacyPreferences(application)
