@@ -46,6 +46,9 @@ import java.util.stream.Stream;
  *   {@code entitlements/tokens/TOKEN.json} or 401 if the data folder has no such token; without an
  *   Authorization header, {@code entitlements/free.json}. The text {@code {jwt}} in a response becomes an
  *   unsigned JWT whose payload is the file beside it named {@code *.claims.json}.</li>
+ *   <li>{@code /oauth2/token} (POST form): the sign-in provider's token endpoint, a stand-in: password and
+ *   refresh-token grants for the users of {@code oauth2/users.properties} (user = access token); an empty
+ *   password is refused.</li>
  *   <li>{@code /push/registrations} and {@code /analytics/events}: keep the body of each POST (the app's push
  *   token registrations, its analytics events; answered 204); a GET answers them as a JSON array, oldest
  *   first.</li>
@@ -66,6 +69,11 @@ public final class StubServer {
     private static final String ASSET_PACK_DIR = "assetpack";
     private static final String ASSET_PACK_MANIFEST = "manifest.json";
     private static final String ENTITLEMENTS_DIR = "entitlements";
+    private static final String OAUTH2_DIR = "oauth2";
+    private static final String OAUTH2_TOKEN_PATH = "/oauth2/token";
+    private static final String OAUTH2_USERS_FILE = "oauth2/users.properties";
+    private static final String REFRESH_TOKEN_PREFIX = "refresh-";
+    private static final int OAUTH2_TOKEN_LIFETIME_SECONDS = 3600;
     private static final Pattern TOKEN_PATTERN = Pattern.compile("[A-Za-z0-9._~-]+");
     private static final Pattern RANGE_PATTERN = Pattern.compile("bytes=(\\d*)-(\\d*)");
     private static final Set<String> TEXT_EXTENSIONS = Set.of("json", "html", "htm", "css", "js", "txt", "xml", "svg");
@@ -158,6 +166,8 @@ public final class StubServer {
             String method = exchange.getRequestMethod();
             if (path.equals("/entitlements")) {
                 entitlements(exchange, method);
+            } else if (path.equals(OAUTH2_TOKEN_PATH)) {
+                oauth2Token(exchange, method);
             } else if (collected.containsKey(path)) {
                 collect(exchange, method, collected.get(path));
             } else if (!method.equals("GET") && !method.equals("HEAD")) {
@@ -167,8 +177,8 @@ public final class StubServer {
                 sendFile(exchange, dataDir.resolve(APP_CONFIG_FILE));
             } else if (path.equals("/" + ASSET_PACK_DIR + "/" + ASSET_PACK_MANIFEST)) {
                 send(exchange, 200, CONTENT_TYPES.get("json"), assetPackManifest, true);
-            } else if (path.startsWith("/" + ENTITLEMENTS_DIR + "/")) {
-                // The token files are answers of /entitlements, not files to hand out.
+            } else if (path.startsWith("/" + ENTITLEMENTS_DIR + "/") || path.startsWith("/" + OAUTH2_DIR + "/")) {
+                // The token files are answers of /entitlements and the users of /oauth2/token, not files to hand out.
                 sendError(exchange, 404);
             } else {
                 Path file = dataDir.resolve(path.substring(1)).normalize();
@@ -246,6 +256,78 @@ public final class StubServer {
             text = text.replace(JWT_PLACEHOLDER, unsignedJwt(substituteBase(Files.readString(claims))));
         }
         send(exchange, 200, CONTENT_TYPES.get("json"), text.getBytes(StandardCharsets.UTF_8), false);
+    }
+
+    /**
+     * The sign-in provider's token endpoint (a stand-in for an OAuth2 provider): a form POST with
+     * {@code grant_type=password}, {@code username} and {@code password} answers the access token that
+     * {@code oauth2/users.properties} lists for the user (an entitlements token of this server), with a
+     * refresh token and an unsigned ID token; {@code grant_type=refresh_token} with that refresh token
+     * answers the same again. An empty password, a user not listed or an unknown refresh token is refused
+     * with 400 {@code invalid_grant}; any password that is not empty passes.
+     */
+    private void oauth2Token(HttpExchange exchange, String method) throws IOException {
+        if (!method.equals("POST")) {
+            exchange.getResponseHeaders().set("Allow", "POST");
+            sendError(exchange, 405);
+            return;
+        }
+        Map<String, String> form = new java.util.HashMap<>();
+        try (InputStream body = exchange.getRequestBody()) {
+            for (String pair : new String(body.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                if (pair.isEmpty()) continue;
+                int equals = pair.indexOf('=');
+                String key = java.net.URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
+                String value = equals < 0 ? "" : java.net.URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
+                form.put(key, value);
+            }
+        }
+        java.util.Properties users = new java.util.Properties();
+        Path usersFile = dataDir.resolve(OAUTH2_USERS_FILE);
+        if (Files.isRegularFile(usersFile)) {
+            try (java.io.Reader reader = Files.newBufferedReader(usersFile, StandardCharsets.UTF_8)) {
+                users.load(reader);
+            }
+        }
+        String grantType = form.getOrDefault("grant_type", "");
+        String userName = null;
+        String error = null;
+        if (grantType.equals("password")) {
+            userName = form.getOrDefault("username", "");
+            if (form.getOrDefault("password", "").isEmpty()) {
+                error = "The password is empty.";
+            } else if (users.getProperty(userName) == null) {
+                error = "No such user.";
+            }
+        } else if (grantType.equals("refresh_token")) {
+            String refreshToken = form.getOrDefault("refresh_token", "");
+            for (String name : users.stringPropertyNames()) {
+                if ((REFRESH_TOKEN_PREFIX + users.getProperty(name)).equals(refreshToken)) {
+                    userName = name;
+                }
+            }
+            if (userName == null) {
+                error = "Unknown refresh token.";
+            }
+        } else {
+            send(exchange, 400, CONTENT_TYPES.get("json"),
+                    "{\"error\":\"unsupported_grant_type\"}".getBytes(StandardCharsets.UTF_8), false);
+            return;
+        }
+        if (error != null) {
+            send(exchange, 400, CONTENT_TYPES.get("json"),
+                    ("{\"error\":\"invalid_grant\",\"error_description\":" + jsonString(error) + "}")
+                            .getBytes(StandardCharsets.UTF_8), false);
+            return;
+        }
+        String accessToken = users.getProperty(userName);
+        String idToken = unsignedJwt("{\"iss\":" + jsonString(baseUrl() + OAUTH2_TOKEN_PATH) + ",\"sub\":"
+                + jsonString(userName) + ",\"email\":" + jsonString(userName) + "}");
+        String response = "{\"access_token\":" + jsonString(accessToken)
+                + ",\"token_type\":\"Bearer\",\"expires_in\":" + OAUTH2_TOKEN_LIFETIME_SECONDS
+                + ",\"refresh_token\":" + jsonString(REFRESH_TOKEN_PREFIX + accessToken)
+                + ",\"id_token\":" + jsonString(idToken) + "}";
+        send(exchange, 200, CONTENT_TYPES.get("json"), response.getBytes(StandardCharsets.UTF_8), false);
     }
 
     /** The token of a "Bearer TOKEN" header, or null when the header is of another scheme or no valid token. */

@@ -15,6 +15,7 @@ import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentListener
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.urldownload.URLDownload
+import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.io.model.OAuth2Config
 import fi.selbenix.maggio.library.util.TemporaryObjectHolder
 import kotlinx.coroutines.CancellationException
@@ -35,7 +36,8 @@ import java.net.URLEncoder
  * Signs the user in at the OAuth2 provider of the app config ([OAuth2Config.tokenUrl]) with the
  * user's name and password (password grant), keeps the tokens in preferences and renews the access
  * token with the refresh token when it has expired. [credentialsDidChangeFlow] emits after each
- * sign-in, renewal and sign-out.
+ * sign-in, renewal and sign-out. The access token is also the user's token of the entitlements
+ * service (the user profile's token), so the next entitlements refresh is made with it.
  *
  * It also stands for the user's privacy consent towards the provider: the consent it was given,
  * none when it was given none.
@@ -173,6 +175,10 @@ class OAuth2LoginManager(
     /** Forgets the tokens and the user name. */
     fun logOut() {
         val wasSignedIn = preferences.contains(KEY_ACCESS_TOKEN) || preferences.contains(KEY_REFRESH_TOKEN)
+        val userProfile = UserProfile.newInstance(application)
+        if (currentAccessToken != null && userProfile.distfreeToken == currentAccessToken) {
+            userProfile.distfreeToken = null
+        }
         preferences.edit().clear().apply()
         if (wasSignedIn) {
             credentialsChanges.tryEmit(Unit)
@@ -237,6 +243,10 @@ class OAuth2LoginManager(
             .putLong(KEY_EXPIRES_AT, if (expiresIn > 0) System.currentTimeMillis() + expiresIn * 1000 else 0L)
             .putString(KEY_USER_NAME, userName)
             .apply()
+        UserProfile.newInstance(application).let {
+            it.distfreeToken = tokens.getString("access_token")
+            it.userName = userName
+        }
         credentialsChanges.tryEmit(Unit)
     }
 
