@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-internal class WelcomeViewPresenter(
+class WelcomeViewPresenter(
     private val httpServerPort: Int,
     private val htmlProvider: AssetPackHtmlProvider,
     private val containerView: ViewGroup,
