@@ -45,7 +45,7 @@ class WebViewActivity : OrientationControlActivity() {
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        webView = findViewById(R.id.login_web_view)
+        webView = findViewById<WebView>(R.id.login_web_view)!!
 
         val urlScheme = getString(R.string.m_login_url_scheme)
 
@@ -65,7 +65,8 @@ class WebViewActivity : OrientationControlActivity() {
             }
         }
 
-        webView.loadUrl(intent.getStringExtra(KEY_LOGIN_URL))
+        // Started as the sign-in screen (LoginActivity), the page is the intent's data URI.
+        webView.loadUrl(intent.getStringExtra(KEY_LOGIN_URL) ?: intent.dataString ?: return)
     }
 
     /**
