@@ -22,14 +22,6 @@ class AssetPackHtmlProvider(
     fun relativeAssetParent(htmlFile: AssetPackHtmlFile): String? =
         file(htmlFile)?.let { File(htmlFile.relativePath).parent.orEmpty() }
 
-    /** The page of [file], a file of this asset pack (a named page when it is none of the three). */
-    fun htmlFile(file: File): AssetPackHtmlFile = when (file) {
-        paywallScreenFile -> AssetPackHtmlFile.PaywallScreen
-        signInScreenFile -> AssetPackHtmlFile.SignInScreen
-        file(AssetPackHtmlFile.Register) -> AssetPackHtmlFile.Register
-        else -> AssetPackHtmlFile.File(file.name)
-    }
-
     val paywallScreenFile: File?
         get() = file(AssetPackHtmlFile.PaywallScreen)
 

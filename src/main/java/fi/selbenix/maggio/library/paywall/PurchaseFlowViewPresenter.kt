@@ -33,7 +33,6 @@ import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
 import fi.selbenix.maggio.library.news.ArticleContext
 import fi.selbenix.maggio.library.news.InjectionContextProvider
-import fi.selbenix.maggio.library.news.NewsArticleHttpServer
 import fi.selbenix.maggio.library.news.NewsArticleHttpUrlFactory
 import fi.selbenix.maggio.library.news.SelectionItemAction
 import fi.selbenix.maggio.library.news.generateMraidInjectionContext
@@ -49,14 +48,10 @@ import fi.selbenix.maggio.library.util.toFileUrl
 import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.CompositeDisposable
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executor
 
@@ -150,38 +145,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
         val allowOffers: Boolean = false,
     )
 
-    /**
-     * The article page's shape: its loopback server, the asset pack's page [html] (a file of
-     * [httpServerBasePath]), and its access state as text. The presenter lives as long as the
-     * container's activity.
-     */
-    constructor(
-        newsPaywallHttpServer: NewsArticleHttpServer?,
-        httpServerBasePath: AssetPackHtmlProvider,
-        html: File,
-        container: ViewGroup,
-        newsPaywall: NewsPaywall?,
-        iapContext: PaywallIapContext?,
-        access: () -> String,
-        initialContext: String,
-    ) : this(
-        httpServerPort = newsPaywallHttpServer?.getListeningPort(),
-        htmlProvider = httpServerBasePath,
-        initialHtmlFile = httpServerBasePath.htmlFile(html),
-        containerView = container,
-        paywall = newsPaywall,
-        iapContext = iapContext,
-        accessInformation = Single.fromCallable(access),
-        scope = (container.context as? LifecycleOwner)?.lifecycleScope ?: MainScope(),
-        initialContext = initialContext,
-    )
-
-    @set:JvmName("assignListener")
     var listener: Listener? = null
-
-    fun setListener(listener: Listener?) {
-        this.listener = listener
-    }
 
     private val context = containerView.context
     private var mraidWebViewWrapper: MraidWebViewWrapper? = null
