@@ -58,6 +58,14 @@ class EntitlementsProvider(
     val currentEntitlements: List<String>
         get() = jwt?.let { Jwt(it).entitlements }.orEmpty()
 
+    /** Whether the last answer opened everything (an all-access entitlement). */
+    var hasAccessToEverything: Boolean = false
+        private set
+
+    /** Whether the last answer was given for the user's store purchases (sent with the request). */
+    var entitlementsFromPurchases: Boolean = false
+        private set
+
     /** Each refresh's outcome. */
     val entitlementsUpdate: Observable<EntitlementsUpdate>
         get() = entitlementsUpdateSubject
@@ -98,13 +106,16 @@ class EntitlementsProvider(
         refreshJob?.cancel()
         refreshJob = null
         jwt = null
+        hasAccessToEverything = false
+        entitlementsFromPurchases = false
         analyticsDataStore.analyticsData = null
     }
 
     private suspend fun refresh() {
         val update = try {
-            val memory = urlAsyncFactory.downloadToMemory(request())
-            handleResponse(memory.statusCode, String(memory.bytes, Charsets.UTF_8))
+            val request = request()
+            val memory = urlAsyncFactory.downloadToMemory(request.request)
+            handleResponse(memory.statusCode, String(memory.bytes, Charsets.UTF_8), request.purchasesSent)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -114,24 +125,31 @@ class EntitlementsProvider(
         entitlementsUpdateSubject.onNext(update)
     }
 
-    private fun request(): UrlDownloadRequest {
+    private class Request(val request: UrlDownloadRequest, val purchasesSent: Boolean)
+
+    private fun request(): Request {
         val headers = mutableMapOf<String, String>()
         tokenGateway.token?.let { headers["Authorization"] = "Bearer $it" }
-        val body = if (entitlementsEndpoint.method == URLDownload.RequestMethod.POST) {
+        val purchases = purchasedProductsGateway.getPurchasedProducts()?.takeUnless { it.isEmpty() }
+        val isPost = entitlementsEndpoint.method == URLDownload.RequestMethod.POST
+        val body = if (isPost) {
             headers["Content-Type"] = "application/json"
-            (purchasedProductsGateway.getPurchasedProducts()?.jsonRepresentation() ?: "{}").toByteArray()
+            (purchases?.jsonRepresentation() ?: "{}").toByteArray()
         } else {
             null
         }
-        return UrlDownloadRequest(
-            entitlementsEndpoint.url,
-            headers = headers,
-            method = entitlementsEndpoint.method,
-            body = body,
+        return Request(
+            UrlDownloadRequest(
+                entitlementsEndpoint.url,
+                headers = headers,
+                method = entitlementsEndpoint.method,
+                body = body,
+            ),
+            purchasesSent = isPost && purchases != null,
         )
     }
 
-    private fun handleResponse(statusCode: Int, text: String): EntitlementsUpdate {
+    private fun handleResponse(statusCode: Int, text: String, purchasesSent: Boolean): EntitlementsUpdate {
         if (statusCode == 401) {
             Log.debug("Entitlements service refused the user's token")
             unauthorizedResponseSubject.onNext(Unit)
@@ -147,6 +165,8 @@ class EntitlementsProvider(
         @Suppress("UNCHECKED_CAST")
         val analyticsData = (parseAnalyticsData(JSONObject(text)) as Map<String, Any>?).orEmpty()
         analyticsDataStore.analyticsData = analyticsData
+        hasAccessToEverything = response.entitlements.accessToEverything
+        entitlementsFromPurchases = purchasesSent
         jwt = response.jwt
         analyticsDataSubject.onNext(analyticsData)
         return EntitlementsUpdate.Success(response.jwt, currentEntitlements)
