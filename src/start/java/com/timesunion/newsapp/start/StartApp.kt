@@ -1,7 +1,9 @@
 package com.timesunion.newsapp.start
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -24,7 +26,7 @@ import java.io.File
 /**
  * Starts the app as Android would, under Robolectric, and plays the user's part: the device, no app logic.
  *
- * The application comes from the manifest; the MAIN/LAUNCHER activity is launched, each activity that the
+ * The application comes from the manifest, then its content providers are created; the MAIN/LAUNCHER activity is launched, each activity that the
  * app starts is launched in turn, and the steps of the system property "steps" (separated by ";") are played:
  * `wait SECONDS`, `tap TEXT` or `tap #id_name`, `type #id_name TEXT`, `back`. After each step the screen's
  * visible texts are printed and a PNG of it is saved in the folder of the system property "out".
@@ -50,6 +52,7 @@ class StartApp {
     }
 
     private fun run() {
+        installProviders()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
         launch(launcher.setClassName(app.packageName, info.name))
@@ -60,6 +63,18 @@ class StartApp {
             play(step)
             settle(1.0)
             show(i + 1, step)
+        }
+    }
+
+    /**
+     * Android creates the content providers of the manifest when the process starts (e.g.
+     * androidx.startup's, which runs the process lifecycle); Robolectric leaves that out.
+     */
+    private fun installProviders() {
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+        info.providers?.forEach { provider ->
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
         }
     }
 
