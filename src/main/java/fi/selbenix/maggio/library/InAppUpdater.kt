@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.TaskExecutors
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallStateUpdatedListener
@@ -19,13 +20,13 @@ import fi.selbenix.editions.internal.util.LocaleContext
 import java.util.Date
 
 /** Checks for new release using Google Play Core API & informs the user when a downloaded update is ready */
-class InAppUpdater(
+class InAppUpdater @JvmOverloads constructor(
     private val activity: Activity,
     private val config: InAppUpdateConfig,
     private val snackbarView: View, // View the Snackbar is attached to
     private val localeContext: LocaleContext,
+    private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(activity),
 ) {
-    private val appUpdateManager = AppUpdateManagerFactory.create(activity)
     private var isDestroyed = false
     private var lastFlexibleUpdateShown: Date? = null
 
