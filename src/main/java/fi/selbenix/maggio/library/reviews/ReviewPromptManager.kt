@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.reviews
 
 import android.app.Activity
 import android.content.SharedPreferences
+import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.model.AppDebugInfoProvider
@@ -14,6 +15,7 @@ class ReviewPromptManager(
     private val config: ReviewPromptConfig,
     preferences: SharedPreferences,
     private val appDebugInfoProvider: AppDebugInfoProvider,
+    private val reviewManagerFactory: (Activity) -> ReviewManager = { ReviewManagerFactory.create(it) },
 ) {
     val tracker = ReviewPromptTracker(preferences)
 
@@ -23,7 +25,7 @@ class ReviewPromptManager(
     fun opportunityToDisplayPrompt(activity: Activity) {
         if (requestInProgress || !tracker.isPromptDue(config)) return
         requestInProgress = true
-        val manager = ReviewManagerFactory.create(activity)
+        val manager = reviewManagerFactory(activity)
         manager.requestReviewFlow().addOnCompleteListener { request ->
             if (!request.isSuccessful || activity.isFinishing) {
                 Log.warn("No review flow (version ${appDebugInfoProvider.versionNumber}): ${request.exception}")
