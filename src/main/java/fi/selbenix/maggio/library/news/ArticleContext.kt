@@ -9,9 +9,12 @@ import java.io.Serializable
  * Serializable.
  */
 data class ArticleContext(
-    val identification: NewsArticleIdentification,
+    val id: NewsArticleIdentification,
     val source: NavigationSource,
 ) : Serializable {
     val publisherId: String
-        get() = identification.publisherId
+        get() = id.publisherId
+
+    val contentHash: String?
+        get() = id.contentHash
 }

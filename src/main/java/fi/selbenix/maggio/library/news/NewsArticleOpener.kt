@@ -5,7 +5,6 @@ import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener
-import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
 import fi.selbenix.maggio.library.ui.NavigationSource
@@ -46,12 +45,11 @@ class NewsArticleOpener(
                 }
             },
         ) { article, configuration ->
-            val opened = NewsArticleActivity.startActivity(
+            val opened = NewsArticleActivityStarter.instance?.startActivity(
                 activity = context,
                 newsAccess = newsAccessProvider(configuration),
                 userProfile = userProfile,
-                articlesDisplayConfiguration = configuration.articlesDisplayConfiguration ?: NewsArticlesDisplayConfiguration(),
-                localAdSlotIdentifier = configuration.adSlotIdentifier,
+                feedConfiguration = configuration,
                 localeContext = localeContext,
                 modalCallback = signInCallbacks,
                 navigationSource = navigationSource,
@@ -59,7 +57,7 @@ class NewsArticleOpener(
                 paywall = Provider.async?.paywall,
                 disableSwipe = detached,
                 modal = detached,
-            )
+            ) ?: false
             completion(opened)
         }
     }
@@ -70,12 +68,12 @@ class NewsArticleOpener(
             is NavigationSource.SectionFront -> PageViewEventListener.PageViewEventNavigationSource.SECTION_FRONT
             else -> PageViewEventListener.PageViewEventNavigationSource.UNIVERSAL_LINK
         }
-        NewsArticleActivity.startActivityForRemoteArticle(
-            context,
-            article,
-            NewsArticlesDisplayConfiguration(),
-            navigationSource,
-            userProfile,
+        NewsArticleActivityStarter.instance?.startActivityForRemoteArticle(
+            activity = context,
+            article = article,
+            feedConfiguration = null,
+            navigationSource = navigationSource,
+            userProfile = userProfile,
         )
         completion()
     }

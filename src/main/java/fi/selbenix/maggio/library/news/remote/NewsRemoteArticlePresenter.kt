@@ -6,13 +6,12 @@ import fi.selbenix.common.rx.valueOrThrow
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.news.NewsArticle
-import fi.selbenix.maggio.library.news.NewsArticleActivity
+import fi.selbenix.maggio.library.news.NewsArticleActivityStarter
 import fi.selbenix.maggio.library.news.NewsConfig
 import fi.selbenix.maggio.library.news.NewsFeedParser
 import fi.selbenix.maggio.library.news.NewsNetworking
 import fi.selbenix.maggio.library.news.NewsNetworkingConnectionProvider
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener
-import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -43,13 +42,13 @@ class NewsRemoteArticlePresenter(
                 completion(false)
                 return@launch
             }
-            val opened = NewsArticleActivity.startActivityForRemoteArticle(
-                activity,
-                article,
-                NewsArticlesDisplayConfiguration(),
-                navigationSource,
-                userProfile,
-            )
+            val opened = NewsArticleActivityStarter.instance?.startActivityForRemoteArticle(
+                activity = activity,
+                article = article,
+                feedConfiguration = null,
+                navigationSource = navigationSource,
+                userProfile = userProfile,
+            ) ?: false
             completion(opened)
         }
     }
