@@ -89,6 +89,7 @@ public final class StubServer {
     private final Path dataDir;
     private final String baseUrl;
     private final byte[] assetPackManifest;
+    private final NewsStub newsStub;
     /** The bodies POSTed to each collecting path, by path. */
     private final Map<String, List<String>> collected = Map.of(
             "/push/registrations", Collections.synchronizedList(new ArrayList<>()),
@@ -100,6 +101,7 @@ public final class StubServer {
         this.dataDir = dataDir;
         this.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         this.assetPackManifest = buildAssetPackManifest();
+        this.newsStub = new NewsStub(dataDir, this::substituteBase);
     }
 
     /** Starts serving the project's stubs/data/ on the given port (0: any free port). */
@@ -160,6 +162,8 @@ public final class StubServer {
                 entitlements(exchange, method);
             } else if (collected.containsKey(path)) {
                 collect(exchange, method, collected.get(path));
+            } else if (newsStub.handles(path)) {
+                newsStub.handle(exchange, path, method);
             } else if (!method.equals("GET") && !method.equals("HEAD")) {
                 exchange.getResponseHeaders().set("Allow", "GET, HEAD");
                 sendError(exchange, 405);
