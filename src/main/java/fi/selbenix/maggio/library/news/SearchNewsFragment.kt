@@ -35,9 +35,8 @@ import fi.selbenix.rxjava.disposables.CompositeDisposable
 
 class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
-        return CreationExtras.Empty
-    }
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = CreationExtras.Empty
 
     private var searchView: SearchView? = null
 
@@ -141,8 +140,8 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         val closeButton = view.findViewById<Button>(R.id.m_search_close_button)
 
         val toolbar = view.findViewById<View>(R.id.m_search_toolbar)
-        toolbar.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
-        view.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
+        toolbar.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(requireContext()))
+        view.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(requireContext()))
 
         // Restores the remembered query without submitting it.
         searchView?.setQuery(currentQuery, false)
@@ -156,12 +155,12 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
             // safe cast, so a value of another type falls back to the default foreground.
             val toolbarTintColor = if (Build.VERSION.SDK_INT >= 33) arguments.getParcelable(TOOLBAR_TINT_COLOR_KEY, ColorGroup::class.java) else arguments.getParcelable(TOOLBAR_TINT_COLOR_KEY) as? ColorGroup
             if (toolbarTintColor != null) {
-                closeButton?.setTextColor(toolbarTintColor.colorForCurrentTheme(context))
+                closeButton?.setTextColor(toolbarTintColor.colorForCurrentTheme(requireContext()))
             } else {
-                closeButton?.setTextColor(ColorGroup.defaultForeground.colorForCurrentTheme(context))
+                closeButton?.setTextColor(ColorGroup.defaultForeground.colorForCurrentTheme(requireContext()))
             }
         } ?: run {
-            closeButton?.setTextColor(ColorGroup.defaultForeground.colorForCurrentTheme(context))
+            closeButton?.setTextColor(ColorGroup.defaultForeground.colorForCurrentTheme(requireContext()))
         }
 
         closeButton?.setOnClickListener {
@@ -319,7 +318,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     }
 
     private fun setActiveColor() {
-        newsListViewController?.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
+        newsListViewController?.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(requireContext()))
     }
 
     private fun setInactiveColor() {
