@@ -18,8 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.widget.LinearLayoutCompat
-import androidx.fragment.app.BackStackRecord
-import androidx.fragment.app.FragmentManagerImpl
+import androidx.lifecycle.lifecycleScope
 
 import com.timesunion.newsapp.R
 
@@ -34,7 +33,7 @@ import fi.selbenix.maggio.library.startLaunchActivityIfNeeded
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTrackerHolder
 import fi.selbenix.maggio.library.billing.PurchaseManager
-import fi.selbenix.maggio.library.billing.PurchaseManagerProvider
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions
 import fi.selbenix.maggio.library.event.Gesture
 import fi.selbenix.maggio.library.event.Gesture.TAP
@@ -55,11 +54,8 @@ import fi.selbenix.maggio.library.news.paywall.PaywallMeterOverlay
 import fi.selbenix.maggio.library.news.paywall.PaywallMeterStripView
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.news.paywall.ViewModelProvider
-import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
+import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
 import fi.selbenix.maggio.library.paywall.NewsArticleAccessState
-import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.CAN_BE_ACCESSED_VIA_METERED_PAYWALL
-import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.NEEDS_PREMIUM_ACCESS
-import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.NO_ACCESS
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.paywall.NewsPaywallArticleAccessStateListener
 import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
@@ -69,6 +65,7 @@ import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
 import fi.selbenix.maggio.library.ui.FrontTabTrackerHolder
 import fi.selbenix.maggio.library.ui.OrientationControlActivity
 import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
+import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.SignInCallbacks
 import fi.selbenix.maggio.library.ui.SubscriptionRestoreUiNotifier
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator
@@ -77,6 +74,7 @@ import fi.selbenix.maggio.library.util.UIUtils
 import fi.selbenix.swiper.Swiper
 import fi.selbenix.swiper.SwiperView
 import fi.selbenix.swiper.SwiperViewController
+import fi.selbenix.rxjava.Single
 
 import java.io.File
 import java.net.URL
@@ -115,7 +113,7 @@ public class NewsArticleActivity :
     private val adManagerHolder = AdManagerHolder
     private lateinit var adManager: AdManager
     private val networkStateProvider = NetworkStateProvider(this)
-    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
 
     private var isDisplayingVideoInFullscreen: Boolean = false
     private var videoViewContainer: FrameLayout? = null
@@ -125,19 +123,18 @@ public class NewsArticleActivity :
 
     private val eventListener: PageViewEventListener = PageViewAnalyticsEventWriter()
     private val paywall = NewsPaywallHolder.paywall
-    private val newsPaywallHtmlProvider = AssetPackHtmlProvider
-    private val paywallViewModelProvider = ViewModelProvider(paywall, newsPaywallHtmlProvider)
+    private val newsPaywallHtmlProvider = Provider.static.assetPackHtmlProvider
+    private val paywallViewModelProvider = ViewModelProvider(paywall, newsPaywallHtmlProvider) { updatePaywall() }
 
     private var purchaseManager: PurchaseManager? = null
     private val subscriptionRestoreUiNotifier = SubscriptionRestoreUiNotifier(this)
 
-    private val productDetailManagerProvider = PurchaseManagerProvider
     /**
      * The first callback is a no-op. The second tells the user about restored subscriptions when
      * needed.
      */
     private val paywallIapContext: PaywallIapContext = PaywallIapContext(
-        { },
+        { true },
         { descriptions: InAppPurchaseDescriptions, restored: Boolean ->
             subscriptionRestoreUiNotifier.notifyUserIfNeeded(descriptions, restored)
         }
@@ -204,13 +201,14 @@ public class NewsArticleActivity :
 
     override fun requestMeteredAccessToArticle(article: NewsArticle) {
         val paywall = paywall ?: return
-        if (paywall.accessStateForArticle(article) == NewsArticleAccessState.CAN_BE_ACCESSED_VIA_METERED_PAYWALL) {
+        paywall.accessStateForArticle(article).subscribe({ accessState ->
+        if (accessState == NewsArticleAccessState.CanBeAccessedViaMeteredPaywall) {
             // Remembers which article asked for access, so the page-view event held back in
             // onPageDidAppear can be sent once access is granted.
             analyticsRequestedAccessForArticle = article
             // The listener is registered before the request, so the access change that the request
             // triggers reaches newsPaywallDidChangeAccessState.
-            paywall.addArticleListener(this, article.uuid())
+            paywall.addArticleListener(this, NewsArticleIdentification(article))
             paywall.requestMeteredAccessToArticle(article)
 
             val index = newsFullArticlesProvider.articles.indexOf(article)
@@ -225,6 +223,7 @@ public class NewsArticleActivity :
                 wasPaymeterConsumed = paywall.paymeterConsumedByArticle(article)
             )
         }
+        }, { error -> fi.selbenix.common.Log.warn("Paywall state of ${article.publisherId} unknown: $error") })
     }
 
     /**
@@ -263,7 +262,7 @@ public class NewsArticleActivity :
         newsPagerAdapter.mraidWebViewWrapperAtIndex(pageIndex)?.didDisappear()
     }
 
-    override fun onPan(percent: Float, leftPageIndex: Int, direction: Int) {
+    fun onPan(percent: Float, leftPageIndex: Int, direction: Int) {
         // A rising percent counts as a left swipe and a falling one as a right swipe. At 0 the
         // gesture is kept, but previousPercent is still reset to 0.
         if (percent > 0) {
@@ -366,10 +365,7 @@ public class NewsArticleActivity :
         // provider.
         newsPagerAdapter.setArticlesProvider(newsFullArticlesProvider, httpServer!!)
         paywall?.addStateListener(this@NewsArticleActivity)
-        purchaseManager = productDetailManagerProvider.productDetailManager(
-            activity = this,
-            iapContext = paywallIapContext
-        )
+        purchaseManager = Provider.async?.purchaseManagerFactory?.create(this, paywallIapContext)
         intent.getStringExtra(ARTICLES_LINK_ID_EXTRACTOR_JS)?.let {
             // Links are resolved into articles only when the intent carries the extractor script.
             articleLinkHandler = NewsArticleLinkHandler(it) { articleId, completion ->
@@ -385,9 +381,7 @@ public class NewsArticleActivity :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The purchase manager gets the result first, and super sees it only on an explicit false.
         // With no purchase manager the comparison is false too, so the result is not forwarded.
-        if (purchaseManager?.processActivityResult(requestCode, data) == false) {
-            super.onActivityResult(requestCode, resultCode, data)
-        }
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
@@ -436,7 +430,7 @@ public class NewsArticleActivity :
         // The HTTP server, purchase manager and link handler are released before super.onDestroy.
         httpServer?.stop()
         eventListener.onClose()
-        purchaseManager?.dispose(this)
+        purchaseManager?.dispose()
         articleLinkHandler?.invalidate()
         super.onDestroy()
     }
@@ -472,36 +466,38 @@ public class NewsArticleActivity :
     override fun onPaywallMeterSubscribe() {
         // Nothing opens without a paywall screen file or an overlay container. The same holds for
         // the sign-in screen.
-        val contextFile = newsPaywallHtmlProvider.paywallScreenFile ?: return
+        val contextFile = AssetPackHtmlFile.PaywallScreen.takeIf { newsPaywallHtmlProvider.paywallScreenFile != null } ?: return
         val overlayView = overlayContainer ?: return
         val presenter = PurchaseFlowViewPresenter(
-                newsPaywallHttpServer = httpServer,
-                httpServerBasePath = newsPaywallHtmlProvider,
-                html = contextFile,
-                container = overlayView,
-                newsPaywall = paywall,
+                httpServerPort = httpServer?.getListeningPort(),
+                htmlProvider = newsPaywallHtmlProvider,
+                initialHtmlFile = contextFile,
+                containerView = overlayView,
+                paywall = paywall,
                 iapContext = paywallIapContext,
-                access = { articleAccess(currentArticle) },
+                accessInformation = articleAccess(currentArticle),
+                scope = lifecycleScope,
                 initialContext = "purchase")
-        presenter.setListener(this)
-        presenter.presentView(currentArticle)
+        presenter.listener = this
+        presenter.presentView(articleContext(currentArticle))
         purchaseFlowViewPresenter = presenter
     }
 
     override fun onPaywallMeterSignIn() {
-        val contextFile = newsPaywallHtmlProvider.signInScreenFile ?: return
+        val contextFile = AssetPackHtmlFile.SignInScreen.takeIf { newsPaywallHtmlProvider.signInScreenFile != null } ?: return
         val overlayView = overlayContainer ?: return
         val presenter = PurchaseFlowViewPresenter(
-                newsPaywallHttpServer = httpServer,
-                httpServerBasePath = newsPaywallHtmlProvider,
-                html = contextFile,
-                container = overlayView,
-                newsPaywall = paywall,
+                httpServerPort = httpServer?.getListeningPort(),
+                htmlProvider = newsPaywallHtmlProvider,
+                initialHtmlFile = contextFile,
+                containerView = overlayView,
+                paywall = paywall,
                 iapContext = paywallIapContext,
-                access = { articleAccess(currentArticle) },
+                accessInformation = articleAccess(currentArticle),
+                scope = lifecycleScope,
                 initialContext = "signin")
-        presenter.setListener(this)
-        presenter.presentView(currentArticle)
+        presenter.listener = this
+        presenter.presentView(articleContext(currentArticle))
         purchaseFlowViewPresenter = presenter
     }
 
@@ -519,13 +515,13 @@ public class NewsArticleActivity :
 
     override fun newsPaywallDidChangeAccessState(
         newsPaywall: NewsPaywall,
-        article: UUID
+        article: NewsArticleIdentification
     ) {
         updatePaywall()
         val requestedArticle = analyticsRequestedAccessForArticle
         // Only sent when the change is for the requested article and that article is still on
         // screen.
-        if (requestedArticle != null && requestedArticle.uuid() == article &&
+        if (requestedArticle != null && NewsArticleIdentification(requestedArticle) == article &&
                 currentArticle == requestedArticle) {
             val pageIndex = swiperView?.currentPageIndex ?: return
             analyticsSendOnNavigatedToPage(requestedArticle, pageIndex)
@@ -561,14 +557,12 @@ public class NewsArticleActivity :
             sectionName = sectionName,
             flowName = FLOW_NAME_ARTICLE
         )
-        (supportFragmentManager as FragmentManagerImpl).run {
-            BackStackRecord(this).apply {
-                doAddOp(R.id.m_overlay_container, fragment, FRAGMENT_TAG_PHOTO_GALLERY_FRAGMENT, 1)
-                // Adding the gallery to the back stack lets back close the gallery before the
-                // swiper.
-                addToBackStack(PHOTO_GALLERY_BACKSTACK_ENTRY)
-                commit()
-            }
+        supportFragmentManager.beginTransaction().apply {
+            add(R.id.m_overlay_container, fragment, FRAGMENT_TAG_PHOTO_GALLERY_FRAGMENT)
+            // Adding the gallery to the back stack lets back close the gallery before the
+            // swiper.
+            addToBackStack(PHOTO_GALLERY_BACKSTACK_ENTRY)
+            commit()
         }
     }
 
@@ -652,18 +646,19 @@ public class NewsArticleActivity :
     private fun updatePaywallScreen(paywallFile: File?, article: NewsArticle) {
         val overlayView = overlayContainer ?: return
         // A null paywall file leaves any current flow in place and creates no presenter.
-        val contextFile = paywallFile ?: return
+        val contextFile = paywallFile?.let { AssetPackHtmlFile.File(it.name) } ?: return
         val presenter = PurchaseFlowViewPresenter(
-                newsPaywallHttpServer = httpServer,
-                httpServerBasePath = newsPaywallHtmlProvider,
-                html = contextFile,
-                container = overlayView,
-                newsPaywall = paywall,
+                httpServerPort = httpServer?.getListeningPort(),
+                htmlProvider = newsPaywallHtmlProvider,
+                initialHtmlFile = contextFile,
+                containerView = overlayView,
+                paywall = paywall,
                 iapContext = paywallIapContext,
-                access = { articleAccess(article) },
+                accessInformation = articleAccess(article),
+                scope = lifecycleScope,
                 initialContext = "paywall")
-        presenter.setListener(this)
-        presenter.presentView(currentArticle)
+        presenter.listener = this
+        presenter.presentView(articleContext(currentArticle))
         purchaseFlowViewPresenter = presenter
     }
 
@@ -827,10 +822,13 @@ public class NewsArticleActivity :
         }
     }
 
-    private fun articleAccess(article: NewsArticle?): String {
-        // Returns "unknown" when there is no paywall.
-        return paywall?.accessHtmlContextStateForArticle(article) ?: "unknown"
+    private fun articleAccess(article: NewsArticle?): Single<String> {
+        // Gives "unknown" when there is no paywall.
+        return paywall?.accessHtmlContextStateForArticle(article) ?: Single.just("unknown")
     }
+
+    private fun articleContext(article: NewsArticle?): ArticleContext? =
+        article?.let { ArticleContext(NewsArticleIdentification(it), NavigationSource.UniversalLink) }
 
     private fun configureCloseMode(newsArticlesDisplayConfiguration: NewsArticlesDisplayConfiguration) {
         val container = toolbarScrollIndicator?.findViewById<LinearLayout>(R.id.m_articles_top_bar_container)
@@ -975,14 +973,26 @@ public class NewsArticleActivity :
             disableSwipe: Boolean = false,
             modal: Boolean = false
         ): Boolean {
-            createIntent(activity, newsAccess, userProfile, articlesDisplayConfiguration, localAdSlotIdentifier, localeContext,
-                    modalCallback, navigationSource, article, paywall, disableSwipe, modal)?.let { intent ->
-                activity.startActivity(intent)
-                activity.overridePendingTransition(
-                        R.anim.m_slide_fade_in_up, R.anim.m_fade_out)
+            fun start(articleAccessState: NewsArticleAccessState?): Boolean {
+                createIntent(activity, newsAccess, userProfile, articlesDisplayConfiguration, localAdSlotIdentifier, localeContext,
+                        modalCallback, navigationSource, article, paywall, articleAccessState, disableSwipe, modal)?.let { intent ->
+                    activity.startActivity(intent)
+                    activity.overridePendingTransition(
+                            R.anim.m_slide_fade_in_up, R.anim.m_fade_out)
+                    return true
+                }
+                return false
+            }
+            // The paywall tells the article's access state once it has the full article: the
+            // browser then opens (or not) as that state asks.
+            if (paywall != null) {
+                paywall.accessStateForArticle(article).subscribe(
+                    { articleAccessState -> start(articleAccessState) },
+                    { error -> fi.selbenix.common.Log.warn("Paywall state of ${article.publisherId} unknown: $error") },
+                )
                 return true
             }
-            return false
+            return start(null)
         }
 
         /**
@@ -995,6 +1005,7 @@ public class NewsArticleActivity :
          *  @param navigationSource used in statistics.
          *  @param sourceArticle article that will be displayed first.
          *  @param newsPaywall used to obtain access state for article.
+         *  @param articleAccessState the article's access state in [newsPaywall], when there is one.
          *  @param disableSwipe if swipe needs to be disabled without checking any paywall conditions.
          */
         @JvmStatic
@@ -1009,6 +1020,7 @@ public class NewsArticleActivity :
             navigationSource: PageViewEventListener.PageViewEventNavigationSource,
             sourceArticle: NewsArticle,
             newsPaywall: NewsPaywall?,
+            articleAccessState: NewsArticleAccessState?,
             disableSwipe: Boolean,
             modal: Boolean
         ): Intent? {
@@ -1029,16 +1041,15 @@ public class NewsArticleActivity :
             var disableSwipeForArticles = true
             val paywall = newsPaywall
             if (paywall != null) {
-                val articleAccessState = paywall.accessStateForArticle(sourceArticle)
                 // Full access or a non-metered state opens directly, unless the state is
                 // NO_ACCESS. Metered articles without full access, and NEEDS_PREMIUM_ACCESS
                 // articles, take the else branch and still open.
-                if ((access.userHasAccessToFullArticles || articleAccessState != CAN_BE_ACCESSED_VIA_METERED_PAYWALL) && articleAccessState != NEEDS_PREMIUM_ACCESS) {
-                    if (paywall.accessStateForArticle(sourceArticle) == NO_ACCESS) {
+                if ((access.getUserHasAccessToFullArticles() || articleAccessState != NewsArticleAccessState.CanBeAccessedViaMeteredPaywall) && articleAccessState != NewsArticleAccessState.NeedsPremiumAccess) {
+                    if (articleAccessState == NewsArticleAccessState.NoAccess) {
                         return null
                     }
                 } else {
-                    if (articleAccessState == CAN_BE_ACCESSED_VIA_METERED_PAYWALL) {
+                    if (articleAccessState == NewsArticleAccessState.CanBeAccessedViaMeteredPaywall) {
                         // Metered access is consumed here, before the intent exists, so the
                         // activity starts with the article already unlocked.
                         paywall.requestMeteredAccessToArticle(sourceArticle)
@@ -1047,7 +1058,7 @@ public class NewsArticleActivity :
                     // analytics event.
                     val provider = NewsArticlesSwiperContentProviderFactoryHolder.newsFullArticleProviderFactory(
                             fromActivity, shouldDisableSwipe, sourceArticle.uuid())
-                    if (articleAccessState == CAN_BE_ACCESSED_VIA_METERED_PAYWALL) {
+                    if (articleAccessState == NewsArticleAccessState.CanBeAccessedViaMeteredPaywall) {
                         val articleIndex = provider.articles.indexOf(sourceArticle)
                         onArticlePaymeterConsumed(
                                 sourceArticle,
@@ -1061,8 +1072,8 @@ public class NewsArticleActivity :
                     }
                 }
                 disableSwipeForArticles = shouldDisableSwipe
-            } else if (sourceArticle.meteredPaywallAccess != NewsArticle.MeteredPaywallAccess.FREE || access.userHasAccessToFullArticles) {
-                if (!access.userHasAccessToFullArticles) {
+            } else if (sourceArticle.meteredPaywallAccess != NewsArticle.MeteredPaywallAccess.FREE || access.getUserHasAccessToFullArticles()) {
+                if (!access.getUserHasAccessToFullArticles()) {
                     val showSignInOption = !profile.isAuthenticated && profile.isUserLoginEnabled
                     val noNewsAccessPaywallConfiguration =
                             profile.appConfig?.paywallConfiguration?.paywallDisplayConfiguration?.noNewsAccessPaywallConfiguration

@@ -14,6 +14,8 @@ import fi.selbenix.ads.MraidWebViewWrapper
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Log
 import fi.selbenix.common.NormalClock
+import fi.selbenix.common.rx.UiScheduler
+import fi.selbenix.rxjava.Single
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.maggio.library.news.asset.PhotoPathProvider
 import fi.selbenix.maggio.library.paywall.NewsPaywallArticleAccessStateListener
@@ -31,7 +33,7 @@ class NewsPagerAdapter(
     private val webViewListener: WebViewListener,
     private val photoPathProvider: PhotoPathProvider,
     private val iapContext: PaywallIapContext,
-    private val articleAccess: () -> String,
+    private val articleAccess: () -> Single<String>,
     private val paywallInfoProvider: PaywallInfoProvider?,
     private val accessStateListener: NewsPaywallArticleAccessStateListener?,
 ) : fi.selbenix.swiper.Swiper.Adapter {
@@ -131,7 +133,9 @@ class NewsPagerAdapter(
 
         override fun onWebViewLoaded(success: Boolean) {
             if (success) {
-                page.wrapper.evaluateJavascript("window.articleAccess = \"${articleAccess()}\";")
+                articleAccess().observeOn(UiScheduler.scheduler).subscribe({ access ->
+                    page.wrapper.evaluateJavascript("window.articleAccess = \"$access\";")
+                }, { error -> Log.warn("Article access unknown: $error") })
             }
         }
 
