@@ -2,7 +2,10 @@ package fi.selbenix.maggio.library.news
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.maggio.library.io.model.AppConfig
+import java.net.URL
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +30,9 @@ class SearchNewsFeedTest {
 
     @Test
     fun searchFeedListsTheMatchingArticles() {
-        val urlProvider = SearchFeedURLProvider("${stub.baseUrl()}/news/search/{query}.json")
+        // The search URL template of the app config the stub serves: the stub searches its feed's articles.
+        val appConfig = GsonProvider.defaultGson.fromJson(URL("${stub.baseUrl()}/distribution/").readText(), AppConfig::class.java)
+        val urlProvider = SearchFeedURLProvider(appConfig.topBarConfig.searchConfig!!.searchBaseUrlTemplate!!)
         val factory = NewsFeedProviderFactory(
             newsFeedQueue = URLDownloadQueue("news_feeds", ApplicationProvider.getApplicationContext<Application>()),
             urlFactory = { null },
