@@ -41,7 +41,7 @@ object NewsArticlesSwiperContentProviderFactoryHolder {
         // time an article is checked, not when the provider is built.
         val networkStateProvider = NetworkStateProvider(context)
         return NewsFullArticlesFeedProvider(
-            tabsConfiguration = CurrentTabListHolder.getTabsConfiguration(),
+            activeTabs = CurrentTabListHolder.getTabsConfiguration(),
             excludeArticlePolicy = { article: NewsArticle ->
                 excludeArticlePolicy(article, networkStateProvider, isSingleArticleMode, articleUuid)
             }
@@ -63,16 +63,16 @@ object NewsArticlesSwiperContentProviderFactoryHolder {
                 val manifest = NewsArticleAssetProvider.manifestFromArticle(
                     article = articleToDownloadAssetsFor,
                     assetType = assetType,
-                    maxScreenResolution = displayResolution,
-                    screenScale = screenScale
+                    screenSize = displayResolution,
+                    maxDim = screenScale
                 )
 
                 val articleId = articleToDownloadAssetsFor.uuid().toString()
                 val manifestDirPath = assetDir.assetDirPathForArticle(articleId = articleId)
 
                 NewsArticleAssetProvider(
-                    articleAssetManifest = manifest,
-                    assetDirPath = manifestDirPath,
+                    manifest = manifest,
+                    assetDir = manifestDirPath,
                     fetch = fetch
                 )
             },
@@ -81,18 +81,18 @@ object NewsArticlesSwiperContentProviderFactoryHolder {
         )
 
         val newsFeedAssetsDownloadCoordinator = NewsFeedAssetsDownloadCoordinator(
-            assetDownloader = assetDownloader
+            newsFeedAssetDownloader = assetDownloader
         )
 
         val remoteArticleContentProvider = NewsRemoteArticleContentProvider(
-            downloadCoordinator = newsFeedAssetsDownloadCoordinator
+            assetsDownloadCoordinator = newsFeedAssetsDownloadCoordinator
         )
 
         // This provider pages over exactly one article, the one passed in.
         return NewsFullRemoteArticlesProvider(
             articles = listOf(article),
-            remoteArticleContentProvider = remoteArticleContentProvider,
-            assetDir = assetDir
+            contentProvider = remoteArticleContentProvider,
+            feedAssetDir = assetDir
         )
     }
 

@@ -73,12 +73,12 @@ class NewsFullArticlesFeedProvider(
                 val newsItemSectionsForFeed = createDefaultSectionsFromItems(newsArticlesForFeed).orEmpty()
                 if (!newsArticlesForFeed.isNullOrEmpty()) {
                     tocEntries.add(
-                        TocViewEntry(name = tabConfigurationsLookup[feedUrl]?.name ?: "", level = 0, section = sectionStartIndex + 1)
+                        TocViewEntry(title = tabConfigurationsLookup[feedUrl]?.name ?: "", indentationLevel = 0, pageNumber = sectionStartIndex + 1)
                     )
                     newsItemSectionsForFeed.forEach {
                         if (it.title.isNotEmpty()) {
                             tocEntries.add(
-                                TocViewEntry(name = it.title, level = 1, section = sectionStartIndex + 1)
+                                TocViewEntry(title = it.title, indentationLevel = 1, pageNumber = sectionStartIndex + 1)
                             )
                         }
                         // sectionStartIndex counts articles, not sections, so a section value is

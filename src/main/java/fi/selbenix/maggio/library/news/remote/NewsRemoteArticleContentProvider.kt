@@ -18,6 +18,6 @@ internal class NewsRemoteArticleContentProvider(private val assetsDownloadCoordi
     ) {
         // Errors are suppressed in the coordinator, so callers see a failure only as success =
         // false.
-        assetsDownloadCoordinator.downloadAssetsForArticle(article, assetType, suppressError = true, completion = { success -> completion(success) })
+        assetsDownloadCoordinator.downloadAssetsForArticle(article, assetType, downloadIfImagesAreLimitedToWifi = true, completion = { success -> completion(success) })
     }
 }
