@@ -88,7 +88,7 @@ class NewsFragment : Fragment(),
 
     private val localeContext: LocaleContext = LocaleContextHolder.localeContext
     private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder
-    private val newsPaywall: NewsPaywall = NewsPaywallHolder.paywall
+    private val newsPaywall: NewsPaywall? = NewsPaywallHolder.paywall
 
     private lateinit var feedConfiguration: NewsFeedClientConfiguration
     private var newsFeedProvider: NewsFeedProvider? = null

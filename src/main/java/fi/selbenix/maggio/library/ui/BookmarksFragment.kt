@@ -87,17 +87,17 @@ class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, BookmarksAdap
         if (view != null) {
             // Initialize grid
             val groupHeaderView = inflater.inflate(com.timesunion.newsapp.R.layout.m_recycler_grid_group_separator, container, false)
-            val groupHeaderTextView = groupHeaderView.findViewById<TextView>(com.timesunion.newsapp.R.id.m_group_separator_text)
+            val groupHeaderTextView = groupHeaderView.requireViewById<TextView>(com.timesunion.newsapp.R.id.m_group_separator_text)
             groupHeaderTextView.text = localeContext.getString(com.timesunion.newsapp.R.string.ui_tab_title_bookmarks)
             // onCreateView runs while the fragment is attached, so context is non-null here.
             val context = context!!
             bookmarksAdapter = BookmarksAdapter(context, groupHeaderView, ::onBookmarkClicked, this)
-            gridView = view.findViewById<RecyclerView>(com.timesunion.newsapp.R.id.m_grid).apply {
+            gridView = view.requireViewById<RecyclerView>(com.timesunion.newsapp.R.id.m_grid).apply {
                 addItemDecoration(SingleProductGridMarginDecoration(context))
                 adapter = bookmarksAdapter
             }
 
-            emptyText = view.findViewById<TextView>(android.R.id.empty).apply {
+            emptyText = view.requireViewById<TextView>(android.R.id.empty).apply {
                 text = localeContext.getString(com.timesunion.newsapp.R.string.ui_bookmarks_empty_msg)
             }
 

@@ -34,6 +34,7 @@ import fi.selbenix.maggio.library.news.NewsFeedProvider
 import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
+import fi.selbenix.maggio.library.ui.config.AppUiConfiguration
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
 import fi.selbenix.maggio.library.ui.view.HeadlinesView
@@ -95,7 +96,7 @@ public class LatestIssuesFragment :
 
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
-    private val newsPaywall: NewsPaywall = NewsPaywallHolder.paywall
+    private val newsPaywall: NewsPaywall? = NewsPaywallHolder.paywall
 
     private var callbacks: IssueCallbacks? = null
     private var signInCallbacks: SignInCallbacks? = null
@@ -299,20 +300,20 @@ public class LatestIssuesFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        scrollView = requireView().findViewById(R.id.m_latest_issues_scroll_view)
+        scrollView = requireView().requireViewById(R.id.m_latest_issues_scroll_view)
         (requireView().findViewById<View>(R.id.m_issues_refresh_container) as SwipeRefreshLayoutScrollViewWrapper).setScrollView(scrollView)
 
         // Pull-to-refresh starts a library-wide issue sync rather than refreshing only this
         // fragment's loaders.
-        lambdaRefreshController = LambdaRefreshController(requireView().findViewById<SwipeRefreshLayoutScrollViewWrapper>(R.id.m_issues_refresh_container)) {
+        lambdaRefreshController = LambdaRefreshController(requireView().requireViewById<SwipeRefreshLayoutScrollViewWrapper>(R.id.m_issues_refresh_container)) {
             LibrarySyncHolder.librarySync().syncIssues()
         }
 
-        val uiConfiguration = userProfile.uiConfiguration
+        val uiConfiguration = userProfile.uiConfiguration ?: AppUiConfiguration(null)
         val colorsConfiguration = uiConfiguration.colorsConfiguration
 
-        mainProductsCardView = requireView().findViewById<FrameLayout>(R.id.main_issues_card_view)
-        secondaryProductsCardView = requireView().findViewById<FrameLayout>(R.id.secondary_issues_card_view)
+        mainProductsCardView = requireView().requireViewById<FrameLayout>(R.id.main_issues_card_view)
+        secondaryProductsCardView = requireView().requireViewById<FrameLayout>(R.id.secondary_issues_card_view)
         // The card is hidden up front when neither secondary list has entries. Otherwise its
         // visibility is decided when secondary issues load.
         if (!secondaryProductsAvailable()) {
@@ -322,15 +323,15 @@ public class LatestIssuesFragment :
         mainProductsCardView?.background = colorsConfiguration.mainLatestIssuesBackground
         secondaryProductsCardView?.background = colorsConfiguration.secondaryLatestIssuesBackground
 
-        val secondaryIssuesTitleView = requireView().findViewById<TextView>(R.id.secondary_issues_title)
+        val secondaryIssuesTitleView = requireView().requireViewById<TextView>(R.id.secondary_issues_title)
         secondaryIssuesTitleView.text = localeContext.getString(R.string.ui_latest_issues_supplements_title)
-        requireView().findViewById<TextView>(R.id.secondary_issues_title).setTextColor(colorsConfiguration.secondaryLatestIssuesTitleColor)
+        requireView().requireViewById<TextView>(R.id.secondary_issues_title).setTextColor(colorsConfiguration.secondaryLatestIssuesTitleColor)
 
-        val newsTitleView = requireView().findViewById<TextView>(R.id.news_title)
+        val newsTitleView = requireView().requireViewById<TextView>(R.id.news_title)
         newsTitleView.text = localeContext.getString(R.string.ui_latest_issues_news_title)
-        requireView().findViewById<TextView>(R.id.news_title).setTextColor(colorsConfiguration.latestIssuesNewsTitleColor)
+        requireView().requireViewById<TextView>(R.id.news_title).setTextColor(colorsConfiguration.latestIssuesNewsTitleColor)
 
-        mainIssuesView = requireView().findViewById<LatestIssuesView>(R.id.main_issues_view).apply {
+        mainIssuesView = requireView().requireViewById<LatestIssuesView>(R.id.main_issues_view).apply {
             setGravity(Gravity.CENTER_HORIZONTAL)
             // Loader results are cached in fields even while no view exists, so a recreated view
             // starts from the last issues delivered.
@@ -339,7 +340,7 @@ public class LatestIssuesFragment :
             setIssuesTitleColor(colorsConfiguration.mainLatestIssuesIssueTitleColor)
         }
 
-        secondaryIssuesView = requireView().findViewById<LatestIssuesView>(R.id.secondary_issues_view).apply {
+        secondaryIssuesView = requireView().requireViewById<LatestIssuesView>(R.id.secondary_issues_view).apply {
             setGravity(Gravity.START)
             setIssues(secondaryIssues)
             setListener(this@LatestIssuesFragment)
@@ -355,11 +356,11 @@ public class LatestIssuesFragment :
             secondaryIssuesView?.setLayoutPriority(3)
         }
 
-        newsCardView = requireView().findViewById<FrameLayout>(R.id.news_card_view)
+        newsCardView = requireView().requireViewById<FrameLayout>(R.id.news_card_view)
         // Hidden until onNewsFeedUpdated delivers articles.
         newsCardView?.visibility = View.GONE
 
-        headlinesView = requireView().findViewById<HeadlinesView>(R.id.headlines_view).apply {
+        headlinesView = requireView().requireViewById<HeadlinesView>(R.id.headlines_view).apply {
             setListener(this@LatestIssuesFragment)
             newsFeedFrontImageLoaderFactory?.let { setImageLoaderFactory(it) }
         }

@@ -114,7 +114,7 @@ class ProductsFragment :
         newsFeedConfiguration = arguments.getParcelable(KEY_NEWS_FEED_CONFIGURATION)
 
         val interactor = LatestIssueViewInteractor(context)
-        interactor.setInteractionListener(this)
+        interactor.interactionListener = this
         latestIssueView = LatestIssueView(context, interactor)
 
         val olderIssuesSeparator: View =
@@ -161,7 +161,7 @@ class ProductsFragment :
                 headlinesView,
                 newsSeparator
             )
-        progressChangeReceiver.setSimpleListener(interactor)
+        progressChangeReceiver.simpleListener = interactor
         issuesAdapter = IssuesAdapter(
             context,
             latestIssueViewContainer,
@@ -379,25 +379,21 @@ class ProductsFragment :
         )
     }
 
-    override fun onShowDetail(entry: CatalogEntry?) {
+    override fun onShowDetail(entry: CatalogEntry) {
         issueSelectedCallback(
             entry,
             latestIssueView.findViewById<View>(R.id.m_image) as ImageView
         )
     }
 
-    override fun onReadOrDownloadIssue(entry: CatalogEntry?) {
+    override fun onReadOrDownloadIssue(entry: CatalogEntry) {
         issueSelectedCallback(
             entry,
             latestIssueView.findViewById<View>(R.id.m_image) as ImageView
         )
     }
 
-    override fun onSignIn(entry: CatalogEntry?) {
-        // A sign-in without an entry has no issue URI to pass, so it is ignored.
-        if (entry == null) {
-            return
-        }
+    override fun onSignIn(entry: CatalogEntry) {
         if (signInCallbacks != null) {
             signInCallbacks!!.onSignIn(MaggioIssueUriProvider.uriForIssue(entry))
         }

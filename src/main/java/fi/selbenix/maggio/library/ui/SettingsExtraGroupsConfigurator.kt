@@ -24,7 +24,7 @@ import fi.selbenix.maggio.library.io.model.SettingsViewGroup
 object SettingsExtraGroupsConfigurator {
     @JvmStatic
     fun configureButtons(cardView: View, buttons: Array<SettingsViewButton>, container: ViewGroup, res: Resources) {
-        val buttonsLayout = cardView.findViewById<ViewGroup>(R.id.m_extra_settings_card_view_container)
+        val buttonsLayout = cardView.requireViewById<ViewGroup>(R.id.m_extra_settings_card_view_container)
 
         // Buttons are appended in array order; an empty array leaves the card's button container
         // empty.
@@ -79,7 +79,7 @@ object SettingsExtraGroupsConfigurator {
     fun configureTitle(title: String?, cardView: View) {
         // A null title leaves the title view's visibility as set in the layout.
         if (title != null) {
-            with (cardView.findViewById(R.id.extra_settings_title) as TextView) {
+            with (cardView.requireViewById(R.id.extra_settings_title) as TextView) {
                 text = title
                 visibility = View.VISIBLE
             }

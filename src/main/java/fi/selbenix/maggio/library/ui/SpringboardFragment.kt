@@ -96,7 +96,7 @@ public class SpringboardFragment : Fragment(), TabConfigEquality, IssueLoader.Is
         val products = allProductTagsFromSpringboardTabs(springboardTabs)
 
         issuesLoader = MultiProductLoader(products)
-        issuesLoader.listener = this
+        issuesLoader.setListener(this)
 
         super.onCreate(savedInstanceState)
     }
@@ -123,13 +123,13 @@ public class SpringboardFragment : Fragment(), TabConfigEquality, IssueLoader.Is
                 editorialPicksGroupView?.setEditorialPickGroup(it)
             }
 
-            editorialPicksGroupView?.setClickItemListener(::onEditorialClick)
+            editorialPicksGroupView?.clickItemListener = ::onEditorialClick
         }
         adapter.setFooter(editorialPicksGroupView)
 
         val context = this.context!!
 
-        gridView = v.findViewById<RecyclerView>(R.id.m_springboard_grid)
+        gridView = v.requireViewById<RecyclerView>(R.id.m_springboard_grid)
         gridView.addItemDecoration(SingleProductGridMarginDecoration(context))
 
         gridView.adapter = adapter

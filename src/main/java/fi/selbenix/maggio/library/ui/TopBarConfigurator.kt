@@ -30,6 +30,7 @@ import fi.selbenix.maggio.library.ui.libraryswiper.AppLogoProvider
 import fi.selbenix.maggio.library.ui.libraryswiper.TabBarButtonImagesProvider
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller
 import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.Disposable
 
@@ -46,7 +47,7 @@ fun setupTopBarInView(
     callbacks: Map<String, (() -> Unit)> = mapOf(),
     onBackButtonClick: (() -> Unit)? = null,
 ): ViewGroup {
-    val topBarView = view.findViewById<ViewGroup>(R.id.m_tabbar_content)
+    val topBarView = view.requireViewById<ViewGroup>(R.id.m_tabbar_content)
     configureTopBar(
         topBarView = topBarView,
         topBarConfig = topBarConfig,
@@ -68,9 +69,9 @@ fun configureTopBarButtonsActions(
 ) {
     // Back button, logo and title all share the back callback. With no callback the taps do
     // nothing.
-    bar.findViewById<AppCompatImageButton>(R.id.m_appbar_back_button).setOnClickListener { onBackButtonClick?.invoke() }
-    bar.findViewById<ImageView>(R.id.m_app_logo).setOnClickListener { onBackButtonClick?.invoke() }
-    bar.findViewById<TextView>(R.id.m_appbar_title).setOnClickListener { onBackButtonClick?.invoke() }
+    bar.requireViewById<AppCompatImageButton>(R.id.m_appbar_back_button).setOnClickListener { onBackButtonClick?.invoke() }
+    bar.requireViewById<ImageView>(R.id.m_app_logo).setOnClickListener { onBackButtonClick?.invoke() }
+    bar.requireViewById<TextView>(R.id.m_appbar_title).setOnClickListener { onBackButtonClick?.invoke() }
     val allButtonActions = mutableMapOf<String, (() -> Unit)>(
         "Settings" to {
             val appThemeBackgroundColor = topBarConfig?.backgroundColor ?: ColorGroup.defaultBackground
@@ -156,9 +157,9 @@ private fun configureTitle(
     titleMode: TopBarTitleMode,
     topBarConfig: TopBarConfig?,
 ) {
-    val logoView = viewGroup.findViewById<ImageView>(R.id.m_app_logo)
-    val centeredLogoView = viewGroup.findViewById<ImageView>(R.id.m_centered_app_logo)
-    val titleView = viewGroup.findViewById<TextView>(R.id.m_appbar_title)
+    val logoView = viewGroup.requireViewById<ImageView>(R.id.m_app_logo)
+    val centeredLogoView = viewGroup.requireViewById<ImageView>(R.id.m_centered_app_logo)
+    val titleView = viewGroup.requireViewById<TextView>(R.id.m_appbar_title)
 
     when (titleMode) {
         is TopBarTitleMode.Logo -> {
@@ -254,7 +255,7 @@ private fun configureTopBar(
 ) {
     val context = topBarView.context
     // The back button is tinted only when a colour is configured.
-    topBarView.findViewById<AppCompatImageButton>(R.id.m_appbar_back_button).apply {
+    topBarView.requireViewById<AppCompatImageButton>(R.id.m_appbar_back_button).apply {
         visibility = if (showBackButton) View.VISIBLE else View.GONE
         topBarConfig?.backButtonColor?.let {
             setTintColorFromInt(it.colorForCurrentTheme(context))
@@ -326,9 +327,9 @@ private fun configureTopBar(
     // The miniplayer stays hidden until playback state is delivered to it.
     miniplayerView(topBarView).subscribeBy({}, { it.root.visibility = View.GONE })
 
-    val topBarContentContainer = topBarView.findViewById<View>(R.id.top_bar_content_container)
+    val topBarContentContainer = topBarView.requireViewById<View>(R.id.top_bar_content_container)
     val buttonContainerLayoutParams =
-        topBarView.findViewById<View>(R.id.top_bar_button_container).layoutParams as FrameLayout.LayoutParams
+        topBarView.requireViewById<View>(R.id.top_bar_button_container).layoutParams as FrameLayout.LayoutParams
     val isLogoMode = titleMode is TopBarTitleMode.Logo
 
     // The non-logo branch resets height and gravity, so a view switched out of logo mode loses the
@@ -369,9 +370,10 @@ fun manageMiniplayer(topBarView: ViewGroup): Disposable {
         .toObservable()
         .flatMap { miniplayerController ->
             Provider.bookLibraryController.single.toObservable().flatMap { (bookLibraryController) ->
+                // Without a book library controller there is no state to forward.
                 bookLibraryController?.audioPlayerGateway?.state?.map { state ->
                     miniplayerController to state
-                }
+                } ?: Observable.empty()
             }
         }
         .subscribeBy(
@@ -393,7 +395,7 @@ fun miniplayerView(topBarView: ViewGroup): Single<BooklibraryuiMiniplayerBinding
             ?: throw Exception("Miniplayer container not found")
         // Inflating with attachToRoot adds the miniplayer to the container, so the binding is
         // cached per container. Repeated calls reuse it instead of attaching a second miniplayer.
-        BindingCache.miniplayer.getOrPut(container) {
+        BindingCache.INSTANCE.miniplayer.getOrPut(container) {
             BooklibraryuiMiniplayerBinding.inflate(LayoutInflater.from(container.context), container, true)
         }
     }

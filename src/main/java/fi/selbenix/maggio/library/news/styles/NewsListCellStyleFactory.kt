@@ -77,7 +77,7 @@ class NewsListCellStyleFactory(
 
     private fun textViewStyleFromConfig(configuration: TextViewStyleConfiguration): TextViewStyle {
         return TextViewStyle(
-            { configuration.font },
+            { configuration.fontName },
             configuration.fontSize,
             configuration.lineHeightMode,
             configuration.color,

@@ -74,7 +74,7 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
                 // then download.
                 val buttonTitle = if (this.isDownloading) {
                     this.localeContext.getString(R.string.ui_notif_download_action_cancel)
-                } else if (this.issue?.isOnDisk() == true) {
+                } else if (this.issue?.isOnDisk == true) {
                     this.localeContext.getString(R.string.ui_read_issue_button_title)
                 } else {
                     this.localeContext.getString(R.string.ui_download_issue_button_title)
