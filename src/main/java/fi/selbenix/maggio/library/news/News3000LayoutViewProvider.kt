@@ -523,7 +523,7 @@ class News3000LayoutViewProvider(
                     }
                     // A zero radius turns clipping off so overflowing children stay visible. A
                     // rounded radius clips children to the rounded outline.
-                    if (displayItem.cornerRadius.isAlmostZero()) {
+                    if (isAlmostZero(displayItem.cornerRadius)) {
                         styleView.radius = 0f
                         styleView.clipChildren = false
                         styleView.clipToOutline = false

@@ -159,12 +159,12 @@ class NewsFragment : Fragment(),
 
         val view = inflater.inflate(R.layout.m_fragment_news_list, container, false)
 
-        newsListContainer = view.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container).apply {
+        newsListContainer = view.requireViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container).apply {
             setOnRefreshListener(this@NewsFragment)
         }
         recyclerView = view.findViewById(R.id.m_news_grid)
         progressBar = view.findViewById(R.id.m_news_progressbar)
-        loadingFailedView = view.findViewById<TextView>(R.id.m_news_loading_failed).apply {
+        loadingFailedView = view.requireViewById<TextView>(R.id.m_news_loading_failed).apply {
             text = localeContext.getString(R.string.ui_news_loading_failed_text)
         }
 
@@ -233,7 +233,7 @@ class NewsFragment : Fragment(),
                 listLayouter,
                 dividerDrawable
             ) { viewType: Int ->
-                if (viewType == NewsListAdapter.ViewType.FULL_WIDTH_TEXT) {
+                if (viewType == NewsListAdapter.ViewType.FULL_WIDTH_TEXT.ordinal) {
                     Color.WHITE
                 } else {
                     Color.parseColor("#ebebeb")

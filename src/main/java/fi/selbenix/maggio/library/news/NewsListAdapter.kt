@@ -344,7 +344,7 @@ class NewsListAdapter(
 
         itemView.setBackgroundColor(style.sectionDividerBackgroundColor)
 
-        applyTextViewStyle(itemView.findViewById(R.id.m_news_list_header_title), style.sectionDividerTitleStyle)
+        applyTextViewStyle(itemView.requireViewById(R.id.m_news_list_header_title), style.sectionDividerTitleStyle)
     }
 
     private fun configureFeedHeaderViewStyle(itemView: View, width: Float) {
@@ -354,7 +354,7 @@ class NewsListAdapter(
             cellStyleFactory.regularCellStyle
         }
 
-        applyTextViewStyle(itemView.findViewById(R.id.m_news_list_feed_header_title), style.feedTitleStyle)
+        applyTextViewStyle(itemView.requireViewById(R.id.m_news_list_feed_header_title), style.feedTitleStyle)
     }
 
     private fun configureSmallItemsListHeaderViewStyle(itemView: View, width: Float) {
@@ -364,7 +364,7 @@ class NewsListAdapter(
             cellStyleFactory.regularCellStyle
         }
 
-        applyTextViewStyle(itemView.findViewById(R.id.m_list_group_title), style.listGroupTitleStyle)
+        applyTextViewStyle(itemView.requireViewById(R.id.m_list_group_title), style.listGroupTitleStyle)
     }
 
     private fun configureSmallListViewStyle(
@@ -373,10 +373,10 @@ class NewsListAdapter(
         item: NewsArticle,
     ) {
         val itemView = holder.itemView
-        itemView.findViewById<View>(R.id.m_news_visual_background).setBackgroundColor(cellStyle.visualBackgroundColor)
-        applyTextViewStyle(itemView.findViewById(R.id.m_news_title), cellStyle.listItemTitleStyle)
-        applyTextViewStyle(itemView.findViewById(R.id.m_news_date), cellStyle.listItemDateStyle)
-        applyTextViewStyle(itemView.findViewById(R.id.m_news_kicker), cellStyle.kickerStyle)
+        itemView.requireViewById<View>(R.id.m_news_visual_background).setBackgroundColor(cellStyle.visualBackgroundColor)
+        applyTextViewStyle(itemView.requireViewById(R.id.m_news_title), cellStyle.listItemTitleStyle)
+        applyTextViewStyle(itemView.requireViewById(R.id.m_news_date), cellStyle.listItemDateStyle)
+        applyTextViewStyle(itemView.requireViewById(R.id.m_news_kicker), cellStyle.kickerStyle)
     }
 
     @Suppress("NestedBlockDepth", "CyclomaticComplexMethod")
@@ -394,8 +394,8 @@ class NewsListAdapter(
             val itemView = holder.itemView
 
             // A transparent kicker colour on the article means the style's own colour is used.
-            val kickerTextColor = if (item.kickerColor() != Color.TRANSPARENT) item.kickerColor() else null
-            applyTextViewStyle(itemView.findViewById(R.id.m_news_kicker), cellStyle.kickerStyle, kickerTextColor)
+            val kickerTextColor = if ((item.kickerColor() ?: Color.TRANSPARENT) != Color.TRANSPARENT) item.kickerColor() else null
+            applyTextViewStyle(itemView.requireViewById(R.id.m_news_kicker), cellStyle.kickerStyle, kickerTextColor)
 
             itemView.findViewById<TextView>(R.id.m_news_text_status_label)?.let {
                 // The text-only status label uses the status label style on BIG_TEXT_ONLY cells.
@@ -411,14 +411,14 @@ class NewsListAdapter(
             // background and the kicker text turns white.
             itemView.findViewById<View>(R.id.m_news_kicker_container)?.let {
                 it.setBackgroundColor(kickerColor(item, cellStyle))
-                itemView.findViewById<TextView>(R.id.m_news_kicker).setTextColor(Color.WHITE)
+                itemView.requireViewById<TextView>(R.id.m_news_kicker).setTextColor(Color.WHITE)
             }
 
             itemView.findViewById<TextView>(R.id.m_news_status_label)?.let {
                 applyTextViewStyle(it, cellStyle.statusLabelOverlayStyle)
             }
 
-            val titleView = itemView.findViewById<TextView>(R.id.m_news_title)
+            val titleView = itemView.requireViewById<TextView>(R.id.m_news_title)
             if (viewType == ViewType.FULL_WIDTH_TEXT.ordinal) {
                 applyTextViewStyle(titleView, cellStyle.titleStyle, Color.WHITE)
             } else {
@@ -436,7 +436,7 @@ class NewsListAdapter(
                 applyTextViewStyle(it, cellStyle.bylineStyle)
             }
 
-            val dateView = itemView.findViewById<TextView>(R.id.m_news_date)
+            val dateView = itemView.requireViewById<TextView>(R.id.m_news_date)
             if (viewType == ViewType.FULL_WIDTH_TEXT.ordinal) {
                 applyTextViewStyle(dateView, cellStyle.dateStyle, Color.WHITE)
             } else {
@@ -486,11 +486,11 @@ class NewsListAdapter(
         val view = layoutInflater.inflate(layoutResId, parent, false) as View
 
         val imageView = view.findViewById<ImageView?>(R.id.m_news_image)
-        val kicker = view.findViewById<TextView>(R.id.m_news_kicker)
+        val kicker = view.requireViewById<TextView>(R.id.m_news_kicker)
         val kickerContainerView = view.findViewById<View?>(R.id.m_news_kicker_container)
-        val title = view.findViewById<TextView>(R.id.m_news_title)
+        val title = view.requireViewById<TextView>(R.id.m_news_title)
         val byline = view.findViewById<TextView?>(R.id.m_news_byline)
-        val date = view.findViewById<TextView>(R.id.m_news_date)
+        val date = view.requireViewById<TextView>(R.id.m_news_date)
         val dateWideNoAccess = view.findViewById<TextView?>(R.id.m_news_date_wide_no_access)
         val summary = view.findViewById<TextView?>(R.id.m_news_summary)
         val textContainer = view.findViewById<View?>(R.id.m_news_text_container)
@@ -542,7 +542,7 @@ class NewsListAdapter(
         val view = layoutInflater.inflate(R.layout.m_list_item_news_header, parent, false)
         configureHeaderViewStyle(view, width)
 
-        val sectionTitle = view.findViewById<TextView>(R.id.m_news_list_header_title)
+        val sectionTitle = view.requireViewById<TextView>(R.id.m_news_list_header_title)
         return NewsGridHeaderItemViewHolder(view, sectionTitle)
     }
 
@@ -551,7 +551,7 @@ class NewsListAdapter(
         val view = layoutInflater.inflate(R.layout.m_list_item_news_feed_title_header, parent, false)
         configureFeedHeaderViewStyle(view, width)
 
-        val sectionTitle = view.findViewById<TextView>(R.id.m_news_list_feed_header_title)
+        val sectionTitle = view.requireViewById<TextView>(R.id.m_news_list_feed_header_title)
         return NewsGridHeaderItemViewHolder(view, sectionTitle)
     }
 
@@ -560,7 +560,7 @@ class NewsListAdapter(
         val view = layoutInflater.inflate(R.layout.m_list_item_news_small_list_header, parent, false)
         configureSmallItemsListHeaderViewStyle(view, width)
 
-        val sectionTitle = view.findViewById<TextView>(R.id.m_list_group_title)
+        val sectionTitle = view.requireViewById<TextView>(R.id.m_list_group_title)
         return NewsGridHeaderItemViewHolder(view, sectionTitle)
     }
 
@@ -814,7 +814,7 @@ class NewsListAdapter(
                 val parentView = holder.itemView.parent as? View
                 val cellLayoutStyle = item.listLayoutStyleType
                 val cellStyle = cellStyle(parentView, cellLayoutStyle, imageAvailableFlag)
-                val statusLabelColor = item.statusLabelColor()
+                val statusLabelColor = item.statusLabelColor() ?: Color.TRANSPARENT
 
                 val hasStatusLabel = !item.statusLabel.isNullOrEmpty()
                 val hasHeadlineImageUrl = !item.headlineImageUrl.isNullOrEmpty()
@@ -898,11 +898,8 @@ class NewsListAdapter(
                         val displayText = SpannableStringBuilder()
                         if (!item.statusLabel.isNullOrEmpty()) {
                             // A transparent status label colour falls back to the title colour.
-                            val textColor = if (item.statusLabelColor() == Color.TRANSPARENT) {
-                                cellStyle.titleStyle.color
-                            } else {
-                                item.statusLabelColor()
-                            }
+                            val textColor = item.statusLabelColor()?.takeIf { it != Color.TRANSPARENT }
+                                ?: cellStyle.titleStyle.color
                             val statusLabel = SpannableString(item.statusLabel)
                             statusLabel.setSpan(
                                 CustomTypefaceSpan(holder.statusLabelStyle.typeface),
@@ -1118,7 +1115,7 @@ class NewsListAdapter(
         // Only full-width text cells use the article's own background colour, and only when one is
         // given. All others use the style's colour.
         if (viewType == ViewType.FULL_WIDTH_TEXT && item.backgroundColorString != null) {
-            holder.visualBackground?.setBackgroundColor(item.backgroundColor())
+            holder.visualBackground?.setBackgroundColor(item.backgroundColor() ?: Color.TRANSPARENT)
         } else {
             holder.visualBackground?.setBackgroundColor(cellStyle.visualBackgroundColor)
         }
@@ -1239,15 +1236,11 @@ class NewsListAdapter(
     }
 
     /**
-     * item must be non-null, because a null item does not equal TRANSPARENT and reaches the `!!`
-     * branch.
+     * item must be non-null. An article without a kicker colour (or a transparent one) takes the
+     * style's.
      */
     private fun kickerColor(item: NewsArticle?, cellStyle: NewsListCellStyle): Int {
-        return if (item?.kickerColor() == Color.TRANSPARENT) {
-            cellStyle.kickerStyle.color
-        } else {
-            item!!.kickerColor()
-        }
+        return item!!.kickerColor()?.takeIf { it != Color.TRANSPARENT } ?: cellStyle.kickerStyle.color
     }
 
     /**
@@ -1255,11 +1248,7 @@ class NewsListAdapter(
      * colour.
      */
     private fun statusLabelColor(item: NewsArticle, cellStyle: NewsListCellStyle): Int {
-        return if (item.statusLabelColor() == Color.TRANSPARENT) {
-            cellStyle.statusLabelStyle.color
-        } else {
-            item.statusLabelColor()
-        }
+        return item.statusLabelColor()?.takeIf { it != Color.TRANSPARENT } ?: cellStyle.statusLabelStyle.color
     }
 
     /**
