@@ -11,7 +11,9 @@ import fi.selbenix.common.ui.tabbar.ITab
 import fi.selbenix.common.ui.tabbar.TabBarController
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.News3000Fragment
+import fi.selbenix.maggio.library.news.NewsFragment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
 
@@ -22,7 +24,8 @@ import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
  *
  * What a tab shows follows from which of its settings are present, in this order: main product
  * tags (the latest issues page, with the headlines of its news feed), product tags (the product's
- * issues), springboard tabs (one cover per named tab), a news feed (the news front). Tabs that
+ * issues), springboard tabs (one cover per named tab), a news feed (the news front: laid out by the
+ * app config's news layouts asset when it names one, otherwise the older news list). Tabs that
  * belong to a tab group are shown together under one tab named after the group.
  */
 class LibraryViewController(
@@ -60,7 +63,13 @@ class LibraryViewController(
     private val frontSectionChangeNotifier = FrontSectionChangeNotifierHolder.frontSectionChangeNotifier
     private val frontTabTracker = FrontTabTrackerHolder.frontTabTracker
 
-    val tabs: List<LibraryTab> = buildTabs(activity, tabConfigurations, tabGroups, containsIssues)
+    val tabs: List<LibraryTab> = buildTabs(
+        activity,
+        tabConfigurations,
+        tabGroups,
+        containsIssues,
+        Provider.static.userProfile.appConfig?.news3000Asset != null,
+    )
 
     val currentTabIdentifier: String?
         get() = (tabBarController?.currentTab as? LibraryTab)?.identifier
@@ -136,6 +145,7 @@ class LibraryViewController(
             tabConfigurations: List<TabConfiguration>,
             tabGroups: List<TabGroupConfig>?,
             containsIssues: Boolean,
+            useNews3000: Boolean,
         ): List<LibraryTab> {
             val tabs = mutableListOf<LibraryTab>()
             val shownGroups = mutableSetOf<String>()
@@ -146,11 +156,11 @@ class LibraryViewController(
                     // A group takes the place of its first tab.
                     if (shownGroups.add(group.name)) {
                         val members = tabConfigurations.filter { group.hasTabId(it.identifier) }
-                            .filter { fragmentFactoryFor(it, tabConfigurations) != null }
+                            .filter { fragmentFactoryFor(it, tabConfigurations, useNews3000) != null }
                         if (members.isNotEmpty()) {
                             tabs.add(LibraryTab(group.name, group.name, tabs.size) { _ ->
                                 TabGroupFragment.newInstance(members.mapIndexedNotNull { index, member ->
-                                    val factory = fragmentFactoryFor(member, tabConfigurations) ?: return@mapIndexedNotNull null
+                                    val factory = fragmentFactoryFor(member, tabConfigurations, useNews3000) ?: return@mapIndexedNotNull null
                                     LibraryTab(member.identifier!!, member.name ?: member.identifier!!, index, factory)
                                 })
                             })
@@ -158,7 +168,7 @@ class LibraryViewController(
                     }
                     continue
                 }
-                val factory = fragmentFactoryFor(configuration, tabConfigurations)
+                val factory = fragmentFactoryFor(configuration, tabConfigurations, useNews3000)
                 if (factory == null) {
                     Log.warn("Tab $identifier names no content the library can show")
                     continue
@@ -175,10 +185,15 @@ class LibraryViewController(
 
         /**
          * The page a tab configuration asks for, or null when it names nothing the library shows.
-         * A springboard's covers are the tabs of [allTabs] that it names.
+         * A springboard's covers are the tabs of [allTabs] that it names. A news feed is shown by
+         * the n3k news front when [useNews3000], otherwise by the older news list.
          */
         @JvmStatic
-        fun fragmentFactoryFor(configuration: TabConfiguration, allTabs: List<TabConfiguration>): ((Int) -> Fragment)? {
+        fun fragmentFactoryFor(
+            configuration: TabConfiguration,
+            allTabs: List<TabConfiguration>,
+            useNews3000: Boolean,
+        ): ((Int) -> Fragment)? {
             val mainProductTags = configuration.mainProductTags
             val productTags = configuration.productTags ?: configuration.productTag?.let { arrayOf(it) }
             val springboardTabs = configuration.springboardTabs
@@ -211,13 +226,16 @@ class LibraryViewController(
                         null,
                     )
                 }
-                newsFeed != null -> { position ->
+                newsFeed != null && useNews3000 -> { position ->
                     News3000Fragment.newInstance(
                         position,
                         newsFeed,
                         configuration.identifier ?: "",
                         configuration.name ?: configuration.identifier ?: "",
                     )
+                }
+                newsFeed != null -> { position ->
+                    NewsFragment.newInstance(position, newsFeed, null, null)
                 }
                 else -> null
             }
