@@ -627,7 +627,9 @@ class News3000LayoutViewProvider(
         // Every tap target runs, not just the first; the returned action comes from the last
         // target that set it.
         for (tap: Any in tapItem.tapTargets) {
-            val navigationPosition = tap as? String
+            // A String target is an anchor on this page when it starts with "#" (anchors are
+            // matched as "#" plus the anchor), otherwise a URL.
+            val navigationPosition = (tap as? String)?.takeIf { it.startsWith("#") }
             if (navigationPosition != null) {
                 findPositionedItemFrame(itemRows(), navigationPosition)?.let { rect: LayoutRect ->
                     val dx = dpToPixels(rect.x).toInt()
@@ -642,12 +644,19 @@ class News3000LayoutViewProvider(
                         output = SelectionItemAction.NAVIGATION_HANDLED
                     }
                 }
+                continue
             }
             val url = tap as? String
             if (url != null) {
-                urlTapHandler(url)
-                CommonIntentLauncher.openUrl(url, context!!)
-                output = SelectionItemAction.PRESENTED
+                // As with links in text, the URL handler gets the first chance; a URL it doesn't
+                // handle is opened with an intent.
+                val urlTapResult = urlTapHandler(url)
+                if (urlTapResult != SelectionItemAction.NOT_HANDLED) {
+                    output = urlTapResult
+                } else {
+                    CommonIntentLauncher.openUrl(url, context!!)
+                    output = SelectionItemAction.PRESENTED
+                }
                 continue
             }
             val toggle = tap as? SavedArticles.Toggle
