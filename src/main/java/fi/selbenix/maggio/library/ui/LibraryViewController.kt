@@ -15,7 +15,9 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.News3000Fragment
 import fi.selbenix.maggio.library.news.NewsFragment
 import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.config.AppLogoPosition
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
+import fi.selbenix.rxjava.disposables.Disposable
 
 /**
  * The library screen's tabs: one tab per tab configuration of the app config, each showing the
@@ -27,6 +29,10 @@ import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
  * issues), springboard tabs (one cover per named tab), a news feed (the news front: laid out by the
  * app config's news layouts asset when it names one, otherwise the older news list). Tabs that
  * belong to a tab group are shown together under one tab named after the group.
+ *
+ * The app config's books give a Books tab, and an app with issues a Downloads tab.
+ *
+ * It also sets up the top bar above the tabs (logo, Search, Notifications and Settings buttons).
  */
 class LibraryViewController(
     activity: Activity,
@@ -74,7 +80,11 @@ class LibraryViewController(
     val currentTabIdentifier: String?
         get() = (tabBarController?.currentTab as? LibraryTab)?.identifier
 
+    /** Forwards the audio player's state to the top bar's miniplayer while the tabs are shown. */
+    private var miniplayerSubscription: Disposable? = null
+
     init {
+        configureTopBar(activity)
         configureBar(activity, bottomNavigationView)
         bottomNavigationView.visibility = if (tabs.size > 1) View.VISIBLE else View.GONE
         if (tabs.isNotEmpty()) {
@@ -111,6 +121,8 @@ class LibraryViewController(
     }
 
     fun onDestroyView() {
+        miniplayerSubscription?.dispose()
+        miniplayerSubscription = null
         frontTabTracker.removeListener(this)
         tabBarController?.onDestroyView()
         tabBarController = null
@@ -120,6 +132,23 @@ class LibraryViewController(
     private fun onTabSelected(tab: LibraryTab) {
         frontTabTracker.tabShown(tab.identifier)
         frontSectionChangeNotifier.pageSelected(tab.position)
+    }
+
+    /**
+     * The top bar over the tabs: the app logo, and the buttons whose settings the app config's
+     * top bar configuration has (Search with a search URL template, Notifications), Settings always.
+     */
+    private fun configureTopBar(activity: Activity) {
+        val content = activity.findViewById<View>(android.R.id.content) ?: return
+        if (content.findViewById<View>(R.id.m_tabbar_content) == null) return
+        val topBarConfig = Provider.static.userProfile.appConfig?.topBarConfig
+        val buttons = listOfNotNull(
+            "Search".takeIf { topBarConfig?.searchConfig?.searchBaseUrlTemplate != null },
+            "Notifications".takeIf { topBarConfig?.notificationsConfig != null },
+            "Settings",
+        )
+        val topBarView = setupTopBarInView(content, topBarConfig, buttons, TopBarTitleMode.Logo(AppLogoPosition.LEFT))
+        miniplayerSubscription = manageMiniplayer(topBarView)
     }
 
     private fun configureBar(activity: Activity, bar: BottomNavigationView) {
@@ -174,6 +203,12 @@ class LibraryViewController(
                     continue
                 }
                 tabs.add(LibraryTab(identifier, configuration.name ?: identifier, tabs.size, factory))
+            }
+            // The book library, when the app config has books.
+            if (Provider.static.userProfile.appConfig?.booksConfig != null) {
+                tabs.add(LibraryTab(BooksTabFragment.TAB_ID, activity.getString(R.string.ui_tab_title_books), tabs.size) {
+                    BooksTabFragment.newInstance()
+                })
             }
             if (containsIssues) {
                 tabs.add(LibraryTab(DOWNLOADED_ISSUES_TAB_ID, activity.getString(R.string.ui_tab_title_downloads), tabs.size) {
