@@ -30,7 +30,8 @@ import fi.selbenix.rxjava.disposables.Disposable
  * app config's news layouts asset when it names one, otherwise the older news list). Tabs that
  * belong to a tab group are shown together under one tab named after the group.
  *
- * The app config's books give a Books tab, and an app with issues a Downloads tab.
+ * The app config's books give a Books tab, and an app with issues a Downloads tab (and a
+ * Bookmarks tab for its page bookmarks when the app config names the bookmarks service).
  *
  * It also sets up the top bar above the tabs (logo, Search, Notifications and Settings buttons).
  */
@@ -168,6 +169,7 @@ class LibraryViewController(
 
     companion object {
         const val DOWNLOADED_ISSUES_TAB_ID = "downloaded_issues"
+        const val BOOKMARKS_TAB_ID = "bookmarks"
 
         private fun buildTabs(
             activity: Activity,
@@ -214,6 +216,12 @@ class LibraryViewController(
                 tabs.add(LibraryTab(DOWNLOADED_ISSUES_TAB_ID, activity.getString(R.string.ui_tab_title_downloads), tabs.size) {
                     DownloadedIssuesFragment.newInstance()
                 })
+                // Page bookmarks of issues, when the app config names the bookmarks service.
+                if (Provider.static.userProfile.appConfig?.bookmarksConfiguration != null) {
+                    tabs.add(LibraryTab(BOOKMARKS_TAB_ID, activity.getString(R.string.ui_tab_title_bookmarks), tabs.size) {
+                        BookmarksFragment.newInstance()
+                    })
+                }
             }
             return tabs
         }
