@@ -11,9 +11,13 @@ import fi.selbenix.common.ui.tabbar.ITab
 import fi.selbenix.common.ui.tabbar.TabBarController
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.News3000Fragment
+import fi.selbenix.maggio.library.news.NewsFragment
 import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.config.AppLogoPosition
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
+import fi.selbenix.rxjava.disposables.Disposable
 
 /**
  * The library screen's tabs: one tab per tab configuration of the app config, each showing the
@@ -22,8 +26,14 @@ import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
  *
  * What a tab shows follows from which of its settings are present, in this order: main product
  * tags (the latest issues page, with the headlines of its news feed), product tags (the product's
- * issues), springboard tabs (one cover per named tab), a news feed (the news front). Tabs that
+ * issues), springboard tabs (one cover per named tab), a news feed (the news front: laid out by the
+ * app config's news layouts asset when it names one, otherwise the older news list). Tabs that
  * belong to a tab group are shown together under one tab named after the group.
+ *
+ * The app config's books give a Books tab, and an app with issues a Downloads tab (and a
+ * Bookmarks tab for its page bookmarks when the app config names the bookmarks service).
+ *
+ * It also sets up the top bar above the tabs (logo, Search, Notifications and Settings buttons).
  */
 class LibraryViewController(
     activity: Activity,
@@ -60,12 +70,22 @@ class LibraryViewController(
     private val frontSectionChangeNotifier = FrontSectionChangeNotifierHolder.frontSectionChangeNotifier
     private val frontTabTracker = FrontTabTrackerHolder.frontTabTracker
 
-    val tabs: List<LibraryTab> = buildTabs(activity, tabConfigurations, tabGroups, containsIssues)
+    val tabs: List<LibraryTab> = buildTabs(
+        activity,
+        tabConfigurations,
+        tabGroups,
+        containsIssues,
+        Provider.static.userProfile.appConfig?.news3000Asset != null,
+    )
 
     val currentTabIdentifier: String?
         get() = (tabBarController?.currentTab as? LibraryTab)?.identifier
 
+    /** Forwards the audio player's state to the top bar's miniplayer while the tabs are shown. */
+    private var miniplayerSubscription: Disposable? = null
+
     init {
+        configureTopBar(activity)
         configureBar(activity, bottomNavigationView)
         bottomNavigationView.visibility = if (tabs.size > 1) View.VISIBLE else View.GONE
         if (tabs.isNotEmpty()) {
@@ -102,6 +122,8 @@ class LibraryViewController(
     }
 
     fun onDestroyView() {
+        miniplayerSubscription?.dispose()
+        miniplayerSubscription = null
         frontTabTracker.removeListener(this)
         tabBarController?.onDestroyView()
         tabBarController = null
@@ -111,6 +133,23 @@ class LibraryViewController(
     private fun onTabSelected(tab: LibraryTab) {
         frontTabTracker.tabShown(tab.identifier)
         frontSectionChangeNotifier.pageSelected(tab.position)
+    }
+
+    /**
+     * The top bar over the tabs: the app logo, and the buttons whose settings the app config's
+     * top bar configuration has (Search with a search URL template, Notifications), Settings always.
+     */
+    private fun configureTopBar(activity: Activity) {
+        val content = activity.findViewById<View>(android.R.id.content) ?: return
+        if (content.findViewById<View>(R.id.m_tabbar_content) == null) return
+        val topBarConfig = Provider.static.userProfile.appConfig?.topBarConfig
+        val buttons = listOfNotNull(
+            "Search".takeIf { topBarConfig?.searchConfig?.searchBaseUrlTemplate != null },
+            "Notifications".takeIf { topBarConfig?.notificationsConfig != null },
+            "Settings",
+        )
+        val topBarView = setupTopBarInView(content, topBarConfig, buttons, TopBarTitleMode.Logo(AppLogoPosition.LEFT))
+        miniplayerSubscription = manageMiniplayer(topBarView)
     }
 
     private fun configureBar(activity: Activity, bar: BottomNavigationView) {
@@ -130,12 +169,14 @@ class LibraryViewController(
 
     companion object {
         const val DOWNLOADED_ISSUES_TAB_ID = "downloaded_issues"
+        const val BOOKMARKS_TAB_ID = "bookmarks"
 
         private fun buildTabs(
             activity: Activity,
             tabConfigurations: List<TabConfiguration>,
             tabGroups: List<TabGroupConfig>?,
             containsIssues: Boolean,
+            useNews3000: Boolean,
         ): List<LibraryTab> {
             val tabs = mutableListOf<LibraryTab>()
             val shownGroups = mutableSetOf<String>()
@@ -146,11 +187,11 @@ class LibraryViewController(
                     // A group takes the place of its first tab.
                     if (shownGroups.add(group.name)) {
                         val members = tabConfigurations.filter { group.hasTabId(it.identifier) }
-                            .filter { fragmentFactoryFor(it, tabConfigurations) != null }
+                            .filter { fragmentFactoryFor(it, tabConfigurations, useNews3000) != null }
                         if (members.isNotEmpty()) {
                             tabs.add(LibraryTab(group.name, group.name, tabs.size) { _ ->
                                 TabGroupFragment.newInstance(members.mapIndexedNotNull { index, member ->
-                                    val factory = fragmentFactoryFor(member, tabConfigurations) ?: return@mapIndexedNotNull null
+                                    val factory = fragmentFactoryFor(member, tabConfigurations, useNews3000) ?: return@mapIndexedNotNull null
                                     LibraryTab(member.identifier!!, member.name ?: member.identifier!!, index, factory)
                                 })
                             })
@@ -158,27 +199,44 @@ class LibraryViewController(
                     }
                     continue
                 }
-                val factory = fragmentFactoryFor(configuration, tabConfigurations)
+                val factory = fragmentFactoryFor(configuration, tabConfigurations, useNews3000)
                 if (factory == null) {
                     Log.warn("Tab $identifier names no content the library can show")
                     continue
                 }
                 tabs.add(LibraryTab(identifier, configuration.name ?: identifier, tabs.size, factory))
             }
+            // The book library, when the app config has books.
+            if (Provider.static.userProfile.appConfig?.booksConfig != null) {
+                tabs.add(LibraryTab(BooksTabFragment.TAB_ID, activity.getString(R.string.ui_tab_title_books), tabs.size) {
+                    BooksTabFragment.newInstance()
+                })
+            }
             if (containsIssues) {
                 tabs.add(LibraryTab(DOWNLOADED_ISSUES_TAB_ID, activity.getString(R.string.ui_tab_title_downloads), tabs.size) {
                     DownloadedIssuesFragment.newInstance()
                 })
+                // Page bookmarks of issues, when the app config names the bookmarks service.
+                if (Provider.static.userProfile.appConfig?.bookmarksConfiguration != null) {
+                    tabs.add(LibraryTab(BOOKMARKS_TAB_ID, activity.getString(R.string.ui_tab_title_bookmarks), tabs.size) {
+                        BookmarksFragment.newInstance()
+                    })
+                }
             }
             return tabs
         }
 
         /**
          * The page a tab configuration asks for, or null when it names nothing the library shows.
-         * A springboard's covers are the tabs of [allTabs] that it names.
+         * A springboard's covers are the tabs of [allTabs] that it names. A news feed is shown by
+         * the n3k news front when [useNews3000], otherwise by the older news list.
          */
         @JvmStatic
-        fun fragmentFactoryFor(configuration: TabConfiguration, allTabs: List<TabConfiguration>): ((Int) -> Fragment)? {
+        fun fragmentFactoryFor(
+            configuration: TabConfiguration,
+            allTabs: List<TabConfiguration>,
+            useNews3000: Boolean,
+        ): ((Int) -> Fragment)? {
             val mainProductTags = configuration.mainProductTags
             val productTags = configuration.productTags ?: configuration.productTag?.let { arrayOf(it) }
             val springboardTabs = configuration.springboardTabs
@@ -211,13 +269,16 @@ class LibraryViewController(
                         null,
                     )
                 }
-                newsFeed != null -> { position ->
+                newsFeed != null && useNews3000 -> { position ->
                     News3000Fragment.newInstance(
                         position,
                         newsFeed,
                         configuration.identifier ?: "",
                         configuration.name ?: configuration.identifier ?: "",
                     )
+                }
+                newsFeed != null -> { position ->
+                    NewsFragment.newInstance(position, newsFeed, null, null)
                 }
                 else -> null
             }
