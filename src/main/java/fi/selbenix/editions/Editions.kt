@@ -24,6 +24,7 @@ import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.service.LibrarySync
 import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.editions.internal.util.DataStorage
+import fi.selbenix.maggio.reader.EditionsReaderActivity
 import fi.selbenix.maggio.reader.editions.EditionsReaderModel
 import java.io.File
 import java.net.URL
@@ -49,7 +50,12 @@ class Editions internal constructor(
     /** Downloads and opens editions. */
     interface EditionPresenter {
         fun downloadEdition(edition: Edition, action: EditionsAction): Cancelable?
-        fun openEdition(uuid: UUID, completion: (EditionsReaderModel?, OpenError?) -> Unit)
+
+        /**
+         * Opens a downloaded edition in the reader, at the page of [pageIndex] (0: the cover);
+         * [completion] gets the edition as the reader shows it, or why it can't be opened.
+         */
+        fun openEdition(uuid: UUID, pageIndex: Int = 0, completion: (EditionsReaderModel?, OpenError?) -> Unit)
     }
 
     interface DownloadedEditionsProvider {
@@ -91,7 +97,7 @@ class Editions internal constructor(
             }
         }
 
-        override fun openEdition(uuid: UUID, completion: (EditionsReaderModel?, OpenError?) -> Unit) {
+        override fun openEdition(uuid: UUID, pageIndex: Int, completion: (EditionsReaderModel?, OpenError?) -> Unit) {
             val issue = issueCatalog.issue(uuid)
             val issueDir = DataStorage.issuesCacheDir(context, storageLocationProvider())?.let { File(it, uuid.toString()) }
             when {
@@ -110,6 +116,10 @@ class Editions internal constructor(
                         } else {
                             analyticsListener?.onAnalyticsEvent(
                                 AnalyticsEvent(AnalyticsEventId.EVENT_DID_OPEN_EDITION, mapOf("IssueGuid" to uuid.toString()))
+                            )
+                            context.startActivity(
+                                EditionsReaderActivity.intent(context, issueDir, pageIndex)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             )
                             completion(model, null)
                         }

@@ -5,11 +5,13 @@ import fi.selbenix.ads.AdManager
 import fi.selbenix.ads.KeyValueStore
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.NormalClock
+import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway
 import java.io.File
 
 /**
- * The e-paper reader's process-wide parts: the ad manager its ad spreads ask for ads, set when the
- * editions are set up, and the global key-value store that ads and purchase-flow pages share.
+ * The e-paper reader's process-wide parts: the ad manager its ad spreads ask for ads and the app's
+ * page bookmarks, set when the editions are set up, and the global key-value store that ads and
+ * purchase-flow pages share.
  */
 class Maggio private constructor(val adManager: AdManager) {
 
@@ -20,9 +22,22 @@ class Maggio private constructor(val adManager: AdManager) {
         private var instance: Maggio? = null
         private var globalKeyValueStore: KeyValueStore? = null
 
-        /** Sets the ad manager of the reader (again after an app restart). */
+        @Volatile
+        private var bookmarksGatewayProvider: () -> BookmarksGateway? = { null }
+
+        /**
+         * Sets the ad manager of the reader and where it finds the app's page bookmarks (again
+         * after an app restart).
+         */
         @JvmStatic
-        fun configure(adManager: AdManager): Maggio = Maggio(adManager).also { instance = it }
+        fun configure(adManager: AdManager, bookmarksGateway: () -> BookmarksGateway? = { null }): Maggio {
+            bookmarksGatewayProvider = bookmarksGateway
+            return Maggio(adManager).also { instance = it }
+        }
+
+        /** The app's page bookmarks, or null when the app keeps none (now). */
+        @JvmStatic
+        fun bookmarksGateway(): BookmarksGateway? = bookmarksGatewayProvider()
 
         /** The configured reader; throws before [configure]. */
         @JvmStatic

@@ -17,6 +17,7 @@ import fi.selbenix.editions.internal.entitlements.DistEntitlementsProviderHolder
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.service.LibrarySyncHolder
 import fi.selbenix.editions.internal.util.LocaleContext
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.prepareEditions
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
@@ -78,7 +79,7 @@ class EditionsStandalone(
         // editions.
         IssueCatalogHolder.hold(editions.issueCatalog)
         LibrarySyncHolder.librarySync = editions.librarySync
-        Maggio.configure(adManager)
+        Maggio.configure(adManager) { Provider.async?.bookmarksProvider }
         this.editions = editions
         return true
     }
@@ -120,6 +121,27 @@ class EditionsStandalone(
                 }
             }
         })
+    }
+
+    /**
+     * Opens the edition [uuid] in the reader at the page of [pageIndex] (0: the cover),
+     * downloading it first when it isn't downloaded yet (see [downloadEdition]).
+     */
+    fun openEdition(uuid: UUID, pageIndex: Int = 0) {
+        val editions = editions ?: return
+        val edition = editions.catalogEdition(uuid) ?: run {
+            Log.warn("No edition $uuid to open")
+            return
+        }
+        if (edition.isDownloaded) {
+            editions.editionPresenter.openEdition(uuid, pageIndex) { _, error ->
+                if (error != null) Log.warn("Could not open edition $uuid: $error")
+            }
+            return
+        }
+        downloadEdition(uuid) { error ->
+            if (error == null) openEdition(uuid, pageIndex)
+        }
     }
 
     /** Stops the running downloads (they carry the user's token) and forgets the user's access. */
