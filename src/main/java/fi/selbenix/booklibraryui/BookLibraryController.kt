@@ -112,6 +112,7 @@ import fi.selbenix.common.ui.tabbar.ITab
 import fi.selbenix.common.ui.tabbar.LibraryVisibilityTracker
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.CompositeDisposable
@@ -336,8 +337,8 @@ class BookLibraryController(
         Provider.readingListController.set(readingListController)
 
         Provider.configure(
-            debugTokenProvider = this.tokenProvider,
-            analyticsEventLogger = analyticsLogger,
+            tokenProvider = this.tokenProvider,
+            analyticsLogger = analyticsLogger,
             bookLoadingController = bookLoadingController,
             articleOpener = articleOpener,
             navigationDelegate = navigationDelegate,
@@ -1065,7 +1066,7 @@ class BookLibraryController(
 
         Provider.itemProvider.get {
             // forward the open request if a view controller is available
-            viewController?.openAudioPlayerWithItemGuid(it.item(guid))
+            it.item(guid)?.let { item -> viewController?.openAudioPlayerWithItemGuid(item) }
         }
     }
 
@@ -1242,7 +1243,7 @@ class BookLibraryController(
         val bookLibrary = Provider.bookLibrary.get() ?: throw IllegalStateException("Book library has not been initialized")
         bookLibrary.setAnalyticsExtraAttributes(extraData)
         Provider.editionsEventLogger.get {
-            it.setExtraAttributes(extraData)
+            it?.extraAttributes = extraData
         }
     }
 
@@ -1306,21 +1307,18 @@ class BookLibraryController(
         }
     }
 
-    internal fun getUiConfiguration(): BookLibraryUiConfiguration? {
-        return viewController?.uiConfiguration
-    }
+    internal val uiConfiguration: BookLibraryUiConfiguration?
+        get() = viewController?.uiConfiguration
 
-    internal fun getActionBarProvider(): ActionBarProvider? {
-        return viewController?.actionBarProvider
-    }
+    /** The action bars of the library's pages; only pages of a shown library ask for it. */
+    internal val actionBarProvider: ActionBarProvider
+        get() = viewController?.actionBarProvider ?: throw IllegalStateException("The library is not shown")
 
-    internal fun getFeaturedHeaderViewUpdater(): FeaturedHeaderViewUpdater? {
-        return viewController?.featuredHeaderViewUpdater
-    }
+    internal val featuredHeaderViewUpdater: FeaturedHeaderViewUpdater?
+        get() = viewController?.featuredHeaderViewUpdater
 
-    internal fun getCurrentTab(): ITab? {
-        return viewController?.getCurrentTab()
-    }
+    internal val currentTab: ITab?
+        get() = viewController?.currentTab
 
     internal fun hasTab(tab: Tab): Boolean {
         return viewController?.hasTab(tab) ?: false

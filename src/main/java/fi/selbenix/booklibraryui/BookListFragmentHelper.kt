@@ -128,7 +128,7 @@ class BookListFragmentHelper(
         // While the selector is hidden, the list always shows ALL, whatever the controller has
         // selected.
         val currentFilter = if (hideFilterSelectorIfNeeded()) Filter.ALL else filter
-        listViewAdapter?.books = listForFilter(currentFilter)
+        listViewAdapter?.setBooks(listForFilter(currentFilter))
         if (shouldScrollToTop) {
             listViewManager?.scrollToPosition(0)
         }
@@ -169,10 +169,10 @@ class BookListFragmentHelper(
             itemWidthCalculator,
             listType,
             if (deleteDelegate != null) this else null,
-            onTap = { openDetailFragment(it) },
+            selectionListener = { openDetailFragment(it) },
         ).apply {
             // Shows the first list at once if lists arrived before the view was set up.
-            books = bookLists?.get(0)?.second
+            setBooks(bookLists?.get(0)?.second)
         }
         bookListView.setLayoutManager(listViewManager)
         bookListView.setAdapter(listViewAdapter)

@@ -107,9 +107,9 @@ class RelatedItemsHelper {
                     container,
                     BookListAdapter.ListType.HORIZONTAL
                 ),
-                overlayType = BookCoverOverlayProvider.Type.FEATURED_BOOK_LIST_ITEM,
-                useUnifiedCoverContainerHeight = resources.getBoolean(R.bool.booklibraryui_use_horizontal_book_list_unified_cover_container_height),
-                onSelect = { bookSelectedPublisher.onNext(it) }
+                listType = BookCoverOverlayProvider.Type.FEATURED_BOOK_LIST_ITEM,
+                shouldCalculateMaxHeightForUnifiedCoverContainerHeight = resources.getBoolean(R.bool.booklibraryui_use_horizontal_book_list_unified_cover_container_height),
+                selectionListener = { bookSelectedPublisher.onNext(it) }
             ).apply {
                 setBooks(item.books)
                 binding.booklibraryuiDetailRelatedItemBookList.adapter = this

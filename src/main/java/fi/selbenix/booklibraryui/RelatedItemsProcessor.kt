@@ -21,7 +21,7 @@ import fi.selbenix.rxjava.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.Executor
 
-internal class RelatedItemsProcessor(
+class RelatedItemsProcessor(
     private val recommendationsFetch: CompositionRecommendationsFetch,
     private val contentProvider: AppContentProvider,
     private val cacheDir: File,

@@ -53,6 +53,11 @@ enum class Tab : ITab {
     /**
      * Must stay the exact inverse of fromId so the id round-trips to the same tab.
      */
+    /** The tab's menu id, as a property (Kotlin does not read getId() as one). */
+    @get:JvmName("tabId")
+    val id: Int
+        get() = getId()
+
     override fun getId(): Int = when (this) {
         FEATURED -> R.id.booklibraryui_navigation_featured
         LIBRARY -> R.id.booklibraryui_navigation_library

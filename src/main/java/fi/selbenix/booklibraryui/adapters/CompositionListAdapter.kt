@@ -83,7 +83,7 @@ class CompositionListAdapter(
         bookListItemWidthCalculator,
         BookCoverOverlayProvider.Type.CATEGORY_LIST_ITEM,
         null,
-        listener = { book -> listener.onBookSelected(book) },
+        selectionListener = { book -> listener.onBookSelected(book) },
     )
     private val linkListItemHelper = LinkListItemHelper(layoutInflater.context, Provider.categoryListIconProvider)
 
@@ -425,12 +425,12 @@ class CompositionListAdapter(
                 linkListItemHelper.updateView(
                     context,
                     viewHolderItem.binding,
-                    showSeparator = isFirst,
-                    showTopMargin = true,
-                    showBottomMargin = true,
-                    showChevron = false,
-                    title = title,
-                    icon = compositionItem.linkIcon,
+                    showTopDivider = isFirst,
+                    addTopDividerTopMargin = true,
+                    showDivider = true,
+                    showPlaceholderIcon = false,
+                    linkTitle = title,
+                    categoryName = compositionItem.linkIcon,
                 ) {
                     listener.onBookListSelected(
                         bookListTitle,
@@ -594,10 +594,10 @@ class CompositionListAdapter(
                 layoutInflater,
                 BookListItemWidthCalculator(binding.compositionListItemBookList, BookListAdapter.ListType.HORIZONTAL),
                 BookCoverOverlayProvider.Type.FEATURED_BOOK_LIST_ITEM,
-                iconTint = bookItemIconTint,
-                useUnifiedCoverHeight = layoutInflater.context.resources
+                iconAndTextColor = bookItemIconTint,
+                shouldCalculateMaxHeightForUnifiedCoverContainerHeight = layoutInflater.context.resources
                     .getBoolean(R.bool.booklibraryui_use_horizontal_book_list_unified_cover_container_height),
-                listener = { book -> onBookSelected(book) },
+                selectionListener = { book -> onBookSelected(book) },
             )
             bookListAdapter.setBooks(item.bookList)
             binding.compositionListItemBookList.run {

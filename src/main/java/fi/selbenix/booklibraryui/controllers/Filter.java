@@ -32,7 +32,7 @@ public enum Filter {
         return $ENTRIES;
     }
 
-    public final int getImageResourceId$booklibraryui_release() {
+    public final int getImageResourceId() {
         switch (this) {
             case ALL:
                 return R.drawable.booklibraryui_filter_all;
@@ -63,7 +63,7 @@ public enum Filter {
         }
     }
 
-    public final int getTitleResourceId$booklibraryui_release() {
+    public final int getTitleResourceId() {
         switch (this) {
             case ALL:
                 return R.string.booklibraryui_filter_all;

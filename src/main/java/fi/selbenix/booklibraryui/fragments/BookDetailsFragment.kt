@@ -125,7 +125,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
      * the current metadata, so the overlay always reflects the text and audio editions together.
      * Does nothing once the view or metadata is gone.
      */
-    private val bookPositionListener = PositionUpdate(animate = true) { guid, marker, position ->
+    private val bookPositionListener = PositionUpdate(continuousUpdates = true) { guid, marker, position ->
         val theBinding = binding ?: return@PositionUpdate
         val theMetadata = metadata ?: return@PositionUpdate
 

@@ -99,7 +99,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
                 LayoutInflater.from(context),
                 bookListItemWidthCalculator,
                 BookCoverOverlayProvider.Type.PODCAST_LIST_ITEM,
-                openDetailFragmentWithAnalyticsData = {
+                selectionListener = {
                     openDetailFragment(it)
                 },
             )
