@@ -189,7 +189,7 @@ class BookListItemHelper(
         // a tap always opens it.
         binding.root.setOnClickListener {
             deleteDelegate?.let { delegate ->
-                if (delegate.isInDeleteMode) {
+                if (delegate.isInDeleteMode()) {
                     delegate.onDidSelectItem(metadata.guid)
                 } else {
                     selectionListener.invoke(metadata)

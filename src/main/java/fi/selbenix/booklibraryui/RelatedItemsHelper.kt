@@ -130,7 +130,7 @@ class RelatedItemsHelper {
 
     private val disposeBag = CompositeDisposable()
     private val bookSelectedPublisher = PublishSubject.create<Metadata>()
-    private val relatedItemsProcessor = Provider.getRelatedItemsProcessor()
+    private val relatedItemsProcessor = Provider.relatedItemsProcessor
     /**
      * Null means nothing has been shown yet. It decides whether the spinner appears and whether
      * disk results are skipped.

@@ -121,7 +121,7 @@ class BookListAdapter(
             // height is left unchanged.
             var maxItemHeightRatio: Float = -1f
             books.forEach { book: Metadata ->
-                val coverInfo = coverInfoProvider.get()?.coverInfoForMetadata(book) ?: CoverInfo.Empty
+                val coverInfo = coverInfoProvider.get()?.coverInfoForMetadata(book) ?: CoverInfo.empty
 
                 // For example, a 300×450 cover gives a ratio of 1.5. With an item width of 200,
                 // the unified height becomes 300.
@@ -133,7 +133,7 @@ class BookListAdapter(
             }
 
             if (maxItemHeightRatio > 0f) {
-                bookListItemHelper.setUnifiedMaxItemHeight((itemWidthCalculator.itemWidth * maxItemHeightRatio).toInt())
+                bookListItemHelper.unifiedMaxItemHeight = (itemWidthCalculator.itemWidth * maxItemHeightRatio).toInt()
             }
         }
     }

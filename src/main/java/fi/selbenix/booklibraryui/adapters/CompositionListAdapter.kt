@@ -240,7 +240,7 @@ class CompositionListAdapter(
                     compositionItem.book,
                     bookStates,
                     viewHolderItem.binding.root,
-                    showBookIcons = showBookIcons,
+                    showIcons = showBookIcons,
                 )
 
                 // Clears any root listener left by a PODCAST or EXTERNAL_LINK bind on this

@@ -21,7 +21,7 @@ import org.json.JSONObject
 class EditionsEventLogger(
     private val adManager: AdManager,
 ) : AnalyticsListener {
-    private val bookEventLogger = Provider.getBookEventLogger()
+    private val bookEventLogger = Provider.bookEventLogger
     private var activeBook: BookLibraryEntry? = null
     private val states = mutableMapOf<Guid, State>()
     var extraAttributes: Map<String, Any>? = null

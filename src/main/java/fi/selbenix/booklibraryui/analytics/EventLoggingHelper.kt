@@ -4,7 +4,7 @@ import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.common.analytics.Event
 
 internal object EventLoggingHelper {
-    private val eventLogger = Provider.getEventLogger()
+    private val eventLogger = Provider.eventLogger
 
     fun didOpenCategory(category: String) {
         // The event is dropped when no event logger is available. The path holds only the single

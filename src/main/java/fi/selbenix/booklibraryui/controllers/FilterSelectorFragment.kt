@@ -27,12 +27,12 @@ import java.util.UUID
  * The Fragment for the Filter Selection View.
  */
 class FilterSelectorFragment : ActionBarUpdatingFragment() {
-    override fun getActionBarId(): Int? = null
-    override fun getActionBarTitle(): String? {
+    override val actionBarId: Int? get() = null
+    override val actionBarTitle: String? get() {
         return context?.resources?.getString(R.string.booklibraryui_title_library)
     }
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
+    override val defaultViewModelCreationExtras: CreationExtras get() {
         return CreationExtras.Empty
     }
 
@@ -44,8 +44,8 @@ class FilterSelectorFragment : ActionBarUpdatingFragment() {
     private var listViewAdapter: FilterSelectorListAdapter? = null
 
     // Utility Provider to retrieve the values to populate the table.
-    private val filterController = Provider.getLibraryFilterController()
-    private val playlistStore = Provider.getPlaylistStore()
+    private val filterController = Provider.libraryFilterController
+    private val playlistStore = Provider.playlistStore
 
     /**
      * The Filters that were retrieved from the Fragment data.
@@ -140,7 +140,7 @@ class FilterSelectorFragment : ActionBarUpdatingFragment() {
             this@FilterSelectorFragment.listView = this
         }
 
-        val bookLibrary = Provider.getBookLibrary().get()
+        val bookLibrary = Provider.bookLibrary.get()
         // If the library is already loaded, the list is filled at once. Later updates arrive
         // through onBookLibraryUpdated.
         bookLibrary?.let { onBookLibraryUpdated(it) }

@@ -50,10 +50,10 @@ class FilterSelectorListAdapter(
         // A row is highlighted when its filter equals the current selection.
         if (filter.first == currentSelection) {
             holder.binding.root
-                .setBackgroundColor(ColorProvider.getFilterListItemBackgroundSelectedColor())
+                .setBackgroundColor(ColorProvider.filterListItemBackgroundSelectedColor)
         } else {
             holder.binding.root
-                .setBackgroundColor(ColorProvider.getFilterListItemBackgroundColor())
+                .setBackgroundColor(ColorProvider.filterListItemBackgroundColor)
         }
 
         holder.binding.booklibraryuiFilterItemCount.visibility = View.VISIBLE

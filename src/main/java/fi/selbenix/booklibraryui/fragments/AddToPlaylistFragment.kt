@@ -38,7 +38,7 @@ class AddToPlaylistFragment : ActionBarUpdatingFragment(), AddToPlaylistAdapter.
     private var viewModel: AddToPlaylistViewModel? = null
     private var state: AddToPlaylistViewModel.State = AddToPlaylistViewModel.State.NONE
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
+    override val defaultViewModelCreationExtras: CreationExtras get() {
         return CreationExtras.Empty
     }
 

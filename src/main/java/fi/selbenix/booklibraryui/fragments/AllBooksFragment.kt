@@ -40,7 +40,7 @@ class AllBooksFragment : ActionBarUpdatingFragment() {
     private val bookLibraryCategories: ProviderSingleWrapper<BookLibraryCategories> =
         Provider.bookLibraryCategories
 
-    private val categoryListIconProvider: CategoryListIconProvider
+    private val categoryListIconProvider: CategoryListIconProvider?
         get() = Provider.categoryListIconProvider
 
     private val hideMusic: Boolean
@@ -138,7 +138,7 @@ class AllBooksFragment : ActionBarUpdatingFragment() {
         // If the stored group matched no button, the first one is selected. items.first() cannot
         // throw because this runs only with more than one group.
         segmentedControlController =
-            SegmentedControlController(items, selected = selected ?: items.first()) { button ->
+            SegmentedControlController(items, selectedButton = selected ?: items.first()) { button ->
                 this.selectedGroup = button.text.toString()
                 updateCategoryList(true)
             }

@@ -143,8 +143,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                 theBinding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiProgressOverlay.booklibraryuiProgressOverlayText,
                 markers[theMetadata.textGuid],
                 audioPositions[theMetadata.audioGuid],
-                completedPresentation = hasReadBook,
-                audiobookOnly = metadata?.isMusic == true
+                isCompleted = hasReadBook,
+                isMusic = metadata?.isMusic == true
             )
         }
     }
@@ -155,7 +155,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     override val actionBarId: Int? = null
     private var bookActionsButton: View? = null
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
+    override val defaultViewModelCreationExtras: CreationExtras get() {
         return CreationExtras.Empty
     }
 
@@ -858,7 +858,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                 theBinding.bookDetailsRelatedSpinner.root,
                 metadata.guids(),
                 metadata.allRelated,
-                forceReload = forceDetailDataReload
+                includeNetworkRelated = forceDetailDataReload
             )
         } else {
             theBinding.bookDetailsRelatedContainer.visibility = View.GONE

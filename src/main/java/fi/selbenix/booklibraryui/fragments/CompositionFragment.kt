@@ -151,16 +151,16 @@ class CompositionFragment : ActionBarUpdatingFragment() {
             listType = BookListAdapter.ListType.VERTICAL
         )
 
-        val gridLayoutManager = DynamicColumnsGridLayoutManager(context).apply {
+        val gridLayoutManager = DynamicColumnsGridLayoutManager(requireContext()).apply {
             // Columns are never wider than one vertical list item, including its padding.
-            setMaxColumnWidth(bookListItemWidthCalculator.itemWidthWithPadding)
+            maxColumnWidth = bookListItemWidthCalculator.itemWidthWithPadding
             spanSizeLookup = this@CompositionFragment.spanSizeLookup
         }
 
         listViewManager = gridLayoutManager
 
         listViewAdapter = CompositionListAdapter(
-            inflater = inflater,
+            layoutInflater = inflater,
             listener = adapterListener,
             bookListItemWidthCalculator = bookListItemWidthCalculator,
             viewConfiguration = viewConfiguration,
@@ -170,7 +170,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
         // The view model may already have been built in onCreate, before the view existed.
         // setViewVisibility ignores calls while binding is null, so the state is applied here
         // instead.
-        viewModelProvider.getViewModel()?.let {
+        viewModelProvider.viewModel?.let {
             setContentVisible(it)
         } ?: setViewVisibility(ViewState.LOADING)
 
@@ -259,13 +259,13 @@ class CompositionFragment : ActionBarUpdatingFragment() {
             }
         } else if (isMusicFragment) {
             openFragmentInCurrentBookLibraryTab(SearchFragment.kindSpecificSearchFragment(
-                name = resources.getString(R.string.booklibraryui_title_search),
-                searchKind = SearchFragment.SearchMediaKind.MUSIC,
+                title = resources.getString(R.string.booklibraryui_title_search),
+                kind = SearchFragment.SearchMediaKind.MUSIC,
             ))
         } else if (isPodcastsFragment) {
             openFragmentInCurrentBookLibraryTab(SearchFragment.kindSpecificSearchFragment(
-                name = resources.getString(R.string.booklibraryui_title_search),
-                searchKind = SearchFragment.SearchMediaKind.PODCASTS,
+                title = resources.getString(R.string.booklibraryui_title_search),
+                kind = SearchFragment.SearchMediaKind.PODCASTS,
             ))
         }
     }
@@ -372,7 +372,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
         override fun getSpanSize(position: Int): Int {
             // Inline books take a single column. Every other item, and every position while no
             // view model exists, spans the whole row.
-            return if (viewModelProvider.getViewModel()?.items?.get(position)?.type == CompositionViewModel.Item.Type.INLINE_BOOK) {
+            return if (viewModelProvider.viewModel?.items?.get(position)?.type == CompositionViewModel.Item.Type.INLINE_BOOK) {
                 1
             } else {
                 listViewManager?.spanCount ?: 1

@@ -39,10 +39,10 @@ import java.util.UUID
  */
 public class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelper.DeleteDelegate {
 
-    private val readingListController = Provider.getReadingListController()
-    private val filterController = Provider.getLibraryFilterController()
-    private val playlistStore = Provider.getPlaylistStore()
-    private val bookLibraryController = Provider.getBookLibraryController()
+    private val readingListController = Provider.readingListController
+    private val filterController = Provider.libraryFilterController
+    private val playlistStore = Provider.playlistStore
+    private val bookLibraryController = Provider.bookLibraryController
 
     private var binding: BooklibraryuiFragmentLibraryBinding? = null
     private var deleteButtonContainer: View? = null
@@ -84,10 +84,10 @@ public class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelp
 
         helper =
             BookListFragmentHelper(
-                context = context,
-                bookCoverOverlayProviderType = BookCoverOverlayProvider.Type.LIBRARY_LIST_ITEM,
+                context = requireContext(),
+                listType = BookCoverOverlayProvider.Type.LIBRARY_LIST_ITEM,
                 deleteDelegate = if (enableEditMode()) this else null,
-                onCurrentFilterModified = { checkIfListIsEmpty() },
+                selectionDidChangeListener = { checkIfListIsEmpty() },
             )
         // The filter UUID is restored on recreation so the helper keeps the same filter identity.
         // A fresh fragment gets a new one.
@@ -107,7 +107,7 @@ public class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelp
             }
 
         // If the library is already available, start loading the list before the view exists.
-        Provider.getBookLibrary()?.get()?.let { onBookLibraryUpdated(it) }
+        Provider.bookLibrary?.get()?.let { onBookLibraryUpdated(it) }
     }
 
     public override fun onCreateView(
@@ -123,11 +123,11 @@ public class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelp
         configureEditModeContainer(viewBinding)
 
         helper?.setupView(
-            listView = viewBinding.booklibraryBookListView.bookListView,
-            filterSelectionRadioGroup = radioGroup,
-            filterSelectionViewContainer = filterPickerViewContainer,
-            filterOptions = getFilters(),
-            filterUuid = filterUuid,
+            bookListView = viewBinding.booklibraryBookListView.bookListView,
+            segmentedControl = radioGroup,
+            segmentedFilterListView = filterPickerViewContainer,
+            filters = getFilters(),
+            booktypeFilterSelectorId = filterUuid,
         )
 
         viewBinding.booklibraryuiLibraryEmptyButton.setOnClickListener {
@@ -189,11 +189,11 @@ public class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelp
                 },
                 onSuccess = {
                     spinner.dismiss()
-                    helper?.setInDeleteMode(false)
+                    helper?.inDeleteMode = false
                 },
             )
         } else {
-            helper?.setInDeleteMode(false)
+            helper?.inDeleteMode = false
         }
     }
 
@@ -276,7 +276,7 @@ public class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelp
 
         binding?.booklibraryuiLibraryLoadingError?.booklibraryuiLoadingErrorOverlayRetryButton?.apply {
             setOnClickListener {
-                Provider.getBookLibrary()?.get()?.let {
+                Provider.bookLibrary?.get()?.let {
                     updateBookList(it)
                 }
             }
@@ -285,7 +285,7 @@ public class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelp
         topBarDeleteButton = view.findViewById<TextView>(R.id.booklibraryui_action_bar_delete_mode_button)?.apply {
             setOnClickListener {
                 // The same top bar button both enters and leaves delete mode.
-                helper?.run { setInDeleteMode(!inDeleteMode) }
+                helper?.run { inDeleteMode = !inDeleteMode }
             }
         }
 
@@ -293,7 +293,7 @@ public class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelp
         playlistStore.get { marshalledPlaylistStore ->
             marshalledPlaylistStore.value?.didUpdate
                 ?.subscribeBy {
-                    Provider.getBookLibrary()?.get()?.let(::updateBookList)
+                    Provider.bookLibrary?.get()?.let(::updateBookList)
                 }
                 ?.disposeIn(disposeBag)
         }

@@ -75,8 +75,8 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
     override val defaultViewModelCreationExtras: CreationExtras
         get() = CreationExtras.Empty
 
-    override fun getActionBarTitle(): String? = null
-    override fun getActionBarId(): Int? = R.id.booklibraryui_navigation_podcast
+    override val actionBarTitle: String? get() = null
+    override val actionBarId: Int? get() = R.id.booklibraryui_navigation_podcast
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val thisBinding = BooklibraryuiFragmentPodcastBinding.inflate(inflater, container, false).also { binding = it }

@@ -91,8 +91,8 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
 
             // The layout manager and the adapter share one width calculator, so column width and
             // cell width agree.
-            listViewManager = DynamicColumnsGridLayoutManager(context).also { layoutManager ->
-                layoutManager.setMaxColumnWidth(bookListItemWidthCalculator.itemWidthWithPadding)
+            listViewManager = DynamicColumnsGridLayoutManager(requireContext()).also { layoutManager ->
+                layoutManager.maxColumnWidth = bookListItemWidthCalculator.itemWidthWithPadding
             }
 
             listViewAdapter = BookListAdapter(
@@ -151,7 +151,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         updateBooks()
     }
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
+    override val defaultViewModelCreationExtras: CreationExtras get() {
         return CreationExtras.Empty
     }
 

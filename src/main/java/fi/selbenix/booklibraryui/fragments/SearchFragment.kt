@@ -113,13 +113,13 @@ class SearchFragment : ActionBarUpdatingFragment() {
     /**
      * Only the untitled top-level search uses the navigation action bar id.
      */
-    override fun getActionBarId(): Int? = if (title == null) R.id.booklibraryui_navigation_search else null
+    override val actionBarId: Int? get() = if (title == null) R.id.booklibraryui_navigation_search else null
 
-    override fun getActionBarTitle(): String? = title
+    override val actionBarTitle: String? get() = title
 
-    override fun isActionBarHidden(): Boolean = resources.getBoolean(R.bool.booklibraryui_hide_search_top_bar)
+    override val isActionBarHidden: Boolean get() = resources.getBoolean(R.bool.booklibraryui_hide_search_top_bar)
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
+    override val defaultViewModelCreationExtras: CreationExtras get() = CreationExtras.Empty
 
     override fun onDestroyView() {
         // clear() keeps the bag usable, because a recreated view subscribes again. onDestroy
