@@ -5,7 +5,7 @@ import fi.selbenix.common.appconfig.AppconfigStore
 import fi.selbenix.common.appconfig.BooksConfig
 import java.net.URL
 
-internal class BookLibraryUrlProvider(
+class BookLibraryUrlProvider(
     private val appconfigStore: AppconfigStore<BooksConfig>,
 ) : ExternalUrlProvider {
     private val bookLibraryAppconfig = Provider.bookLibraryAppconfig

@@ -56,12 +56,12 @@ class AudioFocusManagerListener(private val service: AudiobookPlayerService) :
                 service.playbackStateInfo().success { playbackStateInfo ->
                     resumeOnFocusRegain = playbackStateInfo.state == PlaybackStateCompat.STATE_PLAYING
                 }
-                service.pause(allowSystemDialogOnFailure = false)
+                service.pause(abandonFocus = false)
             }
             // A permanent loss never resumes on its own.
             AudiobookPlayerFocusManager.LossReason.FOCUS -> {
                 resumeOnFocusRegain = false
-                service.pause(allowSystemDialogOnFailure = true)
+                service.pause(abandonFocus = true)
             }
         }
         focusLossReason = reason

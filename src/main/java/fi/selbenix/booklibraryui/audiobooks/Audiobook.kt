@@ -20,7 +20,7 @@ import fi.selbenix.rxjava.subjects.PublishSubject
 import java.io.File
 import java.net.URL
 
-internal class Audiobook(
+class Audiobook(
     val guid: Guid,
     tracks: List<Track>?,
     internal var album: Album?,
@@ -166,7 +166,7 @@ internal class Audiobook(
         eventPublisher.onNext(Event.LoadingSucceeded)
     }
 
-    private fun startOrContinueDownload(apiKey: String): Boolean {
+    private fun startOrContinueDownload(apiKey: String?): Boolean {
         if (tracks.isNotEmpty()) {
             // Takes a snapshot, so the GUIDs and the byte total below come from the same list even
             // if tracks is reassigned meanwhile.
@@ -239,7 +239,7 @@ internal class Audiobook(
         _tocUpdate.onNext(TocUpdate(toc = generateToc(), null))
     }
 
-    fun continueDownload(apiKey: String) {
+    fun continueDownload(apiKey: String?) {
         // Continuing is allowed only on a valid book with no running progress subscription and
         // some, but not all, tracks on disk.
         RAssert.assertFalse("Audiobook is invalid", isInvalidated) { return }
@@ -431,7 +431,7 @@ internal class Audiobook(
         }
     }
 
-    fun startDownload(apiKey: String) {
+    fun startDownload(apiKey: String?) {
         // album is set only by createMetadata or updateMetadata, one of which must come first.
         if (album == null) {
             RAssert.fail("Download is supposed to be started")

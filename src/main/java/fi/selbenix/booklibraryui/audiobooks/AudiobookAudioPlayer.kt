@@ -182,20 +182,12 @@ class AudiobookAudioPlayer(private val context: Context, skipDurationInSeconds: 
                 ),
             )
         }
-        // All four inputs must succeed, or the whole load fails. Results are delivered on the UI
-        // scheduler because the player is built in the success callback.
+        // All four inputs must succeed, or the whole load fails: the media item, the cache data
+        // source factory (which reads downloaded parts offline), the DRM session manager factory
+        // and the token. Results are delivered on the UI scheduler because the player is built in
+        // the success callback.
         val loadData = token
-            .flatMap {
-                Single
-                    .zip(
-                        currentTocEntry.mediaItem(context, offlineTracks = null),
-                        AudiobooksFilesUtils.dataSourceFactory(context, isOffline = currentTocEntry.isAvailableOffline),
-                        DrmSessionManagerFactory.create(context),
-                        Single.just(it),
-                    ) { mediaItemWrapper, dataSourceFactory, drmSessionManagerFactory, token ->
-                        Tuple4(mediaItemWrapper, dataSourceFactory, drmSessionManagerFactory, token)
-                    }
-            }
+            .flatMap { PrepareTocEntryFunction(currentTocEntry)(it) }
             .observeOn(UiScheduler.scheduler)
 
         loadData.subscribeBy({ error ->

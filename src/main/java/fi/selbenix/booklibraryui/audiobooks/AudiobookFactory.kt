@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui.audiobooks
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
 
-internal class AudiobookFactory(private val trackStore: TrackStore, private val coverImageStore: CoverImageStore) {
+class AudiobookFactory(private val trackStore: TrackStore, private val coverImageStore: CoverImageStore) {
 
   fun audiobookFromTracks(
     tracks: List<Track>,

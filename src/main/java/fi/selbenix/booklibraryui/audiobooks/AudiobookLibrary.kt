@@ -1,6 +1,7 @@
 package fi.selbenix.booklibraryui.audiobooks
 
 import android.content.Context
+import fi.selbenix.booklibraryui.FileProvider
 import fi.selbenix.common.DebugUtils
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Log

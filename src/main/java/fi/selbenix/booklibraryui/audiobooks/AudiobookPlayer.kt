@@ -20,7 +20,7 @@ import fi.selbenix.common.utils.RichieErrorReporting
 import fi.selbenix.rxjava.disposables.Disposable
 
 @Suppress("LongParameterList")
-internal class AudiobookPlayer(
+class AudiobookPlayer(
     private val library: AudiobookLibrary,
     private val context: Context,
     internal val audiobook: Audiobook,
@@ -28,7 +28,7 @@ internal class AudiobookPlayer(
     private var metadata: PlaybackMetadata,
 ) {
 
-    internal val kind: Kind get() = audiobook.kind
+    internal val kind: Kind? get() = audiobook.kind
 
     val guid: Guid = audiobook.guid
 
@@ -203,7 +203,7 @@ internal class AudiobookPlayer(
                 "Exception message" to (exceptionMessage ?: "N/A"),
                 "Exception class name" to (exceptionClassName ?: "N/A"),
                 "Error source" to errorSource,
-            ).plus(extraContext.orEmpty())
+            ).plus(extraContext.orEmpty().entries.associate { it.key.toString() to it.value })
             RichieErrorReporting.sendErrorReport(message, "Extra info", extraInfo)
         }
     }
@@ -243,6 +243,7 @@ internal class AudiobookPlayer(
             context,
             ComponentName(context, AudiobookPlayerService::class.java),
             connectionCallback,
+            null,
         )
 
         mediaBrowser.connect()
@@ -375,7 +376,7 @@ internal class AudiobookPlayer(
             sleepTimerHandler.runAfter(
                 it,
                 { pause() },
-                { listeners { it.onSleepTimerUpdated(sleepTimerHandler.timeRemaining) } },
+                { listeners { it.onSleepTimerUpdated(sleepTimerHandler.getTimeRemaining()) } },
             )
         }
     }

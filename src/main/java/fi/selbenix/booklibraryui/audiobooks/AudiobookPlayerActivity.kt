@@ -32,7 +32,7 @@ import java.io.File
  * failed start step finishes the activity and sets isInvalidStartState. Later lifecycle calls
  * check that flag before touching audiobookPlayer.
  */
-internal class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.SeekListener {
+class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.SeekListener {
     internal var sleepTimerPresenter: SleepTimerPresenter? = null
     internal var tocViewManager: TocViewManager? = null
     private var audioSeekBarController: AudioSeekBarController? = null
@@ -48,7 +48,7 @@ internal class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarContro
             }
         }
     private val coverImageStore: ProviderSingleWrapper<CoverImageStore> = Provider.coverImageStore
-    private val audiobookPlayerListener: AudiobookPlayerListener = AudiobookPlayerListener(this)
+    private val audiobookPlayerListener: AudiobookPlayerActivityAudiobookPlayerListener = AudiobookPlayerActivityAudiobookPlayerListener(this)
 
     /**
      * Set when onCreate gives up. The lateinit player (and possibly binding) may then be

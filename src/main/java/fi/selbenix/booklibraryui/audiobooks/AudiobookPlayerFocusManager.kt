@@ -17,7 +17,7 @@ import android.telephony.TelephonyManager
  * Manage focus of the playback, i.e. requesting and abandoning audio focus, and listening to
  * relevant state changes.
  */
-internal class AudiobookPlayerFocusManager(context: Context, private val listener: Listener) {
+class AudiobookPlayerFocusManager(context: Context, private val listener: Listener) {
     private val audioManager: AudioManager
     private val telephonyManager: TelephonyManager
     private var audioFocusRequest: AudioFocusRequest? = null

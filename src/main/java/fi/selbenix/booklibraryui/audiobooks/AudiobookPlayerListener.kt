@@ -1,86 +1,74 @@
 package fi.selbenix.booklibraryui.audiobooks
 
-import android.content.DialogInterface
+import android.os.Build
+import android.os.Parcelable
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 
-import androidx.appcompat.app.AlertDialog
-
-import fi.selbenix.booklibraryui.R
-import fi.selbenix.booklibraryui.audiobooks.PlaybackConnectionMonitor.ErrorReason
-import fi.selbenix.common.Log
-
 /**
- * Forwards player callbacks to the activity. It holds the activity strongly, so it must be removed
- * from the player in onDestroy.
+ * Forwards audiobook player playback state changes to a `PlayerEventListener`.
  */
-internal class AudiobookPlayerListener(private val activity: AudiobookPlayerActivity) : AudiobookPlayer.Listener {
-    override fun onUserVisibleError(error: AudiobookPlayerError) {
-        // This when is an expression, so it must be exhaustive. A new error subtype needs its own
-        // branch here.
-        val errorMessage = when (error) {
-            is AudiobookPlayerError.General -> {
-                "\n\n(${error.exceptionMessage})"
-            }
-        }
-        AlertDialog.Builder(activity)
-            .setTitle(activity.getString(R.string.audiobooks_alert_playback_error_title))
-            .setMessage("${activity.getString(R.string.audiobooks_alert_playback_error_message)}$errorMessage")
-            .setPositiveButton(activity.getString(R.string.ok), ::onUserVisibleErrorDismissed)
-            .create()
-            .show()
-    }
+class AudiobookPlayerListener(
+    private val audiobookPlayer: AudiobookPlayer,
+    private val playerEventListener: PlayerEventListener
+) : AudiobookPlayer.Listener {
+    override fun onTocUpdated(toc: Toc) {}
+
+    override fun onTocEntry(tocEntry: TocEntry?) {}
+
+    override fun onPresentationMetadataReceived(toc: Toc) {}
 
     /**
-     * Keeps the activity's saved-state position in step with the player.
+     * A null playback state is passed through; the state mapping below turns it into UNKNOWN.
      */
-    override fun onPositionStored(position: Position) {
-        activity.latestStoredPosition = position
+    override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
+        playerEventListener.onPlaybackStateChanged(audiobookPlayer, state.state)
     }
 
-    /**
-     * Builds the UI when the TOC arrives after onCreate.
-     */
-    override fun onPresentationMetadataReceived(toc: Toc) = activity.setupUi(toc)
+    override fun onMetadataChanged(metadata: MediaMetadataCompat?) {}
 
-    override fun onConnectionUpdate(isConnected: Boolean, errorReason: ErrorReason?) {
-        Log.debug { "Connection available: $isConnected, reason: $errorReason" }
-        activity.updateConnectionWarning(isConnected, errorReason)
-    }
+    override fun onPositionStored(position: Position) {}
 
-    override fun onMetadataChanged(mediaMetadata: MediaMetadataCompat?) {
-        Log.debug { mediaMetadata.toString() }
-        activity.updateSeekBarAndProgressBar()
-        activity.updateCover()
-    }
+    override fun onSleepTimerUpdated(value: Long?) {}
 
-    override fun onPlaybackStateChanged(playbackState: PlaybackStateCompat?) {
-        Log.verbose { playbackState.toString() }
-        activity.adjustPlaybackButtonStates(playbackState)
-        activity.updateSeekBarAndProgressBar()
-    }
-
-    override fun onTocUpdated(toc: Toc) {
-        activity.tocViewManager?.setToc(toc)
-    }
-
-    override fun onTocEntry(tocEntry: TocEntry?) {
-        activity.tocViewManager?.selectEntry(tocEntry)
-    }
-
-    override fun onSleepTimerUpdated(remainingMilliseconds: Long?) {
-        activity.sleepTimerPresenter?.updateSleepTimer(remainingMilliseconds)
-    }
-
-    /**
-     * An invalidated player cannot recover, so the screen is closed.
-     */
     override fun onPlayerInvalidated() {
-        activity.finish()
+        // Invalidation always reports NONE, whatever state was last sent.
+        playerEventListener.onPlaybackStateChanged(audiobookPlayer, PlayerEventListener.State.NONE)
     }
 
-    /**
-     * Dismissing needs no action. The dialog closes by itself.
-     */
-    private fun onUserVisibleErrorDismissed(dialog: DialogInterface, which: Int) = Unit
+    override fun onConnectionUpdate(isConnected: Boolean, reason: PlaybackConnectionMonitor.ErrorReason?) {}
+
+    override fun onUserVisibleError(error: AudiobookPlayerError) {}
+
+    private val PlaybackStateCompat?.state: PlayerEventListener.State
+        get() {
+            // A missing table of contents or title gives an empty book title; the chapter title
+            // stays null.
+            val bookTitle = audiobookPlayer.toc?.info?.title.orEmpty()
+            val chapterTitle = audiobookPlayer.currentTocEntry?.title
+
+            // The state context travels as a parcelable in the playback state extras
+            val stateContext = this?.extras?.let { extras ->
+                if (Build.VERSION.SDK_INT >= 33) {
+                    extras.getParcelable("statecontext", AudiobookPlayerStateContext::class.java)
+                } else {
+                    @Suppress("DEPRECATION")
+                    extras.getParcelable<Parcelable>("statecontext") as? AudiobookPlayerStateContext
+                }
+            }
+            // A pending track change or book completion is reported as STOPPED, whatever the raw
+            // state says.
+            if (stateContext == AudiobookPlayerStateContext.TRACK_WILL_CHANGE
+                || stateContext == AudiobookPlayerStateContext.BOOK_WILL_COMPLETE) {
+                return PlayerEventListener.State.STOPPED.with(bookTitle, chapterTitle, stateContext)
+            }
+
+            return when (this?.state) {
+                PlaybackStateCompat.STATE_NONE -> PlayerEventListener.State.NONE
+                PlaybackStateCompat.STATE_PLAYING -> PlayerEventListener.State.PLAYING
+                PlaybackStateCompat.STATE_PAUSED -> PlayerEventListener.State.PAUSED
+                PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.STATE_ERROR -> PlayerEventListener.State.STOPPED
+                else -> PlayerEventListener.State.UNKNOWN
+            }.with(bookTitle, chapterTitle, stateContext)
+        }
 }

@@ -49,7 +49,7 @@ public class AudiobookPlayerService : MediaBrowserServiceCompat() {
      * notify and cancel must all use this same value so they act on a single notification.
      */
     private val notificationId = System.currentTimeMillis().toInt()
-    private val playingNotificationBuilder: ProviderSingleWrapper<PlayingNotificationBuilder> =
+    private val playingNotificationBuilder: ProviderSingleWrapper<PlayingNotificationBuilder?> =
         Provider.playingNotificationBuilder
     private var notificationDisposable: Disposable? = null
     private val continuousPositionEventHandler = AndroidVersionUtils.currentLooperHandler()
@@ -114,12 +114,7 @@ public class AudiobookPlayerService : MediaBrowserServiceCompat() {
     private val mainAudiobookLibrary: AudiobookLibrary?
         get() = Provider.audiobookLibrary.get()
 
-    private val audioFocusManagerListener = object : AudiobookPlayerFocusManagerListener {
-        override fun onPause(abandonFocus: Boolean) = pause(abandonFocus)
-        override fun onResume() {
-            play()
-        }
-    }
+    private val audioFocusManagerListener = AudioFocusManagerListener(this)
 
     override fun onCreate() {
         super.onCreate()
@@ -326,7 +321,7 @@ public class AudiobookPlayerService : MediaBrowserServiceCompat() {
             AndroidVersionUtils.stopForegroundCompat(this@AudiobookPlayerService, remove = true)
             notificationManager?.cancel(this@AudiobookPlayerService.notificationId)
             // The service stops only when the player cannot play anything further.
-            if (!audioPlayer.isPlayable) {
+            if (!audioPlayer.isPlayable()) {
                 stop()
             }
         }
@@ -778,7 +773,7 @@ public class AudiobookPlayerService : MediaBrowserServiceCompat() {
         }
 
         this.currentToc?.let { toc ->
-            val playerCurrentTrack = this.audioPlayer.currentTocEntry?.index
+            val playerCurrentTrack = this.audioPlayer.getCurrentTocEntry()?.index
             // No notification update until the player has switched to the track we're looking at.
             if (playerCurrentTrack != null && playerCurrentTrack != playbackStateInfo.currentTocEntryIndex) {
                 return // No notification update until the player has switched to the track we're looking at.

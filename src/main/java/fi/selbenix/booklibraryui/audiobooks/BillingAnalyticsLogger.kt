@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Turns player callbacks into billing analytics events, keeping one timing state per book guid and
  * per track guid. All times are milliseconds.
  */
-internal class BillingAnalyticsLogger (private val adManager: AdManager) : PlayerAnalyticsEventListener {
+class BillingAnalyticsLogger (private val adManager: AdManager) : PlayerAnalyticsEventListener {
     private val bookStates: MutableMap<Guid, PlayerAnalyticsState> = mutableMapOf()
     private val trackStates: MutableMap<Guid, PlayerAnalyticsState> = mutableMapOf()
     var extraAttributes: Map<String, Any>? = null

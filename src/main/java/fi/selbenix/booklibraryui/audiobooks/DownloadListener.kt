@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * Turns DownloadManager callbacks into OfflineTrackEvents keyed by the Guid in the request id, and
  * publishes progress every 500 ms while a download is active.
  */
-internal class DownloadListener(
+class DownloadListener(
     private val offlineTrackEventsPublisher: PublishSubject<OfflineTrackEvent>,
     private val scheduler: Scheduler
 ) : DownloadManager.Listener {
@@ -27,7 +27,7 @@ internal class DownloadListener(
         download: Download
     ) {
         offlineTrackEventsPublisher.onNext(
-            OfflineTrackEvent.Progress(guid, download.progress.bytesDownloaded, download.contentLength)
+            OfflineTrackEvent.Progress(guid, download.bytesDownloaded, download.contentLength)
         )
     }
 
@@ -65,7 +65,7 @@ internal class DownloadListener(
         }
 
         Log.verbose {
-            "id: $downloadGuid, state: ${download.state}, bytes downloaded: ${download.progress.bytesDownloaded}"
+            "id: $downloadGuid, state: ${download.state}, bytes downloaded: ${download.bytesDownloaded}"
         }
 
         when (download.state) {

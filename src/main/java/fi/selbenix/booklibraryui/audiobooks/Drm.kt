@@ -74,53 +74,12 @@ fun formatFromManifest(dataSourceFactory: DataSource.Factory, url: URL): Format?
     } finally {
         Util.closeQuietly(inputStream)
     }
-    // Only the first period is examined. Video is tried before audio, so an audio-only manifest
-    // falls through to the audio representation.
+    // Only the first period is examined. DashUtil tries its first video representation before
+    // audio, so an audio-only manifest falls through to the audio one; the format read from the
+    // initialization segment gets the manifest-only fields (ID, label, DRM init data) filled in,
+    // and without an initialization segment the manifest's own format is returned.
     val period = dashManifest.getPeriod(0)
-    var representation: Representation?
-    var representationType = C.TRACK_TYPE_VIDEO
-    representation = DashUtil.getFirstRepresentation(period, representationType)
-    if (representation == null) {
-        representationType = C.TRACK_TYPE_AUDIO
-        representation = DashUtil.getFirstRepresentation(period, representationType)
-    }
-
-    return if (representation != null) {
-        val format = representation.format
-        var loadedFormat: Format? = null
-        // Without an initialization segment, the manifest's own format is returned unchanged.
-        if (representation.initializationUri != null) {
-            val chunkExtractor = DashUtil.newChunkExtractor(representationType, format)
-            try {
-                DashUtil.loadInitializationData(
-                    chunkExtractor,
-                    dataSource,
-                    representation,
-                    /* loadIndex= */ false,
-                )
-            } finally {
-                chunkExtractor.release()
-            }
-            val sampleFormats = chunkExtractor.sampleFormats
-            // Downstream MediaSource implementations may rely on there being a Format, so we
-            // throw if one cannot be read. Manifests are usually well-formed, so this should only
-            // happen if there's a major problem with the content.
-            val firstSampleFormat = Assertions.checkStateNotNull(sampleFormats)[0]
-            loadedFormat = firstSampleFormat
-        }
-        if (loadedFormat == null) {
-            loadedFormat = format
-        }
-        else {
-            // The format read from the media is taken as the base, with manifest-only fields such
-            // as the ID and label filled in from the manifest format.
-            loadedFormat = loadedFormat.withManifestFormatInfo(format)
-        }
-        loadedFormat
-    }
-    else {
-        null
-    }
+    return DashUtil.loadFormatWithDrmInitData(dataSource, period)
 }
 
 /**
@@ -134,14 +93,17 @@ fun performReprovisionRequest() {
     val request = mediaDrm.provisionRequest
     val data = request.data
     // The signed request goes in the URL query, so the POST has no body and no extra headers.
-    mediaDrm.provideProvisionResponse(
-        HttpMediaDrmCallback.executePost(
-            httpDataSourceFactory,
-            "${request.defaultUrl}&signedRequest=${Util.fromUtf8Bytes(data)}",
-            null,
-            emptyMap(),
-        ),
-    )
+    val dataSpec = DataSpec.Builder()
+        .setUri(Uri.parse("${request.defaultUrl}&signedRequest=${Util.fromUtf8Bytes(data)}"))
+        .setHttpMethod(DataSpec.HTTP_METHOD_POST)
+        .build()
+    val inputStream = DataSourceInputStream(httpDataSourceFactory.createDataSource(), dataSpec)
+    val response = try {
+        Util.toByteArray(inputStream)
+    } finally {
+        Util.closeQuietly(inputStream)
+    }
+    mediaDrm.provideProvisionResponse(response)
 }
 
 fun reprovisionRequestSingle(): Single<Unit> {

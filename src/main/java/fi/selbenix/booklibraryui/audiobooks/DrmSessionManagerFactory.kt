@@ -41,7 +41,7 @@ class DrmSessionManagerFactory(
         }
         val (mediaDrmCallback, keyRequestData2) = if (localLicense != null && localLicense.scheme == C.CLEARKEY_UUID) {
             Log.debug { "Using local ClearKey license" }
-            LocalMediaDrmCallback(localLicense.licenseBytes) to null
+            LocalMediaDrmCallback(requireNotNull(localLicense.licenseBytes) { "No ClearKey licence bytes" }) to null
         }
         else if (keyRequestData != null) {
             Log.debug { "Using memory-cached ClearKey license" }
@@ -52,7 +52,7 @@ class DrmSessionManagerFactory(
                 Log.debug { "Playing local Widevine content" }
             }
             val baseMediaDrmCallback = HttpMediaDrmCallback(
-                externalUrlProvider.getLicenseUrl()?.toString(),
+                externalUrlProvider.licenseUrl?.toString(),
                 false,
                 httpDataSourceFactory,
             )

@@ -120,7 +120,7 @@ class MediaItemProvider(
                 // observeOn comes before map so that formatFromManifest, which reads through
                 // dataSourceFactory, runs on backgroundExecutor and not on the thread playbackUrl
                 // emits on.
-                playbackUrlFetch.playbackUrl(track.audioAsset.url, loanToken = loanToken)
+                playbackUrlFetch.playbackUrl(track.audioAsset.url, bearerToken = loanToken)
                     .observeOn(Schedulers.from(backgroundExecutor))
                     .map<MediaItemWrapper> { url ->
                         val mediaItem =

@@ -11,9 +11,7 @@ import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
 import androidx.media3.exoplayer.drm.DrmSession
 import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.drm.OfflineLicenseHelper
-import androidx.media3.exoplayer.drm.OfflineLicenseHelper.FORMAT_WITH_EMPTY_DRM_INIT_DATA
 import androidx.media3.exoplayer.offline.Download
-import androidx.tracing.Trace
 import fi.selbenix.booklibraryui.feed.AudioAsset
 import fi.selbenix.common.Assertions
 import fi.selbenix.common.Guid
@@ -39,7 +37,7 @@ import java.net.URL
 import java.util.concurrent.Executor
 
 @UnstableApi
-internal class OfflineLicenseStore(
+class OfflineLicenseStore(
     context: Context,
     private val licenseDirectory: File,
     private val dataSourceFactory: DataSource.Factory,
@@ -84,7 +82,7 @@ internal class OfflineLicenseStore(
 
                 // The scheme's UUID decides the path. A null scheme, or any UUID other than
                 // Widevine or ClearKey, falls through to UnsupportedOperationException.
-                val scheme = format.drmScheme(CLEARKEY_UUID)
+                val scheme = drmScheme(format, CLEARKEY_UUID)
                 when (scheme?.uuid) {
                     WIDEVINE_UUID -> {
                         downloadWidevineLicense(
@@ -309,11 +307,8 @@ internal class OfflineLicenseStore(
     ): ByteArray? {
         val fmt = format ?: formatFromManifest(url) ?: return null
         synchronized(offlineLicenseHelper) {
-            Trace.checkArgument(fmt.drmInitData != null)
-            return offlineLicenseHelper.acquireSessionAndGetOfflineLicenseKeySetIdOnHandlerThread(
-                null,
-                fmt
-            )
+            androidx.media3.common.util.Assertions.checkArgument(fmt.drmInitData != null)
+            return offlineLicenseHelper.downloadLicense(fmt)
         }
     }
 
@@ -412,14 +407,9 @@ internal class OfflineLicenseStore(
                             )
                         } else {
                             // A license stored under its key id is renewed from its existing key
-                            // set ID. The empty-DRM-init-data format is passed because no manifest
-                            // format is needed for that request.
+                            // set ID; no manifest format is needed for that request.
                             synchronized(offlineLicenseHelper) {
-                                offlineLicenseHelper
-                                    .acquireSessionAndGetOfflineLicenseKeySetIdOnHandlerThread(
-                                        keySetId.bytes,
-                                        FORMAT_WITH_EMPTY_DRM_INIT_DATA
-                                    )
+                                offlineLicenseHelper.renewLicense(keySetId.bytes)
                             }
                         }
 
@@ -495,7 +485,7 @@ internal class OfflineLicenseStore(
         val drmSessionManager = drmSessionManagerFactory.drmSessionManager(
             audioAsset = audioAsset,
             token = token,
-            uuid = WIDEVINE_UUID
+            scheme = WIDEVINE_UUID
         )
         return OfflineLicenseHelper(
             drmSessionManager as DefaultDrmSessionManager,

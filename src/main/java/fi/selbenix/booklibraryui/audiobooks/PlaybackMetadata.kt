@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
 // (`PerTrack`). The sealed class hierarchy keeps the two cases apart, so a renamed property cannot silently turn one
 // case into the other.
 @Serializable
-internal sealed class PlaybackMetadata : java.io.Serializable {
+sealed class PlaybackMetadata : java.io.Serializable {
     @Serializable data class Full(val isFreelyAvailable: Boolean) : PlaybackMetadata()
     @Serializable data class PerTrack(val tracks: Map<Guid, Track>) : PlaybackMetadata() {
         /**

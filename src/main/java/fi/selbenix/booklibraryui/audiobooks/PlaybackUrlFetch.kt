@@ -9,7 +9,7 @@ import fi.selbenix.rxjava.Single
 
 import java.net.URL
 
-internal class PlaybackUrlFetch(
+class PlaybackUrlFetch(
     downloadQueue: IUrlDownloadQueue,
 ) {
 

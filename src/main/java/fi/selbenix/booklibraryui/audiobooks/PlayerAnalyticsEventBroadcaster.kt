@@ -29,17 +29,23 @@ class PlayerAnalyticsEventBroadcaster(
     /**
      * Album-level events are sent even when trackGuidString is null.
      */
-    fun sendPlaybackStarted(position: Int, trackGuidString: String?) {
+    fun sendPlaybackStarted(positionInMs: Int, trackId: String?) {
+        val position = positionInMs
+        val trackGuidString = trackId
         Log.debug { "Start time: $position" }
         sendBroadcast(position, trackGuidString, "fi.selbenix.audiobooks.PlayerAnalyticsEventReceiver.playbackStartedEvent")
     }
 
-    fun sendPlaybackProgress(position: Int, trackGuidString: String?) {
+    fun sendPlaybackProgress(positionInMs: Int, trackId: String?) {
+        val position = positionInMs
+        val trackGuidString = trackId
         Log.verbose { "Position: $position" }
         sendBroadcast(position, trackGuidString, "fi.selbenix.audiobooks.PlayerAnalyticsEventReceiver.playbackProgressEvent")
     }
 
-    fun sendPlaybackEnded(position: Int, trackGuidString: String?) {
+    fun sendPlaybackEnded(positionInMs: Int, trackId: String?) {
+        val position = positionInMs
+        val trackGuidString = trackId
         Log.debug { "End time: $position" }
         sendBroadcast(position, trackGuidString, "fi.selbenix.audiobooks.PlayerAnalyticsEventReceiver.playbackEndedEvent")
     }
@@ -49,7 +55,9 @@ class PlayerAnalyticsEventBroadcaster(
      * back to the album GUID. These methods take the GUID first and the position second, the
      * reverse of the album-level methods.
      */
-    fun sendTrackPlaybackStarted(trackGuidString: String?, position: Int) {
+    fun sendTrackPlaybackStarted(trackId: String?, positionInMs: Int) {
+        val position = positionInMs
+        val trackGuidString = trackId
         if (trackGuidString == null) {
             Log.warn { "No track GUID for album: $guidString" }
             return
@@ -58,7 +66,9 @@ class PlayerAnalyticsEventBroadcaster(
         sendBroadcast(position, trackGuidString, "fi.selbenix.audiobooks.PlayerAnalyticsEventReceiver.trackPlaybackStartedEvent")
     }
 
-    fun sendTrackPlaybackProgress(trackGuidString: String?, position: Int) {
+    fun sendTrackPlaybackProgress(trackId: String?, positionInMs: Int) {
+        val position = positionInMs
+        val trackGuidString = trackId
         if (trackGuidString == null) {
             Log.warn { "No track GUID for album: $guidString" }
             return
@@ -67,7 +77,9 @@ class PlayerAnalyticsEventBroadcaster(
         sendBroadcast(position, trackGuidString, "fi.selbenix.audiobooks.PlayerAnalyticsEventReceiver.trackPlaybackProgressEvent")
     }
 
-    fun sendTrackPlaybackEnded(trackGuidString: String?, position: Int) {
+    fun sendTrackPlaybackEnded(trackId: String?, positionInMs: Int) {
+        val position = positionInMs
+        val trackGuidString = trackId
         if (trackGuidString == null) {
             Log.warn { "No track GUID for album: $guidString" }
             return

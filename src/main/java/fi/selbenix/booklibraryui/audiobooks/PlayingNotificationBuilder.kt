@@ -24,7 +24,7 @@ import java.util.concurrent.Executor
  * Builds the media-style playback notification. The cover is decoded off the main thread, and the
  * last decoded bitmap is kept in cachedBitmapHolder so later updates can reuse it.
  */
-internal class PlayingNotificationBuilder(
+class PlayingNotificationBuilder(
     mainThreadExecutor: Executor,
     backgroundExecutor: Executor,
     private val coverImageStore: CoverImageStore,
@@ -120,7 +120,9 @@ internal class PlayingNotificationBuilder(
         return NotificationCompat.Builder(context, NotificationUtils.audiobookPlayerNotificationChannelId(context)).build()
     }
 
-    fun notification(context: Context, toc: Toc, tocEntry: TocEntry?, mediaSession: MediaSessionCompat, playing: Boolean): Observable<Notification> {
+    fun notification(context: Context, toc: Toc, currentTocEntry: TocEntry?, mediaSession: MediaSessionCompat, isPlaying: Boolean): Observable<Notification> {
+        val tocEntry = currentTocEntry
+        val playing = isPlaying
         // Cache hit: the cover is already decoded, so one notification is emitted without a
         // blank-cover step. A null tocEntry never takes this path.
         if (tocEntry != null && cachedBitmapHolder?.tocEntry == tocEntry) {
@@ -131,7 +133,7 @@ internal class PlayingNotificationBuilder(
         // The blank-cover notification is available at once. BehaviorSubject replays it to a late
         // subscriber, then replaces it with the real cover and completes.
         val subject: BehaviorSubject<Notification> = BehaviorSubject.createDefault(buildNotification(context, toc, tocEntry, mediaSession, playing, blankCover(context)))
-        val bitmapSource = imageFileFromToc(coverImageStore, toc, tocEntry)
+        val bitmapSource = coverImageStore.imageFileFromToc(toc, tocEntry)
             .observeOn(backgroundScheduler)
             .map {
                 val holder = cachedBitmapHolder

@@ -14,7 +14,7 @@ import java.util.concurrent.Executor
  * Keeps every stored position in one JSON object keyed by guid string, mirrored to the file. Work
  * runs on fileSystemExecutor, and completions run on mainThreadExecutor.
  */
-internal class PlayingPositionPersister(private val file: File, private val mainThreadExecutor: Executor, private val fileSystemExecutor: Executor) {
+class PlayingPositionPersister(private val file: File, private val mainThreadExecutor: Executor, private val fileSystemExecutor: Executor) {
 
     /**
      * Set by loadPositions, which must run before any read or write. Until then, access throws,

@@ -1,11 +1,12 @@
 package fi.selbenix.booklibraryui.audiobooks
 
 /**
- * A choice between a [saved] and a [synced] position, each with its elapsed time.
+ * A choice between the local position and the one synced from another device, each with its
+ * elapsed time in the book (ms).
  */
 data class PositionChoicePrompt(
-    val saved: Position,
-    val savedElapsed: Long,
-    val synced: Position,
-    val syncedElapsed: Long,
+    val localPositionMarker: Position,
+    val localDuration: Long,
+    val otherDevicePositionMarker: Position,
+    val otherDeviceDuration: Long,
 )

@@ -13,7 +13,7 @@ import fi.selbenix.rxjava.SingleSource
  * For one TOC entry, resolves the media item, the cache data source factory and the DRM session
  * manager factory together. The uri is passed through as the fourth element.
  */
-internal class PrepareTocEntryFunction(
+class PrepareTocEntryFunction(
   private val tocEntry: TocEntry,
 ) : Function1<Optional<String>, SingleSource<out Tuple4<MediaItemWrapper, DataSource.Factory, DrmSessionManagerFactory, Optional<String>>>> {
 

@@ -129,7 +129,7 @@ class BookDownload(
 
     private fun startDownloadingEpub(guid: Guid, kind: MediaKind, epub: Book, listener: Listener) {
         val downloader = BookDownloadInfoDownload(downloadRequirements)
-        downloader.downloadInfoForGuid(guid, kind, metadata.isFreelyAvailable(), object : BookDownloadInfoDownload.Listener {
+        downloader.downloadInfoForGuid(guid, kind, metadata.isFreelyAvailable, object : BookDownloadInfoDownload.Listener {
             override fun onDownloadCompleted(downloadInfo: DownloadInfo, token: String?) {
                 // A cancel during the info request suppresses every later callback, so no progress
                 // or failure reaches the listener.
@@ -213,23 +213,24 @@ class BookDownload(
 
     private fun startDownloadingAudiobook(audiobook: Audiobook, guid: Guid, info: DownloadInfo, token: String?, listener: Listener) {
         // A null or empty item list fails before any subscription is made.
-        if (info.audioItems.isNullOrEmpty()) {
+        val audioItems = info.audioItems
+        if (audioItems.isNullOrEmpty()) {
             listener.onDownloadFailed(FailureReason.MissingMetadata("No audio items received"))
             return
         }
 
         // Items without a guid or audio asset are dropped. The size check below then rejects the
         // whole download rather than playing a partial list.
-        val items = info.audioItems.mapNotNull { item ->
+        val items = audioItems.mapNotNull { item ->
             val itemGuid = item.guid ?: return@mapNotNull null
             val itemAudioAsset = item.audioAsset ?: return@mapNotNull null
             ItemMetadata(item.title, item.artist, itemGuid, coverImageUrl(info, this, itemGuid), itemAudioAsset)
         }
         // Throws when hard assertions are enabled. Otherwise it only logs, and the explicit check
         // below reports the failure.
-        hardAssert(items.size == info.audioItems.size) { "Item metadata size mismatch: ${items.size} valid items vs ${info.audioItems.size} received" }
-        if (items.size != info.audioItems.size) {
-            listener.onDownloadFailed(FailureReason.MissingMetadata("Item metadata size mismatch: ${items.size} valid items vs ${info.audioItems.size} received"))
+        hardAssert(items.size == audioItems.size) { "Item metadata size mismatch: ${items.size} valid items vs ${audioItems.size} received" }
+        if (items.size != audioItems.size) {
+            listener.onDownloadFailed(FailureReason.MissingMetadata("Item metadata size mismatch: ${items.size} valid items vs ${audioItems.size} received"))
             return
         }
 
@@ -342,7 +343,7 @@ class BookDownload(
 
     private fun startDownloadingAudiobookWithInfoDownload(guid: Guid, kind: MediaKind, audiobook: Audiobook, listener: Listener) {
         val downloader = BookDownloadInfoDownload(downloadRequirements)
-        downloader.downloadInfoForGuid(guid, kind, metadata.isFreelyAvailable(), object : BookDownloadInfoDownload.Listener {
+        downloader.downloadInfoForGuid(guid, kind, metadata.isFreelyAvailable, object : BookDownloadInfoDownload.Listener {
             override fun onDownloadCompleted(downloadInfo: DownloadInfo, token: String?) {
                 if (isCancelled) {
                     return

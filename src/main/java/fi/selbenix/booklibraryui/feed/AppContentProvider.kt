@@ -9,8 +9,9 @@ import fi.selbenix.rxjava.Single
 class AppContentProvider(
     private val metadataProvider: MetadataProvider,
     private val compositionProvider: CompositionProvider,
-    private val isMusicCompositionEnabled: Boolean,
+    musicCompositionAvailable: Boolean,
 ) {
+    private val isMusicCompositionEnabled: Boolean = musicCompositionAvailable
 
     val unavailableGuids: Observable<Collection<Guid>> = metadataProvider.unavailableGuids
 

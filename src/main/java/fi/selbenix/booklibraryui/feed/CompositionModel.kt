@@ -11,7 +11,7 @@ import kotlinx.serialization.Transient
 
 /** A composition file as the server sends it: the model under "data". */
 @Serializable
-internal data class CompositionFeed(val data: CompositionModel)
+data class CompositionFeed(val data: CompositionModel)
 
 /** The rows of a composition. */
 @Serializable

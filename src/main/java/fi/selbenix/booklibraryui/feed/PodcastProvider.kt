@@ -24,15 +24,20 @@ import java.util.concurrent.Executor
 import kotlinx.serialization.json.Json
 
 class PodcastProvider(
-    private val podcastMetadataDir: File,
+    cacheDirectory: File,
     private val prefixUrl: URL,
-    private val downloadFactory: UrlDownloadFactory,
-    private val downloadQueue: IUrlDownloadQueue,
-    private val preferences: SharedPreferences,
+    debugNetworking: UrlDownloadFactory,
+    networking: IUrlDownloadQueue,
+    etagSettings: SharedPreferences,
     private val networkStateProvider: NetworkStateProvider,
-    private val jsonSerialization: Json,
+    json: Json,
     mainExecutor: Executor,
 ) {
+    private val podcastMetadataDir: File = cacheDirectory
+    private val downloadFactory: UrlDownloadFactory = debugNetworking
+    private val downloadQueue: IUrlDownloadQueue = networking
+    private val preferences: SharedPreferences = etagSettings
+    private val jsonSerialization: Json = json
     private val mainScheduler = Schedulers.from(mainExecutor)
 
     private val podcasts = mutableMapOf<Guid, BehaviorSubject<Podcast>>()

@@ -50,27 +50,30 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.serialization.json.Json
 
-internal class BookLibrary(
+class BookLibrary(
     context: Context,
-    adManager: AdManager,
+    adsManager: AdManager,
     editionsBooksContext: EditionsBooksContext?,
     urlProvider: BookLibraryUrlProvider,
     tokenProvider: TokenProvider,
-    downloadFactory: UrlDownloadFactory,
-    downloadQueue: IUrlDownloadQueue,
+    networking: UrlDownloadFactory,
+    debugAppdataNetworking: IUrlDownloadQueue,
     coverInfoProvider: ProviderSingleWrapper<CoverInfoProvider>,
     private val localItemStore: LocalItemStore,
-    jsonSerialization: Json,
+    json: Json,
 ) {
-    private val epubLibrary: Library = LibraryProvider.initializeLibrary(context, adManager)
+    private val downloadFactory: UrlDownloadFactory = networking
+    private val downloadQueue: IUrlDownloadQueue = debugAppdataNetworking
+    private val epubLibrary: Library = LibraryProvider.initializeLibrary(context, adsManager)
     internal val audiobookLibrary: AudiobookLibrary =
         createAudiobookLibrary(
             context,
-            adManager,
+            adsManager,
             tokenProvider,
             urlProvider,
+            downloadQueue = downloadQueue,
             downloadFactory = downloadFactory,
-            jsonSerialization = jsonSerialization,
+            jsonSerialization = json,
         )
 
     private val editionsLibrary: Editions? = editionsBooksContext?.editions
@@ -307,7 +310,7 @@ internal class BookLibrary(
     internal fun getOrCreateAudiobook(guid: Guid): Audiobook? {
         val audiobook =
             audiobook(guid)?.let {
-                if (!it.isValid) {
+                if (!it.isValid()) {
                     deleteAudiobook(it)
                     createAudiobook(guid)
                 } else {

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor
  * Stores one JSON file per item, named by guid, in dataDirectory. Disk work runs on the background
  * executor and results arrive on the main executor.
  */
-internal class LocalItemStore(
+class LocalItemStore(
     private val dataDirectory: File,
     private val gson: Gson,
     mainExecutor: Executor,

@@ -27,12 +27,14 @@ import kotlinx.serialization.json.Json
 
 class BookMetadataProvider(
     private val prefixUrl: URL,
-    private val cacheDir: File,
+    cacheDirectory: File,
     private val mainExecutor: Executor,
     private val backgroundExecutor: Executor,
-    private val downloadQueue: IUrlDownloadQueue,
+    debugNetworking: IUrlDownloadQueue,
     private val networkStateProvider: NetworkStateProvider
 ) {
+    private val cacheDir: File = cacheDirectory
+    private val downloadQueue: IUrlDownloadQueue = debugNetworking
     private val urlSingleFactory: UrlSingleFactory
     private val backgroundScheduler: Scheduler
     private val mainScheduler: Scheduler
@@ -61,7 +63,7 @@ class BookMetadataProvider(
      */
     fun anySourceMetadata(guid: Guid): Single<Optional<Metadata?>> =
         anySourceMetadata(listOf(guid))
-            .map { Optional(mergeMetadataToList(it.items.values).first()) }
+            .map { Optional<Metadata?>(mergeMetadataToList(it.items.values).first()) }
             .onErrorReturn { Optional(null) }
             .observeOn(mainScheduler)
 
@@ -69,7 +71,7 @@ class BookMetadataProvider(
         Single.just(guid)
             .observeOn(backgroundScheduler)
             .map {
-                Optional(loadCombinedMetadataFromDisk(guid, requireCombined = false))
+                Optional<Metadata?>(loadCombinedMetadataFromDisk(guid, requireCombined = false))
             }
             .observeOn(mainScheduler)
 
@@ -105,7 +107,7 @@ class BookMetadataProvider(
     ): Single<Map<Guid, Metadata>> =
         Single.just(Unit).observeOn(backgroundScheduler)
             .map {
-                itemsToFetch.metadataWithOtherFormats { loadMetadataFromDisk(it) }.associateBy { it.guid }
+                metadataWithOtherFormats(itemsToFetch) { loadMetadataFromDisk(it) }.associateBy { it.guid }
             }
 
     private fun loadCombinedMetadataFromDisk(

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonObject
 /**
  * Deserializes a Metadata item to either [BookMetadata] or to [PodcastEpisode]
  */
-internal object MetadataSerializer : KSerializer<Metadata> {
+object MetadataSerializer : KSerializer<Metadata> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("Metadata") {
         element("kind", String.serializer().descriptor)
     }

@@ -11,9 +11,9 @@ interface ReadingListHost {
 	fun readingList(): ReadingList?
 
 	/**
-	 * Handle a new reading list.
+	 * Handle a new reading list; [previous] is the list it replaces.
 	 */
-	fun onDidUpdateReadingList(oldReadingList: ReadingList, newReadingList: ReadingList)
+	fun onDidUpdateReadingList(list: ReadingList, previous: ReadingList?)
 
 	/**
 	 * Only buttonTitle is nullable; a placeholder always has a description.

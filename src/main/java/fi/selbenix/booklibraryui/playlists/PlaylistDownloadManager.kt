@@ -14,7 +14,7 @@ import fi.selbenix.rxjava.subjects.PublishSubject
 /**
  * Helper class to perform playlist downloads and to listen to their state changes.
  */
-internal class PlaylistDownloadManager(
+class PlaylistDownloadManager(
 	private val playlistStore: PlaylistStore,
 	private val playlistId: Guid,
 ) {

@@ -7,7 +7,7 @@ import java.net.URL
 /**
  * Request body for creating and editing playlists
  */
-internal data class PlaylistEdit(
+data class PlaylistEdit(
 	val tracks: List<Guid>,
 	val name: String,
 	val description: String?,

@@ -15,8 +15,9 @@ class PlaylistsDiskStore(
     private val playlistsDirectory: File,
     gson: Gson,
     private val mainScheduler: Scheduler,
-    private val backgroundScheduler: Scheduler
+    subscribeScheduler: Scheduler
 ) {
+    private val backgroundScheduler: Scheduler = subscribeScheduler
     /**
      * Builds a copy of the given Gson, so the Date adapters don't change the caller's instance.
      */

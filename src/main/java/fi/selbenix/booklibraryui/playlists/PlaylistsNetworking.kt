@@ -23,7 +23,7 @@ import fi.selbenix.rxjava.Single
 import java.net.URL
 import java.util.Date
 
-internal class PlaylistsNetworking(
+class PlaylistsNetworking(
     prefixUrl: URL,
     private val downloadFactory: UrlDownloadFactory,
     tokenProvider: TokenProvider,

@@ -7,6 +7,6 @@ import fi.selbenix.common.Guid
 /**
  * Gson serializes this as an object with a track_guids array.
  */
-internal data class TrackMetadataBody(
+data class TrackMetadataBody(
     @SerializedName("track_guids") val trackGuids: List<Guid>,
 )

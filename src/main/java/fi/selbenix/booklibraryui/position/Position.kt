@@ -4,6 +4,6 @@ package fi.selbenix.booklibraryui.position
  * Either part is null when that kind of position is absent.
  */
 data class Position(
-    val epub: EpubPosition?,
-    val audio: AudioPosition?,
+    val epubPosition: EpubPosition?,
+    val audioPosition: AudioPosition?,
 )

@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.position
 
+import android.os.SystemClock
 import fi.selbenix.common.reducerstore.Effect
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.postAtTime
@@ -17,7 +18,8 @@ class PositionSyncDelay {
             // The same token is used to post and cancel, so each call replaces any pending upload
             // instead of adding another.
             handler.removeCallbacksAndMessages(this)
-            handler.postAtTime(nextSchedule, this) { it(UploadPositions) }
+            // The clock is wall time; the handler runs on uptime, so the wait is carried over.
+            handler.postAtTime(SystemClock.uptimeMillis() + (nextSchedule - currentTime), this) { it(UploadPositions) }
         }
 
     fun deschedule(): Effect<PositionSyncCommand> =

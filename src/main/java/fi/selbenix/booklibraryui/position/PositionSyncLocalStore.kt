@@ -13,14 +13,16 @@ import java.util.concurrent.Executor
 private val emptyData = StoredData(deviceKeys = emptyMap())
 
 class PositionSyncLocalStore(
-    backgroundExecutor: Executor,
-    private val keysFile: File,
-    private val contentPositionsFile: File,
+    fsExecutor: Executor,
+    stateFile: File,
+    serverStateFile: File,
     private val gson: Gson,
-    mainExecutor: Executor,
+    uiExecutor: Executor,
 ) {
-    private val mainScheduler = Schedulers.from(mainExecutor)
-    private val backgroundScheduler = Schedulers.from(backgroundExecutor)
+    private val keysFile: File = stateFile
+    private val contentPositionsFile: File = serverStateFile
+    private val mainScheduler = Schedulers.from(uiExecutor)
+    private val backgroundScheduler = Schedulers.from(fsExecutor)
 
     private var loadState: LoadState = Initial
 

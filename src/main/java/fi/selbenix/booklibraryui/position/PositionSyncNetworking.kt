@@ -49,8 +49,8 @@ class PositionSyncNetworking(
      */
     private fun download(createDownload: () -> URLDownload): Single<URLDownload> =
         tokenProviderDownload.perform(
-            downloadFactory = createDownload,
-            trigger = TokenProvider.TokenRequestTrigger.READING_POSITION_OPERATION
+            createDownload = createDownload,
+            triggerTokenRequest = TokenProvider.TokenRequestTrigger.READING_POSITION_OPERATION
         )
 
     /**

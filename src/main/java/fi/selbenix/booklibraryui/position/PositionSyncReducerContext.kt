@@ -15,10 +15,10 @@ class PositionSyncReducerContext(
     val clock: () -> Long = { System.currentTimeMillis() },
     val delay: PositionSyncDelay,
     val localStore: PositionSyncLocalStore,
-    mainExecutor: Executor,
+    uiExecutor: Executor,
     val networking: PositionSyncNetworking,
 ) {
-    private val mainScheduler: Scheduler = Schedulers.from(mainExecutor)
+    private val mainScheduler: Scheduler = Schedulers.from(uiExecutor)
 
     fun reduce(state: PositionSyncState, command: PositionSyncCommand): Pair<PositionSyncState, List<Effect<PositionSyncCommand>>> {
         return when (command) {

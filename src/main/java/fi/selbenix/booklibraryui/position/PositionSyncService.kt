@@ -7,6 +7,7 @@ import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.disposables.CompositeDisposable
+import java.net.URL
 import java.util.UUID
 
 /**
@@ -14,17 +15,17 @@ import java.util.UUID
  * current snapshot at call time.
  */
 class PositionSyncService(
-    private val eventBridge: PositionEventBridge,
+    eventProvider: PositionEventBridge,
     private val store: ReducerStore<PositionSyncState, PositionSyncCommand>,
-    val updateUrl: (String) -> String,
+    val updateUrl: (URL) -> Unit,
 ) {
+    private val eventBridge: PositionEventBridge = eventProvider
     private val disposables = CompositeDisposable()
 
     /**
-     * Emits only the resulting state of each store transition.
+     * Emits the resulting state of each store transition.
      */
     val stateObservable: Observable<PositionSyncState> = store.valueObservable
-        .map { it.new }
 
     init {
         eventBridge.epubObservable

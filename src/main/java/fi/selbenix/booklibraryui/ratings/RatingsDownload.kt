@@ -9,7 +9,7 @@ import fi.selbenix.common.urldownload.URLDownload
 import java.io.File
 import java.net.URL
 
-internal class RatingsDownload(
+class RatingsDownload(
 	private val ratingsFeedFile: File,
 	private val userRatingsFeedFile: File,
 	private val downloadFactory: UrlDownloadFactory,

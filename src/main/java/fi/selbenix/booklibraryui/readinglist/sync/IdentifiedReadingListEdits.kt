@@ -3,4 +3,4 @@ package fi.selbenix.booklibraryui.readinglist.sync
 /**
  * A serializable wrapper for edits and their identifiers.
  */
-internal data class IdentifiedReadingListEdits(val edits: List<IdentifiedReadingListEdit>)
+data class IdentifiedReadingListEdits(val edits: List<IdentifiedReadingListEdit>)

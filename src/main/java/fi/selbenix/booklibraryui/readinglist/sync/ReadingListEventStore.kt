@@ -14,11 +14,13 @@ import java.util.concurrent.Executor
 /**
  * Persists reading list edits to a file on disk
  */
-internal class ReadingListEventStore(
+class ReadingListEventStore(
         private val eventsFile: File,
         gson: Gson,
-        private val backgroundExecutor: Executor,
-        private val mainExecutor: Executor) {
+        subscribeExecutor: Executor,
+        notifyExecutor: Executor) {
+    private val backgroundExecutor: Executor = subscribeExecutor
+    private val mainExecutor: Executor = notifyExecutor
     /**
      * Dates in the edits file use the same serializer and deserializer as the sync requests, so
      * stored edits read back with the same format.

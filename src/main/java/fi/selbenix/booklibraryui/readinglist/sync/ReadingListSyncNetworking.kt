@@ -12,13 +12,17 @@ import fi.selbenix.rxjava.Single
 import java.net.URL
 import java.util.Date
 
-internal class ReadingListSyncNetworking(
-        private val url: URL,
-        private val downloadFactory: UrlDownloadFactory,
+class ReadingListSyncNetworking(
+        prefixUrl: URL,
+        legacyNetworking: UrlDownloadFactory,
         tokenProvider: TokenProvider,
-        private val tokenProviderRequestTrigger: TokenProvider.TokenRequestTrigger,
-        downloadQueue: IUrlDownloadQueue,
+        trigger: TokenProvider.TokenRequestTrigger,
+        networking: IUrlDownloadQueue,
         gson: Gson) {
+    private val url: URL = prefixUrl
+    private val downloadFactory: UrlDownloadFactory = legacyNetworking
+    private val tokenProviderRequestTrigger: TokenProvider.TokenRequestTrigger = trigger
+    private val downloadQueue: IUrlDownloadQueue = networking
     private val gson: Gson
     private val tokenProviderDownload: TokenProviderDownload
     /**

@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.readinglist.sync
 
+import fi.selbenix.booklibraryui.readinglist.sync.ReadingListSyncServiceKt.mergeReadingListEdits
 import fi.selbenix.booklibraryui.model.ReadingList
 import fi.selbenix.booklibraryui.model.ReadingListHost
 import fi.selbenix.booklibraryui.readinglist.ReadingListDidUpdateListener

@@ -1,6 +1,6 @@
 package fi.selbenix.booklibraryui.readinglist.sync;
 
-import com.google.crypto.tink.Parameters;
+import kotlin.comparisons.ComparisonsKt;
 
 import fi.selbenix.booklibraryui.model.ReadingList;
 
@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.jvm.functions.Function1;
 
 public final class ReadingListSyncServiceKt {
@@ -36,7 +35,7 @@ public final class ReadingListSyncServiceKt {
                 }
             }
             Iterable<IdentifiedReadingListEdit> iterable2 = (List) arrayList;
-            Collection arrayList2 = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable2, 10));
+            Collection arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
             for (IdentifiedReadingListEdit identifiedReadingListEdit : iterable2) {
                 arrayList2.add(new ReadingListItem(identifiedReadingListEdit.getEdit().getContentGuid(), identifiedReadingListEdit.getEdit().getChangedAt()));
             }
@@ -55,7 +54,7 @@ public final class ReadingListSyncServiceKt {
                 }
             }
             Iterable<IdentifiedReadingListEdit> iterable4 = (List) arrayList3;
-            Collection arrayList4 = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable4, 10));
+            Collection arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable4, 10));
             for (IdentifiedReadingListEdit identifiedReadingListEdit2 : iterable4) {
                 arrayList4.add(identifiedReadingListEdit2.getEdit().getContentGuid());
             }
@@ -84,7 +83,7 @@ public final class ReadingListSyncServiceKt {
                 public final int compare(Object first, Object second) {
                     // Orders by the guid's string form, so the order is lexicographic and has
                     // nothing to do with change time.
-                    return Parameters.compareValues(((ReadingListItem) first).getGuid().toString(), ((ReadingListItem) second).getGuid().toString());
+                    return ComparisonsKt.compareValues(((ReadingListItem) first).getGuid().toString(), ((ReadingListItem) second).getGuid().toString());
                 }
             });
         }
