@@ -89,6 +89,7 @@ public final class StubServer {
     private final Path dataDir;
     private final String baseUrl;
     private final byte[] assetPackManifest;
+    private final BooksStub books;
     /** The bodies POSTed to each collecting path, by path. */
     private final Map<String, List<String>> collected = Map.of(
             "/push/registrations", Collections.synchronizedList(new ArrayList<>()),
@@ -100,6 +101,7 @@ public final class StubServer {
         this.dataDir = dataDir;
         this.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         this.assetPackManifest = buildAssetPackManifest();
+        this.books = new BooksStub(this, dataDir);
     }
 
     /** Starts serving the project's stubs/data/ on the given port (0: any free port). */
@@ -158,6 +160,8 @@ public final class StubServer {
             String method = exchange.getRequestMethod();
             if (path.equals("/entitlements")) {
                 entitlements(exchange, method);
+            } else if (books.handle(exchange, path, method)) {
+                // The book library's services (BooksStub).
             } else if (collected.containsKey(path)) {
                 collect(exchange, method, collected.get(path));
             } else if (!method.equals("GET") && !method.equals("HEAD")) {
@@ -371,7 +375,7 @@ public final class StubServer {
         return Files.readAllBytes(file);
     }
 
-    private String substituteBase(String text) {
+    String substituteBase(String text) {
         return text.replace(BASE_PLACEHOLDER, baseUrl);
     }
 

@@ -147,7 +147,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         // The resolved position is only a fallback. The player decides whether to use it.
         audiobookPlayer = audiobookLibrary.audiobookPlayer(
             audiobook = audiobook,
-            fallbackStartingPosition = startingPosition,
+            position = startingPosition,
             metadata = metadata
         )
 
@@ -203,7 +203,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
     }
 
     override fun onSeek(position: Int) {
-        audiobookPlayer.seekTo(position)
+        audiobookPlayer.seekTo(position.toLong())
     }
 
     @SuppressLint("SwitchIntDef")
@@ -261,8 +261,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         // With no cover store the current cover is kept. The missing-cover image appears only on a
         // lookup error.
         val coverImageStore = coverImageStore.get() ?: return
-        imageFileFromToc(
-            coverImageStore,
+        coverImageStore.imageFileFromToc(
             toc,
             audiobookPlayer.currentTocEntry
         ).subscribeBy(
@@ -309,8 +308,8 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
             binding.audiobooksSpeedButton.visibility = View.VISIBLE
             binding.audiobooksSpeedButton.text = audiobookPlayer.playbackSpeed.stringValue
             speedSelectionPresenter = SpeedSelectionPresenter(
-                inflater = LayoutInflater.from(this),
-                onSpeedSelected = ::onPlaybackSpeedSelected
+                layoutInflater = LayoutInflater.from(this),
+                selection = ::onPlaybackSpeedSelected
             )
             binding.audiobooksSpeedButton.setOnClickListener {
                 speedSelectionPresenter?.openSpeedSelectionDialog(this)
@@ -360,10 +359,10 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
             binding.audiobooksSleepTimerButton
         }
         sleepTimerPresenter = SleepTimerPresenter(
-            inflater = LayoutInflater.from(this),
+            layoutInflater = LayoutInflater.from(this),
             binding = binding,
-            booksAppLayout = useBooksAppLayout,
-            onSleepTimer = { longMilliseconds: Long? ->
+            useBooksAppLayout = useBooksAppLayout,
+            selection = { longMilliseconds: Long? ->
                 if (longMilliseconds != null) {
                     Log.debug {
                         "sleep timer set to $longMilliseconds milliseconds"
@@ -400,7 +399,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
     }
 
     private fun onPlaybackSpeedSelected(playbackSpeed: PlaybackSpeed) {
-        audiobookPlayer.playbackSpeed = playbackSpeed
+        audiobookPlayer.setPlaybackSpeed(playbackSpeed)
         binding.audiobooksSpeedButton.text = audiobookPlayer.playbackSpeed.stringValue
     }
 

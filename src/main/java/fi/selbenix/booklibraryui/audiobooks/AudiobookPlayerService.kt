@@ -120,7 +120,7 @@ public class AudiobookPlayerService : MediaBrowserServiceCompat() {
         super.onCreate()
         Log.debug { "" }
         this.audioPlayer = AudiobookAudioPlayer(this, resources.getInteger(R.integer.audiobooks_skip_duration))
-        this.mediaSession = MediaSessionCompat(this)
+        this.mediaSession = MediaSessionCompat(this, "AudiobookPlayerService")
         this.mediaSession.setCallback(mediaSessionCallback)
 
         this.stateBuilder = PlaybackStateCompat.Builder().apply {

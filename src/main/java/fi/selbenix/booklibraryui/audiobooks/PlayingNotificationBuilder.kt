@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.audiobooks
 
+import android.support.v4.media.session.PlaybackStateCompat
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
@@ -81,7 +82,7 @@ class PlayingNotificationBuilder(
         val pendingIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_IMMUTABLE)
         notificationBuilder.setContentIntent(pendingIntent)
 
-        val deleteIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(context)
+        val deleteIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)
         notificationBuilder.setDeleteIntent(deleteIntent)
 
         notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -105,7 +106,7 @@ class PlayingNotificationBuilder(
         // Indices 0, 1 and 2 refer to the three actions added above in order: rewind, play or
         // pause, and forward. Exactly three are always added.
         mediaStyle.setShowActionsInCompactView(0, 1, 2)
-        MediaButtonReceiver.buildMediaButtonPendingIntent(context)
+        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)
         notificationBuilder.setStyle(mediaStyle)
         return notificationBuilder.build()
     }

@@ -429,7 +429,7 @@ class BookLibrary(
                     null
                 },
                 metadata.kind,
-            ).also { localItem ->
+            ).let { localItem ->
                 localItemStore.save(localItem)
                 BookLibraryEntry(
                     entryDelegate,

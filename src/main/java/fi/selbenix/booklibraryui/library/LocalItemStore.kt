@@ -49,7 +49,7 @@ class LocalItemStore(
             .just(Unit)
             .observeOn(backgroundScheduler)
             .map { loadItems() }
-            .map { filterItems(epubIds, audiobookIds, editionsIds, it) }
+            .map<List<LocalItem>> { filterItems(epubIds, audiobookIds, editionsIds, it) }
             .observeOn(mainScheduler)
     }
 

@@ -51,7 +51,7 @@ class PlaylistStore(
   }
 
   fun audiobookEvents(playlistId: Guid): Observable<Audiobook.Event> {
-    return audiobooksGateway.audiobookEvents(playlistId)
+    return audiobooksGateway.audiobookEvents(playlistId) ?: Observable.empty()
   }
 
   fun clear() {
@@ -168,7 +168,8 @@ class PlaylistStore(
   }
 
   fun downloadState(playlistId: Guid): PlaylistDownloadState {
-    return audiobooksGateway.downloadState(playlistId)
+    // A playlist without an audiobook has nothing on disk.
+    return audiobooksGateway.downloadState(playlistId) ?: PlaylistDownloadState(Audiobook.DiskState.CREATED, null)
   }
 
   fun updatePrefixUrl(prefixUrl: URL) {
@@ -199,7 +200,7 @@ class PlaylistStore(
                     val latestValidPlaylist = playlists[guid]
                     if (latestValidPlaylist != null) {
                       // Resends the same edit against the revision just fetched from the server.
-                      val updatedPlaylist = editedPlaylist.copy(revision = latestValidPlaylist.revision)
+                      val updatedPlaylist = editedPlaylist.copy(previousRevision = latestValidPlaylist.revision)
                       // Passing false limits this to a single retry, so a repeated 400 is returned
                       // to the caller.
                       editPlaylistWithRetry(guid, updatedPlaylist, false)
