@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
-import fi.selbenix.booklibraryui.Provider as BooksProvider
 import fi.selbenix.booklibraryui.Tab
 import fi.selbenix.booklibraryui.TabBarType
 
