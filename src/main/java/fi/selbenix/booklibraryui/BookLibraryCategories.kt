@@ -42,7 +42,7 @@ public class BookLibraryCategories(
         val observables = Observable.combineLatest(
             inputConfigObservable,
             categoryCompositionObservable,
-        ) { appconfig: Optional<BookLibraryAppconfig>, compositionModel: Optional<CompositionModel?> ->
+        ) { appconfig: Optional<BookLibraryAppconfig>, compositionModel: Optional<CompositionModel> ->
             val categories = appconfig.value?.extraCategories ?: emptyList()
             compositionModel to categories
         }

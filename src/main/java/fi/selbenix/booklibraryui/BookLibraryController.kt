@@ -975,7 +975,7 @@ class BookLibraryController(
                 context.getSharedPreferences("review_prompt", Context.MODE_PRIVATE)
             )))
         } else {
-            Provider.reviewPrompt.get()?.value?.setReviewPromptConfig(promptConfig)
+            Provider.reviewPrompt.get()?.value?.reviewPromptConfig = promptConfig
         }
     }
 

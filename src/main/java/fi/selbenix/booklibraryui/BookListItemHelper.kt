@@ -233,7 +233,7 @@ class BookListItemHelper(
             binding.booklibraryuiProgressOverlay.booklibraryuiProgressOverlayText,
             marker,
             position,
-            isAnyCompleted(readBooksListStore.get()?.value, guids(metadata)),
+            isAnyCompleted(readBooksListStore.get()?.value, metadata.guids()),
             metadata.isMusic
         )
 

@@ -26,8 +26,8 @@ private fun setBookLibraryEntryItemButtonStates(
     view.findViewById<View>(R.id.bookListReadDiskButton).let { readDiskButton ->
         view.findViewById<View>(R.id.bookListReadButton).let { readButton ->
             if ((isBookTypeAvailable(BookType.EPUB, metadata) || isBookTypeAvailable(BookType.EDITION, metadata)) && showIcons) {
-                val epubLibraryEntry = epubLibraryEntry(metadata, bookLibraryEntries)
-                val editionLibraryEntry = editionLibraryEntry(metadata, bookLibraryEntries)
+                val epubLibraryEntry = metadata.epubLibraryEntry(bookLibraryEntries)
+                val editionLibraryEntry = metadata.editionLibraryEntry(bookLibraryEntries)
                 // Either the EPUB or the edition copy being on disk is enough for the disk
                 // variant.
                 if (BookLibraryEntry.isOnDisk(epubLibraryEntry?.epubState) ||
@@ -49,7 +49,7 @@ private fun setBookLibraryEntryItemButtonStates(
         view.findViewById<View>(R.id.bookListListenButton).let { listenButton ->
             if (isBookTypeAvailable(BookType.AUDIOBOOK, metadata) && showIcons) {
                 // A missing audio entry gives a null state, which is passed to isOnDisk.
-                if (BookLibraryEntry.isOnDisk(audioLibraryEntry(metadata, bookLibraryEntries)?.audiobookState)) {
+                if (BookLibraryEntry.isOnDisk(metadata.audioLibraryEntry(bookLibraryEntries)?.audiobookState)) {
                     listenDiskButton.visibility = View.VISIBLE
                     listenButton.visibility = View.GONE
                 } else {

@@ -45,9 +45,9 @@ class ReviewPrompt(var reviewPromptConfig: BookLibraryAppconfig.ReviewPrompt, pr
                 return@map false
             }
 
-            val firstRead = items.minBy { it.addDate }
+            val firstRead = items.minBy { it.date }
 
-            val timeAsUser = date.time - firstRead.addDate.time
+            val timeAsUser = date.time - firstRead.date.time
             // Whole days, truncated: 47 hours since the first add counts as 1 day.
             if (TimeUnit.DAYS.convert(timeAsUser, TimeUnit.MILLISECONDS) < reviewPromptConfig.minimumDaysAsUser) {
                 return@map false

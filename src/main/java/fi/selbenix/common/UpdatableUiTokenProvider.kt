@@ -16,6 +16,9 @@ class UpdatableUiTokenProvider(private var tokenProvider: TokenProvider) : Token
         onMain { this.tokenProvider = tokenProvider }
     }
 
+    override val hasToken: Boolean
+        get() = tokenProvider.hasToken
+
     override fun token(
         requestReason: TokenProvider.RequestReason,
         tokenRequestTrigger: TokenProvider.TokenRequestTrigger,

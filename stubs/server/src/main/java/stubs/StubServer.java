@@ -90,6 +90,7 @@ public final class StubServer {
     private final String baseUrl;
     private final byte[] assetPackManifest;
     private final BooksStub books;
+    private final BookSearchStub bookSearch;
     /** The bodies POSTed to each collecting path, by path. */
     private final Map<String, List<String>> collected = Map.of(
             "/push/registrations", Collections.synchronizedList(new ArrayList<>()),
@@ -102,6 +103,7 @@ public final class StubServer {
         this.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         this.assetPackManifest = buildAssetPackManifest();
         this.books = new BooksStub(this, dataDir);
+        this.bookSearch = new BookSearchStub(this, dataDir);
     }
 
     /** Starts serving the project's stubs/data/ on the given port (0: any free port). */
@@ -160,6 +162,8 @@ public final class StubServer {
             String method = exchange.getRequestMethod();
             if (path.equals("/entitlements")) {
                 entitlements(exchange, method);
+            } else if (bookSearch.handle(exchange, path, method)) {
+                // The book library's search (BookSearchStub).
             } else if (books.handle(exchange, path, method)) {
                 // The book library's services (BooksStub).
             } else if (collected.containsKey(path)) {

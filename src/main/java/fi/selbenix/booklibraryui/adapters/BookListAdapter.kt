@@ -16,8 +16,8 @@ import fi.selbenix.booklibraryui.controllers.PositionUpdate
 import fi.selbenix.booklibraryui.imageloading.CoverInfo
 import fi.selbenix.booklibraryui.imageloading.CoverInfoProvider
 import fi.selbenix.booklibraryui.library.allGuids
-import fi.selbenix.booklibraryui.library.getAudioGuid
-import fi.selbenix.booklibraryui.library.getTextGuid
+import fi.selbenix.booklibraryui.library.audioGuid
+import fi.selbenix.booklibraryui.library.textGuid
 import fi.selbenix.booklibraryui.library.guids
 import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.common.Guid
@@ -105,8 +105,8 @@ class BookListAdapter(
             bookListItemHelper.updateView(
                 holder.binding,
                 book,
-                epubPositions?.get(getTextGuid(book)),
-                audiobookPositions?.get(getAudioGuid(book)),
+                epubPositions?.get(book.textGuid),
+                audiobookPositions?.get(book.audioGuid),
                 iconAndTextColor
             )
         }
@@ -152,7 +152,7 @@ class BookListAdapter(
                 }
             }
 
-            newBooks?.allGuids()?.let { guids ->
+            newBooks?.let { allGuids(it) }?.let { guids ->
                 provider.positions(guids) { epubPositions, audiobookPositions ->
                     this.epubPositions = if (epubPositions is MutableMap<Guid, PositionMarker>) { epubPositions } else { epubPositions.toMutableMap() }
                     this.audiobookPositions = if (audiobookPositions is MutableMap<Guid, Position>) { audiobookPositions } else { audiobookPositions.toMutableMap() }

@@ -235,7 +235,7 @@ class CompositionListAdapter(
                 }
 
                 // Button states reflect the entries the library already holds for this book.
-                val bookStates = bookLibrary.get().existingLibraryEntries(compositionItem.book)
+                val bookStates = existingLibraryEntries(bookLibrary.get(), compositionItem.book)
                 setBookListItemButtonStates(
                     compositionItem.book,
                     bookStates,

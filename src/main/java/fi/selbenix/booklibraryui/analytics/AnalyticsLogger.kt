@@ -46,7 +46,7 @@ class AnalyticsLogger(
         // Listeners are called only after the lookup succeeds, so the call returns before any
         // listener runs.
         book(guid).subscribeBy(
-                success = { book ->
+                onSuccess = { book ->
                     listeners.toSet().forEach { analytics ->
                         analytics.onDidOpenBookDetailsView(activity, book)
                     }
@@ -63,7 +63,7 @@ class AnalyticsLogger(
         // The reader's Book is resolved by guid into the library's Book; inside the lambda `book`
         // refers to the resolved one.
         book(book.guid).subscribeBy(
-                success = { book ->
+                onSuccess = { book ->
                     listeners.toSet().forEach { analytics ->
                         analytics.onNavigatedToPage(activity, book, pageNumber, pageCount)
                     }

@@ -115,7 +115,7 @@ class BookEventLogger(
         })
 
         if (metadata is SharedBookMetadata) {
-            event.setAttribute("BookPublisher", metadata.publisherName)
+            event.setAttribute("BookPublisher", (metadata as? BookMetadata)?.publisherName)
             val workId = workId(metadata)
             if (workId != null) {
                 event.setAttribute("BookWorkId", workId)

@@ -116,6 +116,10 @@ object ColorProvider : BaseObservable() {
     val buttonDisabledColor: Int
         get() = color("buttonDisabledColor", DISABLED)
 
+    /** The tint of small icons (e.g. the format icons of a composition's book). */
+    val smallIconTint: Int
+        get() = color("smallIconTint", SECONDARY_TEXT)
+
     val categoryListDividerColor: Int
         get() = color("categoryListDividerColor", DIVIDER)
 

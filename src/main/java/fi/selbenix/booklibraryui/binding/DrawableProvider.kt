@@ -166,7 +166,8 @@ object DrawableProvider : BaseObservable() {
     /**
      * Both stops are transparent, so this draws nothing visible.
      */
-    fun getCompositionListFeatureItemGradient() =
+    val compositionListFeatureItemGradient
+        get() =
         gradient(
             GradientDrawable.Orientation.TOP_BOTTOM,
             Color.TRANSPARENT,
@@ -174,7 +175,8 @@ object DrawableProvider : BaseObservable() {
             GradientDrawable.LINEAR_GRADIENT,
         )
 
-    fun getDetailCoverBackgroundGradient() =
+    val detailCoverBackgroundGradient
+        get() =
         ColorProvider.run {
             gradient(
                 GradientDrawable.Orientation.TOP_BOTTOM,
@@ -202,7 +204,8 @@ object DrawableProvider : BaseObservable() {
      * The selected state is checked first and any other state uses the unselected oval. All four
      * ColorProvider colours must be non-null.
      */
-    fun getDetailSecondaryButtonBackground() =
+    val detailSecondaryButtonBackground
+        get() =
         ColorProvider.run {
             selector(
                 DrawableItem(

@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.appcompat.app.AlertDialog
 import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.fragments.details.isBookTypeAvailable
+import fi.selbenix.booklibraryui.fragments.isDownloaded
 import fi.selbenix.booklibraryui.library.BookLibraryEntry
 import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.common.Guid

@@ -11,8 +11,8 @@ import fi.selbenix.booklibraryui.fragments.details.isBookTypeAvailable
 import fi.selbenix.booklibraryui.library.BookLibrary
 import fi.selbenix.booklibraryui.library.BookLibraryEntry
 import fi.selbenix.booklibraryui.library.allGuids
-import fi.selbenix.booklibraryui.library.getAudioGuid
-import fi.selbenix.booklibraryui.library.getTextGuid
+import fi.selbenix.booklibraryui.library.audioGuid
+import fi.selbenix.booklibraryui.library.textGuid
 import fi.selbenix.booklibraryui.library.guids
 import fi.selbenix.booklibraryui.library.isAnyCompleted
 import fi.selbenix.booklibraryui.library.isAnythingFullyDownloaded
@@ -129,8 +129,8 @@ public class LibraryFilterController(
                 return if (shouldGiveAllDownloadedBooks) {
                     // Converting to sets drops a guid that appears in both the ebook and the
                     // audiobook download lists.
-                    val allDownloadedBooks = bookLibrary.downloadedEpubs.toSet() +
-                        bookLibrary.downloadedAudiobooks.toSet()
+                    val allDownloadedBooks = bookLibrary.getDownloadedEpubs().toSet() +
+                        bookLibrary.getDownloadedAudiobooks().toSet()
 
                     val playlistGuids = playlistsStore?.allPlaylists()?.map { it.guid } ?: emptyList()
 
@@ -148,7 +148,7 @@ public class LibraryFilterController(
                         list.filter {
                             when (it) {
                                 is SharedBookMetadata, is PodcastEpisode -> {
-                                    isAnythingFullyDownloaded(it, bookLibraryEntries)
+                                    it.isAnythingFullyDownloaded(bookLibraryEntries)
                                 }
                                 is PlaylistResponse -> {
                                     val disk = playlistsStore?.downloadState(it.guid)?.diskState
@@ -185,7 +185,7 @@ public class LibraryFilterController(
         // The positions callback feeds the single. It emits only while the subscriber is still
         // attached.
         return Single.create { emitter ->
-            bookPositions.positions(list.allGuids()) { epubPositions, audiobookPositions ->
+            bookPositions.positions(allGuids(list)) { epubPositions, audiobookPositions ->
                 val currentlyReading = mutableListOf<Metadata>()
                 list.forEach { metadata ->
                     val textPosition = epubPositions[metadata.textGuid]

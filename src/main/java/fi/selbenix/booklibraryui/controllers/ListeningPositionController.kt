@@ -34,7 +34,7 @@ class ListeningPositionController(
     override fun listeningBehaviorForAudiobook(audiobook: Audiobook): Single<ListeningBehavior> =
         listeningBehaviorForAudiobook(
             audiobook.guid,
-            audiobook::audiobookPlaybackInfo,
+            audiobook::playbackInfoAtPosition,
         )
 
     fun listeningBehaviorForBookLibraryEntry(entry: BookLibraryEntry): Single<ListeningBehavior> =
@@ -69,7 +69,7 @@ class ListeningPositionController(
                                         onSuccess = { position ->
                                             audiobookPlayer.prepareForPlaybackAtPosition(
                                                 position = position,
-                                                playWhenReady = true,
+                                                shouldStartPlayback = true,
                                             )
                                         },
                                     )

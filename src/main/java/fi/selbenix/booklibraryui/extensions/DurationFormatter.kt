@@ -15,7 +15,7 @@ internal fun DurationFormatter.formatDuration(context: Context?, duration: Int?)
         this.formatSeconds(
             dur, context.getString(R.string.booklibraryui_hours_separator),
             context.getString(R.string.booklibraryui_minutes_separator),
-            secondsSuffix = context.getString(R.string.booklibraryui_seconds_suffix),
+            secondsDelimiter = context.getString(R.string.booklibraryui_seconds_suffix),
             showSeconds = dur < 3600,
         )
     } else {

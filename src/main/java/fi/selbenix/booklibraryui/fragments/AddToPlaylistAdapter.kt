@@ -78,7 +78,7 @@ internal class AddToPlaylistAdapter(
     /**
      * Looked up on every bind instead of being stored.
      */
-    private val coverImageLoading get() = Provider.coverImageLoading.get<CoverImageLoading>()
+    private val coverImageLoading get() = Provider.coverImageLoading.get()
 
     override fun getItemCount() = viewModel?.items?.size ?: 0
 

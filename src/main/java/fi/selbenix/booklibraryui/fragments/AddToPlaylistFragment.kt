@@ -169,7 +169,7 @@ class AddToPlaylistFragment : ActionBarUpdatingFragment(), AddToPlaylistAdapter.
 
             viewModel = newViewModel
 
-            listAdapter?.setViewModel(newViewModel)
+            listAdapter?.viewModel = newViewModel
             listAdapter?.notifyDataSetChanged()
         }
     }

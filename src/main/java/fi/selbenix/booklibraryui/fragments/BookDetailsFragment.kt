@@ -133,7 +133,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         // second. The overlay picks the text guid from the first and the audio guid from the
         // second.
         Single.zip(
-            readBooksListStore.single.map { it.value.isAnyCompleted(theMetadata.guids()) },
+            readBooksListStore.single.map { isAnyCompleted(it.value, theMetadata.guids()) },
             bookPositions.single.flatMap { it.positions(theMetadata.guids().toList()) }
         ) { hasReadBook, positions ->
             Triple(hasReadBook, positions.first, positions.second)
@@ -285,7 +285,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiDetailSecondaryReadingListButton.setOnClickListener {
             val albumGuid = itemGuid ?: return@setOnClickListener
             val trackGuid = secondaryGuid ?: return@setOnClickListener
-            AddToPlaylistFragment.create(albumGuid, trackGuid).openFragmentInCurrentBookLibraryTab()
+            openFragmentInCurrentBookLibraryTab(AddToPlaylistFragment.create(albumGuid, trackGuid))
         }
     }
 
@@ -296,7 +296,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
      */
     private fun registerListenersRequiringMetadata() {
         val metadata = metadata ?: return
-        bookLoadingController.loadingEvents.filter {
+        bookLoadingController.getLoadingEvents().filter {
             it.bookLibraryEntry.guids().intersect(metadata.guids()).isNotEmpty()
         }.onEach { event ->
             handleLoadingEvent(event)
@@ -398,7 +398,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                     }
                 },
                 onNext = { result ->
-                    result.metadata?.let {
+                    result.value?.let {
                         metadata = it
                         // Position listeners are keyed by the metadata's guids, which can change
                         // between the disk and network results, so they are dropped and
@@ -414,14 +414,14 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                     }
                     when (result.source) {
                         ResultSource.DISK -> {
-                            Log.debug { "Got local metadata: ${result.metadata?.guid}" }
+                            Log.debug { "Got local metadata: ${result.value?.guid}" }
                             this.metadata?.also { metadata ->
                                 updateAllViews(metadata)
                             }
                         }
                         ResultSource.NETWORK -> {
-                            if (result.metadata != null && result.metadata != this.metadata) {
-                                Log.debug { "Got remote metadata: ${result.metadata.guid}" }
+                            if (result.value != null && result.value != this.metadata) {
+                                Log.debug { "Got remote metadata: ${result.value.guid}" }
                             } else {
                                 Log.debug { "Could not get remote metadata or metadata not updated." }
                                 if (this.metadata == null) {
@@ -552,7 +552,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     private val articleOpener: ArticleOpener?
         get() = Provider.articleOpener
 
-    private val bookLoadingController: BookLoadingController
+    internal val bookLoadingController: BookLoadingController
         get() = Provider.bookLoadingController
 
     /**
@@ -659,11 +659,11 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                 ) { readBooksListStore, bookLibrary ->
                     val isAnyCompleted =
                         if (sharedMetadata.isMusic) null
-                        else readBooksListStore.value.isAnyCompleted(sharedMetadata.guids())
+                        else isAnyCompleted(readBooksListStore.value, sharedMetadata.guids())
 
                     menuController.show(
                         activity,
-                        bookLibrary.libraryEntries(sharedMetadata),
+                        libraryEntries(bookLibrary, sharedMetadata),
                         sharedMetadata,
                         isAnyCompleted
                     )
@@ -672,7 +672,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         }
     }
 
-    private fun loadAudiobookIfAvailable(metadata: Metadata) {
+    internal fun loadAudiobookIfAvailable(metadata: Metadata) {
         if (metadata.hasAudio) {
             bookLoadingController.loadAudiobook(metadata)
             updateDynamicViews()
@@ -684,7 +684,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         updateDynamicViews()
     }
 
-    private fun loadEpubIfAvailable(metadata: Metadata) {
+    internal fun loadEpubIfAvailable(metadata: Metadata) {
         if (metadata.hasEpub) {
             bookLoadingController.loadEpub(metadata)
             updateDynamicViews()
@@ -696,7 +696,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         updateDynamicViews()
     }
 
-    private fun loadEditionIfAvailable(metadata: Metadata) {
+    internal fun loadEditionIfAvailable(metadata: Metadata) {
         if (metadata.hasEdition) {
             bookLoadingController.loadEdition(metadata)
             updateDynamicViews()
@@ -796,7 +796,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
             theBinding.booklibraryuiDetailCoverHeaderContainer.bookDetailsEditionButton.visibility = View.GONE
         }
 
-        metadata.upcomingPublicationDate?.let { publication ->
+        metadata.upcomingPublicationDate()?.let { publication ->
             theBinding.booklibraryuiDetailCoverHeaderContainer.bookDetailsUpcomingTitle.text =
                 context.getString(
                     R.string.booklibraryui_detail_upcoming_title,
@@ -857,7 +857,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                 theBinding.bookDetailsRelatedContainer,
                 theBinding.bookDetailsRelatedSpinner.root,
                 metadata.guids(),
-                metadata.allRelated,
+                metadata.getAllRelated(),
                 includeNetworkRelated = forceDetailDataReload
             )
         } else {
@@ -877,12 +877,12 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         // RATINGS
         ratingsProvider.get {
             // Review counts are hidden for titles that are not yet published.
-            val shouldShowReviewCount = showReviewCount && metadata.upcomingPublicationDate == null
+            val shouldShowReviewCount = showReviewCount && metadata.upcomingPublicationDate() == null
             val ratings = it.value
 
             val rating = ratings?.rating(metadata)
             theBinding.booklibraryuiDetailCoverHeaderContainer.updateRateButton(shouldShowReviewCount, rating) {
-                rateViewPresenter?.present(activity, rating?.userRating)
+                activity?.let { activity -> rateViewPresenter?.present(activity, rating?.userRating) }
             }
             if (shouldShowReviewCount) {
                 theBinding.booklibraryuiDetailCoverHeaderContainer.updateReviewCount(rating?.summary)
@@ -932,7 +932,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         val theBinding = binding ?: return
         val metadata = metadata ?: return
 
-        val entries = bookLibrary.get().libraryEntries(metadata)
+        val entries = libraryEntries(bookLibrary.get(), metadata)
 
         downloadProgressTracker.updateDownloadProgress(
             theBinding.booklibraryuiDetailCoverHeaderContainer,
@@ -943,7 +943,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         updateSecondaryButtons(theBinding, metadata, entries)
         bookActionsMenuController?.run {
             readBooksListStore.get { store ->
-                update(entries, metadata, store.value.isAnyCompleted(metadata.guids()))
+                update(entries, metadata, isAnyCompleted(store.value, metadata.guids()))
             }
         }
     }
@@ -1078,7 +1078,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
 
     private fun showDetailsForTrack(trackGuid: Guid) {
         val albumItem = metadata ?: return
-        createTrackDetailsFragment(albumItem.guid, trackGuid, albumItem.kind).openFragmentInCurrentBookLibraryTab()
+        openFragmentInCurrentBookLibraryTab(createTrackDetailsFragment(albumItem.guid, trackGuid, albumItem.kind))
     }
 
     /**

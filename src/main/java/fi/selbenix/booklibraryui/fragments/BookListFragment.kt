@@ -9,6 +9,7 @@ import fi.selbenix.booklibraryui.BookCoverOverlayProvider
 import fi.selbenix.booklibraryui.BookListFragmentHelper
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.booklibraryui.databinding.BooklibraryuiFragmentBookListBinding
+import fi.selbenix.booklibraryui.feed.SourcePreference
 import fi.selbenix.booklibraryui.library.BookLibrary
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.rx.subscribeBy
@@ -72,7 +73,7 @@ class BookListFragment : ActionBarUpdatingFragment() {
         val compositionName = compositionName ?: return
         // Errors are not handled
         compositionProvider.single
-            .flatMap { provider -> provider.composition(compositionName, null, false) }
+            .flatMap { provider -> provider.composition(compositionName, SourcePreference.LOCAL, false) }
             .subscribeBy { composition ->
                 val books = composition.bookListBooks(listIdentifier) ?: emptyList()
                 // A list identifier the composition does not contain still updates the view, with

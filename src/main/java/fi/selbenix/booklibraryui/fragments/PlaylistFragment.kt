@@ -476,7 +476,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
         val playlist = playlist() ?: return null
         val actualPlayer = player
             ?: getPlaylistGuid()?.let { playlistStore.get()?.value?.existingPlayer(it) }
-        val downloadState = downloadManager()?.downloadState
+        val downloadState = downloadManager()?.getDownloadState()
         return PlaylistViewModel.create(
             playlist,
             appContentProvider,
@@ -571,7 +571,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
         val playlistGuid = getPlaylistGuid() ?: return
         state = state.copyState(isWaiting = true)
         updateViews()
-        store.openPlaylist(ctx, playlistGuid, testInternet = true, position = position)
+        store.openPlaylist(ctx, playlistGuid, autoplay = true, autoplayPosition = position)
             .subscribeBy { actuallyOpeningPlaylist ->
                 state = state.copyState(isWaiting = false)
                 updateViews()

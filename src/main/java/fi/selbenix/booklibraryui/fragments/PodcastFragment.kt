@@ -189,7 +189,7 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
         // Cancel the previous collector so the filter only sees the latest podcast's episode list.
         loadingStateListenerJob?.cancel()
         loadingStateListenerJob =
-            bookLoadingController.loadingEvents
+            bookLoadingController.getLoadingEvents()
                 // Only events for entries belonging to this podcast
                 .filter { event ->
                     val entryGuid = event.bookLibraryEntry.guid
@@ -224,7 +224,7 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
         // of this podcast, so other audio marks no episode as current.
         var currentPlayer = player
         if (currentPlayer == null) {
-            currentPlayer = bookLibrary.audiobookPlayer?.takeIf { currentPlayer ->
+            currentPlayer = bookLibrary.getAudiobookPlayer()?.takeIf { currentPlayer ->
                 podcast.episodes?.any { podcastEpisode ->
                     podcastEpisode.guid == currentPlayer.currentTocEntry?.guid
                 } == true
@@ -253,9 +253,9 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
                 pendingOpenPodcast?.also { pendingPodcast ->
                     pendingOpenPodcast = null
                     bookLoadingController.startOpeningBookIfPending(
-                        entry = loadingEvent.bookLibraryEntry,
+                        bookLibraryEntry = loadingEvent.bookLibraryEntry,
                         metadata = pendingPodcast,
-                        loadingEventType = loadingEvent.type,
+                        type = loadingEvent.type,
                         activity = activity,
                     )
                 }
@@ -279,7 +279,7 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
 
         when (event) {
             is PodcastListEvent.ItemCoverClicked -> {
-                val player = bookLibrary.audiobookPlayer
+                val player = bookLibrary.getAudiobookPlayer()
                 // Tapping the cover of the episode already in the player reopens the player rather
                 // than loading it again.
                 when (player?.currentTocEntry?.guid) {
@@ -315,17 +315,17 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
                         pendingOpenPodcast = metadata
 
                         bookLoadingController.openAudiobook(
-                            audiobookMetadata = metadata,
+                            metadata = metadata,
                             activity = activity,
-                            playerOpenOptions = playerOpenOptions,
+                            startPosition = playerOpenOptions,
                         )
                     }
                 }
             }
 
             is PodcastListEvent.ItemClicked -> openFragmentInCurrentBookLibraryTab(
-                bookDetailsFragment = BookDetailsFragment.createPodcastDetailsFragment(
-                    podcastId = podcastId,
+                fragment = BookDetailsFragment.createPodcastDetailsFragment(
+                    podcastGuid = podcastId,
                     episodeGuid = event.episodeGuid,
                 ),
             )

@@ -111,8 +111,8 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         segmentedControl = binding.fragmentLibraryBookType.root.also { segment ->
             bookTypeSelectorController = FilterRadioGroupSelectorController(
                 segment,
-                listener = this,
-                sortOrderObservable = BookListFragmentHelper.bookListFilters,
+                selectionListener = this,
+                filters = BookListFragmentHelper.bookListFilters,
             )
         }
 

@@ -2,6 +2,7 @@ package fi.selbenix.booklibraryui.viewmodel
 
 import android.content.Context
 import android.content.res.Configuration
+import fi.selbenix.booklibraryui.feed.Composition
 import fi.selbenix.booklibraryui.feed.CompositionMember
 import fi.selbenix.booklibraryui.feed.CompositionModel
 import fi.selbenix.booklibraryui.metadata.Metadata
@@ -13,7 +14,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker
  * build one row are in CompositionViewModelKt.java.
  */
 data class CompositionViewModel(
-    val composition: CompositionModel,
+    val composition: Composition,
     val items: List<Item>
 ) {
     /**
@@ -141,7 +142,7 @@ data class CompositionViewModel(
                     items.add(item)
                 }
             }
-            return CompositionViewModel(model, items)
+            return CompositionViewModel(model.composition, items)
         }
     }
 }

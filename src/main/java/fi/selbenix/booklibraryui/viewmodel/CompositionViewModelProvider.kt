@@ -102,7 +102,7 @@ public class CompositionViewModelProvider {
 
         return appContentProvider.single
             .flatMap { provider -> provider.itemMetadata(unfetchedIds) }
-            .map { recommendedMetadata -> recommendedMetadata.mergeMetadataToList() }
+            .map { recommendedMetadata -> mergeMetadataToList(recommendedMetadata) }
             .map { metadata ->
                 (booksInComposition + metadata).associateBy { it.guid }
             }

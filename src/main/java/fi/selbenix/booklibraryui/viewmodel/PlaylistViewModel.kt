@@ -31,7 +31,7 @@ sealed class PlaylistViewModelItem {
     data class Track(
         val index: Int,
         val guid: Guid,
-        val albumGuid: Guid?,
+        val albumGuid: Guid,
         val title: String,
         val artist: String?,
         val coverInfo: CoverInfo,
@@ -83,7 +83,8 @@ data class PlaylistViewModel(
                 PlaylistViewModelItem.Track(
                     index = index,
                     guid = guid,
-                    albumGuid = track?.albumGuid,
+                    // A track of no known album points at itself, which opens no album.
+                    albumGuid = track?.albumGuid ?: guid,
                     title = track?.audioItem?.title.orEmpty(),
                     artist = track?.audioItem?.author ?: track?.albumGuid?.let { appContentProvider.albumMetadata(it)?.authorOrArtist },
                     coverInfo = coverInfoProvider.coverInfoForTrack(guid),

@@ -7,6 +7,10 @@ import java.util.UUID
  * when none can be had (e.g. the user did not log in).
  */
 interface TokenProvider {
+    /** Whether a token is at hand now (the user is signed in), without asking for one; false when not known. */
+    val hasToken: Boolean
+        get() = false
+
     fun token(
         requestReason: RequestReason,
         tokenRequestTrigger: TokenRequestTrigger,

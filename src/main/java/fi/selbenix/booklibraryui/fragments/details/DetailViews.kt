@@ -12,6 +12,7 @@ import fi.selbenix.booklibraryui.databinding.BooklibraryuiDetailCoverHeaderBindi
 import fi.selbenix.booklibraryui.feed.PodcastEpisode
 import fi.selbenix.booklibraryui.fragments.BookDetailsFragment
 import fi.selbenix.booklibraryui.fragments.PlaylistFragment
+import fi.selbenix.booklibraryui.fragments.isAnythingDownloading
 import fi.selbenix.booklibraryui.library.BookLibraryEntry
 import fi.selbenix.booklibraryui.metadata.BookMetadata
 import fi.selbenix.booklibraryui.metadata.Metadata

@@ -8,6 +8,9 @@ import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
  * there is none (no entitlements provider, or not signed in).
  */
 class BooksTokenProvider(private val entitlementsProvider: EntitlementsProvider?) : TokenProvider {
+    override val hasToken: Boolean
+        get() = entitlementsProvider?.jwt != null
+
     override fun token(
         requestReason: TokenProvider.RequestReason,
         tokenRequestTrigger: TokenProvider.TokenRequestTrigger,
