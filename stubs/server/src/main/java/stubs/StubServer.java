@@ -107,6 +107,8 @@ public final class StubServer {
     private final String baseUrl;
     private final byte[] assetPackManifest;
     private final NewsStub newsStub;
+    private final BooksStub books;
+    private final BookSearchStub bookSearch;
     /** The bodies POSTed to each collecting path, by path. */
     private final Map<String, List<String>> collected = Map.of(
             "/push/registrations", Collections.synchronizedList(new ArrayList<>()),
@@ -119,6 +121,8 @@ public final class StubServer {
         this.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         this.assetPackManifest = buildAssetPackManifest();
         this.newsStub = new NewsStub(dataDir, this::substituteBase);
+        this.books = new BooksStub(this, dataDir);
+        this.bookSearch = new BookSearchStub(this, dataDir);
     }
 
     /** Starts serving the project's stubs/data/ on the given port (0: any free port). */
@@ -179,6 +183,10 @@ public final class StubServer {
                 entitlements(exchange, method);
             } else if (path.equals(OAUTH2_TOKEN_PATH)) {
                 oauth2Token(exchange, method);
+            } else if (bookSearch.handle(exchange, path, method)) {
+                // The book library's search (BookSearchStub).
+            } else if (books.handle(exchange, path, method)) {
+                // The book library's services (BooksStub).
             } else if (collected.containsKey(path)) {
                 collect(exchange, method, collected.get(path));
             } else if (newsStub.handles(path)) {
@@ -506,7 +514,7 @@ public final class StubServer {
         return Files.readAllBytes(file);
     }
 
-    private String substituteBase(String text) {
+    String substituteBase(String text) {
         return text.replace(BASE_PLACEHOLDER, baseUrl);
     }
 

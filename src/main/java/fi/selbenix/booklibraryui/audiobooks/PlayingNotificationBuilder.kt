@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.audiobooks
 
+import android.support.v4.media.session.PlaybackStateCompat
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
@@ -24,7 +25,7 @@ import java.util.concurrent.Executor
  * Builds the media-style playback notification. The cover is decoded off the main thread, and the
  * last decoded bitmap is kept in cachedBitmapHolder so later updates can reuse it.
  */
-internal class PlayingNotificationBuilder(
+class PlayingNotificationBuilder(
     mainThreadExecutor: Executor,
     backgroundExecutor: Executor,
     private val coverImageStore: CoverImageStore,
@@ -81,7 +82,7 @@ internal class PlayingNotificationBuilder(
         val pendingIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_IMMUTABLE)
         notificationBuilder.setContentIntent(pendingIntent)
 
-        val deleteIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(context)
+        val deleteIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)
         notificationBuilder.setDeleteIntent(deleteIntent)
 
         notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -105,7 +106,7 @@ internal class PlayingNotificationBuilder(
         // Indices 0, 1 and 2 refer to the three actions added above in order: rewind, play or
         // pause, and forward. Exactly three are always added.
         mediaStyle.setShowActionsInCompactView(0, 1, 2)
-        MediaButtonReceiver.buildMediaButtonPendingIntent(context)
+        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)
         notificationBuilder.setStyle(mediaStyle)
         return notificationBuilder.build()
     }
@@ -120,7 +121,9 @@ internal class PlayingNotificationBuilder(
         return NotificationCompat.Builder(context, NotificationUtils.audiobookPlayerNotificationChannelId(context)).build()
     }
 
-    fun notification(context: Context, toc: Toc, tocEntry: TocEntry?, mediaSession: MediaSessionCompat, playing: Boolean): Observable<Notification> {
+    fun notification(context: Context, toc: Toc, currentTocEntry: TocEntry?, mediaSession: MediaSessionCompat, isPlaying: Boolean): Observable<Notification> {
+        val tocEntry = currentTocEntry
+        val playing = isPlaying
         // Cache hit: the cover is already decoded, so one notification is emitted without a
         // blank-cover step. A null tocEntry never takes this path.
         if (tocEntry != null && cachedBitmapHolder?.tocEntry == tocEntry) {
@@ -131,7 +134,7 @@ internal class PlayingNotificationBuilder(
         // The blank-cover notification is available at once. BehaviorSubject replays it to a late
         // subscriber, then replaces it with the real cover and completes.
         val subject: BehaviorSubject<Notification> = BehaviorSubject.createDefault(buildNotification(context, toc, tocEntry, mediaSession, playing, blankCover(context)))
-        val bitmapSource = imageFileFromToc(coverImageStore, toc, tocEntry)
+        val bitmapSource = coverImageStore.imageFileFromToc(toc, tocEntry)
             .observeOn(backgroundScheduler)
             .map {
                 val holder = cachedBitmapHolder

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor
  * Stores one JSON file per item, named by guid, in dataDirectory. Disk work runs on the background
  * executor and results arrive on the main executor.
  */
-internal class LocalItemStore(
+class LocalItemStore(
     private val dataDirectory: File,
     private val gson: Gson,
     mainExecutor: Executor,
@@ -49,7 +49,7 @@ internal class LocalItemStore(
             .just(Unit)
             .observeOn(backgroundScheduler)
             .map { loadItems() }
-            .map { filterItems(epubIds, audiobookIds, editionsIds, it) }
+            .map<List<LocalItem>> { filterItems(epubIds, audiobookIds, editionsIds, it) }
             .observeOn(mainScheduler)
     }
 
