@@ -17,9 +17,11 @@ import java.util.concurrent.ScheduledExecutorService
 
 /**
  * A small HTTP server on the loopback interface that hands the app's web views their files (see
- * [NewsArticleHttpUrlFactory] for the paths): asset-pack pages, the MRAID script, and the files of
- * the articles of [articlesProvider] from their feed asset folders. GET only; each request is read
- * and answered on [requestExecutor]; [acceptExecutor] runs the accept loop.
+ * [NewsArticleHttpUrlFactory] for the paths): asset-pack pages, the MRAID script, and articles:
+ * an article's page (`index.html`, or its folder) is its HTML document, and its other files come
+ * from its feed asset folder (articles of [articlesProvider]) or else through [networking] (the
+ * remote articles URL, or the offline news cache). GET only; each request is read and answered on
+ * [requestExecutor]; [acceptExecutor] runs the accept loop.
  */
 class NewsArticleHttpServer private constructor(
     private val articlesProvider: NewsFullArticlesProvider?,
@@ -28,6 +30,7 @@ class NewsArticleHttpServer private constructor(
     private val acceptExecutor: ScheduledExecutorService,
     private val requestExecutor: Executor,
     private val port: Int,
+    private val networking: () -> NewsNetworking?,
 ) {
     /** The server for asset-pack pages (paywall, sign-in, welcome). */
     constructor(
@@ -36,7 +39,8 @@ class NewsArticleHttpServer private constructor(
         acceptExecutor: ScheduledExecutorService,
         requestExecutor: Executor,
         port: Int,
-    ) : this(null, assetPackDir, mraidFile, acceptExecutor, requestExecutor, port)
+        networking: () -> NewsNetworking? = { null },
+    ) : this(null, assetPackDir, mraidFile, acceptExecutor, requestExecutor, port, networking)
 
     /** The server for the article swiper's articles. */
     constructor(
@@ -45,7 +49,8 @@ class NewsArticleHttpServer private constructor(
         acceptExecutor: ScheduledExecutorService,
         requestExecutor: Executor,
         port: Int,
-    ) : this(articlesProvider, { null }, mraidFile, acceptExecutor, requestExecutor, port)
+        networking: () -> NewsNetworking? = { null },
+    ) : this(articlesProvider, { null }, mraidFile, acceptExecutor, requestExecutor, port, networking)
 
     @Volatile
     private var serverSocket: ServerSocket? = null
@@ -99,11 +104,12 @@ class NewsArticleHttpServer private constructor(
                     respond(output, 405, "Method Not Allowed", "text/plain", null)
                     return
                 }
-                val file = fileForPath(parts[1].substringBefore('?').substringBefore('#'))
-                if (file == null || !file.isFile) {
-                    respond(output, 404, "Not Found", "text/plain", null)
-                } else {
+                val path = parts[1].substringBefore('?').substringBefore('#')
+                val file = fileForPath(path)
+                if (file != null && file.isFile) {
                     respond(output, 200, "OK", mimeType(file.name, mimeTypeMap), file.takeIf { parts[0] == "GET" }, file.length())
+                } else {
+                    respondFromNetworking(output, path, parts[0] == "GET")
                 }
             } catch (e: IOException) {
                 Log.error(e)
@@ -139,6 +145,55 @@ class NewsArticleHttpServer private constructor(
         return File(dir, segments.drop(2).joinToString("/"))
     }
 
+    /** Answers an article's page or file that no local file holds through [networking]; 404 otherwise. */
+    private fun respondFromNetworking(output: OutputStream, path: String, withBody: Boolean) {
+        val request = articleRequest(path)
+        val articleNetworking = networking()
+        if (request == null || articleNetworking == null) {
+            respond(output, 404, "Not Found", "text/plain", null)
+            return
+        }
+        val (publisherId, contentHash, filePath) = request
+        val result = if (filePath.isEmpty() || filePath == ARTICLE_PAGE) {
+            articleNetworking.fetchArticleHtml(publisherId, contentHash)
+        } else {
+            articleNetworking.fetchArticleAsset(publisherId, contentHash, filePath)
+        }
+        when (result) {
+            is NewsNetworkingResult.Ok -> {
+                val bytes = result.stream.use { it.readBytes() }
+                respondBytes(output, 200, "OK", result.mimeType, bytes.takeIf { withBody }, bytes.size.toLong())
+            }
+            is NewsNetworkingResult.HttpError ->
+                respond(output, if (result.statusCode == 404) 404 else 502, if (result.statusCode == 404) "Not Found" else "Bad Gateway", "text/plain", null)
+            is NewsNetworkingResult.DownloadError -> respond(output, 504, "Gateway Timeout", "text/plain", null)
+            NewsNetworkingResult.ContentError -> respond(output, 404, "Not Found", "text/plain", null)
+        }
+    }
+
+    /** (publisher id, content hash, file path in the article) of an article path, or null. */
+    internal fun articleRequest(rawPath: String): Triple<String, String?, String>? {
+        val segments = rawPath.split('/')
+            .filter { it.isNotEmpty() }
+            .map { URLDecoder.decode(it, "UTF-8") }
+            .filterNot { it.startsWith(INJECTION_CONTEXT_PREFIX) }
+        if (segments.firstOrNull() != "article" || segments.size < 3) return null
+        if (segments.any { it == ".." || it == "." }) return null
+        val contentHash = segments[2].takeUnless { it == NewsArticleHttpUrlFactory.NO_CONTENT_HASH }
+        return Triple(segments[1], contentHash, segments.drop(3).joinToString("/"))
+    }
+
+    private fun respondBytes(output: OutputStream, status: Int, reason: String, contentType: String, body: ByteArray?, length: Long) {
+        val header = "HTTP/1.1 $status $reason\r\n" +
+            "Content-Type: $contentType\r\n" +
+            "Content-Length: $length\r\n" +
+            "Cache-Control: no-cache\r\n" +
+            "Connection: close\r\n\r\n"
+        output.write(header.toByteArray(Charsets.ISO_8859_1))
+        body?.let { output.write(it) }
+        output.flush()
+    }
+
     private fun respond(output: OutputStream, status: Int, reason: String, contentType: String, body: File?, length: Long = 0) {
         val header = "HTTP/1.1 $status $reason\r\n" +
             "Content-Type: $contentType\r\n" +
@@ -165,5 +220,6 @@ class NewsArticleHttpServer private constructor(
         const val BACKLOG = 16
         const val MAX_LINE = 8192
         const val INJECTION_CONTEXT_PREFIX = "injectionContext-"
+        const val ARTICLE_PAGE = "index.html"
     }
 }

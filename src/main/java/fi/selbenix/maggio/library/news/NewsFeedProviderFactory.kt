@@ -1,28 +1,68 @@
 package fi.selbenix.maggio.library.news
 
+import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
+import fi.selbenix.common.networking.ImpressionBeaconPoster
 import fi.selbenix.common.rx.UrlSingleFactory
+import fi.selbenix.common.rx.disposeIn
+import fi.selbenix.common.sharedstate.SharedStateStorage
+import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
+import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
+import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
+import fi.selbenix.rxjava.disposables.CompositeDisposable
+import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
 /**
  * Hands out one [NewsFeedProviderImpl] per feed URL (the tabs' feeds), and fresh providers for
  * short-lived feeds such as search results. Feeds load on [newsFeedQueue]; each tab feed's last
  * good response is kept under [cacheDir].
+ *
+ * A feed passes through [feedTransformer] (the app config's feed filter script) before it is
+ * parsed. A tab whose feed configuration has a merge configuration gets a feed merged by
+ * [mergeCallerFactory] from the feeds of the tabs it names ([urlResolver] gives a tab identifier's
+ * feed URL; tabs that [mergeConfigResolver] says are merged feeds themselves are skipped). Feeds configured with
+ * sendAuthorizationHeader are requested with the user's token: the OAuth2 access token of
+ * [ccpaConsentInterface] when OAuth2 sign-in is used, else the entitlements JWT of [rateLimiter];
+ * they load again when the JWT changes.
  */
 class NewsFeedProviderFactory(
     newsFeedQueue: IUrlDownloadQueue,
     private val urlFactory: () -> File?,
     private val cacheDir: String,
+    private val feedTransformer: FeedTransformer? = null,
+    private val urlResolver: (String) -> String? = { null },
+    private val mergeConfigResolver: (String) -> NewsFeedMergeConfiguration? = { null },
     private val configResolver: (String) -> NewsFeedClientConfiguration? = { null },
+    private val mergeCallerFactory: MergeCallerFactory? = null,
+    /** The tab groups whose feeds the user may edit (tab groups of type EDITABLE_FEED). */
+    val editableFeedIdentifiers: List<String>? = null,
+    private val impressionBeaconPoster: ImpressionBeaconPoster? = null,
+    applicationLifecycle: ApplicationLifecycle? = null,
+    private val rateLimiter: EntitlementsProvider? = null,
+    private val ccpaConsentInterface: OAuth2LoginManager? = null,
+    disposeBag: CompositeDisposable? = null,
+    networkScope: CoroutineScope? = null,
+    sharedStateStorage: SharedStateStorage? = null,
 ) {
     private val urlSingleFactory = UrlSingleFactory.make(newsFeedQueue)
     private val providers = mutableMapOf<String, NewsFeedProviderImpl>()
 
+    init {
+        val jwtChanges = rateLimiter?.jwtObservable?.skip(1)?.distinctUntilChanged()?.subscribe { reloadAuthorizedFeeds() }
+        if (jwtChanges != null && disposeBag != null) {
+            jwtChanges.disposeIn(disposeBag)
+        }
+    }
+
     /** Where the ads' MRAID script is, for article pages and the paywall's loopback server. */
     val mraidFileProvider: () -> File?
         get() = urlFactory
+
+    /** Posts the impression beacons of the articles the feeds show; null when none is configured. */
+    fun getImpressionBeaconPoster(): ImpressionBeaconPoster? = impressionBeaconPoster
 
     /** The provider of the feed at [url], with the tab configuration that names it, if any. */
     fun getNewsFeedProvider(url: String): NewsFeedProvider? =
@@ -39,6 +79,9 @@ class NewsFeedProviderFactory(
                 urlSingleFactory = urlSingleFactory,
                 cacheFile = File(File(cacheDir, FEED_CACHE_DIR), "$key.json"),
                 assetDir = FeedAssetDir(File(cacheDir, "feed-$key").absolutePath) { null },
+                requestHeaders = { headersFor(configuration) },
+                feedTransformer = feedTransformer,
+                mergeCaller = mergeCallerFor(configuration),
             )
         }
     }
@@ -49,13 +92,39 @@ class NewsFeedProviderFactory(
      */
     fun getTemporalFeedProvider(url: String, id: String?): NewsFeedProviderImpl? {
         if (url.isBlank()) return null
+        val configuration = id?.let { configResolver(url) }
         return NewsFeedProviderImpl(
             url = url,
-            configuration = id?.let { configResolver(url) },
+            configuration = configuration,
             urlSingleFactory = urlSingleFactory,
             cacheFile = null,
             assetDir = null,
+            requestHeaders = { configuration?.let(::headersFor) },
+            feedTransformer = feedTransformer,
         )
+    }
+
+    private fun mergeCallerFor(configuration: NewsFeedClientConfiguration): MergeCallerFactory.MergeCaller? {
+        val factory = mergeCallerFactory ?: return null
+        val mergeConfiguration = configuration.mergeConfig ?: return null
+        // A source that is itself a merged feed has no feed of its own to load: it is skipped.
+        val sourceUrl: (String) -> String? = { identifier ->
+            if (mergeConfigResolver(identifier) != null) null else urlResolver(identifier)
+        }
+        return factory.makeCaller(mergeConfiguration, sourceUrl) { headersFor(configuration) }
+    }
+
+    private fun headersFor(configuration: NewsFeedClientConfiguration): Map<String, String>? {
+        if (!configuration.sendAuthorizationHeader) return null
+        val token = ccpaConsentInterface?.currentAccessToken ?: rateLimiter?.jwt ?: return null
+        return mapOf("Authorization" to "Bearer $token")
+    }
+
+    @Synchronized
+    private fun reloadAuthorizedFeeds() {
+        providers.values
+            .filter { it.configuration?.sendAuthorizationHeader == true }
+            .forEach { it.update() }
     }
 
     private companion object {

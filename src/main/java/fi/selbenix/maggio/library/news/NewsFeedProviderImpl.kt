@@ -25,6 +25,8 @@ class NewsFeedProviderImpl(
     private val cacheFile: File?,
     private val assetDir: FeedAssetDir?,
     private val requestHeaders: () -> Map<String, String>? = { null },
+    private val feedTransformer: FeedTransformer? = null,
+    private val mergeCaller: MergeCallerFactory.MergeCaller? = null,
 ) : NewsFeedProvider {
 
     /** The listener under this class's name; the same as [NewsFeedProvider.NewsFeedUpdateListener]. */
@@ -80,15 +82,18 @@ class NewsFeedProviderImpl(
     /** A new update() replaces a load still running; only the last one tells the listeners. */
     override fun update() {
         currentLoad?.dispose()
-        currentLoad = urlSingleFactory.makeMemorySingle(UrlDownloadRequest(URL(url), requestHeaders()))
-            .observeOn(Schedulers.computation())
-            .map { response ->
+        val load: Single<ByteArray> = mergeCaller?.load()?.map { it.toByteArray(Charsets.UTF_8) }
+            ?: urlSingleFactory.makeMemorySingle(UrlDownloadRequest(URL(url), requestHeaders())).map { response ->
                 if (response.statusCode !in 200..299) {
                     throw IOException("News feed $url answered ${response.statusCode}")
                 }
-                val text = String(response.bytes, Charsets.UTF_8)
-                val parsed = NewsFeedParser.parseFeed(text)
-                writeCachedFeed(response.bytes)
+                response.bytes
+            }
+        currentLoad = load
+            .observeOn(Schedulers.computation())
+            .map { bytes ->
+                val parsed = NewsFeedParser.parseFeed(transformed(bytes))
+                writeCachedFeed(bytes)
                 parsed
             }
             .observeOn(UiScheduler.scheduler)
@@ -111,6 +116,12 @@ class NewsFeedProviderImpl(
         storedFeedLoad = null
     }
 
+    /** The feed text after the feed filter script, if one is configured. */
+    private fun transformed(bytes: ByteArray): String {
+        val text = String(bytes, Charsets.UTF_8)
+        return feedTransformer?.transformFeed(text) ?: text
+    }
+
     private fun notifyListeners(newFeed: NewsFeed?) {
         listeners.forEach { it.onNewsFeedUpdated(url, newFeed) }
     }
@@ -118,7 +129,7 @@ class NewsFeedProviderImpl(
     private fun readCachedFeed(): NewsFeed? {
         val file = cacheFile?.takeIf { it.isFile } ?: return null
         return try {
-            NewsFeedParser.parseFeed(file.readText(Charsets.UTF_8))
+            NewsFeedParser.parseFeed(transformed(file.readBytes()))
         } catch (e: Exception) {
             Log.error(e)
             null
