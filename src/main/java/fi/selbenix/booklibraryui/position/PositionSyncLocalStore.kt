@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.reducerstore.Effect
 import fi.selbenix.common.rx.ignoreDisposable
+import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.schedulers.Schedulers
@@ -78,7 +79,8 @@ class PositionSyncLocalStore(
             onSuccess = {
                 val customContentPositions = ServerState(it, null)
                 callback(UpdateWithServerState(customContentPositions, null))
-            }
+            },
+            onError = { Log.debug { "No stored content positions: $it" } }
         )
     }
 
