@@ -237,7 +237,7 @@ class StandaloneApp(
 
         LibraryAnalytics.configure(eventLoggers, AnalyticsSessionIdCoordinator(), screenIdCoordinator)
 
-        LibraryAnalytics.setSignedIn(loginStateProvider.isUserLoggedIn())
+        LibraryAnalytics.setSignedIn(loginStateProvider.isLoggedIn)
 
         if (privacyPolicyConsentInterface != null) {
             val listener = object : PrivacyPolicyConsentListener {
@@ -276,7 +276,7 @@ class StandaloneApp(
             appSetInfo.identifier,
         )
         appDebugInfoProvider.accessLevelAnalytics = accessLevelAnalytics
-        appDebugInfoProvider.isSignedIn = loginStateProvider.isUserLoggedIn()
+        appDebugInfoProvider.isSignedIn = loginStateProvider.isLoggedIn
         return appDebugInfoProvider
     }
 

@@ -8,6 +8,7 @@ package fi.selbenix.maggio.library.util
 
 import android.content.Context
 import fi.selbenix.ads.AdManager
+import fi.selbenix.common.interfaces.AppdataNetworking
 import java.io.File
 import java.util.UUID
 
@@ -32,6 +33,10 @@ object AdsPrivateApi {
         }
         callback.onUserToken(token)
     }
+
+    /** The networking the SDK was made with, for other parts to download through. */
+    @JvmStatic
+    fun appdataNetworking(adManager: AdManager): AppdataNetworking = adManager.appdataNetworking
 
     /** The SDK's MRAID script file for pages shown in its web views, written on the first call. */
     @JvmStatic
