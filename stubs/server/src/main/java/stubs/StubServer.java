@@ -325,7 +325,7 @@ public final class StubServer {
      * The sign-in provider's token endpoint (a stand-in for an OAuth2 provider): a form POST with
      * {@code grant_type=password}, {@code username} and {@code password} answers the access token that
      * {@code oauth2/users.properties} lists for the user (an entitlements token of this server), with a
-     * refresh token and an unsigned ID token; {@code grant_type=refresh_token} with that refresh token
+     * refresh token and an unsigned ID token (with the claims of that token's entitlements); {@code grant_type=refresh_token} with that refresh token
      * answers the same again. An empty password, a user not listed or an unknown refresh token is refused
      * with 400 {@code invalid_grant}; any password that is not empty passes.
      */
@@ -384,8 +384,13 @@ public final class StubServer {
             return;
         }
         String accessToken = users.getProperty(userName);
-        String idToken = unsignedJwt("{\"iss\":" + jsonString(baseUrl() + OAUTH2_TOKEN_PATH) + ",\"sub\":"
-                + jsonString(userName) + ",\"email\":" + jsonString(userName) + "}");
+        // The ID token carries the claims the entitlements service gives the user's token (e.g. the
+        // e-paper downloads read its entitlements), or only who the user is.
+        Path claims = dataDir.resolve(ENTITLEMENTS_DIR).resolve("tokens").resolve(accessToken + ".claims.json");
+        String idToken = Files.isRegularFile(claims)
+                ? unsignedJwt(substituteBase(Files.readString(claims)))
+                : unsignedJwt("{\"iss\":" + jsonString(baseUrl() + OAUTH2_TOKEN_PATH) + ",\"sub\":"
+                        + jsonString(userName) + ",\"email\":" + jsonString(userName) + "}");
         String response = "{\"access_token\":" + jsonString(accessToken)
                 + ",\"token_type\":\"Bearer\",\"expires_in\":" + OAUTH2_TOKEN_LIFETIME_SECONDS
                 + ",\"refresh_token\":" + jsonString(REFRESH_TOKEN_PREFIX + accessToken)

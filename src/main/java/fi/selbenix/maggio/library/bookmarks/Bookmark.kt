@@ -8,6 +8,6 @@ import java.net.URL
 data class Bookmark(
     val issueUuid: String,
     val pageNumber: Int,
-    val description: String?,
+    val description: String,
     val thumbnailUrl: URL?,
 )

@@ -107,7 +107,7 @@ class BookmarksProvider(
             Bookmark(
                 issueUuid = item.getString(KEY_ISSUE_UUID),
                 pageNumber = item.getInt(KEY_PAGE_NUMBER),
-                description = item.optString("description").takeIf { it.isNotEmpty() },
+                description = item.optString("description"),
                 thumbnailUrl = item.optString("thumbnail_url").takeIf { it.isNotEmpty() }?.let { URL(it) },
             )
         }

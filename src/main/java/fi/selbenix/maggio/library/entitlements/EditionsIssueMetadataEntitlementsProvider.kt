@@ -18,7 +18,7 @@ class EditionsIssueMetadataEntitlementsProvider(customerId: String?) : IssueAcce
         // Not supported.
     }
 
-    override val identifier: EntitlementsSource get() {
+    override fun getIdentifier(): EntitlementsSource {
         return EntitlementsSource.NONE
     }
 

@@ -35,8 +35,7 @@ class EntitlementsWorkerEntitlementsProvider(
 
     private val analyticsListeners: MutableList<EntitlementsAnalyticsDataListener> = mutableListOf()
 
-    override val identifier: EntitlementsSource
-        get() = EntitlementsSource.LOGIN
+    override fun getIdentifier(): EntitlementsSource = EntitlementsSource.LOGIN
 
     private var promiseCounter = 0
 

@@ -111,7 +111,7 @@ class IapVerifyEntitlementsProvider(
 
     override fun accessToProduct(productTag: String): IssueAccess = accessToEverything()
 
-    override val identifier: EntitlementsSource get() {
+    override fun getIdentifier(): EntitlementsSource {
         return EntitlementsSource.IAP
     }
 

@@ -31,6 +31,8 @@ class LoginStateProvider(
     val isLoggedIn: Boolean
         get() = token != null
 
+    fun isUserLoggedIn(): Boolean = isLoggedIn
+
     /** The signed-in user's name, if known. */
     val username: String?
         get() = currentUsernameFn()

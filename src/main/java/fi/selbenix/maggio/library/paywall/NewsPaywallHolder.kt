@@ -1,29 +1,12 @@
 package fi.selbenix.maggio.library.paywall
 
-import android.content.Context
-import fi.selbenix.common.NormalClock
-import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
-import java.util.Date
+import fi.selbenix.maggio.library.Provider
 
 object NewsPaywallHolder {
-    var paywall: NewsPaywall? = null
-
     /**
-     * Turns an absolute fire date into a delay from now: a date 5000 ms ahead schedules after 5000
-     * ms, and a past date gives a negative delay.
+     * The news paywall of the screens that read it here: the app's (the one StandaloneApp builds
+     * from the app config) unless one is set here; null while the app has none.
      */
-    private fun timerFactory(): (Date, () -> Unit) -> ScheduledRunner = { fireDate, function ->
-        val interval = fireDate.time - Date().time
-        HandlerRunner().apply {
-            schedule(interval, function)
-        }
-    }
-
-    fun configure(context: Context, newsPaywallMeterConfig: NewsPaywallMeterConfig, accessInformationProvider: IssueAccessInformationProvider) {
-        val store = SharedPreferencesMeterDataStore(context)
-        val meter = NewsPaywallMeter(newsPaywallMeterConfig, store, NormalClock(), timerFactory())
-
-        // Replaces any earlier paywall; until configure runs, paywall stays null.
-        paywall = NewsPaywall(meter, accessInformationProvider)
-    }
+    var paywall: NewsPaywall? = null
+        get() = field ?: Provider.async?.paywall
 }

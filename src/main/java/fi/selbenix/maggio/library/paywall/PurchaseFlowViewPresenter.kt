@@ -330,7 +330,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
             val info = accessInformation.valueOrNull() ?: ""
             // The user-token script runs before the context update. Missing access information
             // becomes an empty string, and a missing paywall counts as 0 remaining free articles.
-            mraidWebViewWrapper.evaluateJavascript(userToken)
+            userToken?.let { mraidWebViewWrapper.evaluateJavascript(it) }
 
             PaywallHtmlContext.updateContext(
                 mraidWebViewWrapper,
