@@ -330,6 +330,8 @@ public final class StubServer {
      * with 400 {@code invalid_grant}; any password that is not empty passes.
      */
     private void oauth2Token(HttpExchange exchange, String method) throws IOException {
+        // The asset pack's sign-in page asks from the app's loopback article server (another origin).
+        exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
         if (!method.equals("POST")) {
             exchange.getResponseHeaders().set("Allow", "POST");
             sendError(exchange, 405);
