@@ -23,6 +23,8 @@ import java.util.regex.Pattern;
 /**
  * The news parts of the stub server that are answers rather than files:
  * <ul>
+ * <li>{@code GET /news/articles/ID}: the single article {@code news/articles/ID} (JSON, with "{base}" replaced as
+ * in every text file; the file has no extension, as the app asks for it by the publisher id alone).</li>
  * <li>{@code GET /news/search?q=WORDS}: a news feed of the articles of {@code news/feed.json} whose title,
  * kicker or summary holds every word of the query (case-insensitive); no query, no items.</li>
  * <li>{@code GET /news/saved}: a news feed of the articles of {@code news/feed.json} in the user's (the bearer
@@ -36,6 +38,8 @@ final class NewsStub {
     static final String SEARCH_PATH = "/news/search";
     static final String LISTS_PATH = "/lists";
     static final String SAVED_PATH = "/news/saved";
+    static final String ARTICLES_PATH = "/news/articles/";
+    private static final String ARTICLES_DIR = "news/articles";
     static final String SAVED_LIST = "saved-articles";
     private static final Pattern PUBLISHER_ID = Pattern.compile("\"publisher_id\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final String FEED_FILE = "news/feed.json";
@@ -52,7 +56,7 @@ final class NewsStub {
     }
 
     boolean handles(String path) {
-        return path.equals(SEARCH_PATH) || path.equals(SAVED_PATH) || path.equals(LISTS_PATH) || path.startsWith(LISTS_PATH + "/");
+        return path.equals(SEARCH_PATH) || path.equals(SAVED_PATH) || path.startsWith(ARTICLES_PATH) || path.equals(LISTS_PATH) || path.startsWith(LISTS_PATH + "/");
     }
 
     void handle(HttpExchange exchange, String path, String method) throws IOException {
@@ -62,10 +66,26 @@ final class NewsStub {
             } else {
                 sendText(exchange, 200, search(query(exchange)));
             }
+        } else if (path.startsWith(ARTICLES_PATH)) {
+            article(exchange, path.substring(ARTICLES_PATH.length()), method);
         } else if (path.equals(SAVED_PATH)) {
             saved(exchange);
         } else {
             lists(exchange, path, method);
+        }
+    }
+
+    // --- Articles ---
+
+    private void article(HttpExchange exchange, String id, String method) throws IOException {
+        Path articles = dataDir.resolve(ARTICLES_DIR);
+        Path file = articles.resolve(id).normalize();
+        if (!method.equals("GET") && !method.equals("HEAD")) {
+            sendText(exchange, 405, "{\"error\":\"method\"}");
+        } else if (id.isEmpty() || id.contains("/") || !file.startsWith(articles) || !Files.isRegularFile(file)) {
+            sendText(exchange, 404, "{\"error\":\"not found\"}");
+        } else {
+            sendText(exchange, 200, substituteBase.apply(Files.readString(file)));
         }
     }
 
