@@ -720,7 +720,7 @@ public class NewsArticleActivity :
         setContentView(R.layout.m_news_swiper)
         val swiperViewContainer: FrameLayout = findViewById(R.id.m_articles_swiperview_container)
         toolbarScrollIndicator =
-            findViewById(R.id.m_articles_toolbar_scrollindicator) as ToolbarScrollIndicator
+            findViewById<ToolbarScrollIndicator>(R.id.m_articles_toolbar_scrollindicator)
         overlayContainer = findViewById(R.id.m_overlay_container)
         // The meter strip is created only when a paywall exists. The Get Access tap opens the
         // purchase flow and then logs the tap.

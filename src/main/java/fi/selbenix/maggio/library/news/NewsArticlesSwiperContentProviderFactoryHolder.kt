@@ -68,7 +68,7 @@ object NewsArticlesSwiperContentProviderFactoryHolder {
                 )
 
                 val articleId = articleToDownloadAssetsFor.uuid().toString()
-                val manifestDirPath = assetDir.assetDirPathForArticle(articleId = articleId)
+                val manifestDirPath = assetDir.assetDirPathForArticle(articleUuid = articleId)
 
                 NewsArticleAssetProvider(
                     manifest = manifest,

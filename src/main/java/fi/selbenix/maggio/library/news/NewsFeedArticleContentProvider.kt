@@ -8,7 +8,8 @@ class NewsFeedArticleContentProvider(private val feedProvider: NewsFeedProvider)
         completion: ((success: Boolean) -> Unit)
     ) {
         // This always passes forced = true and forwards the coordinator's result unchanged.
-        feedProvider.getNewsFeedAssetsDownloadCoordinator().downloadAssetsForArticle(article, assetType, true) {
+        val coordinator = feedProvider.getNewsFeedAssetsDownloadCoordinator() ?: return completion(false)
+        coordinator.downloadAssetsForArticle(article, assetType, true) {
             completion(it)
         }
     }

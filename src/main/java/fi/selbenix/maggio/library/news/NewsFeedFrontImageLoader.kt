@@ -67,7 +67,7 @@ class NewsFeedFrontImageLoader(
         invalidated = true
 
         success(picasso){
-            it.cancelExistingRequest(imageView)
+            it.cancelRequest(imageView)
         }
     }
 
@@ -82,7 +82,7 @@ class NewsFeedFrontImageLoader(
 
         if (shouldLoad) {
             // First cancel any ongoing image request
-            success(picasso) { it.cancelExistingRequest(imageView) }
+            success(picasso) { it.cancelRequest(imageView) }
             // Remove the old image
             imageView.setImageDrawable(null)
         }

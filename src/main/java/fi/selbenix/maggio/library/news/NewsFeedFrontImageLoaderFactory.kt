@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news
 
 import android.widget.ImageView
+import java.io.File
 
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
@@ -16,4 +17,14 @@ class NewsFeedFrontImageLoaderFactory(private val imagesStore: NewsFeedFrontImag
     fun loader(view: ImageView): NewsFeedFrontImageLoader {
         return NewsFeedFrontImageLoader(imagesStore, pathProvider, view, assetPack)
     }
+}
+
+/**
+ * Loaders of the front images of the feed at [url] from the factory's front images store (the
+ * images the feed's provider downloaded), for views that show the feed's headlines.
+ */
+fun NewsFeedProviderFactory.imageLoaderFactory(url: String): NewsFeedFrontImageLoaderFactory? {
+    if (url.isBlank()) return null
+    val feedPath = frontImagesStore.feedPath(url)
+    return NewsFeedFrontImageLoaderFactory(frontImagesStore) { articleId -> File(feedPath, articleId).absolutePath }
 }

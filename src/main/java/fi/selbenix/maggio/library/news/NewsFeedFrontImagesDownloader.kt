@@ -39,6 +39,19 @@ class NewsFeedFrontImagesDownloader(
     }
 
     /**
+     * Starts downloading [manifest]'s images into this feed's folder of the images store.
+     * [allowCellularOverridingSetting] lets the download run on cellular data whatever the
+     * user's setting; Fetch downloads on any connection, so the setting is the caller's to check.
+     */
+    internal fun startDownload(
+        manifest: Manifest,
+        @Suppress("UNUSED_PARAMETER") allowCellularOverridingSetting: Boolean,
+        delegate: fi.selbenix.common.richiefetch.download.Download.DownloadDelegate,
+    ) {
+        fetch.startDownloadingManifest(manifest, imagesStore.feedPath(feedUrl), delegate)
+    }
+
+    /**
      * Creates a manifest from NewsArticles that have images, with the target image size being controlled
      * by function passed as the second argument.
      */
@@ -67,7 +80,7 @@ class NewsFeedFrontImagesDownloader(
             // If the store already holds a usable version, its size replaces the target, so the
             // URL and file name match the file already stored.
             if (imagesStore.imageAvailableForSize(imagePathProvider(articleUuid), targetSize, availableSize)) {
-                targetSize = availableSize.value
+                targetSize = availableSize.value ?: targetSize
             }
 
             frontImageUrl = ScaledImageUrlProvider.scaledImageUrl(

@@ -3,6 +3,9 @@ package fi.selbenix.maggio.library.news;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import kotlin.Unit;
+import nl.komponents.kovenant.Promise;
+
 /**
  * Loads one news feed and tells its listeners when a load ends.
  */
@@ -32,4 +35,17 @@ public interface NewsFeedProvider {
     @NonNull String getUrl();
 
     @Nullable FeedAssetDir getAssetDir();
+
+    /**
+     * Downloads the front images of the feed's articles into the feed's images store; null when
+     * this provider downloads no files (no promise to wait for).
+     */
+    @Nullable Promise<Unit, Exception> downloadSectionFrontPhotos(boolean allowCellularOverridingSetting);
+
+    /** Downloads the files of one kind of an article into the feed's asset folder; null as above. */
+    @Nullable Promise<Unit, Exception> downloadArticleAssets(@NonNull NewsArticle article,
+            @NonNull NewsArticleAssetType assetType, boolean downloadIfImagesAreLimitedToWifi);
+
+    /** What downloads the article files of this feed; null when this provider downloads no files. */
+    @Nullable NewsFeedAssetsDownloadCoordinator getNewsFeedAssetsDownloadCoordinator();
 }

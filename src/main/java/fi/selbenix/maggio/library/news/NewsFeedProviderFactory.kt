@@ -49,6 +49,8 @@ class NewsFeedProviderFactory(
 ) {
     private val urlSingleFactory = UrlSingleFactory.make(newsFeedQueue)
     private val providers = mutableMapOf<String, NewsFeedProviderImpl>()
+    /** The front images of the feeds' articles, each feed in a folder of its own. */
+    internal val frontImagesStore = NewsFeedFrontImagesStore(File(cacheDir, FRONT_IMAGES_DIR).absolutePath)
 
     init {
         val jwtChanges = rateLimiter?.jwtObservable?.skip(1)?.distinctUntilChanged()?.subscribe { reloadAuthorizedFeeds() }
@@ -129,5 +131,6 @@ class NewsFeedProviderFactory(
 
     private companion object {
         const val FEED_CACHE_DIR = "feeds"
+        const val FRONT_IMAGES_DIR = "front-images"
     }
 }

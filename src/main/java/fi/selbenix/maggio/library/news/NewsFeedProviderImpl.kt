@@ -12,11 +12,14 @@ import java.io.File
 import java.io.IOException
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
+import nl.komponents.kovenant.Promise
 
 /**
  * Loads a feed from [url] over [urlSingleFactory] and parses it with [NewsFeedParser]. The body of
  * the last successful load is kept in [cacheFile] (when given), so [preload] can show it before the
- * network answers, or while the feed server fails.
+ * network answers, or while the feed server fails. The front images ([frontImagesDownload], e.g.
+ * a NewsFeedFrontImagesDownloadCoordinator's) and the article files ([assetsDownloadCoordinator])
+ * are downloaded by what is given, if anything.
  */
 class NewsFeedProviderImpl(
     private val url: String,
@@ -27,6 +30,8 @@ class NewsFeedProviderImpl(
     private val requestHeaders: () -> Map<String, String>? = { null },
     private val feedTransformer: FeedTransformer? = null,
     private val mergeCaller: MergeCallerFactory.MergeCaller? = null,
+    private val frontImagesDownload: ((Array<NewsArticle>, Boolean) -> Promise<Unit, Exception>)? = null,
+    private val assetsDownloadCoordinator: NewsFeedAssetsDownloadCoordinator? = null,
 ) : NewsFeedProvider {
 
     /** The listener under this class's name; the same as [NewsFeedProvider.NewsFeedUpdateListener]. */
@@ -59,6 +64,20 @@ class NewsFeedProviderImpl(
     override fun getUrl(): String = url
 
     override fun getAssetDir(): FeedAssetDir? = assetDir
+
+    override fun downloadSectionFrontPhotos(allowCellularOverridingSetting: Boolean): Promise<Unit, Exception>? {
+        val articles = feed?.articles ?: return null
+        return frontImagesDownload?.invoke(articles, allowCellularOverridingSetting)
+    }
+
+    override fun downloadArticleAssets(
+        article: NewsArticle,
+        assetType: NewsArticleAssetType,
+        downloadIfImagesAreLimitedToWifi: Boolean,
+    ): Promise<Unit, Exception>? =
+        assetsDownloadCoordinator?.downloadArticleAssets(article, assetType, downloadIfImagesAreLimitedToWifi)
+
+    override fun getNewsFeedAssetsDownloadCoordinator(): NewsFeedAssetsDownloadCoordinator? = assetsDownloadCoordinator
 
     override fun preload() {
         if (feed != null) {

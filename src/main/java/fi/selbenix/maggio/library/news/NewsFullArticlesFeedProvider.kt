@@ -48,7 +48,7 @@ class NewsFullArticlesFeedProvider(
                 // Each article gets the access rules of the tab its feed belongs to.
                 val accessConfig = NewsFeedAccessConfig(
                     tabConfiguration?.newsFeedConfig?.freeFullArticleAccess ?: false,
-                    tabConfiguration?.newsFeedConfig?.accessEntitlementsList
+                    tabConfiguration?.newsFeedConfig?.accessEntitlementsList.orEmpty()
                 )
                 // This sets the access config on the feed's article objects in place, and only
                 // when articles is first read.

@@ -12,7 +12,7 @@ internal class StoredImageRunnable(private val outer: StoredImagePathCallback, p
         // If the loader has changed the image that it wants to show, these don't match up
         if (outer.loader.requestedImagePath == outer.path && !outer.loader.invalidated) {
             // Cancel any ongoing request and load the new one
-            success(outer.loader.picasso) { it.cancelExistingRequest(outer.loader.imageView) }
+            success(outer.loader.picasso) { it.cancelRequest(outer.loader.imageView) }
             outer.loader.loadImageFromPath(storedPath)
         }
     }

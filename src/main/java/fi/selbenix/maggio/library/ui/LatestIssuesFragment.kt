@@ -32,6 +32,7 @@ import fi.selbenix.maggio.library.news.NewsFeed
 import fi.selbenix.maggio.library.news.NewsFeedFrontImageLoaderFactory
 import fi.selbenix.maggio.library.news.NewsFeedProvider
 import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
+import fi.selbenix.maggio.library.news.imageLoaderFactory
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.paywall.NewsPaywall

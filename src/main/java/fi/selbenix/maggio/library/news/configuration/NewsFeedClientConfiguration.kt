@@ -15,6 +15,8 @@ data class NewsFeedClientConfiguration(
     @SerializedName("ad_slot_id") val adSlotIdentifier: String? = null,
     @SerializedName("send_authorization_header") val sendAuthorizationHeader: Boolean = false,
     @SerializedName("merge") val mergeConfig: NewsFeedMergeConfiguration? = null,
+    @SerializedName("articles_display") val articlesDisplayConfiguration: NewsArticlesDisplayConfiguration? = null,
+    @SerializedName("list") val listConfiguration: NewsListConfiguration? = null,
 ) : Parcelable {
 
     /** Reads the fields in the order writeToParcel writes them. */
@@ -25,6 +27,8 @@ data class NewsFeedClientConfiguration(
         parcel.readString(),
         parcel.readByte() != 0.toByte(),
         parcel.readSerializable() as NewsFeedMergeConfiguration?,
+        parcel.readParcelable(NewsArticlesDisplayConfiguration::class.java.classLoader),
+        parcel.readParcelable(NewsListConfiguration::class.java.classLoader),
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -34,6 +38,8 @@ data class NewsFeedClientConfiguration(
         parcel.writeString(adSlotIdentifier)
         parcel.writeByte(if (sendAuthorizationHeader) 1 else 0)
         parcel.writeSerializable(mergeConfig)
+        parcel.writeParcelable(articlesDisplayConfiguration, flags)
+        parcel.writeParcelable(listConfiguration, flags)
     }
 
     override fun describeContents() = 0
