@@ -358,7 +358,8 @@ public class NewsArticleActivity :
             fileProvider,
             Executors.newSingleThreadScheduledExecutor(),
             ExecutorPool.cpuExecutor,
-            0
+            0,
+            networking = { Provider.async?.newsNetworking },
         ).also { server -> server.start() }
 
         // The server must already be started, since the adapter receives it together with the
