@@ -719,7 +719,7 @@ public class NewsArticleActivity :
 
     private fun setupView() {
         setContentView(R.layout.m_news_swiper)
-        val swiperViewContainer: FrameLayout = findViewById(R.id.m_articles_swiperview_container)
+        val swiperViewContainer = findViewById<FrameLayout>(R.id.m_articles_swiperview_container)
         toolbarScrollIndicator =
             findViewById<ToolbarScrollIndicator>(R.id.m_articles_toolbar_scrollindicator)
         overlayContainer = findViewById(R.id.m_overlay_container)
