@@ -91,15 +91,15 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
 
             // The layout manager and the adapter share one width calculator, so column width and
             // cell width agree.
-            listViewManager = DynamicColumnsGridLayoutManager(context).also { layoutManager ->
-                layoutManager.setMaxColumnWidth(bookListItemWidthCalculator.itemWidthWithPadding)
+            listViewManager = DynamicColumnsGridLayoutManager(requireContext()).also { layoutManager ->
+                layoutManager.maxColumnWidth = bookListItemWidthCalculator.itemWidthWithPadding
             }
 
             listViewAdapter = BookListAdapter(
                 LayoutInflater.from(context),
                 bookListItemWidthCalculator,
                 BookCoverOverlayProvider.Type.PODCAST_LIST_ITEM,
-                openDetailFragmentWithAnalyticsData = {
+                selectionListener = {
                     openDetailFragment(it)
                 },
             )
@@ -111,8 +111,8 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         segmentedControl = binding.fragmentLibraryBookType.root.also { segment ->
             bookTypeSelectorController = FilterRadioGroupSelectorController(
                 segment,
-                listener = this,
-                sortOrderObservable = BookListFragmentHelper.bookListFilters,
+                selectionListener = this,
+                filters = BookListFragmentHelper.bookListFilters,
             )
         }
 
@@ -151,7 +151,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         updateBooks()
     }
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
+    override val defaultViewModelCreationExtras: CreationExtras get() {
         return CreationExtras.Empty
     }
 

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.reducerstore.Effect
 import fi.selbenix.common.rx.ignoreDisposable
+import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.schedulers.Schedulers
@@ -13,14 +14,16 @@ import java.util.concurrent.Executor
 private val emptyData = StoredData(deviceKeys = emptyMap())
 
 class PositionSyncLocalStore(
-    backgroundExecutor: Executor,
-    private val keysFile: File,
-    private val contentPositionsFile: File,
+    fsExecutor: Executor,
+    stateFile: File,
+    serverStateFile: File,
     private val gson: Gson,
-    mainExecutor: Executor,
+    uiExecutor: Executor,
 ) {
-    private val mainScheduler = Schedulers.from(mainExecutor)
-    private val backgroundScheduler = Schedulers.from(backgroundExecutor)
+    private val keysFile: File = stateFile
+    private val contentPositionsFile: File = serverStateFile
+    private val mainScheduler = Schedulers.from(uiExecutor)
+    private val backgroundScheduler = Schedulers.from(fsExecutor)
 
     private var loadState: LoadState = Initial
 
@@ -76,7 +79,8 @@ class PositionSyncLocalStore(
             onSuccess = {
                 val customContentPositions = ServerState(it, null)
                 callback(UpdateWithServerState(customContentPositions, null))
-            }
+            },
+            onError = { Log.debug { "No stored content positions: $it" } }
         )
     }
 
