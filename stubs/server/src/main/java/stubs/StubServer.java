@@ -319,6 +319,8 @@ public final class StubServer {
         } catch (IllegalArgumentException e) {
             return null;
         }
+    }
+
     /**
      * The sign-in provider's token endpoint (a stand-in for an OAuth2 provider): a form POST with
      * {@code grant_type=password}, {@code username} and {@code password} answers the access token that

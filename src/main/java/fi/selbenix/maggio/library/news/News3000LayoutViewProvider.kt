@@ -516,9 +516,9 @@ class News3000LayoutViewProvider(
                     // A border is applied only when both the colour and the width are set.
                     displayItem.borderColor?.let { borderColor ->
                         displayItem.borderWidth?.toDouble()?.let { borderWidth ->
-                            styleView.setBorderColor(borderColor.color(mode))
+                            styleView.borderColor = borderColor.color(mode)
                             val width = dpToPixels(borderWidth.toFloat()).toFloat()
-                            styleView.setBorderWidth(width)
+                            styleView.borderWidth = width
                         }
                     }
                     // A zero radius turns clipping off so overflowing children stay visible. A
@@ -637,7 +637,7 @@ class News3000LayoutViewProvider(
                     // smoothScrollBy takes a delta, so the current offset is subtracted. Example:
                     // anchor y 300 dp at density 2 is 600 px; with scrollY 200 the view scrolls by
                     // 400.
-                    controller.smoothScrollBy(dx - controller.scrollX, dy - controller.scrollY, false)
+                    controller.smoothScrollBy(dx - controller.scrollX, dy - controller.scrollY)
                     // Navigation only sets the result if no other target has set it yet. The later
                     // target types below overwrite it.
                     if (output == SelectionItemAction.NOT_HANDLED) {

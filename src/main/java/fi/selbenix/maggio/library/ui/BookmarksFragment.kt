@@ -78,7 +78,7 @@ class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, BookmarksAdap
 
         // A null profile throws IllegalStateException here, because loadBookmarks reads
         // isAuthenticated without a null check.
-        userProfile = UserProfile.newInstance(context)
+        userProfile = UserProfile.newInstance(requireContext())
             ?: error("UserProfile returned null")
     }
 

@@ -111,7 +111,7 @@ public class IssueViewHolder @JvmOverloads constructor(issueView: View, hideInfo
         selectedOverlay?.visibility = if (isSelected) View.VISIBLE else View.GONE
     }
 
-    public fun setTitle(title: String) {
+    public fun setTitle(title: String?) {
         titleView.text = title
     }
 

@@ -244,7 +244,7 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
             val account: String
 
             if (appConfig != null && !TextUtils.isEmpty(appConfig.userIsSignedInNoAccessTemplate)) {
-                template = appConfig.userIsSignedInNoAccessTemplate
+                template = appConfig.userIsSignedInNoAccessTemplate!!
                 // A config template receives the account name without any added spacing.
                 account = accountStr!!
             } else {
