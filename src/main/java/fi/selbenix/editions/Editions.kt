@@ -117,16 +117,30 @@ class Editions internal constructor(
                             analyticsListener?.onAnalyticsEvent(
                                 AnalyticsEvent(AnalyticsEventId.EVENT_DID_OPEN_EDITION, mapOf("IssueGuid" to uuid.toString()))
                             )
-                            context.startActivity(
-                                EditionsReaderActivity.intent(context, issueDir, pageIndex)
-                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            )
+                            presentReader(issueDir, pageIndex)
                             completion(model, null)
                         }
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Shows the downloaded edition [uuid] in the reader at the page of [pageIndex] (0: the cover);
+     * an open reader of it turns to that page. False when the edition is not downloaded.
+     */
+    fun showInReader(uuid: UUID, pageIndex: Int): Boolean {
+        val issueDir = DataStorage.issuesCacheDir(context, storageLocationProvider())?.let { File(it, uuid.toString()) }
+        if (issueDir == null || !issueDir.isDirectory) return false
+        presentReader(issueDir, pageIndex)
+        return true
+    }
+
+    private fun presentReader(issueDir: File, pageIndex: Int) {
+        context.startActivity(
+            EditionsReaderActivity.intent(context, issueDir, pageIndex).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
     }
 
     val downloadedEditionsProvider: DownloadedEditionsProvider = object : DownloadedEditionsProvider {

@@ -70,6 +70,9 @@ class EditionsReaderActivity : ComponentActivity() {
     var isShowingGrid: Boolean by mutableStateOf(false)
         private set
 
+    /** The page asked for while the issue was still loading. */
+    private var pendingPageIndex: Int? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val issueDir = intent.getStringExtra(EXTRA_ISSUE_DIR)?.let(::File)
@@ -77,7 +80,28 @@ class EditionsReaderActivity : ComponentActivity() {
             finish()
             return
         }
+        load(issueDir, intent.getIntExtra(EXTRA_PAGE_INDEX, 0))
+    }
+
+    /**
+     * The reader is asked to show an issue again while it is on top: the same issue turns to the
+     * page asked for, another one is loaded in its place.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        val issueDir = intent.getStringExtra(EXTRA_ISSUE_DIR)?.let(::File) ?: return
         val pageIndex = intent.getIntExtra(EXTRA_PAGE_INDEX, 0)
+        if (issueDir.path != this.intent.getStringExtra(EXTRA_ISSUE_DIR)) {
+            setIntent(intent)
+            load(issueDir, pageIndex)
+        } else if (readerState == null) {
+            pendingPageIndex = pageIndex
+        } else {
+            openPage(pageIndex)
+        }
+    }
+
+    private fun load(issueDir: File, pageIndex: Int) {
         ExecutorPool.fsExecutor.execute {
             val model = try {
                 EditionsReaderModel.load(issueDir)
@@ -85,7 +109,10 @@ class EditionsReaderActivity : ComponentActivity() {
                 Log.warn("Could not read the issue in $issueDir", e)
                 null
             }
-            UiThreadExecutor.execute { if (!isFinishing) show(model, pageIndex) }
+            UiThreadExecutor.execute {
+                if (!isFinishing) show(model, pendingPageIndex ?: pageIndex)
+                pendingPageIndex = null
+            }
         }
     }
 
