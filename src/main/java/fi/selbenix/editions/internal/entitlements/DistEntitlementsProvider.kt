@@ -54,9 +54,10 @@ class DistEntitlementsProvider(
         loadCachedAuthorization()
     }
 
-    override fun getIdentifier(): EntitlementsSource {
-        return EntitlementsSource.LOGIN
-    }
+    override val identifier: EntitlementsSource
+        get() {
+            return EntitlementsSource.LOGIN
+        }
 
     override fun accessToIssue(catalogEntry: CatalogEntry): IssueAccess {
         // Missing authorization is checked first, so even free entries report UNKNOWN until some
