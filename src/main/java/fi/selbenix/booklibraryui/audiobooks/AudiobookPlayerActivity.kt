@@ -32,7 +32,7 @@ import java.io.File
  * failed start step finishes the activity and sets isInvalidStartState. Later lifecycle calls
  * check that flag before touching audiobookPlayer.
  */
-internal class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.SeekListener {
+class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.SeekListener {
     internal var sleepTimerPresenter: SleepTimerPresenter? = null
     internal var tocViewManager: TocViewManager? = null
     private var audioSeekBarController: AudioSeekBarController? = null
@@ -48,7 +48,7 @@ internal class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarContro
             }
         }
     private val coverImageStore: ProviderSingleWrapper<CoverImageStore> = Provider.coverImageStore
-    private val audiobookPlayerListener: AudiobookPlayerListener = AudiobookPlayerListener(this)
+    private val audiobookPlayerListener: AudiobookPlayerActivityAudiobookPlayerListener = AudiobookPlayerActivityAudiobookPlayerListener(this)
 
     /**
      * Set when onCreate gives up. The lateinit player (and possibly binding) may then be
@@ -147,7 +147,7 @@ internal class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarContro
         // The resolved position is only a fallback. The player decides whether to use it.
         audiobookPlayer = audiobookLibrary.audiobookPlayer(
             audiobook = audiobook,
-            fallbackStartingPosition = startingPosition,
+            position = startingPosition,
             metadata = metadata
         )
 
@@ -203,7 +203,7 @@ internal class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarContro
     }
 
     override fun onSeek(position: Int) {
-        audiobookPlayer.seekTo(position)
+        audiobookPlayer.seekTo(position.toLong())
     }
 
     @SuppressLint("SwitchIntDef")
@@ -261,8 +261,7 @@ internal class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarContro
         // With no cover store the current cover is kept. The missing-cover image appears only on a
         // lookup error.
         val coverImageStore = coverImageStore.get() ?: return
-        imageFileFromToc(
-            coverImageStore,
+        coverImageStore.imageFileFromToc(
             toc,
             audiobookPlayer.currentTocEntry
         ).subscribeBy(
@@ -309,8 +308,8 @@ internal class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarContro
             binding.audiobooksSpeedButton.visibility = View.VISIBLE
             binding.audiobooksSpeedButton.text = audiobookPlayer.playbackSpeed.stringValue
             speedSelectionPresenter = SpeedSelectionPresenter(
-                inflater = LayoutInflater.from(this),
-                onSpeedSelected = ::onPlaybackSpeedSelected
+                layoutInflater = LayoutInflater.from(this),
+                selection = ::onPlaybackSpeedSelected
             )
             binding.audiobooksSpeedButton.setOnClickListener {
                 speedSelectionPresenter?.openSpeedSelectionDialog(this)
@@ -360,10 +359,10 @@ internal class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarContro
             binding.audiobooksSleepTimerButton
         }
         sleepTimerPresenter = SleepTimerPresenter(
-            inflater = LayoutInflater.from(this),
+            layoutInflater = LayoutInflater.from(this),
             binding = binding,
-            booksAppLayout = useBooksAppLayout,
-            onSleepTimer = { longMilliseconds: Long? ->
+            useBooksAppLayout = useBooksAppLayout,
+            selection = { longMilliseconds: Long? ->
                 if (longMilliseconds != null) {
                     Log.debug {
                         "sleep timer set to $longMilliseconds milliseconds"
@@ -400,7 +399,7 @@ internal class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarContro
     }
 
     private fun onPlaybackSpeedSelected(playbackSpeed: PlaybackSpeed) {
-        audiobookPlayer.playbackSpeed = playbackSpeed
+        audiobookPlayer.setPlaybackSpeed(playbackSpeed)
         binding.audiobooksSpeedButton.text = audiobookPlayer.playbackSpeed.stringValue
     }
 
