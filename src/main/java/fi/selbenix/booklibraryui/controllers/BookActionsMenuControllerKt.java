@@ -35,7 +35,7 @@ public final class BookActionsMenuControllerKt {
     static final Integer getEpubDownloadProgress(BookLibraryEntry bookLibraryEntry) {
         Book.LoadingState epubLoadingState = bookLibraryEntry.getEpubLoadingState();
         if (epubLoadingState != null) {
-            return progress(epubLoadingState.getBytesDownloaded(), epubLoadingState.getExpectedByteLength());
+            return progress(epubLoadingState.getBytesDownloaded(), epubLoadingState.getTotalBytes());
         }
         return null;
     }

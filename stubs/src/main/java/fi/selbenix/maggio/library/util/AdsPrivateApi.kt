@@ -8,6 +8,7 @@ package fi.selbenix.maggio.library.util
 
 import android.content.Context
 import fi.selbenix.ads.AdManager
+import fi.selbenix.common.interfaces.AppdataNetworking
 import java.io.File
 import java.util.UUID
 
@@ -20,6 +21,10 @@ object AdsPrivateApi {
 
     private const val PREFERENCES = "ads_sdk_stand_in"
     private const val USER_TOKEN_KEY = "user_token"
+
+    /** The SDK's networking for app data (the book library's downloads go through it). */
+    @JvmStatic
+    fun appdataNetworking(adManager: AdManager): AppdataNetworking = adManager.appdataNetworking
 
     /** Gives [callback] the device's ads user token, made on the first call. */
     @JvmStatic
