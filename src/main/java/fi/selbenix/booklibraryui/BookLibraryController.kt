@@ -1282,6 +1282,7 @@ class BookLibraryController(
         // outside them, A opens. An empty tabs list makes first() throw NoSuchElementException.
         val usedInitialTab = if (!tabs.contains(initialTab)) tabs.first() else initialTab
         LibraryVisibilityTracker.setLibraryVisible(true)
+        shownActionBarProvider = actionsProvider
         viewController = BookLibraryViewController(
                 this,
                 activity,
@@ -1310,9 +1311,15 @@ class BookLibraryController(
     internal val uiConfiguration: BookLibraryUiConfiguration?
         get() = viewController?.uiConfiguration
 
+    /**
+     * The action bar provider of the library being shown. The tabs' first pages ask for it while
+     * the view controller is still being made, so it is known from then on.
+     */
+    internal var shownActionBarProvider: ActionBarProvider? = null
+
     /** The action bars of the library's pages; only pages of a shown library ask for it. */
     internal val actionBarProvider: ActionBarProvider
-        get() = viewController?.actionBarProvider ?: throw IllegalStateException("The library is not shown")
+        get() = viewController?.actionBarProvider ?: shownActionBarProvider ?: throw IllegalStateException("The library is not shown")
 
     internal val featuredHeaderViewUpdater: FeaturedHeaderViewUpdater?
         get() = viewController?.featuredHeaderViewUpdater
@@ -1350,6 +1357,7 @@ class BookLibraryController(
             viewLifecycleDisposeBag.clear()
             viewController?.onDestroyView()
             viewController = null
+            shownActionBarProvider = null
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.concurrent.Executors
 import kotlin.Triple
 
 import org.chromium.net.CronetEngine
+import org.chromium.net.impl.JavaCronetProvider
 
 object DownloadManagerFactory {
 
@@ -27,9 +28,13 @@ object DownloadManagerFactory {
         val databaseProvider = StandaloneDatabaseProvider(context.applicationContext)
         // A single background thread serves Cronet's network callbacks for all downloads.
         val executor = Executors.newSingleThreadExecutor()
+        // Without Play Services' Cronet (it fails to install), the Java implementation serves.
         val cronetEngine =
-            CronetEngine.Builder(context)
-                .build()
+            try {
+                CronetEngine.Builder(context).build()
+            } catch (e: RuntimeException) {
+                JavaCronetProvider(context).createBuilder().build()
+            }
         val cronetDataSourceFactory =
             CronetDataSource.Factory(cronetEngine, executor)
         // With NoOpCacheEvictor nothing is evicted, so downloaded tracks stay on disk until they

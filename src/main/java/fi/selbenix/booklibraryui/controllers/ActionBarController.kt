@@ -32,6 +32,12 @@ class ActionBarController(
     private val clicks = PublishSubject.create<ActionBarProvider.ButtonClick>()
     override val onButtonClicked: Observable<ActionBarProvider.ButtonClick> = clicks
 
+    init {
+        // The library's pages may ask for their action bars before the view controller that
+        // makes this one is done.
+        bookLibraryController.shownActionBarProvider = this
+    }
+
     override fun actionBar(
         actionBarId: Int?,
         actionBarTitle: String?,
