@@ -22,6 +22,10 @@ object AdsPrivateApi {
     private const val PREFERENCES = "ads_sdk_stand_in"
     private const val USER_TOKEN_KEY = "user_token"
 
+    /** The SDK's networking for app data (the book library's downloads go through it). */
+    @JvmStatic
+    fun appdataNetworking(adManager: AdManager): AppdataNetworking = adManager.appdataNetworking
+
     /** Gives [callback] the device's ads user token, made on the first call. */
     @JvmStatic
     fun getUserToken(adManager: AdManager, callback: UserTokenCallback) {
