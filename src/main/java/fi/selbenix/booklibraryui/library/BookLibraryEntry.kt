@@ -24,11 +24,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-/** Something the library can list and open by guid: a book entry or a playlist. */
-interface Item {
-    val guid: Guid
-}
-
 /**
  * One item of the book library with its formats: an audiobook (or album, podcast episode), an EPUB
  * book and an Editions edition. Starts and follows their loading, and tells of it through
