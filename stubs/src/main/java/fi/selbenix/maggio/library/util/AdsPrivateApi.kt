@@ -38,10 +38,6 @@ object AdsPrivateApi {
         callback.onUserToken(token)
     }
 
-    /** The networking the SDK was made with, for other parts to download through. */
-    @JvmStatic
-    fun appdataNetworking(adManager: AdManager): AppdataNetworking = adManager.appdataNetworking
-
     /** The SDK's MRAID script file for pages shown in its web views, written on the first call. */
     @JvmStatic
     fun getMraidFile(adManager: AdManager): File? {
