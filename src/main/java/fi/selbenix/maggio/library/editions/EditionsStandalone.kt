@@ -19,7 +19,6 @@ import fi.selbenix.editions.internal.service.LibrarySyncHolder
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
-import fi.selbenix.maggio.library.notifications.EditionBookmarkOpener
 import fi.selbenix.maggio.library.prepareEditions
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.reader.Maggio
@@ -81,8 +80,6 @@ class EditionsStandalone(
         IssueCatalogHolder.hold(editions.issueCatalog)
         LibrarySyncHolder.librarySync = editions.librarySync
         Maggio.configure(adManager) { Provider.async?.bookmarksProvider }
-        // An issue that a notification, a link or a bookmark opens at a page turns to it.
-        EditionBookmarkOpener.readerPresenter = { model, pageIndex -> editions.showInReader(model.issueId, pageIndex) }
         this.editions = editions
         return true
     }
