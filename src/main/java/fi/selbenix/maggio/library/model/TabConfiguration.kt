@@ -17,6 +17,10 @@ class TabConfiguration {
     @SerializedName("news_feed")
     var newsFeedConfig: NewsFeedClientConfiguration? = null
 
+    /** Whether this tab shows a news feed. */
+    val isNewsTab: Boolean
+        get() = newsFeedConfig != null
+
     @JvmField
     @SerializedName("product_tag")
     var productTag: String? = null

@@ -20,5 +20,9 @@ class TabGroupConfig {
     @SerializedName("tab_ids")
     var tabIds: Array<String>? = null
 
+    /** The feed id that searches made in this group's tabs name their result feed with. */
+    @SerializedName("search_feed_id")
+    var searchFeedId: String? = null
+
     fun hasTabId(tabId: String?): Boolean = tabIds?.contains(tabId) == true
 }
