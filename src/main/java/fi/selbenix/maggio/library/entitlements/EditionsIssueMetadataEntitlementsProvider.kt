@@ -18,7 +18,7 @@ class EditionsIssueMetadataEntitlementsProvider(customerId: String?) : IssueAcce
         // Not supported.
     }
 
-    override fun getIdentifier(): EntitlementsSource {
+    override val identifier: EntitlementsSource get() {
         return EntitlementsSource.NONE
     }
 

@@ -35,7 +35,8 @@ class EntitlementsWorkerEntitlementsProvider(
 
     private val analyticsListeners: MutableList<EntitlementsAnalyticsDataListener> = mutableListOf()
 
-    override fun getIdentifier(): EntitlementsSource = EntitlementsSource.LOGIN
+    override val identifier: EntitlementsSource
+        get() = EntitlementsSource.LOGIN
 
     private var promiseCounter = 0
 

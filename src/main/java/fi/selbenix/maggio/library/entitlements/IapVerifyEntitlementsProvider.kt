@@ -111,7 +111,7 @@ class IapVerifyEntitlementsProvider(
 
     override fun accessToProduct(productTag: String): IssueAccess = accessToEverything()
 
-    override fun getIdentifier(): EntitlementsSource {
+    override val identifier: EntitlementsSource get() {
         return EntitlementsSource.IAP
     }
 

@@ -31,7 +31,7 @@ class MultiEntitlementsProvider(val entitlementsProviders: List<IssueAccessInfor
         }
     }
 
-    override fun getIdentifier(): EntitlementsSource {
+    override val identifier: EntitlementsSource get() {
         // Uses the first provider in list order that grants everything. Gives NONE when none does.
         return entitlementsProviders.find {
             it.accessToEverything() == IssueAccess.HAS_ACCESS
