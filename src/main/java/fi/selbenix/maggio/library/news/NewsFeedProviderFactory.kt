@@ -26,7 +26,8 @@ import java.io.File
  * feed URL; tabs that [mergeConfigResolver] says are merged feeds themselves are skipped). Feeds configured with
  * sendAuthorizationHeader are requested with the user's token: the OAuth2 access token of
  * [ccpaConsentInterface] when OAuth2 sign-in is used, else the entitlements JWT of [rateLimiter];
- * they load again when the JWT changes.
+ * they load again when the JWT changes. [applicationLifecycle], [networkScope] and
+ * [sharedStateStorage] are taken as the app hands them over; the feeds use none of them.
  */
 class NewsFeedProviderFactory(
     newsFeedQueue: IUrlDownloadQueue,
