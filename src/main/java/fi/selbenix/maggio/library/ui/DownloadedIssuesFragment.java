@@ -249,11 +249,11 @@ public class DownloadedIssuesFragment extends Fragment implements
     }
 
     @Override
-    public void onIssuesLoaded(IssueLoader loader, List<CatalogEntry> issues) {
+    public void onIssuesLoaded(IssueLoader loader, List<? extends CatalogEntry> issues) {
         // The column width is derived from the new issues before the adapter shows them.
         mLayoutManager.setMaxColumnWidth(ProductsFragment.calculateMaximumColumnWidth(getActivity(), issues));
         mIssuesAdapter.setIssues(issues);
-        mIssues = issues;
+        mIssues = new ArrayList<>(issues);
 
         if (issues.isEmpty()) {
             mEmptyText.setVisibility(View.VISIBLE);
