@@ -358,7 +358,8 @@ public class NewsArticleActivity :
             fileProvider,
             Executors.newSingleThreadScheduledExecutor(),
             ExecutorPool.cpuExecutor,
-            0
+            0,
+            networking = { Provider.async?.newsNetworking },
         ).also { server -> server.start() }
 
         // The server must already be started, since the adapter receives it together with the
@@ -718,9 +719,9 @@ public class NewsArticleActivity :
 
     private fun setupView() {
         setContentView(R.layout.m_news_swiper)
-        val swiperViewContainer: FrameLayout = findViewById(R.id.m_articles_swiperview_container)
+        val swiperViewContainer = findViewById<FrameLayout>(R.id.m_articles_swiperview_container)
         toolbarScrollIndicator =
-            findViewById(R.id.m_articles_toolbar_scrollindicator) as ToolbarScrollIndicator
+            findViewById<ToolbarScrollIndicator>(R.id.m_articles_toolbar_scrollindicator)
         overlayContainer = findViewById(R.id.m_overlay_container)
         // The meter strip is created only when a paywall exists. The Get Access tap opens the
         // purchase flow and then logs the tap.
