@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Base64
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import fi.selbenix.ads.AdManager
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
@@ -200,6 +201,16 @@ object IssueDownloader {
             Helpers.deleteDirectory(issueDir)
         }
         issueCatalog.updateOnDiskStateForIssue(issueId, false, false, null)
+    }
+
+    /**
+     * Removes what a download of the issue [guid] left behind: its partial archive, kept for a
+     * resume. (The ads shown in issues are kept by the [adManager] itself, not with the issue.)
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun cleanIssueDownloadDir(context: Context, guid: String, adManager: AdManager?) {
+        val cacheDir = DataStorage.issuesCacheDir(context, storageLocationProvider()) ?: return
+        File(File(cacheDir.parentFile, PARTIAL_DIR), "$guid.archive").delete()
     }
 
     private fun downloadArchive(downloadState: RunningDownload, info: DistDownloadInfo, finish: (Result) -> Unit) {
