@@ -70,8 +70,11 @@ class EditionsDownloadTest {
         // Signed in: the entitlements are refreshed, and the new JWT lets the download through.
         val anonymousJwt = issues.entitlements.jwt
         issues.tokenGateway.token = StubIssues.SUBSCRIBER_TOKEN
-        issues.entitlements.refreshEntitlementsIgnoringExpiry()
-        awaitOnMainLooper { issues.entitlements.jwt != null && issues.entitlements.jwt != anonymousJwt }
+        // (A refresh the refusal started may still be on its way with the anonymous answer.)
+        awaitOnMainLooper {
+            issues.entitlements.refreshEntitlementsIgnoringExpiry()
+            issues.entitlements.jwt != null && issues.entitlements.jwt != anonymousJwt
+        }
         val progress = mutableListOf<Int>()
         LocalBroadcastManager.getInstance(issues.context).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
