@@ -224,6 +224,11 @@ public class UserProfile {
         return appConfig != null && appConfig.isUserLoginEnabled;
     }
 
+    public boolean hasLoginViewConfiguration() {
+        AppConfig appConfig = getAppConfig();
+        return appConfig != null && appConfig.loginViewConfiguration != null;
+    }
+
     public boolean isIapEnabled() {
         AppConfig appConfig = getAppConfig();
         return appConfig != null && appConfig.isIapEnabled;

@@ -15,6 +15,7 @@ import fi.selbenix.common.notifications.PushNotificationsConfiguration;
 import fi.selbenix.maggio.library.bookmarks.BookmarksConfiguration;
 import fi.selbenix.common.appconfig.BooksConfig;
 import fi.selbenix.maggio.library.bookshelflist.BookshelfListConfig;
+import fi.selbenix.maggio.library.login.model.LoginViewConfiguration;
 import fi.selbenix.maggio.library.model.CmpConfig;
 import fi.selbenix.maggio.library.model.PaywallConfiguration;
 import fi.selbenix.maggio.library.model.PrivacyPolicyChangeConsentUIConfig;
@@ -226,6 +227,10 @@ public class AppConfig implements TabGroupConfigProvider {
      */
     @SerializedName("user_is_signed_in_no_access_template")
     public @Nullable String userIsSignedInNoAccessTemplate;
+
+    /** The sign-in view's items, when the app signs in with its own login view. */
+    @SerializedName("login_view_configuration")
+    public @Nullable LoginViewConfiguration loginViewConfiguration;
 
     /** The product tags whose issue entitlement gives access to everything (e.g. all news articles). */
     @SerializedName("all_access_entitlement_product_tags")
