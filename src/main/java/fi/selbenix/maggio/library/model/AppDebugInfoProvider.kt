@@ -11,6 +11,7 @@ class AppDebugInfoProvider(
     userAgent: String,
     appSetId: String?,
 ) : AppInfoProvider(contextProvider, userAgent, appSetId, false) {
+    @set:JvmName("setIsSignedIn")
     var isSignedIn: Boolean
         get() = signedIn
         set(value) {
