@@ -33,6 +33,7 @@ class NewsArticleHttpServer private constructor(
     private val networking: () -> NewsNetworking?,
 ) {
     /** The server for asset-pack pages (paywall, sign-in, welcome). */
+    @JvmOverloads
     constructor(
         assetPackDir: () -> File?,
         mraidFile: () -> File?,

@@ -235,7 +235,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
             if (mAssetPackProvider.getAssetPack() == null) {
                 return null;
             }
-            return mAssetPackProvider.getAssetPack().getAssetsDir();
+            return new File(mAssetPackProvider.getAssetPack().getAssetsDir());
         };
         Function0<File> mraidContentDirectoryProvider = () -> mProvider.getNewsFeedProviderFactory().getMraidFileProvider().invoke();
         // Every presenter below reads getListeningPort(), so start() must run before any of them

@@ -1,0 +1,125 @@
+package fi.selbenix.maggio.library
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.timesunion.newsapp.R
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import java.io.UncheckedIOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Path
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import stubs.StubServer
+
+/** The app's start, as Android starts it (the application from the manifest, then its launcher activity). */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class AppStartTest {
+
+    @Test
+    fun startReachesTheLibraryWithTheAppConfigsTabs() {
+        val stub = startStubOnAppPort()
+        try {
+            val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+            val library = awaitStartedActivity()
+            assertEquals(LibraryActivity::class.java.name, library.component?.className)
+            assertTrue(launch.get().isFinishing)
+
+            val controller = Robolectric.buildActivity(LibraryActivity::class.java, library).setup()
+            awaitOnMainLooper { visibleTexts(controller.get()).containsAll(listOf("News", "Latest issues")) }
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun withoutTheServerTheLaunchScreenShowsTheAppConfigErrorCode() {
+        // Holds the app's server port and drops every connection, as a stopped server would.
+        val closedPort = holdAppPort()
+        try {
+            val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+            val label = launch.get().findViewById<TextView>(R.id.launch_activity_connection_error)
+            awaitOnMainLooper { label.text.contains("(${LaunchError.APP_CONFIG.code})") }
+            assertTrue(shadowOf(launch.get()).nextStartedActivity == null)
+        } finally {
+            closedPort.close()
+        }
+    }
+}
+
+/** The stub server on the port the app's endpoint setting names (waits while another test holds it). */
+internal fun startStubOnAppPort(dataDir: Path? = null): StubServer {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (true) {
+        try {
+            return if (dataDir == null) StubServer.start(StubServer.DEFAULT_PORT) else StubServer.start(StubServer.DEFAULT_PORT, dataDir)
+        } catch (e: UncheckedIOException) {
+            if (System.currentTimeMillis() > deadline) throw e
+            Thread.sleep(500)
+        }
+    }
+}
+
+private fun holdAppPort(): AutoCloseable {
+    val deadline = System.currentTimeMillis() + 60_000
+    val socket = generateSequence {
+        try {
+            ServerSocket(StubServer.DEFAULT_PORT, 50, InetAddress.getLoopbackAddress())
+        } catch (e: java.io.IOException) {
+            if (System.currentTimeMillis() > deadline) throw e
+            Thread.sleep(500)
+            null
+        }
+    }.first()
+    val thread = Thread {
+        while (!socket.isClosed) {
+            try {
+                socket.accept().close()
+            } catch (e: java.io.IOException) {
+                // Closed.
+            }
+        }
+    }.apply { isDaemon = true; start() }
+    return AutoCloseable { socket.close(); thread.join(1000) }
+}
+
+/** Runs the main looper (its clock too) until [condition] holds, for at most 60 s of real time. */
+internal fun awaitOnMainLooper(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (!condition()) {
+        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+/** The next activity the app starts. */
+internal fun awaitStartedActivity(): Intent {
+    val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+    var intent: Intent? = null
+    awaitOnMainLooper {
+        intent = app.nextStartedActivity
+        intent != null
+    }
+    return intent!!
+}
+
+internal fun visibleTexts(activity: Activity): List<String> {
+    fun all(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
+    return all(activity.window.decorView).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
+}
