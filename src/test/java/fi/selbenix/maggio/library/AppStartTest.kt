@@ -34,6 +34,7 @@ class AppStartTest {
     fun startReachesTheLibraryWithTheAppConfigsTabs() {
         val stub = startStubOnAppPort()
         try {
+            installManifestProviders()
             val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
             val library = awaitStartedActivity()
             assertEquals(LibraryActivity::class.java.name, library.component?.className)
@@ -51,6 +52,7 @@ class AppStartTest {
         // Holds the app's server port and drops every connection, as a stopped server would.
         val closedPort = holdAppPort()
         try {
+            installManifestProviders()
             val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
             val label = launch.get().findViewById<TextView>(R.id.launch_activity_connection_error)
             awaitOnMainLooper { label.text.contains("(${LaunchError.APP_CONFIG.code})") }
@@ -105,6 +107,14 @@ internal fun awaitOnMainLooper(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
     }
+}
+
+/** Creates the manifest's content providers, as Android does when the process starts (androidx.startup's runs the process lifecycle). */
+@Suppress("UNCHECKED_CAST")
+internal fun installManifestProviders() {
+    val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS or android.content.pm.PackageManager.GET_META_DATA)
+        .providers?.forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>).create(it) }
 }
 
 /** The next activity the app starts. */
