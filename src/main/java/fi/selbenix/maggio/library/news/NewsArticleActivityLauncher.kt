@@ -15,12 +15,12 @@ import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.ui.SignInCallbacks
 
 /**
- * [NewsArticleActivityStarter] by NewsArticleActivity itself (found by
- * [NewsArticleActivityStarter.instance]). Before the first article opens, it configures where the
+ * Starts the article browser (NewsArticleActivity) on an article, for the openers of articles.
+ * Before the first article opens, it configures where the
  * browser downloads the files of articles that are in no feed
  * ([NewsArticlesSwiperContentProviderFactoryHolder]).
  */
-object NewsArticleActivityLauncher : NewsArticleActivityStarter {
+object NewsArticleActivityLauncher {
     private var configured = false
 
     private fun configureRemoteArticleFiles(activity: Activity) {
@@ -35,7 +35,7 @@ object NewsArticleActivityLauncher : NewsArticleActivityStarter {
         )
     }
 
-    override fun startActivity(
+    fun startActivity(
         activity: Activity,
         newsAccess: NewsAccess,
         userProfile: UserProfile,
@@ -55,7 +55,7 @@ object NewsArticleActivityLauncher : NewsArticleActivityStarter {
         )
     }
 
-    override fun startActivityForRemoteArticle(
+    fun startActivityForRemoteArticle(
         activity: Activity,
         article: NewsArticle,
         feedConfiguration: NewsFeedClientConfiguration?,

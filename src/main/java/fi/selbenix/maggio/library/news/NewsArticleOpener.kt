@@ -45,7 +45,7 @@ class NewsArticleOpener(
                 }
             },
         ) { article, configuration ->
-            val opened = NewsArticleActivityStarter.instance?.startActivity(
+            val opened = NewsArticleActivityLauncher.startActivity(
                 activity = context,
                 newsAccess = newsAccessProvider(configuration),
                 userProfile = userProfile,
@@ -57,7 +57,7 @@ class NewsArticleOpener(
                 paywall = Provider.async?.paywall,
                 disableSwipe = detached,
                 modal = detached,
-            ) ?: false
+            )
             completion(opened)
         }
     }
@@ -68,7 +68,7 @@ class NewsArticleOpener(
             is NavigationSource.SectionFront -> PageViewEventListener.PageViewEventNavigationSource.SECTION_FRONT
             else -> PageViewEventListener.PageViewEventNavigationSource.UNIVERSAL_LINK
         }
-        NewsArticleActivityStarter.instance?.startActivityForRemoteArticle(
+        NewsArticleActivityLauncher.startActivityForRemoteArticle(
             activity = context,
             article = article,
             feedConfiguration = null,

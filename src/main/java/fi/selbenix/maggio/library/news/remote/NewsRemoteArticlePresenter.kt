@@ -6,7 +6,7 @@ import fi.selbenix.common.rx.valueOrThrow
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.news.NewsArticle
-import fi.selbenix.maggio.library.news.NewsArticleActivityStarter
+import fi.selbenix.maggio.library.news.NewsArticleActivityLauncher
 import fi.selbenix.maggio.library.news.NewsConfig
 import fi.selbenix.maggio.library.news.NewsFeedParser
 import fi.selbenix.maggio.library.news.NewsNetworking
@@ -42,13 +42,13 @@ class NewsRemoteArticlePresenter(
                 completion(false)
                 return@launch
             }
-            val opened = NewsArticleActivityStarter.instance?.startActivityForRemoteArticle(
+            val opened = NewsArticleActivityLauncher.startActivityForRemoteArticle(
                 activity = activity,
                 article = article,
                 feedConfiguration = null,
                 navigationSource = navigationSource,
                 userProfile = userProfile,
-            ) ?: false
+            )
             completion(opened)
         }
     }
