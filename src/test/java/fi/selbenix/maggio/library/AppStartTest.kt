@@ -34,14 +34,8 @@ class AppStartTest {
     fun startReachesTheLibraryWithTheAppConfigsTabs() {
         val stub = startStubOnAppPort()
         try {
-            installManifestProviders()
-            val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
-            val library = awaitStartedActivity()
-            assertEquals(LibraryActivity::class.java.name, library.component?.className)
-            assertTrue(launch.get().isFinishing)
-
-            val controller = Robolectric.buildActivity(LibraryActivity::class.java, library).setup()
-            awaitOnMainLooper { visibleTexts(controller.get()).containsAll(listOf("News", "Latest issues")) }
+            val library = startLibrary()
+            awaitOnMainLooper { visibleTexts(library).containsAll(listOf("News", "Latest issues")) }
         } finally {
             stub.stop()
         }
@@ -63,9 +57,32 @@ class AppStartTest {
     }
 }
 
+/**
+ * Starts the app as Android does (manifest providers, LaunchActivity) against a running stub and returns the
+ * LibraryActivity that LaunchActivity starts.
+ */
+internal fun startLibrary(): LibraryActivity {
+    installManifestProviders()
+    val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+    val library = awaitStartedActivity()
+    assertEquals(LibraryActivity::class.java.name, library.component?.className)
+    assertTrue(launch.get().isFinishing)
+    return Robolectric.buildActivity(LibraryActivity::class.java, library).setup().get()
+}
+
+/** Clicks the shown view whose text is [text] (or its nearest clickable parent). */
+internal fun tapText(activity: Activity, text: String) {
+    fun all(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
+    var view: View? = all(activity.window.decorView).first { it.isShown && (it as? TextView)?.text?.toString() == text }
+    while (view != null && !view.isClickable) view = view.parent as? View
+    assertTrue("nothing clickable holds \"$text\"", view?.performClick() == true)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** The stub server on the port the app's endpoint setting names (waits while another test holds it). */
 internal fun startStubOnAppPort(dataDir: Path? = null): StubServer {
-    val deadline = System.currentTimeMillis() + 60_000
+    val deadline = System.currentTimeMillis() + 300_000
     while (true) {
         try {
             return if (dataDir == null) StubServer.start(StubServer.DEFAULT_PORT) else StubServer.start(StubServer.DEFAULT_PORT, dataDir)
@@ -77,7 +94,7 @@ internal fun startStubOnAppPort(dataDir: Path? = null): StubServer {
 }
 
 private fun holdAppPort(): AutoCloseable {
-    val deadline = System.currentTimeMillis() + 60_000
+    val deadline = System.currentTimeMillis() + 300_000
     val socket = generateSequence {
         try {
             ServerSocket(StubServer.DEFAULT_PORT, 50, InetAddress.getLoopbackAddress())
