@@ -491,6 +491,7 @@ class StandaloneApp(
             oauth2Manager != null -> {
                 val loginChangesFlow = MutableSharedFlow<Optional<String>>()
                 oauth2Manager.credentialsDidChangeFlow
+                    .onEach { entitlementsProvider?.refreshEntitlementsIgnoringExpiry() }
                     .onEach { loginChangesFlow.emit(Optional(oauth2Manager.currentAccessToken)) }
                     .launchIn(scope)
                 LoginStateProvider(

@@ -6,7 +6,6 @@ import android.content.Context
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.PurchasesUpdatedListener
 
 import fi.selbenix.common.Log
@@ -30,10 +29,7 @@ class BillingServiceConnector(
     private var serviceConnectionInitialized: SingleSubject<Unit>? = null
     init {
         val serviceConnectionInitialized = SingleSubject.create<Unit>()
-        val billingClientService = BillingClient.newBuilder(context)
-            .setListener(purchasesUpdatedListener)
-            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
-            .build()
+        val billingClientService = storeClientFactory(context, purchasesUpdatedListener)
         // Signals the subject once the billing setup has finished
         val setupListener = object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -101,6 +97,15 @@ class BillingServiceConnector(
     }
 
     companion object {
+        /**
+         * Makes the store's billing client. Play Billing needs the Play Store, which this build has
+         * not: its stand-in ([PlayBillingStandIn]) keeps the user unpaid. Tests may hand in a store of
+         * their own.
+         */
+        @JvmStatic
+        var storeClientFactory: (Context, PurchasesUpdatedListener) -> BillingClient =
+            { _, purchasesUpdatedListener -> PlayBillingStandIn(purchasesUpdatedListener) }
+
         /**
          * These match the billing library's product type strings for one-time products and
          * subscriptions.

@@ -17,8 +17,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Play Billing here is the served billing library on a device without the Play Store: it answers
- * that billing is unavailable, so nothing is bought and restoring finds nothing.
+ * Play Billing here is its stand-in (the user is unpaid): it lists no products and opens no purchase,
+ * so nothing is bought and restoring finds nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -53,7 +53,7 @@ class PurchaseManagerTest {
         idleFor(2_000)
         assertTrue(restored.all { it.first.isEmpty() })
 
-        // A product as the store would describe it (the store itself can't be reached here).
+        // A product as the store would describe it (the stand-in lists none).
         val details = ProductDetails::class.java.getDeclaredConstructor(String::class.java)
             .apply { isAccessible = true }
             .newInstance(
