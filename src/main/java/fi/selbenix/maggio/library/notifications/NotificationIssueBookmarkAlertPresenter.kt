@@ -53,15 +53,16 @@ internal class NotificationIssueBookmarkAlertPresenter(
                     Intent.FLAG_ACTIVITY_CLEAR_TASK,
             )
             // A guid wins over a title. When both are present, only the guid and the page are
-            // sent. The extra keys match the data keys of NotificationIssueBookmarkDescription.
+            // sent. The extra keys match the data keys of NotificationIssueBookmarkDescription;
+            // the page goes as a string, as LaunchActivity hands it on.
             val issueGuid = description.issueGuid
             if (issueGuid != null) {
                 putExtra("issue-guid", issueGuid)
-                putExtra("issue-page", description.issuePage)
+                putExtra("issue-page", description.issuePage.toString())
             } else if (description.issueTitle != null) {
                 putExtra("issue-title", description.issueTitle)
                 putExtra("issue-product-tag", description.issueProductTag)
-                putExtra("issue-page", description.issuePage)
+                putExtra("issue-page", description.issuePage.toString())
             }
         }
 

@@ -81,6 +81,7 @@ import fi.selbenix.maggio.library.util.UniversalLinkAction;
 import fi.selbenix.maggio.library.util.UniversalLinkOpener;
 import fi.selbenix.maggio.library.util.UniversalLinkParser;
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult;
+import fi.selbenix.rxjava.Observable;
 import fi.selbenix.rxjava.Single;
 import fi.selbenix.rxjava.disposables.CompositeDisposable;
 
@@ -347,6 +348,10 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         ReviewPromptManager reviewPromptManager = mProvider.getReviewPromptManager();
         if (reviewPromptManager != null) {
             reviewPromptManager.opportunityToDisplayPrompt(this);
+            // The book library tells of its own opportune moments (books read).
+            mDisposeBag.add(Provider.INSTANCE.getBookLibraryController().getSingle()
+                    .flatMapObservable(books -> books.getValue() == null ? Observable.<Unit>never() : books.getValue().getOpportuneMomentForReviewPrompt())
+                    .subscribe(moment -> runOnUiThread(() -> reviewPromptManager.opportunityToDisplayPrompt(this))));
         }
 
         List<TabGroupConfig> tabGroups = null;

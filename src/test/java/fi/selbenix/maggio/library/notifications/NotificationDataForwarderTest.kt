@@ -47,7 +47,7 @@ class NotificationDataForwarderTest {
         deliver(mapOf("task_id" to "t2", "body" to "Page 5 of today's issue", "issue-guid" to "9b1d", "issue-page" to "5"))
 
         assertEquals("9b1d", tapIntent().getStringExtra("issue-guid"))
-        assertEquals(5, tapIntent().getIntExtra("issue-page", 0))
+        assertEquals("5", tapIntent().getStringExtra("issue-page"))
     }
 
     @Test
