@@ -26,5 +26,6 @@ object Swiper {
         fun onPageDidAppear(pageIndex: Int)
 
         fun onPageDidDisappear(pageIndex: Int)
+        fun onPan(percent: Float, leftPageIndex: Int, direction: Int) {}
     }
 }

@@ -262,7 +262,7 @@ public class NewsArticleActivity :
         newsPagerAdapter.mraidWebViewWrapperAtIndex(pageIndex)?.didDisappear()
     }
 
-    fun onPan(percent: Float, leftPageIndex: Int, direction: Int) {
+    override fun onPan(percent: Float, leftPageIndex: Int, direction: Int) {
         // A rising percent counts as a left swipe and a falling one as a right swipe. At 0 the
         // gesture is kept, but previousPercent is still reset to 0.
         if (percent > 0) {
