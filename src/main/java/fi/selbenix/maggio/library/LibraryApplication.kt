@@ -37,12 +37,13 @@ import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.maggio.library.service.AppConfigUpdater
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.FrontSectionChangeNotifier
+import fi.selbenix.maggio.library.ui.FrontSectionChangeNotifierHolder
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.ui.ScreenTracker
 import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
-import fi.selbenix.editions.internal.util.LocaleContext
+import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.util.PicassoProvider
 import fi.selbenix.maggio.library.util.TemporaryObjectHolder
 import fi.selbenix.maggio.reader.rendering.IssueRenderingLifecycle
@@ -117,9 +118,9 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             appdataNetworking = appdataNetworking,
             assetPackHtmlProvider = assetPackHtmlProvider,
             assetPackProvider = assetPackProvider,
-            frontSectionChangeNotifier = FrontSectionChangeNotifier(),
+            frontSectionChangeNotifier = FrontSectionChangeNotifier().also { FrontSectionChangeNotifierHolder.frontSectionChangeNotifier = it },
             globalPreferences = legacyPreferences,
-            localeContext = LocaleContext(application, getPreferredLocale(application)),
+            localeContext = LocaleContextHolder.configure(application, getPreferredLocale(application)),
             localNewsFeedIdListManager = LocalNewsFeedIdListManager(legacyPreferences),
             nativeRequestQueue = URLDownloadQueue(name = "Native request queue", context = application),
             notificationsManager = NotificationsManager(
