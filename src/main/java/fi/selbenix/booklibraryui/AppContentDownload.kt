@@ -19,7 +19,7 @@ class AppContentDownload(
     private val compositionProvider: ProviderSingleWrapper<CompositionProvider>,
     private val networkStateProvider: NetworkStateProvider,
     private val appconfigStore: AppconfigStore<BooksConfig>,
-    private val extraCompositions: Collection<String>,
+    private val extraCompositions: () -> Collection<String>,
 ) {
     enum class CompositionAvailability {
         AVAILABLE,
@@ -32,7 +32,7 @@ class AppContentDownload(
         val appconfig = appconfigStore.appconfig ?: return Single.just(CompositionAvailability.UNAVAILABLE)
         val compositions = appconfig.appContentCompositions ?: return Single.just(CompositionAvailability.UNAVAILABLE)
         // Extra compositions are fetched in the same request as the appconfig ones.
-        val allCompositions = compositions + extraCompositions
+        val allCompositions = compositions + extraCompositions()
         if (allCompositions.isEmpty()) {
             return Single.just(CompositionAvailability.UNAVAILABLE)
         } else {

@@ -9,6 +9,7 @@ data class BookLibraryAppconfig(
     @SerializedName("extra_categories") val extraCategories: List<Category>?,
     @SerializedName("search_config") val searchConfig: SearchConfig?,
     @SerializedName("license_url") val licenseUrl: URL?,
+    @SerializedName("extra_compositions") val extraCompositions: List<String>?,
 ) {
     data class ReviewPrompt(
         @SerializedName("minimum_days_between_prompts") val minimumDaysBetweenPrompts: Int,

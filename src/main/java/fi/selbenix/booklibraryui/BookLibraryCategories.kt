@@ -15,7 +15,7 @@ import fi.selbenix.rxjava.subjects.BehaviorSubject
 import java.util.TreeMap
 
 public class BookLibraryCategories(
-    withComposition: Boolean,
+    withComposition: () -> Boolean,
     private val compositionProvider: ProviderSingleWrapper<CompositionProvider>,
     appContentUpdated: Observable<Unit>,
 ) {
@@ -32,7 +32,7 @@ public class BookLibraryCategories(
         val categoryCompositionObservable = appContentUpdated.flatMap {
             compositionProvider.single.toObservable()
         }.flatMap { compositionProvider: CompositionProvider ->
-            if (withComposition) {
+            if (withComposition()) {
                 compositionProvider.categoriesComposition().map { Optional(it) }.toObservable()
             } else {
                 Single.just(Optional<CompositionModel>(null)).toObservable()

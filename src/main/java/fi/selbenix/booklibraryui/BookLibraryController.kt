@@ -199,6 +199,10 @@ class BookLibraryController(
     private val appContentDownload: AppContentDownload
 
     private var viewController: BookLibraryViewController? = null
+
+    /** The host's extra compositions and those the books app config names ("extra_compositions"). */
+    private val allExtraCompositions: Collection<String>
+        get() = extraCompositions + Provider.bookLibraryAppconfig.value?.value?.extraCompositions.orEmpty()
     private var initialContentFetchCompleted: Boolean = false
     private var appconfigDataCallback: ((String) -> Unit)? = null
 
@@ -302,16 +306,15 @@ class BookLibraryController(
             Provider.compositionProvider,
             networkStateProvider,
             appconfigStore,
-            extraCompositions
+            { allExtraCompositions }
         )
 
         // This is the same BookLibrary instance, published as the library used by items,
         // categories and the filter controller.
         val categories = bookLibrary
-        // The "_categories" and "_music" entries of extraCompositions switch on extra compositions
+        // The "_categories" and "_music" entries of the extra compositions switch on extra compositions
         // for categories and music.
-        val categoryExtraCompositionIncluded = extraCompositions.contains("_categories")
-        Provider.bookLibraryCategories.set(BookLibraryCategories(categoryExtraCompositionIncluded, Provider.compositionProvider, appContentUpdatedPublisher))
+        Provider.bookLibraryCategories.set(BookLibraryCategories({ allExtraCompositions.contains("_categories") }, Provider.compositionProvider, appContentUpdatedPublisher))
 
         Provider.lastAccessedStore.set(lastAccessedStore)
         Provider.bookPositions.set(bookPositions)
@@ -488,7 +491,7 @@ class BookLibraryController(
         val contentProvider = AppContentProvider(
                 RemoteMetadataProvider(bookMetadataProvider),
                 compositionProvider,
-                musicCompositionAvailable = extraCompositions.contains("_music")
+                musicCompositionAvailable = allExtraCompositions.contains("_music")
         )
         contentProvider.updateMusicComposition()
         contentProvider.unavailableGuids.subscribeBy(onNext = {

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.books.BooksGateway
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 
 /**
@@ -29,7 +30,7 @@ class BooksTabFragment : Fragment() {
             view.post {
                 val activity = activity
                 if (controller != null && activity != null && this.view === view) {
-                    controller.showLibraryInView(activity, view as ViewGroup, childFragmentManager)
+                    controller.showLibraryInView(activity, view as ViewGroup, childFragmentManager, tabs = BooksGateway.libraryTabs())
                 }
             }
         }, { error ->
