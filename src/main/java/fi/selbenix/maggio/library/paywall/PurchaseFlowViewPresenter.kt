@@ -610,10 +610,11 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
 
     override fun onStartPurchase(productIdentifier: String) {
         // The state is set before the listener starts the purchase, so a page load meanwhile skips
-        // its context push. The page then shows the product as PURCHASING.
+        // its context push. The page shows the product as PURCHASING before the purchase starts, so
+        // a purchase that fails at once leaves the page showing the error.
         state = State.PURCHASING
-        listener?.onStartPurchase(productIdentifier)
         updateHtmlContext(subscriptionProductsWithModifiedProduct(productIdentifier, SimpleIapProduct.State.PURCHASING))
+        listener?.onStartPurchase(productIdentifier)
     }
 
     override fun onRestorePurchases() {

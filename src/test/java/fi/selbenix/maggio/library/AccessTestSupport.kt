@@ -1,0 +1,28 @@
+package fi.selbenix.maggio.library
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.timesunion.newsapp.R
+import org.robolectric.Shadows.shadowOf
+
+/** The purchase-flow pages (web views) shown in [activity], once one has loaded its HTML. */
+internal fun awaitPurchaseFlowPages(activity: Activity): List<WebView> {
+    fun pages() = shownViews(activity).filterIsInstance<WebView>().filter { it.id == R.id.m_purchase_flow_web_view }
+    awaitOnMainLooper { pages().any { shadowOf(it).lastLoadDataWithBaseURL != null } }
+    return pages()
+}
+
+/** Clicks the shown view described (content description) as [description], e.g. a top bar button. */
+internal fun tapDescribed(activity: Activity, description: String) {
+    shownViews(activity).first { it.contentDescription?.toString() == description }.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+internal fun shownViews(activity: Activity): List<View> {
+    fun all(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
+    return all(activity.window.decorView).filter { it.isShown }
+}
