@@ -112,7 +112,7 @@ public class NewsArticleActivity :
 
     private val adManagerHolder = AdManagerHolder
     private lateinit var adManager: AdManager
-    private val networkStateProvider = NetworkStateProvider(this)
+    private val networkStateProvider by lazy { NetworkStateProvider(this) }
     private val localeContext: LocaleContext = LocaleContextHolder.localeContext
 
     private var isDisplayingVideoInFullscreen: Boolean = false
