@@ -60,6 +60,8 @@ import fi.selbenix.maggio.library.bookshelflist.ListAPIParser
 import fi.selbenix.maggio.library.bookshelflist.ListAPIService
 import fi.selbenix.maggio.library.editions.EditionsDownloadFailurePaywallPresenter
 import fi.selbenix.maggio.library.editions.EditionsStandalone
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
+import fi.selbenix.editions.internal.entitlements.DistEntitlementsProviderHolder
 import fi.selbenix.maggio.library.editions.EditionsTokenProvider
 import fi.selbenix.maggio.library.entitlements.DistFreeTokenGateway
 import fi.selbenix.maggio.library.entitlements.EntitlementsAnalyticsDataStore
@@ -384,6 +386,7 @@ class StandaloneApp(
 
         val editionsSetup = prepareEditions(appConfig, oauth2Manager, entitlementsProvider)
         editionsSetup.valueOrThrow()
+        MultiEntitlementsProviderHolder.configure(listOfNotNull(DistEntitlementsProviderHolder.distEntitlementsProvider))
 
         launchLogListener.onStepCompleted(LaunchCompletedSteps.INIT_APP.value)
 

@@ -50,6 +50,9 @@ class News3000ViewPool(private val context: Context) {
     fun returnViewHierarchy(view: View) {
         (view.parent as? ViewGroup)?.removeView(view)
         view.setOnClickListener(null)
+        // Setting a click listener, even none, makes a view clickable: a clickable item view would take the
+        // list's taps (the content view's gesture detector finds the item under a tap).
+        view.isClickable = false
         view.elevation = 0f
         when (view) {
             is LabelWrapper -> {

@@ -6,8 +6,10 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.timesunion.newsapp.R
 import fi.selbenix.common.Helpers
@@ -17,8 +19,9 @@ import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.maggio.library.ui.ImageLoading
 
 /**
- * The latest issue of a product: its cover (`m_image`), its name and the buttons and text that
- * [interactor] gives for it (read or download, sign in, purchase options, no access).
+ * The latest issue of a product: its cover (`m_image`, with the download progress over it), its
+ * name (`m_name`) and the buttons and text that [interactor] gives for it (read or download, sign
+ * in, purchase options, no access).
  */
 @SuppressLint("ViewConstructor")
 class LatestIssueView(
@@ -32,9 +35,23 @@ class LatestIssueView(
         scaleType = ImageView.ScaleType.FIT_CENTER
     }
     private val titleView = TextView(context).apply {
+        id = R.id.m_name
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
         setTypeface(typeface, Typeface.BOLD)
         gravity = Gravity.CENTER_HORIZONTAL
+    }
+    /** The issue's download progress over the cover, as on the grid's covers (IssueViewHolder shows it). */
+    private val loadingProgressView = FrameLayout(context).apply {
+        id = R.id.m_issue_loading_progress
+        visibility = GONE
+        addView(
+            ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal).apply { id = R.id.m_progress },
+            FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER),
+        )
+        addView(
+            TextView(context).apply { id = R.id.m_progress_text },
+            FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM),
+        )
     }
     private val descriptionView = TextView(context).apply {
         gravity = Gravity.CENTER_HORIZONTAL
@@ -49,7 +66,13 @@ class LatestIssueView(
     init {
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
-        addView(coverView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+        addView(
+            FrameLayout(context).apply {
+                addView(coverView)
+                addView(loadingProgressView, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+            },
+            LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT),
+        )
         addView(titleView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         addView(descriptionView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         addView(buttonsLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
