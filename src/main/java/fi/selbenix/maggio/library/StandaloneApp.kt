@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library
 
+import fi.selbenix.editions.internal.ads.AdManagerHolder
 import android.app.Application
 import android.content.SharedPreferences
 import android.text.format.DateFormat
@@ -205,6 +206,7 @@ class StandaloneApp(
         val adManager = AdManager.create(application, appId, userProfile.storageLocation, appdataNetworking)
         adManager.setUsesSlotAds()
         Provider.adManager.set(adManager)
+        AdManagerHolder.configure(adManager)
         return adManager
     }
 
