@@ -767,6 +767,8 @@ public class NewsArticleActivity :
             toolbarScrollIndicator?.findViewById(R.id.m_articles_top_scroll_bar_share_article_button)
         shareArticleButton?.setOnClickListener { shareCurrentArticle() }
         shareArticleButton?.setColorFilter(newsArticlesDisplayConfiguration.articleBrowserTintColor)
+        // Pages the adapter got before the swiper view was set here were not handed on to it.
+        swiperView!!.reloadData()
         swiperViewContainer.addView(swiperView)
         // The swiper view must already be in its container before the start page is set.
         setStartPosition(swiperView!!)
