@@ -112,7 +112,7 @@ public class NewsArticleActivity :
 
     private val adManagerHolder = AdManagerHolder
     private lateinit var adManager: AdManager
-    private val networkStateProvider = NetworkStateProvider(this)
+    private val networkStateProvider by lazy { NetworkStateProvider(this) }
     private val localeContext: LocaleContext = LocaleContextHolder.localeContext
 
     private var isDisplayingVideoInFullscreen: Boolean = false
@@ -768,6 +768,8 @@ public class NewsArticleActivity :
         shareArticleButton?.setOnClickListener { shareCurrentArticle() }
         shareArticleButton?.setColorFilter(newsArticlesDisplayConfiguration.articleBrowserTintColor)
         swiperViewContainer.addView(swiperView)
+        // The pages arrived (setArticlesProvider) before the swiper view was set up here.
+        dataSetUpdated()
         // The swiper view must already be in its container before the start page is set.
         setStartPosition(swiperView!!)
     }
