@@ -65,14 +65,21 @@ class LibraryTabsTest {
     }
 
     @Test
-    fun downloadsTabShowsThatNothingIsDownloaded() {
-        val stub = startStubOnAppPort()
+    fun downloadsAndBookmarksTabsShowThatTheyAreEmpty() {
+        // An app config that names the page bookmarks service gets a Bookmarks tab beside Downloads.
+        val data = copyOfStubData()
+        val appConfig = File(data, "distribution/appconfig.json")
+        appConfig.writeText(appConfig.readText().replaceFirst("{", "{\n  \"maggio_bookmarks\": {\"url\": \"{base}/bookmarks\"},"))
+        val stub = startStubOnAppPort(data.toPath())
         try {
             val library = startLibrary()
             tapText(library, "Downloads")
             awaitShown(library, library.getString(R.string.ui_my_library_empty_msg))
+            tapText(library, library.getString(R.string.ui_tab_title_bookmarks))
+            awaitShown(library, library.getString(R.string.ui_bookmarks_empty_msg))
         } finally {
             stub.stop()
+            data.deleteRecursively()
         }
     }
 
