@@ -64,7 +64,7 @@ class EditionsDownloadTest {
 
         // Not signed in: the JWT lists no entitlements, so the stub refuses the download info.
         issues.tokenGateway.token = null
-        assertEquals(EditionsError.NO_ACCESS, download(editions, StubIssues.ENTITLED_GUID))
+        assertEquals(EditionsError.NO_ACCESS, download(editions, StubIssues.SUBSCRIBER_GUID))
         assertTrue(editions.downloadedEditionsProvider.downloadedEditions().isEmpty())
 
         // Signed in: the entitlements are refreshed, and the new JWT lets the download through.
@@ -81,10 +81,10 @@ class EditionsDownloadTest {
                 progress.add(intent.getIntExtra(IssueDownloader.EXTRA_PROGRESS, -1))
             }
         }, IntentFilter(IssueDownloader.ACTION_DOWNLOAD_PROGRESS_CHANGE))
-        assertEquals(null, download(editions, StubIssues.ENTITLED_GUID))
+        assertEquals(null, download(editions, StubIssues.SUBSCRIBER_GUID))
         assertTrue(progress.isNotEmpty())
         val downloaded = editions.downloadedEditionsProvider.downloadedEditions()
-        assertEquals(listOf(UUID.fromString(StubIssues.ENTITLED_GUID)), downloaded.map { it.id })
+        assertEquals(listOf(UUID.fromString(StubIssues.SUBSCRIBER_GUID)), downloaded.map { it.id })
         assertNotEquals(anonymousJwt, issues.entitlements.jwt)
 
         var deleted = false

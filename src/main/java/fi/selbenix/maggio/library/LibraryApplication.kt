@@ -42,7 +42,7 @@ import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.ui.ScreenTracker
 import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
-import fi.selbenix.editions.internal.util.LocaleContext
+import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.util.PicassoProvider
 import fi.selbenix.maggio.library.util.TemporaryObjectHolder
 import fi.selbenix.maggio.reader.rendering.IssueRenderingLifecycle
@@ -119,7 +119,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             assetPackProvider = assetPackProvider,
             frontSectionChangeNotifier = FrontSectionChangeNotifier(),
             globalPreferences = legacyPreferences,
-            localeContext = LocaleContext(application, getPreferredLocale(application)),
+            localeContext = LocaleContextHolder.configure(application, getPreferredLocale(application)),
             localNewsFeedIdListManager = LocalNewsFeedIdListManager(legacyPreferences),
             nativeRequestQueue = URLDownloadQueue(name = "Native request queue", context = application),
             notificationsManager = NotificationsManager(

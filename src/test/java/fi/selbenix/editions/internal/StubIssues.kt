@@ -96,6 +96,7 @@ internal class StubIssues : AutoCloseable {
     companion object {
         const val ENTITLED_GUID = "3f1c6a52-8d2e-4b7a-9c11-0a5e2f7b1d01"
         const val SUBSCRIBER_TOKEN = "subscriber-token-1"
-        const val NOT_ENTITLED_GUID = "3f1c6a52-8d2e-4b7a-9c11-0a5e2f7b1d02"
+        /** An issue only a user with the "timesunion" entitlement may download. */
+        const val SUBSCRIBER_GUID = "3f1c6a52-8d2e-4b7a-9c11-0a5e2f7b1d02"
     }
 }

@@ -82,7 +82,8 @@ internal class DistDownloadInfoProvider(
         canTryToUpdateAuthorizationBlob: Boolean
     ) {
         if (authorizationBlobProvider == null) {
-            callback.completion(null, Exception("no authorization blob provider"), DistDownloadInfoNetworkGateway.Error.UNKNOWN)
+            // Without a JWT or a blob provider nothing entitles the user to the issue.
+            callback.completion(null, Exception("no authorization blob provider"), DistDownloadInfoNetworkGateway.Error.NO_ENTITLEMENTS)
             return
         }
         authorizationBlobProvider.authorizationBlob { authorizationBlob, exception ->

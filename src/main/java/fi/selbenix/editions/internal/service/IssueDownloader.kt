@@ -3,6 +3,8 @@ package fi.selbenix.editions.internal.service
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
+import android.text.format.Formatter
 import android.util.Base64
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import fi.selbenix.ads.AdManager
@@ -224,13 +226,15 @@ object IssueDownloader {
         val archiveFile = File(partialDir, "${entry.guid}.archive")
         val download = appdataNetworking.downloadToFile(info.archiveUrl, archiveFile)
         downloadState.urlDownload = download
+        val started = SystemClock.elapsedRealtime()
         download.listener = object : URLDownload.Listener() {
             override fun onProgress(download: URLDownload, receivedLength: Long, expectedLength: Long) {
                 if (expectedLength > 0) {
                     val progress = (receivedLength * 100 / expectedLength).toInt().coerceIn(0, 100)
+                    val bytesPerSecond = receivedLength * 1000 / (SystemClock.elapsedRealtime() - started).coerceAtLeast(1)
                     broadcast(ACTION_DOWNLOAD_PROGRESS_CHANGE, entry.uuid) {
                         putExtra(EXTRA_PROGRESS, progress)
-                        putExtra(EXTRA_DOWNLOAD_SPEED_STRING, null as String?)
+                        putExtra(EXTRA_DOWNLOAD_SPEED_STRING, Formatter.formatShortFileSize(context, bytesPerSecond) + "/s")
                     }
                 }
             }
