@@ -1,0 +1,83 @@
+package fi.selbenix.booklibraryui.audiobooks
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.service.media.MediaBrowserService
+import android.os.Looper
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.timesunion.newsapp.R
+import fi.selbenix.booklibraryui.Provider
+import fi.selbenix.booklibraryui.fragments.BookDetailsFragment
+import fi.selbenix.common.Guid
+import fi.selbenix.maggio.library.awaitOnMainLooper
+import fi.selbenix.maggio.library.awaitStartedActivity
+import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.startLibrary
+import fi.selbenix.maggio.library.startStubOnAppPort
+import fi.selbenix.maggio.library.tapText
+import fi.selbenix.maggio.library.visibleTexts
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
+
+/** Playing a stub audiobook from the app's start: the details page's listen button opens the player screen, which plays. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowSessionTransportControls::class, ShadowRoutedMediaSession::class, ShadowRoutedMediaController::class])
+class AudiobookPlaybackTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val guid = Guid.newGuid("1b6f0f1e-3c1a-4f2e-9a51-0c7d1a2b3c03")!!
+
+    @Test
+    fun listenOpensThePlayerWithTitleAndCoverWhosePositionAdvancesUntilPaused() {
+        val stub = startStubOnAppPort()
+        try {
+            bindPlayerService()
+            // The subscriber signed in on an earlier run.
+            UserProfile.newInstance(app).distfreeToken = "subscriber-token-1"
+            val library = startLibrary()
+            // The book's details page, as the book library opens it, and its listen button.
+            Provider.bookLibraryController.single.blockingGet()
+            library.supportFragmentManager.beginTransaction()
+                .add(android.R.id.content, BookDetailsFragment.createBookDetailsFragment(guid)).commit()
+            awaitOnMainLooper { library.findViewById<android.view.View>(R.id.book_details_listen_button)?.isShown == true }
+            library.findViewById<android.view.View>(R.id.book_details_listen_button).performClick()
+            val controller = Robolectric.buildActivity(AudiobookPlayerActivity::class.java, awaitStartedActivity()).setup()
+            val screen = controller.get()
+            awaitOnMainLooper { visibleTexts(screen).contains("A History of Salt") }
+            awaitOnMainLooper { screen.findViewById<ImageView>(R.id.audiobooks_cover_image).drawable != null }
+
+            // The stub's first track plays and its position advances.
+            val player = Provider.audiobookLibrary.get()!!.audiobookPlayer(Provider.audiobookLibrary.get()!!.audiobook(guid)!!)
+            awaitOnMainLooper { player.isPlaying && player.playbackState!!.position > 1000 }
+            screen.findViewById<android.view.View>(R.id.audiobooks_play_pause_button).performClick()
+            awaitOnMainLooper { !player.isPlaying }
+        } finally {
+            stub.stop()
+        }
+    }
+
+    /** Robolectric binds no service by itself: the player's media browser gets the real service's binder. */
+    private fun bindPlayerService() {
+        val service = Robolectric.buildService(AudiobookPlayerService::class.java).create().get()
+        val binder = service.onBind(Intent(MediaBrowserService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudiobookPlayerService::class.java), binder)
+        val session = AudiobookPlayerService::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(service)
+        ShadowSessionTransportControls.session = (session as android.support.v4.media.session.MediaSessionCompat).mediaSession as android.media.session.MediaSession
+    }
+}
