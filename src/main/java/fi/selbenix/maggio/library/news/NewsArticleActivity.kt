@@ -770,8 +770,6 @@ public class NewsArticleActivity :
         // Pages the adapter got before the swiper view was set here were not handed on to it.
         swiperView!!.reloadData()
         swiperViewContainer.addView(swiperView)
-        // The pages arrived (setArticlesProvider) before the swiper view was set up here.
-        dataSetUpdated()
         // The swiper view must already be in its container before the start page is set.
         setStartPosition(swiperView!!)
     }
