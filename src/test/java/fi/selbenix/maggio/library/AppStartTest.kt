@@ -95,15 +95,16 @@ internal fun startStubOnAppPort(dataDir: Path? = null): StubServer {
 
 private fun holdAppPort(): AutoCloseable {
     val deadline = System.currentTimeMillis() + 300_000
-    val socket = generateSequence {
+    var bound: ServerSocket? = null
+    while (bound == null) {
         try {
-            ServerSocket(StubServer.DEFAULT_PORT, 50, InetAddress.getLoopbackAddress())
+            bound = ServerSocket(StubServer.DEFAULT_PORT, 50, InetAddress.getLoopbackAddress())
         } catch (e: java.io.IOException) {
             if (System.currentTimeMillis() > deadline) throw e
             Thread.sleep(500)
-            null
         }
-    }.first()
+    }
+    val socket: ServerSocket = bound!!
     val thread = Thread {
         while (!socket.isClosed) {
             try {
