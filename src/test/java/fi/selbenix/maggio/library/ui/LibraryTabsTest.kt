@@ -66,10 +66,14 @@ class LibraryTabsTest {
 
     @Test
     fun downloadsAndBookmarksTabsShowThatTheyAreEmpty() {
-        // An app config that names the page bookmarks service gets a Bookmarks tab beside Downloads.
+        // An app config that names the page bookmarks service gets a Bookmarks tab beside Downloads
+        // (without books, so that the bottom bar's five places hold it).
         val data = copyOfStubData()
         val appConfig = File(data, "distribution/appconfig.json")
-        appConfig.writeText(appConfig.readText().replaceFirst("{", "{\n  \"maggio_bookmarks\": {\"url\": \"{base}/bookmarks\"},"))
+        appConfig.writeText(
+            appConfig.readText().replace("\"hasBooksConfig\": true", "\"hasBooksConfig\": false").replace("\"books\": {},", "")
+                .replaceFirst("{", "{\n  \"maggio_bookmarks\": {\"url\": \"{base}/bookmarks\"},"),
+        )
         val stub = startStubOnAppPort(data.toPath())
         try {
             val library = startLibrary()
