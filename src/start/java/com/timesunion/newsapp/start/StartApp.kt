@@ -41,9 +41,22 @@ class StartApp {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val out = File(System.getProperty("out") ?: "target/start").canonicalFile.apply { mkdirs() }
 
+    /** The stub on port 8790, waiting up to five minutes while another run (e.g. a test) holds the port. */
+    private fun startStub(): stubs.StubServer {
+        val deadline = System.currentTimeMillis() + 300_000
+        while (true) {
+            try {
+                return stubs.StubServer.start(8790)
+            } catch (e: java.io.UncheckedIOException) {
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(500)
+            }
+        }
+    }
+
     @Test
     fun start() {
-        val stub = if (System.getProperty("stub") == "off") null else stubs.StubServer.start(8790)
+        val stub = if (System.getProperty("stub") == "off") null else startStub()
         try {
             run()
         } finally {
