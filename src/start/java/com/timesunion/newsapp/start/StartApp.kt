@@ -130,7 +130,7 @@ class StartApp {
         when (verb) {
             "wait" -> settle(rest.toDouble())
             "back" -> stack.last().get().onBackPressed()
-            "tap" -> (find(rest) ?: error("nothing to tap: $rest")).performClick()
+            "tap" -> (find(rest) ?: error("nothing to tap: $rest")).let { if (it.isClickable) it.performClick() else touch(it) }
             "type" -> {
                 val target = rest.substringBefore(' ')
                 (find(target) as? EditText ?: error("no field: $target")).setText(rest.substringAfter(' ', ""))
@@ -140,6 +140,16 @@ class StartApp {
     }
 
     private fun root(): View = stack.last().get().window.decorView
+
+    /** A finger's tap on the middle of [view], for views that answer touches rather than clicks (the news feed's items). */
+    private fun touch(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = android.os.SystemClock.uptimeMillis()
+        root().dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        root().dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+    }
 
     private fun find(what: String): View? {
         val views = all(root()).filter { it.isShown }
