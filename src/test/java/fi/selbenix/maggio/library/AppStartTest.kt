@@ -11,8 +11,10 @@ import com.timesunion.newsapp.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import java.io.UncheckedIOException
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -78,6 +80,15 @@ internal fun tapText(activity: Activity, text: String) {
     while (view != null && !view.isClickable) view = view.parent as? View
     assertTrue("nothing clickable holds \"$text\"", view?.performClick() == true)
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A copy of the project's stubs/data, for a test that changes what the stub serves. */
+internal fun copyOfStubData(): File {
+    var dir: File? = File(System.getProperty("user.dir")).absoluteFile
+    while (dir != null && !File(dir, "stubs/data").isDirectory) dir = dir.parentFile
+    val copy = Files.createTempDirectory("stub-data").toFile()
+    File(dir ?: error("stubs/data not found"), "stubs/data").copyRecursively(copy)
+    return copy
 }
 
 /** The stub server on the port the app's endpoint setting names (waits while another test holds it). */

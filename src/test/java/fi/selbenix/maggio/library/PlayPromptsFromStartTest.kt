@@ -99,10 +99,7 @@ class PlayPromptsFromStartTest {
 
 /** A copy of the project's stubs/data, in a temporary folder, with [file] in it changed by [edit]. */
 internal fun stubDataCopy(file: String, edit: (String) -> String): Path {
-    var dir: File? = File(System.getProperty("user.dir")).absoluteFile
-    while (dir != null && !File(dir, "stubs/data").isDirectory) dir = dir.parentFile
-    val copy = Files.createTempDirectory("stub-data").toFile()
-    File(dir!!, "stubs/data").copyRecursively(copy)
+    val copy = copyOfStubData()
     File(copy, file).let { it.writeText(edit(it.readText())) }
     return copy.toPath()
 }

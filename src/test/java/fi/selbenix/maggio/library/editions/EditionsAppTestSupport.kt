@@ -16,15 +16,6 @@ import java.nio.file.Path
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** A copy of the project's stubs/data that a test may change. */
-internal fun copyOfStubData(): Path {
-    var dir: File? = File(System.getProperty("user.dir")).absoluteFile
-    while (dir != null && !File(dir, "stubs/data").isDirectory) dir = dir.parentFile
-    val copy = Files.createTempDirectory("stub-data")
-    File(dir ?: error("stubs/data not found"), "stubs/data").copyRecursively(copy.toFile())
-    return copy
-}
-
 /** The views of [activity] (shown or not) that are [T]s. */
 internal inline fun <reified T : View> viewsOf(activity: Activity): List<T> = allViews(activity.window.decorView).filterIsInstance<T>()
 

@@ -7,6 +7,8 @@ import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.timesunion.newsapp.R
 import fi.selbenix.maggio.library.awaitOnMainLooper
+import fi.selbenix.maggio.library.copyOfStubData
+import java.io.File
 import fi.selbenix.maggio.library.startLibrary
 import fi.selbenix.maggio.library.startStubOnAppPort
 import fi.selbenix.maggio.library.tapText
@@ -27,7 +29,7 @@ class LatestIssuesTabTest {
     @Test
     fun theTabShowsTheStubsIssuesWithCoversAndARefreshShowsAnAddedIssue() {
         val data = copyOfStubData()
-        val stub = startStubOnAppPort(data)
+        val stub = startStubOnAppPort(data.toPath())
         try {
             val library = startLibrary()
             awaitOnMainLooper { "Latest issues" in visibleTexts(library) }
@@ -38,7 +40,7 @@ class LatestIssuesTabTest {
             }
 
             // The stub adds an issue; pulling the list down syncs it, and the sync's end stops the spinner.
-            val listFile = data.resolve("dist/timesunion/v4/issues_metadata.json").toFile()
+            val listFile = File(data, "dist/timesunion/v4/issues_metadata.json")
             val list = JSONObject(listFile.readText())
             val added = JSONObject(list.getJSONArray("issues").getJSONObject(0).toString())
                 .put("guid", "3f1c6a52-8d2e-4b7a-9c11-0a5e2f7b1d03").put("name", "December 17, 2026")

@@ -15,7 +15,7 @@ import fi.selbenix.maggio.library.startStubOnAppPort
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.awaitShown
-import fi.selbenix.maggio.library.ui.copyOfStubData
+import fi.selbenix.maggio.library.copyOfStubData
 import fi.selbenix.maggio.library.ui.viewWithText
 import fi.selbenix.maggio.library.visibleTexts
 import java.io.File

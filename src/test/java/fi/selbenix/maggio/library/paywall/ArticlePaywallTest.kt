@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.timesunion.newsapp.R
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.awaitOnMainLooper
+import fi.selbenix.maggio.library.copyOfStubData
 import fi.selbenix.maggio.library.awaitStartedActivity
 import fi.selbenix.maggio.library.news.NewsArticleActivity
 import fi.selbenix.maggio.library.startLibrary
@@ -120,13 +121,7 @@ class ArticlePaywallTest {
 
     /** A copy of the stub's data whose feed also lists the stub's paywalled articles and a third metered one. */
     private fun dataWithPaywalledArticles(): Path {
-        val source = generateSequence(Paths.get("").toAbsolutePath()) { it.parent }
-            .map { it.resolve("stubs").resolve("data") }
-            .first { Files.isDirectory(it) }
-        val copy = Files.createTempDirectory("stub-data")
-        Files.walk(source).use { paths ->
-            paths.filter { it != source }.forEach { Files.copy(it, copy.resolve(source.relativize(it).toString())) }
-        }
+        val copy = copyOfStubData().toPath()
         val articles = copy.resolve("news/articles")
         Files.writeString(
             articles.resolve("tu-1006"),

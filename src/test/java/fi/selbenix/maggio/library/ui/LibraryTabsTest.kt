@@ -12,6 +12,7 @@ import com.timesunion.newsapp.R
 import fi.selbenix.common.StorageOption
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.awaitOnMainLooper
+import fi.selbenix.maggio.library.copyOfStubData
 import fi.selbenix.maggio.library.awaitStartedActivity
 import fi.selbenix.maggio.library.startLibrary
 import fi.selbenix.maggio.library.startStubOnAppPort
@@ -178,13 +179,4 @@ internal fun viewWithText(activity: Activity, text: String): TextView {
     fun all(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
     return all(activity.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }
-}
-
-/** A copy of the project's stubs/data, for a test that changes what the stub serves. */
-internal fun copyOfStubData(): File {
-    var dir: File? = File(System.getProperty("user.dir")).absoluteFile
-    while (dir != null && !File(dir, "stubs/data").isDirectory) dir = dir.parentFile
-    val copy = File.createTempFile("stub-data", "").also { it.delete() }
-    File(dir ?: error("stubs/data not found"), "stubs/data").copyRecursively(copy)
-    return copy
 }
