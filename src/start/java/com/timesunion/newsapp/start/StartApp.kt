@@ -1,17 +1,24 @@
 package com.timesunion.newsapp.start
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
+import android.net.Uri
+import android.text.Html
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,15 +28,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.URL
 
 /**
  * Starts the app as Android would, under Robolectric, and plays the user's part: the device, no app logic.
  *
  * The application comes from the manifest, then its content providers are created; the MAIN/LAUNCHER activity is launched, each activity that the
  * app starts is launched in turn, and the steps of the system property "steps" (separated by ";") are played:
- * `wait SECONDS`, `tap TEXT` or `tap #id_name`, `type #id_name TEXT`, `back`. After each step the screen's
- * visible texts are printed and a PNG of it is saved in the folder of the system property "out".
+ * `wait SECONDS`, `tap TEXT` or `tap #id_name`, `type #id_name TEXT` (in a search field it is sent), `swipe left` or `swipe right`, `link URL` (a tap on a link to URL in the web view on the
+ * screen), `script NAME.METHOD ARGS...` (the page's script calling the app's JavaScript interface NAME, as its buttons do:
+ * Robolectric's web view runs no script), `back`; taps and typing act in a dialog while one is shown. After each step the screen's visible texts, with the address
+ * and text of each web page on it, are printed and a PNG of it is saved in the folder of the system property "out".
  * The local replacement of the app's backends (stubs/server) runs on port 8790, where the app's endpoint
  * setting points, unless the system property "stub" is "off".
  */
@@ -39,7 +50,10 @@ import java.io.File
 class StartApp {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val stack = ArrayList<ActivityController<out Activity>>()
-    private val out = File(System.getProperty("out") ?: "target/start").canonicalFile.apply { mkdirs() }
+    private val out = File(System.getProperty("out") ?: "target/start").canonicalFile.apply {
+        mkdirs()
+        listFiles { file -> file.name.startsWith("step-") }?.forEach { it.delete() }
+    }
 
     /** The stub on port 8790, waiting up to five minutes while another run (e.g. a test) holds the port. */
     private fun startStub(): stubs.StubServer {
@@ -94,8 +108,10 @@ class StartApp {
     private fun launch(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        stack.lastOrNull()?.pause()?.stop()
+        // As Android does: the activity in front pauses, the new one starts and resumes, then the old one stops.
+        val previous = stack.lastOrNull()?.pause()
         stack += Robolectric.buildActivity(cls, intent).setup()
+        previous?.stop()
     }
 
     /** Runs the main looper for about [seconds] of real time, letting background work post its results. */
@@ -129,17 +145,60 @@ class StartApp {
         val rest = step.substringAfter(' ', "")
         when (verb) {
             "wait" -> settle(rest.toDouble())
-            "back" -> stack.last().get().onBackPressed()
+            "back" -> shownDialog()?.onBackPressed() ?: stack.last().get().onBackPressed()
+            "script" -> {
+                val page = shownPages(root()).firstOrNull() ?: error("no web page")
+                val call = rest.split(' ')
+                val bridge = shadowOf(page).getJavascriptInterface(call[0].substringBefore('.')) ?: error("no interface: ${call[0]}")
+                bridge.javaClass.methods.first { it.name == call[0].substringAfter('.') && it.parameterCount == call.size - 1 }
+                    .invoke(bridge, *call.drop(1).toTypedArray())
+            }
+            "swipe" -> swipe(if (rest == "right") 1 else -1)
+            "link" -> {
+                val page = shownPages(root()).firstOrNull() ?: error("no web page")
+                if (shadowOf(page).webViewClient?.shouldOverrideUrlLoading(page, linkRequest(rest)) != true) page.loadUrl(rest)
+            }
             "tap" -> (find(rest) ?: error("nothing to tap: $rest")).let { if (it.isClickable) it.performClick() else touch(it) }
             "type" -> {
                 val target = rest.substringBefore(' ')
-                (find(target) as? EditText ?: error("no field: $target")).setText(rest.substringAfter(' ', ""))
+                when (val field = find(target)) {
+                    is SearchView -> field.setQuery(rest.substringAfter(' ', ""), true)
+                    is EditText -> field.setText(rest.substringAfter(' ', ""))
+                    else -> error("no field: $target")
+                }
             }
             else -> error("unknown step: $step")
         }
     }
 
-    private fun root(): View = stack.last().get().window.decorView
+    private fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun root(): View = (shownDialog()?.window ?: stack.last().get().window).decorView
+
+    private fun linkRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /**
+     * The web views on the screen, those in sight first. Under Robolectric a web view draws nothing and may measure no
+     * height, so one that is shown counts.
+     */
+    private fun shownPages(root: View) = all(root).filterIsInstance<WebView>().filter { it.isShown }.sortedBy { !it.getGlobalVisibleRect(Rect()) }
+
+    /** What a web view shows: the page it was given, or the one at its address when that is served over http. */
+    private fun pageText(page: WebView): String? {
+        val shadow = shadowOf(page)
+        val html = shadow.lastLoadDataWithBaseURL?.data ?: shadow.lastLoadData?.data
+            ?: shadow.lastLoadedUrl?.takeIf { it.startsWith("http") }?.let { url -> runCatching { URL(url).readText() }.getOrNull() }
+            ?: return null
+        val body = html.replace(Regex("(?is)<(script|style)[^>]*>.*?</\\1>"), " ")
+        return Html.fromHtml(body, Html.FROM_HTML_MODE_COMPACT).toString().replace(Regex("\\s+"), " ").trim().take(800)
+    }
 
     /** A finger's tap on the middle of [view], for views that answer touches rather than clicks (the news feed's items). */
     private fun touch(view: View) {
@@ -151,18 +210,32 @@ class StartApp {
         root().dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
     }
 
+    /** A finger drawn across the middle of the screen, to the left ([direction] -1) or to the right (1). */
+    private fun swipe(direction: Int) {
+        val view = root()
+        val y = view.height / 2f
+        val from = view.width * (0.5f - 0.3f * direction)
+        val to = view.width * (0.5f + 0.3f * direction)
+        val time = android.os.SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, from, y, 0))
+        for (i in 1..10) {
+            val x = from + (to - from) * i / 10
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + i * 10L, android.view.MotionEvent.ACTION_MOVE, x, y, 0))
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 110, android.view.MotionEvent.ACTION_UP, to, y, 0))
+    }
+
     private fun find(what: String): View? {
         val views = all(root()).filter { it.isShown }
         if (what.startsWith("#")) {
             val id = app.resources.getIdentifier(what.substring(1), "id", app.packageName)
             return views.firstOrNull { it.id == id && id != 0 }
         }
-        val hit = views.firstOrNull { (it as? TextView)?.text?.toString() == what }
-            ?: views.firstOrNull { it.contentDescription?.toString() == what }
-            ?: views.firstOrNull { (it as? TextView)?.text?.toString()?.contains(what, true) == true }
-        var v: View? = hit
-        while (v != null && !v.isClickable) v = v.parent as? View
-        return v ?: hit
+        val hits = views.filter { (it as? TextView)?.text?.toString() == what } +
+            views.filter { it.contentDescription?.toString() == what } +
+            views.filter { (it as? TextView)?.text?.toString()?.contains(what, true) == true }
+        // A text that something answers taps on (a button, rather than a title with the same words) comes first.
+        return hits.firstNotNullOfOrNull { hit -> generateSequence(hit) { it.parent as? View }.firstOrNull { it.isClickable } } ?: hits.firstOrNull()
     }
 
     private fun all(v: View): List<View> =
@@ -171,13 +244,23 @@ class StartApp {
     private fun show(index: Int, step: String) {
         val activity = stack.last().get()
         println("=== step $index: $step  [${activity.javaClass.simpleName}]")
-        all(root()).filter { it.isShown && it.width > 0 && it.height > 0 }
-            .mapNotNull { (it as? TextView)?.text?.toString()?.takeIf { t -> t.isNotBlank() } }
-            .forEach { println("  | $it") }
-        val view = root()
+        val dialog = shownDialog()?.window?.decorView
+        listOfNotNull(activity.window.decorView, dialog).flatMap { all(it) }.filter { it.isShown && it.width > 0 && it.height > 0 }
+            .forEach { if (it is TextView && it.text.isNotBlank()) println("  | ${it.text}") }
+        listOfNotNull(activity.window.decorView, dialog).flatMap { shownPages(it) }
+            .forEach {
+                println("  | [web page ${shadowOf(it).lastLoadedUrl ?: ""}] ${pageText(it) ?: ""}")
+                shadowOf(it).lastEvaluatedJavascript?.let { script -> println("  |   [the app's last script in the page] ${script.take(300)}") }
+            }
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.WHITE)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        if (dialog != null) {
+            canvas.translate((view.width - dialog.width) / 2f, (view.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+        }
         val file = File(out, "step-%02d.png".format(index))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  (screen saved to ${file.path})")
