@@ -202,6 +202,9 @@ class StartApp {
 
     /** A finger's tap on the middle of [view], for views that answer touches rather than clicks (the news feed's items). */
     private fun touch(view: View) {
+        // The user first scrolls it into sight.
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        shadowOf(Looper.getMainLooper()).idle()
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
