@@ -234,10 +234,9 @@ class StartApp {
             val id = app.resources.getIdentifier(what.substring(1), "id", app.packageName)
             return views.firstOrNull { it.id == id && id != 0 }
         }
-        val hits = views.filter { (it as? TextView)?.text?.toString() == what } +
-            views.filter { it.contentDescription?.toString() == what } +
-            views.filter { (it as? TextView)?.text?.toString()?.contains(what, true) == true }
-        // A text that something answers taps on (a button, rather than a title with the same words) comes first.
+        val hits = views.filter { (it as? TextView)?.text?.toString() == what }.ifEmpty { views.filter { it.contentDescription?.toString() == what } }
+            .ifEmpty { views.filter { (it as? TextView)?.text?.toString()?.contains(what, true) == true } }
+        // Of the same words, those that something answers clicks on (a button, rather than a title) come first.
         return hits.firstNotNullOfOrNull { hit -> generateSequence(hit) { it.parent as? View }.firstOrNull { it.isClickable } } ?: hits.firstOrNull()
     }
 
