@@ -13,6 +13,11 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+// The device's media session service: the audiobook player service bound for the app's media browser (as the tests bind it).
+import fi.selbenix.booklibraryui.audiobooks.ShadowRoutedMediaController
+import fi.selbenix.booklibraryui.audiobooks.ShadowRoutedMediaSession
+import fi.selbenix.booklibraryui.audiobooks.ShadowSessionTransportControls
+import fi.selbenix.booklibraryui.audiobooks.bindPlayerService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +41,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@org.robolectric.annotation.Config(shadows = [ShadowSessionTransportControls::class, ShadowRoutedMediaSession::class, ShadowRoutedMediaController::class])
 class StartApp {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -66,6 +72,7 @@ class StartApp {
 
     private fun run() {
         installProviders()
+        bindPlayerService(app)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
         launch(launcher.setClassName(app.packageName, info.name))

@@ -2,10 +2,8 @@ package fi.selbenix.booklibraryui.audiobooks
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.service.media.MediaBrowserService
 import android.os.Looper
+import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -28,11 +26,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowDialog
 
 /** Playing a stub audiobook from the app's start: the details page's listen button opens the player screen, which plays. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +43,7 @@ class AudiobookPlaybackTest {
     fun listenOpensThePlayerWithTitleAndCoverWhosePositionAdvancesUntilPaused() {
         val stub = startStubOnAppPort()
         try {
-            bindPlayerService()
+            bindPlayerService(app)
             // The subscriber signed in on an earlier run.
             UserProfile.newInstance(app).distfreeToken = "subscriber-token-1"
             val library = startLibrary()
@@ -72,12 +68,19 @@ class AudiobookPlaybackTest {
         }
     }
 
-    /** Robolectric binds no service by itself: the player's media browser gets the real service's binder. */
-    private fun bindPlayerService() {
-        val service = Robolectric.buildService(AudiobookPlayerService::class.java).create().get()
-        val binder = service.onBind(Intent(MediaBrowserService.SERVICE_INTERFACE))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudiobookPlayerService::class.java), binder)
-        val session = AudiobookPlayerService::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(service)
-        ShadowSessionTransportControls.session = (session as android.support.v4.media.session.MediaSessionCompat).mediaSession as android.media.session.MediaSession
+    @Test
+    fun theMiniplayerShowsThePlayingBookWhileBrowsing() {
+        val stub = startStubOnAppPort()
+        try {
+            val library = startSignedIn()
+            val screen = listenFromTheBooksTab(library)
+            awaitOnMainLooper { playerOf(harbor).isPlaying }
+            screen.findViewById<View>(R.id.audiobooks_close_button).performClick()
+            tapText(library, "Featured")
+            val title = library.findViewById<TextView>(R.id.booklibraryui_miniplayer_title)
+            awaitOnMainLooper { title.isShown && title.text.toString() == "The Silent Harbor" }
+        } finally {
+            stub.stop()
+        }
     }
 }

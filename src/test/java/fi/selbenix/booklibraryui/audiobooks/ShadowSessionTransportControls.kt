@@ -1,9 +1,15 @@
 package fi.selbenix.booklibraryui.audiobooks
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.os.Bundle
 import android.os.Process
+import android.service.media.MediaBrowserService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -76,4 +82,16 @@ class ShadowRoutedMediaController : org.robolectric.shadows.ShadowMediaControlle
     companion object {
         val controllers = mutableListOf<MediaController>()
     }
+}
+
+/**
+ * Robolectric binds no service by itself: the app's media browser gets the real player service's binder, and
+ * the transport controls reach its session (with the shadows above in the test's config).
+ */
+internal fun bindPlayerService(app: Application) {
+    val service = Robolectric.buildService(AudiobookPlayerService::class.java).create().get()
+    val binder = service.onBind(Intent(MediaBrowserService.SERVICE_INTERFACE))
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudiobookPlayerService::class.java), binder)
+    val session = AudiobookPlayerService::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(service)
+    ShadowSessionTransportControls.session = (session as android.support.v4.media.session.MediaSessionCompat).mediaSession as MediaSession
 }

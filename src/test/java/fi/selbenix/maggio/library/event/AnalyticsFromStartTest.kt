@@ -3,6 +3,12 @@ package fi.selbenix.maggio.library.event
 import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import fi.selbenix.booklibraryui.audiobooks.ShadowRoutedMediaController
+import fi.selbenix.booklibraryui.audiobooks.ShadowRoutedMediaSession
+import fi.selbenix.booklibraryui.audiobooks.ShadowSessionTransportControls
+import fi.selbenix.booklibraryui.audiobooks.bindPlayerService
+import fi.selbenix.booklibraryui.audiobooks.listenFromTheBooksTab
+import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.awaitOnMainLooper
 import fi.selbenix.maggio.library.awaitStartedActivity
 import fi.selbenix.maggio.library.news.NewsArticleActivity
@@ -18,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 
 /** The app's analytics from its start: events of what the user does reach the stub's analytics log. */
@@ -43,6 +51,28 @@ class AnalyticsFromStartTest {
             }
             awaitOnMainLooper { pageViews().isNotEmpty() }
             assertEquals("Council votes on the new library budget", pageViews().first().getJSONObject("attributes").getString("Article title"))
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [ShadowSessionTransportControls::class, ShadowRoutedMediaSession::class, ShadowRoutedMediaController::class])
+    fun playingABookPutsItsListeningEventsInTheStubsLog() {
+        val stub = startStubOnAppPort()
+        try {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            bindPlayerService(app)
+            // The subscriber signed in on an earlier run.
+            UserProfile.newInstance(app).distfreeToken = "subscriber-token-1"
+            listenFromTheBooksTab(startLibrary())
+
+            fun listening() = JSONArray(URL("${stub.baseUrl()}/analytics/events").readText()).let { events ->
+                (0 until events.length()).map { JSONObject(events.getString(it)) }.filter { it.optString("event") == "Did start listening to book" }
+            }
+            awaitOnMainLooper { listening().isNotEmpty() }
+            assertEquals("The Silent Harbor", listening().first().getJSONObject("attributes").getString("BookTitle"))
         } finally {
             stub.stop()
         }

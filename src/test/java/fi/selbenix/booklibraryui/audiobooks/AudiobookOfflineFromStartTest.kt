@@ -1,0 +1,74 @@
+package fi.selbenix.booklibraryui.audiobooks
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.timesunion.newsapp.R
+import fi.selbenix.booklibraryui.Provider
+import fi.selbenix.maggio.library.awaitStartedActivity
+import fi.selbenix.maggio.library.startStubOnAppPort
+import fi.selbenix.maggio.library.tapText
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Downloading an audiobook on its details page, from the app's start: it plays with the stub stopped; deleting removes it. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowSessionTransportControls::class, ShadowRoutedMediaSession::class, ShadowRoutedMediaController::class])
+class AudiobookOfflineFromStartTest {
+    @Test
+    fun aDownloadedBookPlaysWithTheStubStoppedAndDeletingTheDownloadRemovesIt() {
+        val stub = startStubOnAppPort()
+        try {
+            // The device's network is up and validated (the download manager waits for that).
+            val connectivity = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+            val library = startSignedIn()
+            tapText(library, "Books")
+            tapText(library, "The Silent Harbor")
+            val download = R.id.booklibraryui_detail_secondary_download_button
+            awaitOrTell({ "no download button" }) { library.findViewById<View>(download)?.isShown == true }
+            library.findViewById<View>(download).performClick()
+            val audiobooks = Provider.audiobookLibrary.get()!!
+            awaitOrTell({ audiobooks.audiobook(harbor)?.let { "${it.diskState} ${it.loadingState}" } }) {
+                audiobooks.audiobook(harbor)?.diskState == Audiobook.DiskState.DOWNLOADED
+            }
+
+            // Listening starts while the stub runs (the book's access check), from the downloaded tracks.
+            val listen = R.id.book_details_listen_button
+            library.findViewById<View>(listen).performClick()
+            Robolectric.buildActivity(AudiobookPlayerActivity::class.java, awaitStartedActivity()).setup().get().finish()
+            val player = playerOf(harbor)
+            awaitOrTell({ player.playbackState }) { player.isPlaying }
+            player.togglePlay()
+            awaitOrTell({ player.playbackState }) { !player.isPlaying }
+            val pausedAt = player.playbackState!!.position
+
+            // With the stub stopped, listening again plays on.
+            stub.stop()
+            library.findViewById<View>(listen).performClick()
+            Robolectric.buildActivity(AudiobookPlayerActivity::class.java, awaitStartedActivity()).setup()
+            awaitOrTell({ player.playbackState }) { player.isPlaying && player.playbackState!!.position > pausedAt + 1000 }
+            player.togglePlay()
+
+            library.findViewById<View>(R.id.booklibraryui_action_bar_book_actions_button).performClick()
+            tapInDialog("Delete the audiobook")
+            awaitOrTell({ audiobooks.audiobook(harbor)?.diskState }) { audiobooks.audiobook(harbor) == null }
+        } finally {
+            stub.stop()
+        }
+    }
+}
