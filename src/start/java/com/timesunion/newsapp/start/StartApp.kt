@@ -13,11 +13,12 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-// The device's media session service: the audiobook player service bound for the app's media browser (as the tests bind it).
+// The device's media session service (the audiobook player service bound for the app's media browser) and its validated network, as the tests have them.
 import fi.selbenix.booklibraryui.audiobooks.ShadowRoutedMediaController
 import fi.selbenix.booklibraryui.audiobooks.ShadowRoutedMediaSession
 import fi.selbenix.booklibraryui.audiobooks.ShadowSessionTransportControls
 import fi.selbenix.booklibraryui.audiobooks.bindPlayerService
+import fi.selbenix.booklibraryui.audiobooks.validateNetwork
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,6 +74,7 @@ class StartApp {
     private fun run() {
         installProviders()
         bindPlayerService(app)
+        validateNetwork(app)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
         launch(launcher.setClassName(app.packageName, info.name))

@@ -1,6 +1,8 @@
 package fi.selbenix.booklibraryui.audiobooks
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +21,7 @@ import fi.selbenix.maggio.library.ui.LibraryActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The Books tab's featured book, an audiobook of two tracks. */
 internal val harbor = Guid.newGuid("1b6f0f1e-3c1a-4f2e-9a51-0c7d1a2b3c01")!!
@@ -41,6 +44,15 @@ internal fun listenFromTheBooksTab(library: LibraryActivity): AudiobookPlayerAct
     awaitOnMainLooper { library.findViewById<View>(R.id.book_details_listen_button)?.isShown == true }
     library.findViewById<View>(R.id.book_details_listen_button).performClick()
     return Robolectric.buildActivity(AudiobookPlayerActivity::class.java, awaitStartedActivity()).setup().get()
+}
+
+/** The device's network is up and validated (the download manager waits for that). */
+internal fun validateNetwork(app: Application) {
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 }
 
 /** Like awaitOnMainLooper, and on a time-out says [what] stands. */

@@ -1,8 +1,5 @@
 package fi.selbenix.booklibraryui.audiobooks
 
-import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.timesunion.newsapp.R
@@ -14,11 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Downloading an audiobook on its details page, from the app's start: it plays with the stub stopped; deleting removes it. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,12 +25,7 @@ class AudiobookOfflineFromStartTest {
     fun aDownloadedBookPlaysWithTheStubStoppedAndDeletingTheDownloadRemovesIt() {
         val stub = startStubOnAppPort()
         try {
-            // The device's network is up and validated (the download manager waits for that).
-            val connectivity = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)
-            val capabilities = ShadowNetworkCapabilities.newInstance()
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+            validateNetwork(ApplicationProvider.getApplicationContext())
             val library = startSignedIn()
             tapText(library, "Books")
             tapText(library, "The Silent Harbor")
