@@ -104,7 +104,7 @@ internal fun startStubOnAppPort(dataDir: Path? = null): StubServer {
     }
 }
 
-private fun holdAppPort(): AutoCloseable {
+internal fun holdAppPort(): AutoCloseable {
     val deadline = System.currentTimeMillis() + 300_000
     var bound: ServerSocket? = null
     while (bound == null) {
