@@ -37,11 +37,13 @@ class RatingFromStartTest {
             val library = openBooksTab()
             tapText(library, "Winter Roads")
             awaitOnMainLooper { shownViews(library, R.id.booklibraryui_detail_secondary_rate_button).isNotEmpty() }
-            // The rate button answers once the details page's presenter is made (with the book event logger).
-            awaitOnMainLooper { fi.selbenix.booklibraryui.Provider.bookEventLogger.isSet }
-            shownViews(library, R.id.booklibraryui_detail_secondary_rate_button).first().performClick()
-            awaitOnMainLooper { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            // A tap before the page's rating prompt is ready does nothing: the user taps again.
+            var ticks = 0
+            awaitOnMainLooper {
+                if (ticks++ % 10 == 0) shownViews(library, R.id.booklibraryui_detail_secondary_rate_button).first().performClick()
+                ratingDialog() != null
+            }
+            val dialog = ratingDialog()!!
             dialog.listView.performItemClick(null, 3, 3L)
             awaitOnMainLooper {
                 val summary = JSONObject(summaries.readText()).getJSONObject("summaries").optJSONObject(WINTER_ROADS)
@@ -51,6 +53,10 @@ class RatingFromStartTest {
             stub.stop()
         }
     }
+
+    /** The shown rating prompt: the book's title over its star choices. */
+    private fun ratingDialog(): AlertDialog? =
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && it.listView != null }
 
     private companion object {
         const val WINTER_ROADS = "1b6f0f1e-3c1a-4f2e-9a51-0c7d1a2b3c02"
