@@ -14,6 +14,7 @@ import android.text.Html
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
@@ -167,7 +168,15 @@ class StartApp {
                 val page = shownPages(root()).firstOrNull() ?: error("no web page")
                 if (shadowOf(page).webViewClient?.shouldOverrideUrlLoading(page, linkRequest(rest)) != true) page.loadUrl(rest)
             }
-            "tap" -> (find(rest) ?: error("nothing to tap: $rest")).let { if (it.isClickable) it.performClick() else touch(it) }
+            "tap" -> (find(rest) ?: error("nothing to tap: $rest")).let { view ->
+                val list = view.parent as? AdapterView<*>
+                when {
+                    // A list's row: the list hears which item was tapped.
+                    list != null -> list.getPositionForView(view).let { list.performItemClick(view, it, list.getItemIdAtPosition(it)) }
+                    view.isClickable -> view.performClick()
+                    else -> touch(view)
+                }
+            }
             "type" -> {
                 val target = rest.substringBefore(' ')
                 when (val field = find(target)) {
@@ -246,7 +255,8 @@ class StartApp {
         val hits = views.filter { (it as? TextView)?.text?.toString() == what }.ifEmpty { views.filter { it.contentDescription?.toString() == what } }
             .ifEmpty { views.filter { (it as? TextView)?.text?.toString()?.contains(what, true) == true } }
         // Of the same words, those that something answers clicks on (a button, rather than a title) come first.
-        return hits.firstNotNullOfOrNull { hit -> generateSequence(hit) { it.parent as? View }.firstOrNull { it.isClickable } } ?: hits.firstOrNull()
+        return hits.firstNotNullOfOrNull { hit -> generateSequence(hit) { it.parent as? View }.firstOrNull { it.isClickable || it.parent is AdapterView<*> } }
+            ?: hits.firstOrNull()
     }
 
     private fun all(v: View): List<View> =
