@@ -1,27 +1,20 @@
 package fi.selbenix.maggio.library.login
 
-import android.app.AlertDialog
-import android.content.DialogInterface
-import android.os.Looper
-import android.widget.EditText
 import com.timesunion.newsapp.R
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.awaitOnMainLooper
-import fi.selbenix.maggio.library.awaitPurchaseFlowPages
 import fi.selbenix.maggio.library.startLibrary
+import fi.selbenix.maggio.library.signIn
 import fi.selbenix.maggio.library.startStubOnAppPort
 import fi.selbenix.maggio.library.tapDescribed
 import fi.selbenix.maggio.library.tapText
-import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.visibleTexts
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -81,17 +74,5 @@ class SignInTest {
         } finally {
             stub.stop()
         }
-    }
-
-    /** The welcome page's Sign in link, then the sign-in dialog's fields and its Sign in button. */
-    private fun signIn(library: LibraryActivity, user: String, password: String) {
-        val page = awaitPurchaseFlowPages(library).single()
-        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "purchase-flow://sign-in"))
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        dialog.findViewById<EditText>(R.id.m_oauth2_user_name).setText(user)
-        dialog.findViewById<EditText>(R.id.m_oauth2_password).setText(password)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }
