@@ -17,6 +17,7 @@ import fi.selbenix.booklibraryui.feed.MediaKind
 import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
+import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.editions.Editions
 import fi.selbenix.editions.OpenError
 import java.util.UUID
@@ -361,8 +362,9 @@ class BookLibraryEntry(
     /** Where [position] lies in the stored audiobook, or null without one. */
     fun entryPlaybackInfo(position: Position): PositionPlaybackInfo? = audiobook?.playbackInfoAtPosition(position)
 
+    /** Posted, so that a collector started on the main dispatcher as a load starts gets its first events too. */
     private fun emit(event: LoadingEvent) {
-        if (!loadingEventPublisher.tryEmit(event)) Log.warn { "Loading event dropped: $event" }
+        UiThreadExecutor.execute { if (!loadingEventPublisher.tryEmit(event)) Log.warn { "Loading event dropped: $event" } }
     }
 
     override fun toString(): String = "BookLibraryEntry($guid, $kind)"
