@@ -70,6 +70,7 @@ internal fun bookActions(library: LibraryActivity): List<String> {
     return (0 until menu.listView.adapter.count).map { menu.listView.adapter.getItem(it).toString() }.also { menu.dismiss() }
 }
 
+/** Taps [entry] in the book actions menu. */
 internal fun chooseBookAction(library: LibraryActivity, entry: String) {
     val menu = openBookActions(library)
     val index = (0 until menu.listView.adapter.count).first { menu.listView.adapter.getItem(it).toString() == entry }
