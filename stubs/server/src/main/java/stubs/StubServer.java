@@ -109,6 +109,7 @@ public final class StubServer {
     private final NewsStub newsStub;
     private final BooksStub books;
     private final BookSearchStub bookSearch;
+    private final BookmarksStub bookmarks = new BookmarksStub(this);
     /** The bodies POSTed to each collecting path, by path. */
     private final Map<String, List<String>> collected = Map.of(
             "/push/registrations", Collections.synchronizedList(new ArrayList<>()),
@@ -183,6 +184,8 @@ public final class StubServer {
                 entitlements(exchange, method);
             } else if (path.equals(OAUTH2_TOKEN_PATH)) {
                 oauth2Token(exchange, method);
+            } else if (bookmarks.handle(exchange, path, method)) {
+                // The issue page bookmarks service (BookmarksStub).
             } else if (bookSearch.handle(exchange, path, method)) {
                 // The book library's search (BookSearchStub).
             } else if (books.handle(exchange, path, method)) {

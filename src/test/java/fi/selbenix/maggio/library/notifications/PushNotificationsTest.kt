@@ -86,16 +86,6 @@ class PushNotificationsTest {
     }
 
     @Test
-    fun tappingAMessageNamingAnIssuePageHandsTheIssueAndItsPageToTheLibrary() = withApp {
-        deliver("body" to "Page 5 of today's issue", "issue-guid" to ISSUE, "issue-page" to "5")
-        awaitOnMainLooper { notifications.isNotEmpty() }
-
-        val library = tap(notifications.single())
-        assertEquals(ISSUE, library.getStringExtra("issue-guid"))
-        assertEquals("5", library.getStringExtra("issue-page"))
-    }
-
-    @Test
     fun anIssueMessageMissingItsBodyIsIgnored() = withApp {
         deliver("issue-guid" to ISSUE, "issue-page" to "5")
         shadowOf(android.os.Looper.getMainLooper()).idle()

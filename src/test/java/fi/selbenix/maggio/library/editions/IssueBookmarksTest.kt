@@ -1,0 +1,76 @@
+package fi.selbenix.maggio.library.editions
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.timesunion.newsapp.R
+import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.awaitOnMainLooper
+import fi.selbenix.maggio.library.copyOfStubData
+import fi.selbenix.maggio.library.startLibrary
+import fi.selbenix.maggio.library.startStubOnAppPort
+import fi.selbenix.maggio.library.tapText
+import fi.selbenix.maggio.library.visibleTexts
+import fi.selbenix.maggio.reader.EditionsReaderActivity
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
+
+/** Issue page bookmarks from the app's start: a page bookmarked in the reader, in the Bookmarks tab, opened again. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w640dp-h400dp-land")
+class IssueBookmarksTest {
+
+    private fun frames() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+
+    @Test
+    fun aBookmarkedPageShowsInTheBookmarksTabAndOpensTheIssueAtIt() {
+        // An app config that names the page bookmarks service (a Bookmarks tab; books left out for its room).
+        val data = copyOfStubData()
+        val appConfig = File(data, "distribution/appconfig.json")
+        appConfig.writeText(
+            appConfig.readText().replace("\"hasBooksConfig\": true", "\"hasBooksConfig\": false").replace("\"books\": {},", "")
+                .replaceFirst("{", "{\n  \"maggio_bookmarks\": {\"url\": \"{base}/bookmarks\"},"),
+        )
+        // A user who signed in earlier: the bookmarks service keeps the bookmarks of the user's authorization.
+        UserProfile.newInstance(ApplicationProvider.getApplicationContext<Application>()).authorization = "MaggioBearer reader-token-2"
+        val stub = startStubOnAppPort(data.toPath())
+        try {
+            val library = startLibrary()
+            tapText(library, "Latest issues")
+            awaitOnMainLooper { "December 15, 2026" in visibleTexts(library) }
+            tapText(library, "December 15, 2026")
+            val reader = Robolectric.buildActivity(EditionsReaderActivity::class.java, awaitStartedReader()).setup().get()
+            awaitOnMainLooper { reader.readerState != null }
+            frames()
+            // A swipe to the spread of pages 2 and 3; the bookmark button (top left) bookmarks its first page.
+            val view = reader.window.decorView
+            val middle = view.height / 2f
+            view.touch(view.width * 0.8f to middle, view.width * 0.6f to middle, view.width * 0.4f to middle, view.width * 0.2f to middle)
+            frames()
+            val corner = 25 * reader.resources.displayMetrics.density
+            view.touch(corner to corner, corner to corner)
+            awaitOnMainLooper { ShadowToast.getTextOfLatestToast() == reader.getString(R.string.ui_bookmark_added) }
+
+            tapText(library, library.getString(R.string.ui_tab_title_bookmarks))
+            awaitOnMainLooper { "Page 2" in visibleTexts(library) }
+            tapText(library, "Page 2")
+            val reopened = Robolectric.buildActivity(EditionsReaderActivity::class.java, awaitStartedReader()).setup().get()
+            awaitOnMainLooper { reopened.readerState != null }
+            val state = reopened.readerState!!
+            assertEquals(listOf(2, 3), state.spreads[state.currentIndex].pages.map { it.number })
+        } finally {
+            stub.stop()
+            data.deleteRecursively()
+        }
+    }
+}

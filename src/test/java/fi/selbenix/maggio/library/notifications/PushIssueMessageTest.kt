@@ -1,0 +1,64 @@
+package fi.selbenix.maggio.library.notifications
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import fi.selbenix.maggio.library.awaitOnMainLooper
+import fi.selbenix.maggio.library.awaitStartedActivity
+import fi.selbenix.maggio.library.editions.awaitStartedReader
+import fi.selbenix.maggio.library.startLibrary
+import fi.selbenix.maggio.library.startStubOnAppPort
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.reader.EditionsReaderActivity
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+
+/**
+ * A tapped push message that names an issue page opens that issue at the page, from the app's start.
+ * (A class of its own: the app's editions stay those of the first start in a test JVM.)
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class PushIssueMessageTest {
+
+    @Test
+    fun tappingAMessageNamingAnIssuePageOpensThatIssueAtThePage() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val stub = startStubOnAppPort()
+        try {
+            startLibrary()
+            val message = RemoteMessage.Builder("app")
+                .setData(mapOf("task_id" to "task-1", "body" to "Page 5 of today's issue", "issue-guid" to ISSUE, "issue-page" to "5")).build()
+            assertTrue(FirebaseMessaging.deliver(context, message))
+            val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            awaitOnMainLooper { notifications.allNotifications.isNotEmpty() }
+
+            // The tap starts LaunchActivity, which hands the message on to the library; the library opens the issue.
+            notifications.allNotifications.single().contentIntent.send()
+            Robolectric.buildActivity(LaunchActivity::class.java, awaitStartedActivity()).setup()
+            val library = awaitStartedActivity()
+            assertEquals(LibraryActivity::class.java.name, library.component?.className)
+            Robolectric.buildActivity(LibraryActivity::class.java, library).setup()
+            val reader = awaitStartedReader()
+            assertEquals(ISSUE, File(reader.getStringExtra(EditionsReaderActivity.EXTRA_ISSUE_DIR)!!).name)
+            assertEquals(5, reader.getIntExtra(EditionsReaderActivity.EXTRA_PAGE_INDEX, -1))
+        } finally {
+            stub.stop()
+        }
+    }
+
+    private companion object {
+        const val ISSUE = "3f1c6a52-8d2e-4b7a-9c11-0a5e2f7b1d01"
+    }
+}
