@@ -128,12 +128,14 @@ class EditionsStandalone(
 
     /**
      * Opens the edition [uuid] in the reader at the page of [pageIndex] (0: the cover),
-     * downloading it first when it isn't downloaded yet (see [downloadEdition]).
+     * downloading it first when it isn't downloaded yet (see [downloadEdition]); one the catalog
+     * lacks is looked for again after the feed's update.
      */
     fun openEdition(uuid: UUID, pageIndex: Int = 0) {
         val editions = editions ?: return
         val edition = editions.catalogEdition(uuid) ?: run {
-            Log.warn("No edition $uuid to open")
+            // Not in the catalog yet (e.g. a new issue a notification names, or a start before the feed has loaded).
+            editions.updateFeed { if (editions.catalogEdition(uuid) != null) openEdition(uuid, pageIndex) else Log.warn("No edition $uuid to open") }
             return
         }
         if (edition.isDownloaded) {

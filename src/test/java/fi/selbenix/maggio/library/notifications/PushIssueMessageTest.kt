@@ -8,13 +8,17 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import fi.selbenix.maggio.library.awaitOnMainLooper
 import fi.selbenix.maggio.library.awaitStartedActivity
+import fi.selbenix.maggio.library.copyOfStubData
 import fi.selbenix.maggio.library.editions.awaitStartedReader
 import fi.selbenix.maggio.library.startLibrary
 import fi.selbenix.maggio.library.startStubOnAppPort
+import fi.selbenix.maggio.library.tapText
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.reader.EditionsReaderActivity
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,8 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 
 /**
- * A tapped push message that names an issue page opens that issue at the page, from the app's start.
- * (A class of its own: the app's editions stay those of the first start in a test JVM.)
+ * A tapped push message that names an issue page opens that issue at the page, from the app's start: here an
+ * issue published after the app loaded its issues list. (A class of its own: the app's editions stay those
+ * of the first start in a test JVM.)
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -35,9 +40,19 @@ class PushIssueMessageTest {
     @Test
     fun tappingAMessageNamingAnIssuePageOpensThatIssueAtThePage() {
         val context = ApplicationProvider.getApplicationContext<Application>()
-        val stub = startStubOnAppPort()
+        val data = copyOfStubData()
+        val stub = startStubOnAppPort(data.toPath())
         try {
-            startLibrary()
+            val start = startLibrary()
+            tapText(start, "Latest issues")
+            awaitOnMainLooper { "December 15, 2026" in visibleTexts(start) }
+            // The stub publishes a new free issue, and a message names its page.
+            val listFile = File(data, "dist/timesunion/v4/issues_metadata.json")
+            val list = JSONObject(listFile.readText())
+            val added = JSONObject(list.getJSONArray("issues").getJSONObject(1).toString())
+                .put("guid", ISSUE).put("name", "December 17, 2026").put("published_at", "2026-12-17T06:00:00Z")
+            listFile.writeText(list.put("issues", list.getJSONArray("issues").put(added)).toString())
+            File(data, "editions/download_info/$FREE_ISSUE.json").copyTo(File(data, "editions/download_info/$ISSUE.json"))
             val message = RemoteMessage.Builder("app")
                 .setData(mapOf("task_id" to "task-1", "body" to "Page 5 of today's issue", "issue-guid" to ISSUE, "issue-page" to "5")).build()
             assertTrue(FirebaseMessaging.deliver(context, message))
@@ -55,10 +70,12 @@ class PushIssueMessageTest {
             assertEquals(5, reader.getIntExtra(EditionsReaderActivity.EXTRA_PAGE_INDEX, -1))
         } finally {
             stub.stop()
+            data.deleteRecursively()
         }
     }
 
     private companion object {
-        const val ISSUE = "3f1c6a52-8d2e-4b7a-9c11-0a5e2f7b1d01"
+        const val FREE_ISSUE = "3f1c6a52-8d2e-4b7a-9c11-0a5e2f7b1d01"
+        const val ISSUE = "3f1c6a52-8d2e-4b7a-9c11-0a5e2f7b1d03"
     }
 }
