@@ -1,8 +1,13 @@
 package fi.selbenix.maggio.library.editions
 
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
 import com.timesunion.newsapp.R
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.awaitOnMainLooper
 import fi.selbenix.maggio.library.shownViews
 import fi.selbenix.maggio.library.startLibrary
@@ -16,10 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * Issue downloads from the app's start: an entitled issue downloads with progress into the Downloads tab,
- * which deletes it; an issue the user is not entitled to is refused with the paywall about it.
+ * Issue downloads from the app's start: the subscribers' issue is refused with the paywall about it; signed in
+ * there as a subscriber (and the paywall closed), the download goes on with progress, and the Downloads tab lists the issue and deletes it.
  * (One test: the app's editions stay those of the first start in a test JVM.)
  */
 @RunWith(RobolectricTestRunner::class)
@@ -27,36 +33,41 @@ import org.robolectric.annotation.LooperMode
 class IssueDownloadsTest {
 
     @Test
-    fun anEntitledIssueDownloadsIntoDownloadsWhichDeletesItAndANotEntitledOneIsRefused() {
+    fun aNotEntitledIssueIsRefusedAndOnceEntitledDownloadsIntoDownloadsWhichDeletesIt() {
         val stub = startStubOnAppPort()
         try {
             val library = startLibrary()
+            fun paywall() = shownViews(library).filterIsInstance<WebView>()
+                .firstOrNull { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("Subscribe to read on") == true }
             tapText(library, "Latest issues")
-            awaitOnMainLooper { "December 15, 2026" in visibleTexts(library) }
+            awaitOnMainLooper { "December 16, 2026" in visibleTexts(library) }
+            assertTrue(paywall() == null)
+            tapText(library, "December 16, 2026")
+            awaitOnMainLooper { paywall() != null }
 
-            // The free issue: its cover shows the download's progress, and the downloaded issue opens.
-            tapText(library, "December 15, 2026")
+            // Signed in on the paywall as a subscriber, and the paywall closed: the download goes on, its progress
+            // on the cover, and the issue opens.
+            val page = paywall()!!
+            assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "purchase-flow://sign-in"))
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            dialog.findViewById<EditText>(R.id.m_oauth2_user_name).setText("subscriber@example.com")
+            dialog.findViewById<EditText>(R.id.m_oauth2_password).setText("secret")
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            awaitOnMainLooper { Provider.async!!.loginStateProvider.isLoggedIn }
+            assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "purchase-flow://close-view"))
             awaitStartedReader()
             val progress = viewsOf<TextView>(library).filter { it.id == R.id.m_progress_text }.map { it.text.toString() }
             assertTrue(progress.toString(), progress.any { it.startsWith("100% ") })
 
             tapText(library, "Downloads")
-            awaitOnMainLooper { "December 15, 2026" in visibleTexts(library) }
+            awaitOnMainLooper { "December 16, 2026" in visibleTexts(library) }
             // The Downloads tab's delete bar: edit, select all, delete.
             tapText(library, library.getString(R.string.ui_delete_issues))
             tapText(library, library.getString(R.string.ui_delete_items_select_all))
             tapText(library, library.getString(R.string.ui_delete_items_delete))
-            awaitOnMainLooper {
-                library.getString(R.string.ui_my_library_empty_msg) in visibleTexts(library) && "December 15, 2026" !in visibleTexts(library)
-            }
-
-            // The subscribers' issue: the paywall about it instead of a download.
-            fun paywallShown() = shownViews(library).filterIsInstance<WebView>()
-                .any { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("Subscribe to read on") == true }
-            tapText(library, "Latest issues")
-            assertFalse(paywallShown())
-            tapText(library, "December 16, 2026")
-            awaitOnMainLooper { paywallShown() }
+            awaitOnMainLooper { library.getString(R.string.ui_my_library_empty_msg) in visibleTexts(library) }
+            assertFalse("December 16, 2026" in visibleTexts(library))
         } finally {
             stub.stop()
         }
