@@ -421,6 +421,10 @@ class BookLoadingController(
         activity: Activity,
         type: BookType
     ) {
+        // Cleared as the check starts, as continueOpening does, so that the loading events coming
+        // during the check open no further player.
+        val checkedEntry = pendingEntry
+        pendingEntry = null
         listeningPositionController.listeningBehaviorForBookLibraryEntry(entry)
             .subscribeBy(onSuccess = { listeningBehavior ->
                 when (listeningBehavior) {
@@ -435,7 +439,7 @@ class BookLoadingController(
                         // doFinally clears the prompt marker whether a position is chosen or the
                         // alert errors. On error, only openingEntry is reset, so the book can be
                         // opened again.
-                        promptedPendingEntry = pendingEntry
+                        promptedPendingEntry = checkedEntry
                         SyncedAudioPositionAlertFactory.alertForPositionChoice(listeningBehavior.prompt, activity)
                             .doFinally { promptedPendingEntry = null }
                             .subscribeBy(onSuccess = { position ->

@@ -21,11 +21,13 @@ import fi.selbenix.maggio.library.tapText
 import fi.selbenix.maggio.library.visibleTexts
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
@@ -61,6 +63,7 @@ class AudiobookPlaybackTest {
             // The stub's first track plays and its position advances.
             val player = Provider.audiobookLibrary.get()!!.audiobookPlayer(Provider.audiobookLibrary.get()!!.audiobook(guid)!!)
             awaitOnMainLooper { player.isPlaying && player.playbackState!!.position > 1000 }
+            assertNull("one player screen opens", shadowOf(app).nextStartedActivity)
             screen.findViewById<android.view.View>(R.id.audiobooks_play_pause_button).performClick()
             awaitOnMainLooper { !player.isPlaying }
         } finally {
