@@ -13,7 +13,6 @@ import android.net.Uri
 import android.text.Html
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -21,6 +20,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.test.core.app.ApplicationProvider
+import fi.selbenix.maggio.library.news.viewsUnder
 // The device's media session service (the audiobook player service bound for the app's media browser) and its validated network, as the tests have them.
 import fi.selbenix.booklibraryui.audiobooks.ShadowRoutedMediaController
 import fi.selbenix.booklibraryui.audiobooks.ShadowRoutedMediaSession
@@ -206,7 +206,7 @@ class StartApp {
      * The web views on the screen, those in sight first. Under Robolectric a web view draws nothing and may measure no
      * height, so one that is shown counts.
      */
-    private fun shownPages(root: View) = all(root).filterIsInstance<WebView>().filter { it.isShown }.sortedBy { !it.getGlobalVisibleRect(Rect()) }
+    private fun shownPages(root: View) = viewsUnder(root).filterIsInstance<WebView>().filter { it.isShown }.sortedBy { !it.getGlobalVisibleRect(Rect()) }
 
     /** What a web view shows: the page it was given, or the one at its address when that is served over http. */
     private fun pageText(page: WebView): String? {
@@ -247,7 +247,7 @@ class StartApp {
     }
 
     private fun find(what: String): View? {
-        val views = all(root()).filter { it.isShown }
+        val views = viewsUnder(root()).filter { it.isShown }
         if (what.startsWith("#")) {
             val id = app.resources.getIdentifier(what.substring(1), "id", app.packageName)
             return views.firstOrNull { it.id == id && id != 0 }
@@ -259,14 +259,11 @@ class StartApp {
             ?: hits.firstOrNull()
     }
 
-    private fun all(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
     private fun show(index: Int, step: String) {
         val activity = stack.last().get()
         println("=== step $index: $step  [${activity.javaClass.simpleName}]")
         val dialog = shownDialog()?.window?.decorView
-        listOfNotNull(activity.window.decorView, dialog).flatMap { all(it) }.filter { it.isShown && it.width > 0 && it.height > 0 }
+        listOfNotNull(activity.window.decorView, dialog).flatMap { viewsUnder(it) }.filter { it.isShown && it.width > 0 && it.height > 0 }
             .forEach { if (it is TextView && it.text.isNotBlank()) println("  | ${it.text}") }
         listOfNotNull(activity.window.decorView, dialog).flatMap { shownPages(it) }
             .forEach {

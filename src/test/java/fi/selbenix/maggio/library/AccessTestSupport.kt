@@ -5,10 +5,10 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import com.timesunion.newsapp.R
+import fi.selbenix.maggio.library.news.viewsUnder
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -26,11 +26,7 @@ internal fun tapDescribed(activity: Activity, description: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-internal fun shownViews(activity: Activity): List<View> {
-    fun all(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
-    return all(activity.window.decorView).filter { it.isShown }
-}
+internal fun shownViews(activity: Activity): List<View> = viewsUnder(activity.window.decorView).filter { it.isShown }
 
 /** The welcome page's Sign in link, then the sign-in dialog's fields and its Sign in button. */
 internal fun signIn(library: Activity, user: String, password: String) {

@@ -12,7 +12,6 @@ import fi.selbenix.editions.Edition
 import fi.selbenix.editions.Editions
 import fi.selbenix.editions.EditionsAction
 import fi.selbenix.editions.EditionsError
-import fi.selbenix.editions.internal.ads.AdManagerHolder
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
 import fi.selbenix.editions.internal.entitlements.DistEntitlementsProviderHolder
 import fi.selbenix.editions.internal.service.IssueDownloader
@@ -81,8 +80,6 @@ class EditionsStandalone(
         IssueCatalogHolder.hold(editions.issueCatalog)
         LibrarySyncHolder.librarySync = editions.librarySync
         Maggio.configure(adManager) { Provider.async?.bookmarksProvider }
-        // The downloaded issues tab deletes issues with the ads they showed.
-        AdManagerHolder.configure(adManager)
         this.editions = editions
         return true
     }

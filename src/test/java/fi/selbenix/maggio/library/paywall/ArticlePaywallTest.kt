@@ -10,6 +10,7 @@ import fi.selbenix.maggio.library.awaitOnMainLooper
 import fi.selbenix.maggio.library.copyOfStubData
 import fi.selbenix.maggio.library.awaitStartedActivity
 import fi.selbenix.maggio.library.news.NewsArticleActivity
+import fi.selbenix.maggio.library.news.viewsUnder
 import fi.selbenix.maggio.library.startLibrary
 import fi.selbenix.maggio.library.startStubOnAppPort
 import fi.selbenix.maggio.library.Provider
@@ -113,9 +114,7 @@ class ArticlePaywallTest {
 
     /** The article's page: its web view in the article swiper, once it loads the article. */
     private fun articlePageOrNull(article: NewsArticleActivity): WebView? {
-        fun all(view: android.view.View): List<android.view.View> =
-            listOf(view) + ((view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
-        return all(article.window.decorView).filterIsInstance<WebView>()
+        return viewsUnder(article.window.decorView).filterIsInstance<WebView>()
             .firstOrNull { it.id != R.id.m_purchase_flow_web_view && shadowOf(it).lastLoadedUrl != null }
     }
 
