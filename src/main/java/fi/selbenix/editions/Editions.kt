@@ -223,6 +223,8 @@ class Editions internal constructor(
                 serviceEndpoint = serviceEndpoint,
                 serverName = organization,
                 editionsIssueListUrlProvider = { String.format(issueListUrlTemplate, organization) },
+                // The dist service (the issues authorization) is on the distribution service's host.
+                distBaseUrl = URL(URL(serviceEndpoint), "/dist/").toString(),
                 debugDownloadInfoUrl = downloadInfoUrl,
                 jwtProvider = JwtTokenProvider(tokenProviderHolder),
                 useEntitlements = false,

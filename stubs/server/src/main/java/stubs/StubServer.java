@@ -56,6 +56,8 @@ import java.util.stream.Stream;
  *   {@code "required_entitlement"} is served only with {@code Authorization: Bearer JWT} whose payload lists that
  *   entitlement in {@code "entitlements"}: 401 without a JWT, 403 when it lacks the entitlement. One without it
  *   (a free issue) is served to anyone.</li>
+ *   <li>{@code .../v4/issues_authorization.json} with an {@code X-Authorization-Identifier} header: the file, with
+ *   {@code "maggio_bearer_token": "device-IDENTIFIER"} (the token the issue page bookmarks service takes).</li>
  *   <li>Any other path: the file at that path under the data folder, or 404.</li>
  * </ul>
  * In every served text file (json, html, css, js, txt, xml, svg) "{base}" is replaced by {@link #baseUrl()},
@@ -203,6 +205,8 @@ public final class StubServer {
                 send(exchange, 200, CONTENT_TYPES.get("json"), assetPackManifest, true);
             } else if (path.startsWith("/" + DOWNLOAD_INFO_DIR + "/")) {
                 downloadInfo(exchange, dataDir.resolve(path.substring(1)).normalize());
+            } else if (path.endsWith("/v4/issues_authorization.json") && exchange.getRequestHeaders().containsKey("X-Authorization-Identifier")) {
+                issuesAuthorization(exchange, dataDir.resolve(path.substring(1)).normalize());
             } else if (path.startsWith("/" + ENTITLEMENTS_DIR + "/") || path.startsWith("/" + OAUTH2_DIR + "/")) {
                 // The token files are answers of /entitlements and the users of /oauth2/token, not files to hand out.
                 sendError(exchange, 404);
@@ -410,6 +414,18 @@ public final class StubServer {
             return null;
         }
         return parts[1];
+    }
+
+    /** The issues authorization file, with the device's maggio bearer token (named after its authorization identifier). */
+    @SuppressWarnings("unchecked")
+    private void issuesAuthorization(HttpExchange exchange, Path file) throws IOException {
+        if (!file.startsWith(dataDir) || !Files.isRegularFile(file)) {
+            sendError(exchange, 404);
+            return;
+        }
+        Map<String, Object> answer = (Map<String, Object>) JsonLite.parse(substituteBase(Files.readString(file)));
+        answer.put("maggio_bearer_token", "device-" + exchange.getRequestHeaders().getFirst("X-Authorization-Identifier"));
+        send(exchange, 200, CONTENT_TYPES.get("json"), JsonLite.write(answer).getBytes(StandardCharsets.UTF_8), false);
     }
 
     private void sendFile(HttpExchange exchange, Path file) throws IOException {

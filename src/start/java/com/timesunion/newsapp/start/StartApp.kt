@@ -2,6 +2,8 @@ package com.timesunion.newsapp.start
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -20,6 +22,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
 import fi.selbenix.maggio.library.news.viewsUnder
 // The device's media session service (the audiobook player service bound for the app's media browser) and its validated network, as the tests have them.
 import fi.selbenix.booklibraryui.audiobooks.ShadowRoutedMediaController
@@ -46,10 +50,13 @@ import java.net.URL
  * app starts is launched in turn, and the steps of the system property "steps" (separated by ";") are played:
  * `wait SECONDS`, `tap TEXT` or `tap #id_name`, `type #id_name TEXT` (in a search field it is sent), `swipe left` or `swipe right`, `link URL` (a tap on a link to URL in the web view on the
  * screen), `script NAME.METHOD ARGS...` (the page's script calling the app's JavaScript interface NAME, as its buttons do:
- * Robolectric's web view runs no script), `back`; taps and typing act in a dialog while one is shown. After each step the screen's visible texts, with the address
- * and text of each web page on it, are printed and a PNG of it is saved in the folder of the system property "out".
+ * Robolectric's web view runs no script), `push KEY=VALUE, KEY=VALUE...` (a push message with that data, delivered to the app as
+ * Firebase would), `notification TEXT` (a tap on the posted notification with that title or text), `touch X Y` (a finger's tap X, Y dp
+ * from the screen's top left, for what shows no view of its own, as Compose's do), `back`; taps and typing act in a
+ * dialog while one is shown. After each step the screen's visible texts, with the address and text of each web page on it and the
+ * posted notifications, are printed and a PNG of it is saved in the folder of the system property "out".
  * The local replacement of the app's backends (stubs/server) runs on port 8790, where the app's endpoint
- * setting points, unless the system property "stub" is "off".
+ * setting points, unless the system property "stub" is "off"; it serves the folder of the system property "data", or stubs/data.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,7 +75,7 @@ class StartApp {
         val deadline = System.currentTimeMillis() + 300_000
         while (true) {
             try {
-                return stubs.StubServer.start(8790)
+                return System.getProperty("data")?.takeIf { it.isNotBlank() }?.let { stubs.StubServer.start(8790, File(it).toPath()) } ?: stubs.StubServer.start(8790)
             } catch (e: java.io.UncheckedIOException) {
                 if (System.currentTimeMillis() > deadline) throw e
                 Thread.sleep(500)
@@ -163,6 +170,12 @@ class StartApp {
                 bridge.javaClass.methods.first { it.name == call[0].substringAfter('.') && it.parameterCount == call.size - 1 }
                     .invoke(bridge, *call.drop(1).toTypedArray())
             }
+            "push" -> {
+                val data = rest.split(',').map { it.trim() }.filter { it.isNotEmpty() }.associate { it.substringBefore('=') to it.substringAfter('=', "") }
+                if (!FirebaseMessaging.deliver(app, RemoteMessage.Builder("app").setData(data).build())) error("the app registers no messaging service")
+            }
+            "notification" -> (notifications().firstOrNull { notificationText(it).contains(rest) } ?: error("no notification: $rest")).contentIntent.send()
+            "touch" -> rest.split(' ').map { it.toFloat() * app.resources.displayMetrics.density }.let { (x, y) -> touchAt(x, y) }
             "swipe" -> swipe(if (rest == "right") 1 else -1)
             "link" -> {
                 val page = shownPages(root()).firstOrNull() ?: error("no web page")
@@ -188,6 +201,11 @@ class StartApp {
             else -> error("unknown step: $step")
         }
     }
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun notificationText(notification: Notification) =
+        listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).mapNotNull { notification.extras.getCharSequence(it) }.joinToString(": ")
 
     private fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
@@ -224,8 +242,11 @@ class StartApp {
         view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
         shadowOf(Looper.getMainLooper()).idle()
         val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
+        touchAt(at[0] + view.width / 2f, at[1] + view.height / 2f)
+    }
+
+    /** A finger's tap at ([x], [y]) in the screen's pixels. */
+    private fun touchAt(x: Float, y: Float) {
         val time = android.os.SystemClock.uptimeMillis()
         root().dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
         root().dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
@@ -270,6 +291,7 @@ class StartApp {
                 println("  | [web page ${shadowOf(it).lastLoadedUrl ?: ""}] ${pageText(it) ?: ""}")
                 shadowOf(it).lastEvaluatedJavascript?.let { script -> println("  |   [the app's last script in the page] ${script.take(300)}") }
             }
+        notifications().forEach { println("  | [notification] ${notificationText(it)}") }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.WHITE)

@@ -43,7 +43,7 @@ class BookmarksProvider(
             mainHandler.post { callback(null) }
             return
         }
-        request(UrlDownloadRequest(url, headers = headers())) { statusCode, text ->
+        request({ UrlDownloadRequest(url, headers = it) }) { statusCode, text ->
             val bookmarks = if (statusCode == 200) text?.let { parse(it) } else null
             if (bookmarks != null) {
                 preferences.edit().putString(KEY_BOOKMARKS, text).apply()
@@ -55,23 +55,21 @@ class BookmarksProvider(
     override fun addBookmark(pageNumber: Int, issueUuid: String, callback: BookmarksGateway.BookmarksGatewayCallback?) {
         val url = url ?: return fail(callback)
         val body = JSONObject().put(KEY_ISSUE_UUID, issueUuid).put(KEY_PAGE_NUMBER, pageNumber).toString()
-        request(
+        request({
             UrlDownloadRequest(
                 url,
-                headers = headers() + ("Content-Type" to "application/json"),
+                headers = it + ("Content-Type" to "application/json"),
                 method = URLDownload.RequestMethod.POST,
                 body = body.toByteArray(Charsets.UTF_8),
             )
-        ) { statusCode, _ -> callback?.onRequestFinished(statusCode / 100 == 2) }
+        }) { statusCode, _ -> callback?.onRequestFinished(statusCode / 100 == 2) }
     }
 
     override fun removeBookmark(pageNumber: Int, issueUuid: String, callback: BookmarksGateway.BookmarksGatewayCallback?) {
         val url = url ?: return fail(callback)
         val query = "$KEY_ISSUE_UUID=${java.net.URLEncoder.encode(issueUuid, "UTF-8")}&$KEY_PAGE_NUMBER=$pageNumber"
         val separator = if (url.query == null) "?" else "&"
-        request(
-            UrlDownloadRequest(URL("$url$separator$query"), headers = headers(), method = URLDownload.RequestMethod.DELETE)
-        ) { statusCode, _ -> callback?.onRequestFinished(statusCode / 100 == 2) }
+        request({ UrlDownloadRequest(URL("$url$separator$query"), headers = it, method = URLDownload.RequestMethod.DELETE) }) { statusCode, _ -> callback?.onRequestFinished(statusCode / 100 == 2) }
     }
 
     /** Forgets the kept list (on sign-out). */
@@ -86,14 +84,21 @@ class BookmarksProvider(
     private fun headers(): Map<String, String> =
         userProfile.authorization?.let { mapOf("Authorization" to it) }.orEmpty()
 
-    private fun request(request: UrlDownloadRequest, completion: (Int, String?) -> Unit) {
+    /**
+     * Makes the request that [build] makes of the authorization headers. Without an authorization, or when the service
+     * refuses it (401), the user's token is first refreshed, once.
+     */
+    private fun request(build: (Map<String, String>) -> UrlDownloadRequest, refreshed: Boolean = false, completion: (Int, String?) -> Unit) {
+        fun refreshAndRetry() = authorizationTokenRefresher.refreshAuthorizationToken { token ->
+            if (token == null) mainHandler.post { completion(401, null) } else request(build, true, completion)
+        }
         if (userProfile.authorization == null) {
-            mainHandler.post { completion(401, null) }
+            if (refreshed) mainHandler.post { completion(401, null) } else refreshAndRetry()
             return
         }
-        urlSingleFactory.makeMemorySingle(request).subscribe({ memory ->
+        urlSingleFactory.makeMemorySingle(build(headers())).subscribe({ memory ->
             val text = String(memory.bytes, Charsets.UTF_8)
-            mainHandler.post { completion(memory.statusCode, text) }
+            if (memory.statusCode == 401 && !refreshed) refreshAndRetry() else mainHandler.post { completion(memory.statusCode, text) }
         }, { error ->
             Log.warn("Bookmarks request failed: $error")
             mainHandler.post { completion(0, null) }

@@ -1,10 +1,7 @@
 package fi.selbenix.maggio.library.editions
 
-import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.timesunion.newsapp.R
-import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.awaitOnMainLooper
 import fi.selbenix.maggio.library.copyOfStubData
 import fi.selbenix.maggio.library.startLibrary
@@ -24,7 +21,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
 
-/** Issue page bookmarks from the app's start: a page bookmarked in the reader, in the Bookmarks tab, opened again. */
+/**
+ * Issue page bookmarks from the app's start: a page bookmarked in the reader, in the Bookmarks tab, opened again. The bookmarks
+ * service takes the device's token, which the app first gets from the issues authorization.
+ */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w640dp-h400dp-land")
@@ -41,8 +41,6 @@ class IssueBookmarksTest {
             appConfig.readText().replace("\"hasBooksConfig\": true", "\"hasBooksConfig\": false").replace("\"books\": {},", "")
                 .replaceFirst("{", "{\n  \"maggio_bookmarks\": {\"url\": \"{base}/bookmarks\"},"),
         )
-        // A user who signed in earlier: the bookmarks service keeps the bookmarks of the user's authorization.
-        UserProfile.newInstance(ApplicationProvider.getApplicationContext<Application>()).authorization = "MaggioBearer reader-token-2"
         val stub = startStubOnAppPort(data.toPath())
         try {
             val library = startLibrary()
