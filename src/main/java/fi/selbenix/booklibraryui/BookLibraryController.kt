@@ -1109,17 +1109,18 @@ class BookLibraryController(
                 configureReadBooksListSync(appconfig)
                 configureRecommendations(appconfig)
                 configurePlaylists(appconfig)
+                // The BookLibraryAppconfig is updated before the content providers (the music
+                // composition follows its extra compositions) and downloadAppContent, so review
+                // prompt and search settings are current when content arrives.
+                appconfigStore.appconfigJsonString?.let {
+                    updateBookLibraryAppconfig(it)
+                    appconfigDataCallback?.invoke(it)
+                }
                 // The composition provider must be configured before configureContentProviders,
                 // which returns without doing anything until Provider.compositionProvider is set.
                 configureCompositionProvider(appconfig)
                 configureContentProviders(appconfig)
                 configurePodcastProvider(appconfig)
-                // The BookLibraryAppconfig is updated before downloadAppContent, so review prompt
-                // and search settings are current when content arrives.
-                appconfigStore.appconfigJsonString?.let {
-                    updateBookLibraryAppconfig(it)
-                    appconfigDataCallback?.invoke(it)
-                }
                 downloadAppContent()
             } else {
                 // no appconfig available: indicate the failure immediately
