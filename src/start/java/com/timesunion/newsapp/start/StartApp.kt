@@ -19,6 +19,7 @@ import android.widget.AdapterView
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.test.core.app.ApplicationProvider
@@ -52,7 +53,8 @@ import java.net.URL
  * screen), `script NAME.METHOD ARGS...` (the page's script calling the app's JavaScript interface NAME, as its buttons do:
  * Robolectric's web view runs no script), `push KEY=VALUE, KEY=VALUE...` (a push message with that data, delivered to the app as
  * Firebase would), `notification TEXT` (a tap on the posted notification with that title or text), `touch X Y` (a finger's tap X, Y dp
- * from the screen's top left, for what shows no view of its own, as Compose's do), `back`; taps and typing act in a
+ * from the screen's top left, for what shows no view of its own, as Compose's do), `done` (the keyboard's action key in the field last typed
+ * into), `back`; taps and typing act in a
  * dialog while one is shown. After each step the screen's visible texts, with the address and text of each web page on it and the
  * posted notifications, are printed and a PNG of it is saved in the folder of the system property "out".
  * The local replacement of the app's backends (stubs/server) runs on port 8790, where the app's endpoint
@@ -65,6 +67,7 @@ import java.net.URL
 class StartApp {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val stack = ArrayList<ActivityController<out Activity>>()
+    private var typedInto: EditText? = null
     private val out = File(System.getProperty("out") ?: "target/start").canonicalFile.apply {
         mkdirs()
         listFiles { file -> file.name.startsWith("step-") }?.forEach { it.delete() }
@@ -175,6 +178,7 @@ class StartApp {
                 if (!FirebaseMessaging.deliver(app, RemoteMessage.Builder("app").setData(data).build())) error("the app registers no messaging service")
             }
             "notification" -> (notifications().firstOrNull { notificationText(it).contains(rest) } ?: error("no notification: $rest")).contentIntent.send()
+            "done" -> (typedInto ?: error("no field typed into")).let { it.onEditorAction((it.imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { action -> action != 0 } ?: EditorInfo.IME_ACTION_DONE) }
             "touch" -> rest.split(' ').map { it.toFloat() * app.resources.displayMetrics.density }.let { (x, y) -> touchAt(x, y) }
             "swipe" -> swipe(if (rest == "right") 1 else -1)
             "link" -> {
@@ -194,7 +198,7 @@ class StartApp {
                 val target = rest.substringBefore(' ')
                 when (val field = find(target)) {
                     is SearchView -> field.setQuery(rest.substringAfter(' ', ""), true)
-                    is EditText -> field.setText(rest.substringAfter(' ', ""))
+                    is EditText -> field.setText(rest.substringAfter(' ', "")).also { typedInto = field }
                     else -> error("no field: $target")
                 }
             }
