@@ -15,11 +15,11 @@ import android.net.Uri
 import android.text.Html
 import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
-import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.test.core.app.ApplicationProvider
@@ -54,9 +54,8 @@ import java.net.URL
  * Robolectric's web view runs no script), `push KEY=VALUE, KEY=VALUE...` (a push message with that data, delivered to the app as
  * Firebase would), `notification TEXT` (a tap on the posted notification with that title or text), `touch X Y` (a finger's tap X, Y dp
  * from the screen's top left, for what shows no view of its own, as Compose's do), `done` (the keyboard's action key in the field last typed
- * into), `back`; taps and typing act in a
- * dialog while one is shown. After each step the screen's visible texts, with the address and text of each web page on it and the
- * posted notifications, are printed and a PNG of it is saved in the folder of the system property "out".
+ * into), `back`; taps and typing act in a dialog while one is shown. After each step the screen's visible texts, with the address and
+ * text of each web page on it and the posted notifications, are printed and a PNG of it is saved in the folder of the system property "out".
  * The local replacement of the app's backends (stubs/server) runs on port 8790, where the app's endpoint
  * setting points, unless the system property "stub" is "off"; it serves the folder of the system property "data", or stubs/data.
  */
