@@ -91,6 +91,20 @@ internal fun copyOfStubData(): File {
     return copy
 }
 
+/**
+ * A copy of stubs/data whose app config names the page bookmarks service, which gives the library a Bookmarks tab (books left out,
+ * so that the bottom bar's five places hold it).
+ */
+internal fun copyOfStubDataWithBookmarks(): File {
+    val data = copyOfStubData()
+    val appConfig = File(data, "distribution/appconfig.json")
+    appConfig.writeText(
+        appConfig.readText().replace("\"hasBooksConfig\": true", "\"hasBooksConfig\": false").replace("\"books\": {},", "")
+            .replaceFirst("{", "{\n  \"maggio_bookmarks\": {\"url\": \"{base}/bookmarks\"},"),
+    )
+    return data
+}
+
 /** The stub server on the port the app's endpoint setting names (waits while another test holds it). */
 internal fun startStubOnAppPort(dataDir: Path? = null): StubServer {
     val deadline = System.currentTimeMillis() + 300_000

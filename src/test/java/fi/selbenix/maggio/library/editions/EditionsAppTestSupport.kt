@@ -33,6 +33,9 @@ internal fun awaitStartedReader(): Intent {
     return intent!!
 }
 
+/** Lets the reader's Compose pages draw about ten frames. */
+internal fun frames() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+
 /** A finger moving over [view] through [points] (in the view's coordinates). */
 internal fun View.touch(vararg points: Pair<Float, Float>) {
     val start = SystemClock.uptimeMillis()

@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.editions
 
-import android.os.Looper
 import fi.selbenix.maggio.library.awaitOnMainLooper
 import fi.selbenix.maggio.library.startLibrary
 import fi.selbenix.maggio.library.startStubOnAppPort
@@ -8,7 +7,6 @@ import fi.selbenix.maggio.library.tapText
 import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.reader.EditionsReaderActivity
 import fi.selbenix.maggio.reader.editions.EditionsSpreadModel
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,8 +23,6 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w640dp-h400dp-land")
 class EditionsReaderTest {
-
-    private fun frames() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
     @Test
     fun aDownloadedIssueOpensAtItsCoverTurnsSpreadsAndOpensAPageFromTheGrid() {

@@ -1,22 +1,18 @@
 package fi.selbenix.maggio.library.editions
 
-import android.os.Looper
 import com.timesunion.newsapp.R
 import fi.selbenix.maggio.library.awaitOnMainLooper
-import fi.selbenix.maggio.library.copyOfStubData
+import fi.selbenix.maggio.library.copyOfStubDataWithBookmarks
 import fi.selbenix.maggio.library.startLibrary
 import fi.selbenix.maggio.library.startStubOnAppPort
 import fi.selbenix.maggio.library.tapText
 import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.reader.EditionsReaderActivity
-import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
@@ -30,17 +26,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w640dp-h400dp-land")
 class IssueBookmarksTest {
 
-    private fun frames() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
-
     @Test
     fun aBookmarkedPageShowsInTheBookmarksTabAndOpensTheIssueAtIt() {
-        // An app config that names the page bookmarks service (a Bookmarks tab; books left out for its room).
-        val data = copyOfStubData()
-        val appConfig = File(data, "distribution/appconfig.json")
-        appConfig.writeText(
-            appConfig.readText().replace("\"hasBooksConfig\": true", "\"hasBooksConfig\": false").replace("\"books\": {},", "")
-                .replaceFirst("{", "{\n  \"maggio_bookmarks\": {\"url\": \"{base}/bookmarks\"},"),
-        )
+        val data = copyOfStubDataWithBookmarks()
         val stub = startStubOnAppPort(data.toPath())
         try {
             val library = startLibrary()

@@ -13,6 +13,7 @@ import fi.selbenix.common.StorageOption
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.awaitOnMainLooper
 import fi.selbenix.maggio.library.copyOfStubData
+import fi.selbenix.maggio.library.copyOfStubDataWithBookmarks
 import fi.selbenix.maggio.library.awaitStartedActivity
 import fi.selbenix.maggio.library.startLibrary
 import fi.selbenix.maggio.library.startStubOnAppPort
@@ -67,14 +68,8 @@ class LibraryTabsTest {
 
     @Test
     fun downloadsAndBookmarksTabsShowThatTheyAreEmpty() {
-        // An app config that names the page bookmarks service gets a Bookmarks tab beside Downloads
-        // (without books, so that the bottom bar's five places hold it).
-        val data = copyOfStubData()
-        val appConfig = File(data, "distribution/appconfig.json")
-        appConfig.writeText(
-            appConfig.readText().replace("\"hasBooksConfig\": true", "\"hasBooksConfig\": false").replace("\"books\": {},", "")
-                .replaceFirst("{", "{\n  \"maggio_bookmarks\": {\"url\": \"{base}/bookmarks\"},"),
-        )
+        // An app config that names the page bookmarks service gets a Bookmarks tab beside Downloads.
+        val data = copyOfStubDataWithBookmarks()
         val stub = startStubOnAppPort(data.toPath())
         try {
             val library = startLibrary()
