@@ -1,6 +1,7 @@
 package fi.selbenix.booklibraryui.audiobooks
 
 import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.timesunion.newsapp.R
 import fi.selbenix.booklibraryui.Provider
@@ -30,7 +31,13 @@ class AudiobookOfflineFromStartTest {
             tapText(library, "Books")
             tapText(library, "The Silent Harbor")
             val download = R.id.booklibraryui_detail_secondary_download_button
-            awaitOrTell({ "no download button" }) { library.findViewById<View>(download)?.isShown == true }
+            // The details page sets the button up (its label "Download" is the layout's until then) once it knows the book's
+            // library entries; with none known yet it shows the book as downloaded and ignores clicks.
+            val label = R.id.booklibraryui_detail_secondary_download_button_label
+            awaitOrTell({ "no download button" }) {
+                library.findViewById<View>(download)?.let { it.isShown && it.hasOnClickListeners() } == true &&
+                    library.findViewById<TextView>(label)?.text == library.getString(R.string.booklibraryui_detail_secondary_download_unselected)
+            }
             library.findViewById<View>(download).performClick()
             val audiobooks = Provider.audiobookLibrary.get()!!
             awaitOrTell({ audiobooks.audiobook(harbor)?.let { "${it.diskState} ${it.loadingState}" } }) {
