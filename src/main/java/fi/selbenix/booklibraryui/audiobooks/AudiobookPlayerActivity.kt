@@ -23,6 +23,8 @@ import fi.selbenix.common.extensions.ifNotNullOrBlank
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
+import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 
 import java.io.File
@@ -41,6 +43,9 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
     private var speedSelectionPresenter: SpeedSelectionPresenter? = null
 
     private val disposeBag = CompositeDisposable()
+    /** Redraws the position every 500 ms while playing and started (see [updatePositionWhilePlaying]). */
+    private val positionUpdateHandler = AndroidVersionUtils.currentLooperHandler()
+    private var isStarted = false
     private val totalProgressListener: AudioSeekBarController.TotalProgressListener =
         object : AudioSeekBarController.TotalProgressListener {
             override fun onUpdate(current: Int, total: Int) {
@@ -190,6 +195,18 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         disposeBag.dispose()
 
         super.onDestroy()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        isStarted = true
+        updatePositionWhilePlaying()
+    }
+
+    override fun onStop() {
+        isStarted = false
+        positionUpdateHandler.removeCallbacksAndMessages(null)
+        super.onStop()
     }
 
     override fun onResume() {
@@ -471,6 +488,20 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
             } else {
                 hideTrackTitle()
             }
+        }
+    }
+
+    /**
+     * The session's state changes only with state, track, speed or duration, so while playing the
+     * position is redrawn every 500 ms, as TimerHandler does the sleep timer, until playback stops
+     * or the screen stops. Clearing first keeps at most one pending update.
+     */
+    fun updatePositionWhilePlaying() {
+        positionUpdateHandler.removeCallbacksAndMessages(null)
+        if (isInvalidStartState || !isStarted || !audiobookPlayer.isPlaying) return
+        positionUpdateHandler.postDelayed(500) {
+            updateSeekBarAndProgressBar()
+            updatePositionWhilePlaying()
         }
     }
 

@@ -58,6 +58,7 @@ class AudiobookPlayerActivityAudiobookPlayerListener(private val activity: Audio
         Log.verbose { playbackState.toString() }
         activity.adjustPlaybackButtonStates(playbackState)
         activity.updateSeekBarAndProgressBar()
+        activity.updatePositionWhilePlaying()
     }
 
     override fun onTocUpdated(toc: Toc) {

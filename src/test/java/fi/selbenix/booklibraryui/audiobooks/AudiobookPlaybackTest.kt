@@ -86,4 +86,22 @@ class AudiobookPlaybackTest {
             stub.stop()
         }
     }
+
+    @Test
+    fun thePlayerScreensElapsedTimeMovesOnWhileABookPlays() {
+        val stub = startStubOnAppPort()
+        try {
+            val screen = listenFromTheBooksTab(startSignedIn())
+            val player = playerOf(harbor)
+            awaitOrTell({ player.playbackState }) { player.isPlaying }
+            val elapsed = screen.findViewById<TextView>(R.id.audiobooks_seek_bar_position_label)
+            val before = elapsed.text.toString()
+            // Five seconds of playing, in which the session's state stays (playing, the first track).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            val seconds = { text: String -> text.split(":").let { it[0].toInt() * 60 + it[1].toInt() } }
+            assertTrue("$before, then ${elapsed.text}", seconds(elapsed.text.toString()) - seconds(before) in 4..5)
+        } finally {
+            stub.stop()
+        }
+    }
 }
