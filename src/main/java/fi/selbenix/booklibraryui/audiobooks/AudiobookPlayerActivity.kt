@@ -211,12 +211,14 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         PlaybackStateCompat.STATE_PLAYING -> {
             Log.verbose { "Playing, enabling skip buttons" }
             binding.audiobooksPlayPauseButton.setImageResource(R.drawable.audiobooks_pause)
+            binding.audiobooksPlayPauseButton.contentDescription = getString(R.string.audiobooksPause)
             binding.audiobooksRewindButton.isEnabled = true
             binding.audiobooksForwardButton.isEnabled = true
         }
         PlaybackStateCompat.STATE_ERROR -> {
             Log.verbose { "Error, disabling skip buttons but enabling play" }
             binding.audiobooksPlayPauseButton.setImageResource(R.drawable.audiobooks_play_arrow)
+            binding.audiobooksPlayPauseButton.contentDescription = getString(R.string.audiobooksPlay)
             binding.audiobooksRewindButton.isEnabled = false
             binding.audiobooksForwardButton.isEnabled = false
         }
@@ -230,6 +232,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         else -> {
             Log.verbose { "Enabling skip buttons: state ${state?.state}" }
             binding.audiobooksPlayPauseButton.setImageResource(R.drawable.audiobooks_play_arrow)
+            binding.audiobooksPlayPauseButton.contentDescription = getString(R.string.audiobooksPlay)
             binding.audiobooksRewindButton.isEnabled = true
             binding.audiobooksForwardButton.isEnabled = true
         }
