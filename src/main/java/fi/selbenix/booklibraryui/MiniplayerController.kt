@@ -67,8 +67,9 @@ class MiniplayerController(private val binding: BooklibraryuiMiniplayerBinding) 
         state = null
     }
 
-    private fun formatRemaining(milliseconds: Int): String {
-        val minutes = milliseconds / 60000
+    /** [seconds] as the table of contents' durations are. */
+    private fun formatRemaining(seconds: Int): String {
+        val minutes = seconds / 60
         return if (minutes >= 60) "${minutes / 60} h ${minutes % 60} min" else "$minutes min"
     }
 }
