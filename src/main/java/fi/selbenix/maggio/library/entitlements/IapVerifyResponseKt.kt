@@ -74,15 +74,15 @@ fun parseSubscriptions(subscriptions: JSONArray?,
                 array.getJSONObject(i).let { subInfo ->
                     with(SubscriptionProduct(
                             productId = subInfo.getString("product_id"),
-                            start = DateFormatProvider.parseRFC3339(subInfo.getString("latest_purchase_date")),
-                            end = DateFormatProvider.parseRFC3339(subInfo.getString("expiration_date")),
+                            start = DateFormatProvider.parseRFC3339(subInfo.getString("latest_purchase_date"))!!,
+                            end = DateFormatProvider.parseRFC3339(subInfo.getString("expiration_date"))!!,
                             purchaseToken = subInfo.getString("purchase_token"),
                             orderId = subInfo.getString("order_id"),
                             receipt = receiptForPurchase(
                                     subInfo.getString("product_id"),
                                     iapDescriptions,
                                     gson),
-                            originalPurchaseDate = DateFormatProvider.parseRFC3339(subInfo.getString("purchase_date")))) {
+                            originalPurchaseDate = DateFormatProvider.parseRFC3339(subInfo.getString("purchase_date"))!!)) {
                         // Subscriptions reporting hasExpired are left out of the result.
                         if (!hasExpired) {
                             subs += this

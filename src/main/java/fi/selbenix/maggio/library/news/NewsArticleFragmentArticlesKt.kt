@@ -40,7 +40,7 @@ internal suspend fun NewsArticleFragmentArticles.SwiperEntry.articleFeedArticle(
  * value!! throws NullPointerException when the provider yields no newsNetworking.
  */
 internal suspend fun NewsArticleFragmentArticles.SwiperEntry.Article.articleFeedArticle(): NewsArticleFeedArticle =
-    Provider.asyncOptionalSingle { newsNetworking }
+    Provider.asyncOptionalSingle { it.newsNetworking }
         .valueOrThrow()
         .value!!
         .articleFeedArticle(article.publisherId, article.contentHash)
