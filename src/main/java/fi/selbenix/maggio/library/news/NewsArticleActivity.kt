@@ -648,6 +648,9 @@ public class NewsArticleActivity :
         val overlayView = overlayContainer ?: return
         // A null paywall file leaves any current flow in place and creates no presenter.
         val contextFile = paywallFile?.let { AssetPackHtmlFile.File(it.name) } ?: return
+        // The new presenter takes the IAP context's callback (the store's products, purchase and
+        // restore outcomes), so its page replaces the current one instead of stacking over it.
+        purchaseFlowViewPresenter?.dispose(true)
         val presenter = PurchaseFlowViewPresenter(
                 httpServerPort = httpServer?.getListeningPort(),
                 htmlProvider = newsPaywallHtmlProvider,

@@ -88,6 +88,34 @@ class ArticlePaywallTest {
         }
     }
 
+    @Test
+    fun aRestoreOnAPremiumArticlesPaywallEndsWithRestoringFalse() {
+        val stub = startStubOnAppPort(dataWithPaywalledArticles())
+        try {
+            val library = startLibraryPastTheWelcomePage()
+            val article = openArticle(library, "Inside the council's budget talks", "tu-1005")
+            fun paywallPages() = shownViews(article).filterIsInstance<WebView>()
+                .filter { it.id == R.id.m_purchase_flow_web_view && shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("Subscribe to read on") == true }
+            awaitOnMainLooper { paywallPages().isNotEmpty() }
+            // The access states of the article and of the swiper's other articles come from the stub.
+            repeat(20) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(50)
+            }
+            (shadowOf(paywallPages().first()).getJavascriptInterface("RichieAndroidPaywallJSI") as PaywallJavascriptInterface).restorePurchases()
+            // The store stand-in finds no purchases at once.
+            repeat(20) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(50)
+            }
+            val pages = paywallPages()
+            assertTrue(pages.isNotEmpty() && pages.all { shadowOf(it).lastEvaluatedJavascript.orEmpty().contains("\"restoring\":false") })
+            assertFalse(Provider.async!!.entitlementsProvider!!.entitlementsFromPurchases)
+        } finally {
+            stub.stop()
+        }
+    }
+
     /** The library, its welcome page (shown at launch over the feed) closed with its Continue link. */
     private fun startLibraryPastTheWelcomePage(): LibraryActivity {
         val library = startLibrary()
