@@ -50,7 +50,7 @@ import java.net.URL
  * The application comes from the manifest, then its content providers are created; the MAIN/LAUNCHER activity is launched, each activity that the
  * app starts is launched in turn, and the steps of the system property "steps" (separated by ";") are played:
  * `wait SECONDS`, `tap TEXT` or `tap #id_name`, `type #id_name TEXT` (in a search field it is sent), `swipe left` or `swipe right`, `link URL` (a tap on a link to URL in the web view on the
- * screen), `script NAME.METHOD ARGS...` (the page's script calling the app's JavaScript interface NAME, as its buttons do:
+ * screen), `open URL` (a link tapped outside the app: the activity that the manifest declares for it is started), `script NAME.METHOD ARGS...` (the page's script calling the app's JavaScript interface NAME, as its buttons do:
  * Robolectric's web view runs no script), `push KEY=VALUE, KEY=VALUE...` (a push message with that data, delivered to the app as
  * Firebase would), `notification TEXT` (a tap on the posted notification with that title or text), `touch X Y` (a finger's tap X, Y dp
  * from the screen's top left, for what shows no view of its own, as Compose's do), `done` (the keyboard's action key in the field last typed
@@ -114,7 +114,7 @@ class StartApp {
 
     /**
      * Android creates the content providers of the manifest when the process starts (e.g.
-     * androidx.startup's, which runs the process lifecycle); Robolectric leaves that out.
+     * androidx.startup's, which runs the process lifecycle, and the app's issues provider); Robolectric 4.18 leaves that out.
      */
     private fun installProviders() {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
@@ -180,6 +180,12 @@ class StartApp {
             "done" -> (typedInto ?: error("no field typed into")).let { it.onEditorAction((it.imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { action -> action != 0 } ?: EditorInfo.IME_ACTION_DONE) }
             "touch" -> rest.split(' ').map { it.toFloat() * app.resources.displayMetrics.density }.let { (x, y) -> touchAt(x, y) }
             "swipe" -> swipe(if (rest == "right") 1 else -1)
+            "open" -> {
+                // As the system does for a link tapped in another app: what the manifest declares for a browsable VIEW of it starts.
+                val link = Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                val found = app.packageManager.queryIntentActivities(link, PackageManager.MATCH_DEFAULT_ONLY).firstOrNull()?.activityInfo
+                if (found == null) println("(no activity of the manifest opens $rest)") else launch(link.setClassName(found.packageName, found.name))
+            }
             "link" -> {
                 val page = shownPages(root()).firstOrNull() ?: error("no web page")
                 if (shadowOf(page).webViewClient?.shouldOverrideUrlLoading(page, linkRequest(rest)) != true) page.loadUrl(rest)
