@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.URL
 
@@ -54,8 +55,11 @@ import java.net.URL
  * Robolectric's web view runs no script), `push KEY=VALUE, KEY=VALUE...` (a push message with that data, delivered to the app as
  * Firebase would), `notification TEXT` (a tap on the posted notification with that title or text), `touch X Y` (a finger's tap X, Y dp
  * from the screen's top left, for what shows no view of its own, as Compose's do), `done` (the keyboard's action key in the field last typed
- * into), `back`; taps and typing act in a dialog while one is shown. After each step the screen's visible texts, with the address and
- * text of each web page on it and the posted notifications, are printed and a PNG of it is saved in the folder of the system property "out".
+ * into), `back`, `home` (the Home button: the app's activity in front pauses and stops), `launch` (a tap on the app's icon: its task comes
+ * back to the front, or the MAIN/LAUNCHER activity starts when it has none); taps and typing act in a dialog while one is shown. After each
+ * step the screen's visible texts, with the address and text of each web page on it, the posted notifications and the toasts shown,
+ * are printed and a PNG of it is saved in the folder of the system property "out". When the app asks for a new process (ProcessPhoenix's
+ * activity, in a process of its own), the run says so and ends: one JVM holds one process of the app.
  * The local replacement of the app's backends (stubs/server) runs on port 8790, where the app's endpoint
  * setting points, unless the system property "stub" is "off"; it serves the folder of the system property "data", or stubs/data.
  */
@@ -67,6 +71,11 @@ class StartApp {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val stack = ArrayList<ActivityController<out Activity>>()
     private var typedInto: EditText? = null
+    /** The user has left the app (`home`): its activities stay, stopped, behind the home screen. */
+    private var away = false
+    /** Set when the app has asked for a new process of its own (ProcessPhoenix), which ends this run. */
+    private var restart: String? = null
+    private var toastsSeen = 0
     private val out = File(System.getProperty("out") ?: "target/start").canonicalFile.apply {
         mkdirs()
         listFiles { file -> file.name.startsWith("step-") }?.forEach { it.delete() }
@@ -99,17 +108,26 @@ class StartApp {
         installProviders()
         bindPlayerService(app)
         validateNetwork(app)
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val info = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
-        launch(launcher.setClassName(app.packageName, info.name))
+        launch(launcher())
         settle(2.0)
         show(0, "start")
         val steps = (System.getProperty("steps") ?: "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
-        steps.forEachIndexed { i, step ->
+        for ((i, step) in steps.withIndex()) {
+            if (restart != null) break
             play(step)
             settle(1.0)
             show(i + 1, step)
         }
+        // A new process would start the app afresh (its MAIN/LAUNCHER activity), but the app's process-wide state (its
+        // singletons, the process lifecycle) lives on in this JVM, so no second process of it can start here.
+        restart?.let { println("=== the app restarted ($it): a new process would start it afresh at its MAIN/LAUNCHER activity; this JVM holds the app's one process, so the run ends here") }
+    }
+
+    /** The MAIN/LAUNCHER intent of the activity that the manifest declares for it, as the launcher sends it. */
+    private fun launcher(): Intent {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
+        return launcher.setClassName(app.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
     }
 
     /**
@@ -127,10 +145,15 @@ class StartApp {
     private fun launch(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        // As Android does: the activity in front pauses, the new one starts and resumes, then the old one stops.
-        val previous = stack.lastOrNull()?.pause()
+        // As Android does: the activity in front pauses, the new one starts and resumes, then the old one stops; a new
+        // task's FLAG_ACTIVITY_CLEAR_TASK destroys the activities that were in it.
+        val previous = stack.lastOrNull()?.takeUnless { away }?.pause()
+        val cleared = if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.reversed().also { stack.clear() } else emptyList()
+        away = false
+        println("(${cls.simpleName} starts${if (cleared.isEmpty()) "" else ", in a cleared task"})")
         stack += Robolectric.buildActivity(cls, intent).setup()
         previous?.stop()
+        cleared.forEach { it.destroy() }
     }
 
     /** Runs the main looper for about [seconds] of real time, letting background work post its results. */
@@ -145,18 +168,28 @@ class StartApp {
     }
 
     private fun followActivities() {
-        while (true) {
+        while (restart == null) {
             val next = shadowOf(app).nextStartedActivity ?: break
             if (next.component == null) {
                 println("(the app asked the system to open ${next.action} ${next.data ?: ""})")
                 continue
             }
+            // An activity that the manifest puts in another process of the app (ProcessPhoenix's, which ends this process).
+            val process = runCatching { app.packageManager.getActivityInfo(next.component!!, 0).processName }.getOrNull()
+            if (process != null && process != app.applicationInfo.processName) {
+                restart = "it started ${next.component!!.className} in its process $process"
+                println("(the app asks for a process restart: $restart)")
+                return
+            }
             launch(next)
         }
         while (stack.size > 0 && stack.last().get().isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
-            stack.lastOrNull()?.restart()?.start()?.resume()
+            stack.removeAt(stack.size - 1).let { if (away) it else it.pause().stop() }.destroy()
+            // restart() starts it too (Activity.performRestart(true)); a second start would count it twice as started.
+            if (!away) stack.lastOrNull()?.restart()?.resume()
         }
+        // A finished activity behind the one in front (the launch screen, once it has started the library) is destroyed too.
+        stack.filter { it.get().isFinishing }.forEach { stack.remove(it); it.destroy() }
     }
 
     private fun play(step: String) {
@@ -164,6 +197,10 @@ class StartApp {
         val rest = step.substringAfter(' ', "")
         when (verb) {
             "wait" -> settle(rest.toDouble())
+            // The Home button: the activity in front pauses and stops; the app's task stays behind the home screen.
+            "home" -> stack.lastOrNull()?.takeUnless { away }?.pause()?.stop().also { away = true }
+            // The app's icon: Android brings the app's task to the front as it was, or starts the MAIN/LAUNCHER activity when there is none.
+            "launch" -> if (stack.isEmpty()) launch(launcher()) else if (away) stack.last().restart().resume().also { away = false }
             "back" -> shownDialog()?.onBackPressed() ?: stack.last().get().onBackPressed()
             "script" -> {
                 val page = shownPages(root()).firstOrNull() ?: error("no web page")
@@ -218,7 +255,7 @@ class StartApp {
 
     private fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    private fun root(): View = (shownDialog()?.window ?: stack.last().get().window).decorView
+    private fun root(): View = (shownDialog()?.window ?: stack.last().takeUnless { away }?.get()?.window ?: error("the app is not in front")).decorView
 
     private fun linkRequest(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -290,8 +327,15 @@ class StartApp {
     }
 
     private fun show(index: Int, step: String) {
-        val activity = stack.last().get()
-        println("=== step $index: $step  [${activity.javaClass.simpleName}]")
+        val activity = stack.lastOrNull()?.takeUnless { away }?.get()
+        println("=== step $index: $step  [${activity?.javaClass?.simpleName ?: "home screen"}]")
+        shadowOf(app).shownToasts.drop(toastsSeen).forEach { println("  | [toast] ${ReflectionHelpers.getField<String>(shadowOf(it), "text")}") }
+        toastsSeen = shadowOf(app).shownToasts.size
+        if (activity == null) {
+            notifications().forEach { println("  | [notification] ${notificationText(it)}") }
+            println("  (the app is not in front: no screen saved)")
+            return
+        }
         val dialog = shownDialog()?.window?.decorView
         listOfNotNull(activity.window.decorView, dialog).flatMap { viewsUnder(it) }.filter { it.isShown && it.width > 0 && it.height > 0 }
             .forEach { if (it is TextView && it.text.isNotBlank()) println("  | ${it.text}") }

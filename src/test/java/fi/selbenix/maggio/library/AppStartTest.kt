@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.LooperMode
 import stubs.StubServer
 
@@ -63,13 +64,16 @@ class AppStartTest {
  * Starts the app as Android does (manifest providers, LaunchActivity) against a running stub and returns the
  * LibraryActivity that LaunchActivity starts.
  */
-internal fun startLibrary(): LibraryActivity {
+internal fun startLibrary(): LibraryActivity = startLibraryController().get()
+
+/** [startLibrary], giving the LibraryActivity's controller; the finished LaunchActivity is destroyed, as Android does. */
+internal fun startLibraryController(): ActivityController<LibraryActivity> {
     installManifestProviders()
     val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
     val library = awaitStartedActivity()
     assertEquals(LibraryActivity::class.java.name, library.component?.className)
     assertTrue(launch.get().isFinishing)
-    return Robolectric.buildActivity(LibraryActivity::class.java, library).setup().get()
+    return Robolectric.buildActivity(LibraryActivity::class.java, library).setup().also { launch.pause().stop().destroy() }
 }
 
 /** Clicks the shown view whose text is [text] (or its nearest clickable parent). */
