@@ -615,6 +615,9 @@ class StandaloneApp(
             disposeBag = disposeBag,
             networkScope = scope,
             sharedStateStorage = sharedStateStorage,
+            context = application,
+            networkStateProvider = networkStateProvider,
+            tabResolver = { url -> tabConfigurations?.find { it.newsFeedConfig?.url == url } },
         )
 
         val savedArticles = savedArticlesService?.let {

@@ -82,12 +82,16 @@ internal fun tapText(activity: Activity, text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** A copy of the project's stubs/data, for a test that changes what the stub serves. */
-internal fun copyOfStubData(): File {
+/**
+ * A copy of the project's stubs/data, for a test that changes what the stub serves; the files of [overlay] (a folder of
+ * stubs/, e.g. older-news-list) replace their namesakes.
+ */
+internal fun copyOfStubData(overlay: String? = null): File {
     var dir: File? = File(System.getProperty("user.dir")).absoluteFile
     while (dir != null && !File(dir, "stubs/data").isDirectory) dir = dir.parentFile
     val copy = Files.createTempDirectory("stub-data").toFile()
     File(dir ?: error("stubs/data not found"), "stubs/data").copyRecursively(copy)
+    overlay?.let { File(dir, "stubs/$it").copyRecursively(copy, overwrite = true) }
     return copy
 }
 

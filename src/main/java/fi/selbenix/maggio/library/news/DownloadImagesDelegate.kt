@@ -5,9 +5,10 @@ import fi.selbenix.common.richiefetch.download.Download
 internal class DownloadImagesDelegate(private val task: DownloadImagesTask) : Download.DownloadDelegate {
 
     override fun onFileDownloadedToRelativePath(download: Download, fileRelativePath: String) {
-        // The stored path is converted to the store's image path before notifying, since loaders
-        // compare against that path.
-        task.downloader.imagesStore.newImageAvailable(task.downloader.imagesStore.imagePathFromStoredPath(fileRelativePath))
+        // The path is relative to the feed's folder; it is converted to the store's image path
+        // before notifying, since loaders compare against that path.
+        val storedPath = task.downloader.imagePathProvider(fileRelativePath)
+        task.downloader.imagesStore.newImageAvailable(task.downloader.imagesStore.imagePathFromStoredPath(storedPath))
     }
 
     override fun onDownloadProgress(download: Download, bytesDownloaded: Long, totalBytes: Long) {

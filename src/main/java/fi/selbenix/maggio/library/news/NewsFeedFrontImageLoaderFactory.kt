@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.news
 
 import android.widget.ImageView
-import java.io.File
 
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
@@ -25,6 +24,5 @@ class NewsFeedFrontImageLoaderFactory(private val imagesStore: NewsFeedFrontImag
  */
 fun NewsFeedProviderFactory.imageLoaderFactory(url: String): NewsFeedFrontImageLoaderFactory? {
     if (url.isBlank()) return null
-    val feedPath = frontImagesStore.feedPath(url)
-    return NewsFeedFrontImageLoaderFactory(frontImagesStore) { articleId -> File(feedPath, articleId).absolutePath }
+    return NewsFeedFrontImageLoaderFactory(frontImagesStore, frontImagePathProvider(url))
 }

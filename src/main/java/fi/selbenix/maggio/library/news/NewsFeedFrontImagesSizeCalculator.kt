@@ -122,7 +122,7 @@ class NewsFeedFrontImagesSizeCalculator(
             displayConfiguration,
         )
         val type = layouter.getViewTypeForArticle(article)
-        val spanCount = layouter.spanCount
+        val spanCount = layouter.getSpanCount()
         val spanSize = layouter.getSpanSizeForViewType(type.ordinal)
 
         // Example: screenWidth 800 and spanCount 4 give 200 per span, so spanSize 2 gives

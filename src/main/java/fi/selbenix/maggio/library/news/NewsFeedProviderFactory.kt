@@ -1,19 +1,25 @@
 package fi.selbenix.maggio.library.news
 
+import android.content.Context
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.networking.ImpressionBeaconPoster
+import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.rx.UrlSingleFactory
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.sharedstate.SharedStateStorage
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
+import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
+import fi.selbenix.richiefetch.Fetch
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
+import nl.komponents.kovenant.Promise
 
 /**
  * Hands out one [NewsFeedProviderImpl] per feed URL (the tabs' feeds), and fresh providers for
@@ -28,6 +34,9 @@ import java.io.File
  * [ccpaConsentInterface] when OAuth2 sign-in is used, else the entitlements JWT of [rateLimiter];
  * they load again when the JWT changes. [applicationLifecycle], [networkScope] and
  * [sharedStateStorage] are taken as the app hands them over; the feeds use none of them.
+ *
+ * With a [context] and a [networkStateProvider], the feed of a tab ([tabResolver] gives a feed
+ * URL's tab) downloads its front images, at the sizes its tab shows them, into [frontImagesStore].
  */
 class NewsFeedProviderFactory(
     newsFeedQueue: IUrlDownloadQueue,
@@ -47,11 +56,16 @@ class NewsFeedProviderFactory(
     disposeBag: CompositeDisposable? = null,
     networkScope: CoroutineScope? = null,
     sharedStateStorage: SharedStateStorage? = null,
+    private val context: Context? = null,
+    private val networkStateProvider: NetworkStateProvider? = null,
+    private val tabResolver: (String) -> TabConfiguration? = { null },
 ) {
     private val urlSingleFactory = UrlSingleFactory.make(newsFeedQueue)
     private val providers = mutableMapOf<String, NewsFeedProviderImpl>()
     /** The front images of the feeds' articles, each feed in a folder of its own. */
     internal val frontImagesStore = NewsFeedFrontImagesStore(File(cacheDir, FRONT_IMAGES_DIR).absolutePath)
+    /** The downloads of the feeds' front images, made for the first feed that has them. */
+    private var frontImagesFetch: Fetch? = null
 
     init {
         val jwtChanges = rateLimiter?.jwtObservable?.skip(1)?.distinctUntilChanged()?.subscribe { reloadAuthorizedFeeds() }
@@ -85,6 +99,7 @@ class NewsFeedProviderFactory(
                 requestHeaders = { headersFor(configuration) },
                 feedTransformer = feedTransformer,
                 mergeCaller = mergeCallerFor(configuration),
+                frontImagesDownload = frontImagesDownloadFor(configuration.url),
             )
         }
     }
@@ -115,6 +130,34 @@ class NewsFeedProviderFactory(
             if (mergeConfigResolver(identifier) != null) null else urlResolver(identifier)
         }
         return factory.makeCaller(mergeConfiguration, sourceUrl) { headersFor(configuration) }
+    }
+
+    /** The front-image download of the feed at [url] (a coordinator's), or null without a tab to size the images for. */
+    private fun frontImagesDownloadFor(url: String): ((Array<NewsArticle>, Boolean) -> Promise<Unit, Exception>)? {
+        val context = context ?: return null
+        val networkStateProvider = networkStateProvider ?: return null
+        val tab = tabResolver(url) ?: return null
+        val fetch = frontImagesFetch
+            ?: Fetch(context.filesDir, File(context.filesDir, "fetch-temp"), Provider.static.appdataNetworking)
+                .also { frontImagesFetch = it }
+        val downloader = NewsFeedFrontImagesDownloader(
+            url,
+            frontImagesStore,
+            fetch,
+            Helpers.getDisplayDpiScaleCeiled(context),
+            frontImagePathProvider(url),
+        )
+        return NewsFeedFrontImagesDownloadCoordinator(
+            downloader,
+            networkStateProvider,
+            NewsFeedFrontImagesSizeCalculator(context, tab),
+        )::downloadFrontImages
+    }
+
+    /** The path of an article's front image (by article id) in the feed at [url]'s folder of [frontImagesStore], without its size. */
+    internal fun frontImagePathProvider(url: String): (String) -> String {
+        val feedPath = frontImagesStore.feedPath(url)
+        return { articleId -> File(feedPath, articleId).absolutePath }
     }
 
     private fun headersFor(configuration: NewsFeedClientConfiguration): Map<String, String>? {
