@@ -15,6 +15,7 @@ import fi.selbenix.common.Guid
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.awaitOnMainLooper
 import fi.selbenix.maggio.library.awaitStartedActivity
+import fi.selbenix.maggio.library.books.awaitText
 import fi.selbenix.maggio.library.startLibrary
 import fi.selbenix.maggio.library.tapText
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -40,6 +41,8 @@ internal fun playerOf(guid: Guid): AudiobookPlayer =
 /** Books tab, the featured book's details page and its listen button: the player screen it opens. */
 internal fun listenFromTheBooksTab(library: LibraryActivity): AudiobookPlayerActivity {
     tapText(library, "Books")
+    // The Books tab shows the featured book once the books app config and its composition have loaded.
+    awaitText(library, "The Silent Harbor")
     tapText(library, "The Silent Harbor")
     awaitOnMainLooper { library.findViewById<View>(R.id.book_details_listen_button)?.isShown == true }
     library.findViewById<View>(R.id.book_details_listen_button).performClick()

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.timesunion.newsapp.R
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.provider.LibraryProvider
 import fi.selbenix.maggio.library.awaitOnMainLooper
 import fi.selbenix.maggio.library.shownViews
 import fi.selbenix.maggio.library.startLibrary
@@ -68,6 +69,9 @@ class IssueDownloadsTest {
             tapText(library, library.getString(R.string.ui_delete_items_delete))
             awaitOnMainLooper { library.getString(R.string.ui_my_library_empty_msg) in visibleTexts(library) }
             assertFalse("December 16, 2026" in visibleTexts(library))
+            // The delete clears the issue's process state through the manifest's issues provider.
+            val update = shadowOf(library.contentResolver).updateStatements.last()
+            assertTrue("the delete's update went to ${update.contentProvider}", update.contentProvider is LibraryProvider)
         } finally {
             stub.stop()
         }
