@@ -26,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import fi.selbenix.maggio.library.news.viewsUnder
+import fi.selbenix.maggio.library.setUpGraphicsJni
 // The device's media session service (the audiobook player service bound for the app's media browser) and its validated network, as the tests have them.
 import fi.selbenix.booklibraryui.audiobooks.ShadowRoutedMediaController
 import fi.selbenix.booklibraryui.audiobooks.ShadowRoutedMediaSession
@@ -47,7 +48,8 @@ import java.net.URL
 /**
  * Starts the app as Android would, under Robolectric, and plays the user's part: the device, no app logic.
  *
- * The application comes from the manifest, then its content providers are created; the MAIN/LAUNCHER activity is launched, each activity that the
+ * The application comes from the manifest, then the graphics runtime's JNI constants are set up on the main thread (setUpGraphicsJni) and
+ * its content providers are created; the MAIN/LAUNCHER activity is launched, each activity that the
  * app starts is launched in turn, and the steps of the system property "steps" (separated by ";") are played:
  * `wait SECONDS`, `tap TEXT` or `tap #id_name`, `type #id_name TEXT` (in a search field it is sent), `swipe left` or `swipe right`, `link URL` (a tap on a link to URL in the web view on the
  * screen), `script NAME.METHOD ARGS...` (the page's script calling the app's JavaScript interface NAME, as its buttons do:
@@ -96,6 +98,7 @@ class StartApp {
     }
 
     private fun run() {
+        setUpGraphicsJni()
         installProviders()
         bindPlayerService(app)
         validateNetwork(app)

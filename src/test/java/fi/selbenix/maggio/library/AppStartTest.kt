@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import java.io.UncheckedIOException
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
@@ -64,6 +66,7 @@ class AppStartTest {
  * LibraryActivity that LaunchActivity starts.
  */
 internal fun startLibrary(): LibraryActivity {
+    setUpGraphicsJni()
     installManifestProviders()
     val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
     val library = awaitStartedActivity()
@@ -158,6 +161,16 @@ internal fun installManifestProviders() {
     val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS or android.content.pm.PackageManager.GET_META_DATA)
         .providers?.forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>).create(it) }
+}
+
+/**
+ * Sets up the JNI constants of the graphics runtime (the FileDescriptor and java.nio buffer classes) on the main thread, as
+ * Android's runtime has them before the app runs. Robolectric's native graphics runtime sets them up at the first call that
+ * needs one, through a JNI environment kept in one variable for all threads: two threads making that first call at once (the
+ * issue reader decodes the two pages of a spread on two threads) abort the JVM ("Class not found: java/nio/FloatBuffer").
+ */
+internal fun setUpGraphicsJni() {
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
 }
 
 /** The next activity the app starts. */
