@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.startLibrary
 import fi.selbenix.maggio.library.startStubOnAppPort
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import fi.selbenix.maggio.library.ui.awaitShown
+import fi.selbenix.maggio.library.books.awaitText
 import fi.selbenix.maggio.library.copyOfStubData
 import fi.selbenix.maggio.library.ui.viewWithText
 import fi.selbenix.maggio.library.visibleTexts
@@ -41,7 +41,7 @@ class NewsFeedTabTest {
         try {
             val controller = startLibraryController()
             val library = controller.get()
-            awaitShown(library, HARBOR)
+            awaitText(library, HARBOR)
             // The lead layout: the headline and the summary in the layouts' text styles (20 and 14).
             val headline = viewWithText(library, HARBOR)
             val summary = viewWithText(library, "Traffic returns to the harbor bridge after six weeks of repair work.")
@@ -51,7 +51,7 @@ class NewsFeedTabTest {
             val feed = File(data, "news/feed.json")
             feed.writeText(feed.readText().replace(HARBOR, CHANGED))
             controller.pause().stop().restart().start().resume()
-            awaitShown(library, CHANGED)
+            awaitText(library, CHANGED)
             assertFalse(HARBOR in visibleTexts(library))
         } finally {
             stub.stop()
@@ -66,7 +66,7 @@ class NewsFeedTabTest {
         val stub = startStubOnAppPort(data.toPath())
         try {
             val library = startLibrary()
-            awaitShown(library, library.getString(R.string.ui_news_loading_failed_text))
+            awaitText(library, library.getString(R.string.ui_news_loading_failed_text))
         } finally {
             stub.stop()
             data.deleteRecursively()
@@ -78,7 +78,7 @@ class NewsFeedTabTest {
         val stub = startStubOnAppPort()
         try {
             val library = startLibrary()
-            awaitShown(library, COUNCIL)
+            awaitText(library, COUNCIL)
             val content = library.findViewById<ViewGroup>(R.id.m_n3k_content_view)
             val headlineView = viewWithText(library, COUNCIL)
             val headline = location(headlineView)

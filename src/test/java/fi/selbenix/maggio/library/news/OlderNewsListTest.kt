@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.awaitOnMainLooper
 import fi.selbenix.maggio.library.copyOfStubData
 import fi.selbenix.maggio.library.startLibrary
 import fi.selbenix.maggio.library.startStubOnAppPort
-import fi.selbenix.maggio.library.ui.awaitShown
+import fi.selbenix.maggio.library.books.awaitText
 import fi.selbenix.maggio.library.ui.viewWithText
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +25,7 @@ class OlderNewsListTest {
         val stub = startStubOnAppPort(data.toPath())
         try {
             val library = startLibrary()
-            awaitShown(library, HARBOR)
+            awaitText(library, HARBOR)
             val cell = generateSequence<View>(viewWithText(library, HARBOR)) { it.parent as? View }
                 .first { it.findViewById<ImageView>(R.id.m_news_image) != null }
             val image = cell.findViewById<ImageView>(R.id.m_news_image)

@@ -76,10 +76,7 @@ class ArticlePaywallTest {
             val library = startLibraryPastTheWelcomePage()
             val article = openArticle(library, "Inside the council's budget talks", "tu-1005")
             // The paywall's state for the article comes from its full article, fetched from the stub.
-            repeat(20) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                Thread.sleep(50)
-            }
+            letTheStubAnswer()
             assertTrue(shadowOf(articlePage(article)).lastLoadedUrl.contains("tu-1005"))
             assertTrue(articlePage(article).isShown)
             assertTrue(shownViews(article).none { it.id == R.id.m_purchase_flow_web_view })
@@ -98,22 +95,20 @@ class ArticlePaywallTest {
                 .filter { it.id == R.id.m_purchase_flow_web_view && shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("Subscribe to read on") == true }
             awaitOnMainLooper { paywallPages().isNotEmpty() }
             // The access states of the article and of the swiper's other articles come from the stub.
-            repeat(20) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                Thread.sleep(50)
-            }
+            letTheStubAnswer()
             (shadowOf(paywallPages().first()).getJavascriptInterface("RichieAndroidPaywallJSI") as PaywallJavascriptInterface).restorePurchases()
-            // The store stand-in finds no purchases at once.
-            repeat(20) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                Thread.sleep(50)
-            }
-            val pages = paywallPages()
-            assertTrue(pages.isNotEmpty() && pages.all { shadowOf(it).lastEvaluatedJavascript.orEmpty().contains("\"restoring\":false") })
+            // The store stand-in finds no purchases at once; every paywall page then ends its restore.
+            awaitOnMainLooper { paywallPages().let { pages -> pages.isNotEmpty() && pages.all { shadowOf(it).lastEvaluatedJavascript.orEmpty().contains("\"restoring\":false") } } }
             assertFalse(Provider.async!!.entitlementsProvider!!.entitlementsFromPurchases)
         } finally {
             stub.stop()
         }
+    }
+
+    /** Runs the main looper for about two seconds of the app's time while the stub answers what the app asked. */
+    private fun letTheStubAnswer() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(50)
     }
 
     /** The library, its welcome page (shown at launch over the feed) closed with its Continue link. */

@@ -12,6 +12,7 @@ import com.timesunion.newsapp.R
 import fi.selbenix.common.StorageOption
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.awaitOnMainLooper
+import fi.selbenix.maggio.library.books.awaitText
 import fi.selbenix.maggio.library.copyOfStubData
 import fi.selbenix.maggio.library.copyOfStubDataWithBookmarks
 import fi.selbenix.maggio.library.awaitStartedActivity
@@ -41,13 +42,13 @@ class LibraryTabsTest {
         val stub = startStubOnAppPort()
         try {
             val library = startLibrary()
-            awaitShown(library, HARBOR)
+            awaitText(library, HARBOR)
             // The user saves an article (the stub keeps it in the list of the token the app sends).
             var jwt: String? = null
             awaitOnMainLooper { Provider.async?.entitlementsProvider?.jwt.also { jwt = it } != null }
             post("${stub.baseUrl()}/lists/saved-articles/tu-1002", jwt!!)
             tapText(library, "Saved")
-            awaitShown(library, COUNCIL)
+            awaitText(library, COUNCIL)
             assertFalse(HARBOR in visibleTexts(library))
         } finally {
             stub.stop()
@@ -60,7 +61,7 @@ class LibraryTabsTest {
         try {
             val library = startLibrary()
             tapText(library, "Latest issues")
-            awaitShown(library, "December 16, 2026")
+            awaitText(library, "December 16, 2026")
         } finally {
             stub.stop()
         }
@@ -74,9 +75,9 @@ class LibraryTabsTest {
         try {
             val library = startLibrary()
             tapText(library, "Downloads")
-            awaitShown(library, library.getString(R.string.ui_my_library_empty_msg))
+            awaitText(library, library.getString(R.string.ui_my_library_empty_msg))
             tapText(library, library.getString(R.string.ui_tab_title_bookmarks))
-            awaitShown(library, library.getString(R.string.ui_bookmarks_empty_msg))
+            awaitText(library, library.getString(R.string.ui_bookmarks_empty_msg))
         } finally {
             stub.stop()
             data.deleteRecursively()
@@ -106,7 +107,7 @@ class LibraryTabsTest {
             }
             generateSequence(cover) { it.parent as? View }.first { it.isClickable }.performClick()
             shadowOf(Looper.getMainLooper()).idle()
-            awaitShown(library, "December 16, 2026")
+            awaitText(library, "December 16, 2026")
         } finally {
             stub.stop()
             data.deleteRecursively()
@@ -125,7 +126,7 @@ class LibraryTabsTest {
             val library = startLibrary()
             val memoryCard = library.getString(R.string.ui_settings_storage_external)
             openSettings(library)
-            awaitShown(library, memoryCard)
+            awaitText(library, memoryCard)
             library.onBackPressed()
             shadowOf(Looper.getMainLooper()).idle()
             assertFalse(memoryCard in visibleTexts(library))
@@ -157,15 +158,6 @@ class LibraryTabsTest {
     companion object {
         const val HARBOR = "Harbor bridge reopens after repairs"
         const val COUNCIL = "Council votes on the new library budget"
-    }
-}
-
-/** Waits until [text] is shown; on failure tells what is shown. */
-internal fun awaitShown(activity: Activity, text: String) {
-    try {
-        awaitOnMainLooper { text in visibleTexts(activity) }
-    } catch (e: AssertionError) {
-        throw AssertionError("\"$text\" is not shown; shown: ${visibleTexts(activity)}", e)
     }
 }
 
