@@ -52,9 +52,6 @@ class Guid(val uuid: UUID) : Parcelable, Comparable<Guid> {
             }
         }
 
-        @JvmStatic
-        fun randomGuid(): Guid = Guid(UUID.randomUUID())
-
         @JvmField
         val CREATOR: Parcelable.Creator<Guid> = object : Parcelable.Creator<Guid> {
             override fun createFromParcel(source: Parcel): Guid? = newGuid(source.readString())

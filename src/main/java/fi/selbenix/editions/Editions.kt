@@ -126,17 +126,6 @@ class Editions internal constructor(
         }
     }
 
-    /**
-     * Shows the downloaded edition [uuid] in the reader at the page of [pageIndex] (0: the cover);
-     * an open reader of it turns to that page. False when the edition is not downloaded.
-     */
-    fun showInReader(uuid: UUID, pageIndex: Int): Boolean {
-        val issueDir = DataStorage.issuesCacheDir(context, storageLocationProvider())?.let { File(it, uuid.toString()) }
-        if (issueDir == null || !issueDir.isDirectory) return false
-        presentReader(issueDir, pageIndex)
-        return true
-    }
-
     private fun presentReader(issueDir: File, pageIndex: Int) {
         context.startActivity(
             EditionsReaderActivity.intent(context, issueDir, pageIndex).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -241,7 +241,7 @@ class StandaloneApp(
 
         LibraryAnalytics.configure(eventLoggers, AnalyticsSessionIdCoordinator(), screenIdCoordinator)
 
-        LibraryAnalytics.setSignedIn(loginStateProvider.isLoggedIn)
+        LibraryAnalytics.setSignedIn(loginStateProvider.isUserLoggedIn())
 
         if (privacyPolicyConsentInterface != null) {
             val listener = object : PrivacyPolicyConsentListener {
@@ -280,7 +280,7 @@ class StandaloneApp(
             appSetInfo.identifier,
         )
         appDebugInfoProvider.accessLevelAnalytics = accessLevelAnalytics
-        appDebugInfoProvider.isSignedIn = loginStateProvider.isLoggedIn
+        appDebugInfoProvider.isSignedIn = loginStateProvider.isUserLoggedIn()
         return appDebugInfoProvider
     }
 

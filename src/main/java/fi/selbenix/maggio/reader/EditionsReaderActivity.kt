@@ -160,11 +160,6 @@ class EditionsReaderActivity : ComponentActivity() {
         isShowingGrid = false
     }
 
-    /** Opens the grid of the pages. */
-    fun showGrid() {
-        isShowingGrid = true
-    }
-
     /** The index of the first page of the spread shown now, or -1 (an ad, or nothing loaded). */
     val openPageIndex: Int
         get() {

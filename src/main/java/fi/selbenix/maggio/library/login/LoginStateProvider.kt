@@ -7,7 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.launch
 
 /**
  * Whether the user is signed in, from the login token: the OAuth2 access token or the entitlements
@@ -47,17 +46,8 @@ class LoginStateProvider(
             .launchIn(scope)
     }
 
-    /** Asks the token's source to refresh it; the outcome arrives through the state flow. */
-    fun refreshState() {
-        scope.launch { refreshStateFn() }
-    }
-
     fun addLoginStateListener(listener: LoginStateListener) {
         if (listener !in listeners) listeners.add(listener)
-    }
-
-    fun removeLoginStateListener(listener: LoginStateListener) {
-        listeners.remove(listener)
     }
 
     private fun update(newToken: String?) {

@@ -48,12 +48,6 @@ class PreferencesPrivacyPolicyConsent(private val preferences: SharedPreferences
     override val acceptedKeys: Set<String>
         get() = preferences.getStringSet(ACCEPTED_KEYS, null)?.toSet() ?: emptySet()
 
-    /** Stores the user's answer to the prompt and tells the listeners. */
-    fun setAcceptedKeys(keys: Set<String>) {
-        preferences.edit().putStringSet(ACCEPTED_KEYS, keys.toSet()).apply()
-        notifyListeners()
-    }
-
     private companion object {
         const val ACCEPTED_KEYS = "privacy_policy_accepted_keys"
     }

@@ -24,10 +24,6 @@ interface AssetAccess {
     companion object {
         /** Caches what it has read, so a pack's file is read once. */
         fun newCachingWithAssetPack(assetPack: AssetPack): AssetAccess = CachingAssetAccess(assetPack::getFilePath)
-
-        fun newCachingWithDirectory(directory: File): AssetAccess = CachingAssetAccess { name ->
-            File(directory, name).takeIf { it.isFile }?.absolutePath
-        }
     }
 }
 

@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
-import fi.selbenix.maggio.library.news.NewsFeed
 import fi.selbenix.maggio.library.news.NewsListIndex
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.disposables.Disposable
@@ -48,13 +47,6 @@ class FeedStylingController(val driverFactory: DriverFactory) {
     fun setItems(items: List<ItemInfo>) {
         this.items = items
         heightOverrides = emptyMap()
-        layout()
-    }
-
-    fun setFeed(feed: NewsFeed) = setItems(ItemInfo.fromFeed(feed))
-
-    fun setModifiers(modifiers: StylingLayoutModifiers) {
-        this.modifiers = modifiers
         layout()
     }
 

@@ -13,8 +13,5 @@ class MergeAssetAccess private constructor(private val fileForName: (String) -> 
     companion object {
         fun newWithAssetPack(assetPack: AssetPack): MergeAssetAccess =
             MergeAssetAccess { name -> assetPack.getFilePath(name)?.let(::File) }
-
-        fun newWithDirectory(directory: File): MergeAssetAccess =
-            MergeAssetAccess { name -> File(directory, name) }
     }
 }

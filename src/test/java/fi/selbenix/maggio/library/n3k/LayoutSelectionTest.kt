@@ -1,9 +1,11 @@
 package fi.selbenix.maggio.library.n3k
 
 import android.app.Application
+import androidx.test.core.app.ApplicationProvider
 import fi.selbenix.common.NormalClock
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.common.appconfig.n3k.LayoutSpecificationException
+import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsFeed
 import org.junit.Assert.assertEquals
@@ -36,7 +38,8 @@ class LayoutSelectionTest {
 
     @Test
     fun aFeedsItemsGetTheStubLayoutsAndColumns() {
-        val assetAccess = AssetAccess.newCachingWithDirectory(stubAssetPack())
+        val displayMetrics = ApplicationProvider.getApplicationContext<Application>().resources.displayMetrics
+        val assetAccess = AssetAccess.newCachingWithAssetPack(AssetPack(stubAssetPack().path, displayMetrics, displayMetrics.density))
         val spec = LayoutSpecification.parse(assetAccess.text("news_layouts.json")!!)
         val viewInfo = ViewInfo(width = 700.0, density = 1.0)
         val screen = ScreenLayouter(spec.screen, viewInfo)

@@ -60,18 +60,6 @@ class EditionsReaderPagesSate(
     private var zoomPan = Offset.Zero
     private var gestureStartIndex = currentIndex
 
-    /** Listeners told when the current spread changes (e.g. the dynamic ads updater). */
-    var onCurrentIndexChanged: ((Int) -> Unit)? = null
-
-    /** Replaces the spreads (e.g. ads inserted), keeping the current spread where possible. */
-    fun updateSpreads(newSpreads: List<EditionsSpreadModel>) {
-        val currentId = spreads.getOrNull(currentIndex)?.id
-        spreads = newSpreads
-        val index = newSpreads.indexOfFirst { it.id == currentId }
-        currentIndex = if (index >= 0) index else currentIndex.coerceIn(0, (newSpreads.size - 1).coerceAtLeast(0))
-        relayout(layoutInfoState.value.swiperSize)
-    }
-
     /** Lays the spreads out for the swiper's size and gives the visible part of the content. */
     fun getBoundaries(constraints: Constraints): Rect {
         val size = IntSize(constraints.maxWidth, constraints.maxHeight)
@@ -121,12 +109,10 @@ class EditionsReaderPagesSate(
     fun scrollToSpread(index: Int) {
         if (spreads.isEmpty()) return
         val target = index.coerceIn(0, spreads.size - 1)
-        val changed = target != currentIndex
         currentIndex = target
         zoom = 1f
         zoomPan = Offset.Zero
         relayout(layoutInfoState.value.swiperSize)
-        if (changed) onCurrentIndexChanged?.invoke(target)
     }
 
     /** Turns to the spread that shows [pageNumber]. */
