@@ -93,6 +93,7 @@ class NewsFeedProviderImpl(
                 if (cached.items.isNullOrEmpty() && cached.asset == null) return@subscribe
                 if (feed == null) {
                     feed = cached
+                    NewsResponseStore.setResponse(url, cached)
                     notifyListeners(cached)
                 }
             }, { Log.error(it) })
