@@ -40,8 +40,7 @@ class EditionsReaderPagesSate(
     private val pageAspectRatio: Float = DEFAULT_PAGE_ASPECT_RATIO,
     initialIndex: Int = 0,
 ) {
-    var spreads: List<EditionsSpreadModel> by mutableStateOf(spreads)
-        private set
+    val spreads: List<EditionsSpreadModel> = spreads
 
     val numItems: Int get() = spreads.size
 
