@@ -179,6 +179,7 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
 
     private var state = State.UNKNOWN
     private var credentialsJob: Job? = null
+    private var contextPushJob: Job? = null
 
     /**
      * Product updates from the IAP context re-push the page context.
@@ -321,9 +322,11 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
         isRestoring: Boolean = false
     ) {
         // Does nothing before presentView or after dispose. The wrapper is captured so the
-        // coroutine keeps using it if the field is cleared meanwhile.
+        // coroutine keeps using it if the field is cleared meanwhile. Each push waits for its own
+        // access information, so a new push cancels the one before: the latest push wins.
         val mraidWebViewWrapper = mraidWebViewWrapper ?: return
-        launchWithOuterScope(scope) {
+        contextPushJob?.cancel()
+        contextPushJob = launchWithOuterScope(scope) {
             val token = oauth2LoginManager?.idToken()
             val userToken = generateMraidInjectionContext(articleContext?.publisherId, articleContext?.contentHash,
                 injectionContext?.uuid?.toString(), token).valueOrNull()
@@ -618,7 +621,8 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
     }
 
     override fun onRestorePurchases() {
-        // The page shows the restoring state before the listener starts the restore.
+        // The restoring state is pushed before the listener starts the restore. The push of its
+        // outcome comes later and replaces it.
         state = State.RESTORING
         updateHtmlContext(isRestoring = true)
         listener?.onRestorePurchases()
