@@ -168,6 +168,17 @@ public class MraidCalendarEventParser {
           }
         }
       }
+      if (daysInYear != null) {
+        rruleString += ";BYYEARDAY=";
+        for (int i = 0; i < daysInYear.size(); i++) {
+          Integer day = daysInYear.get(i);
+          if (i > 0) {
+            rruleString += ("," + day.toString());
+          } else {
+            rruleString += day.toString();
+          }
+        }
+      }
     } else {
       Log.warn("Invalid frequency: " + frequency);
       return;
