@@ -45,6 +45,7 @@ class RelatedItemsHelper {
             Log.debug { "No related content." }
             spinner.hide()
             container.removeAllViews()
+            lastViewModel = null
             return
         }
 
