@@ -281,7 +281,7 @@ class RelatedItemsProcessor(
                                 Log.warn(e)
                                 return@let null
                             }
-                            cachedRecommendations.recommendations
+                            cachedRecommendations?.recommendations
                         }
                         member to (cached ?: emptyList())
                     } else {
