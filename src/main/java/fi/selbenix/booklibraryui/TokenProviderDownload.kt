@@ -57,7 +57,7 @@ class TokenProviderDownload(
                 override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                     val status = download.httpStatusCode
                     when {
-                        !success && status == 0 -> emitter.tryOnError(e ?: Exception("Download failed: ${download.url}"))
+                        !success && (status == 0 || status in 200..299) -> emitter.tryOnError(e ?: Exception("Download failed: ${download.url}"))
                         status in 200..299 || status == 304 -> emitter.onSuccess(download)
                         else -> emitter.tryOnError(UnknownException(status))
                     }
