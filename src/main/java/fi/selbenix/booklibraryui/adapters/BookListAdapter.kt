@@ -171,8 +171,8 @@ class BookListAdapter(
         itemWidthCalculator.onDestroy()
 
         bookPositions?.get { provider: BookPositions ->
-            books?.map { book ->
-                provider.unregister(book.guid, bookPositionListener)
+            books?.flatMap { book -> book.guids() }?.forEach { guid ->
+                provider.unregister(guid, bookPositionListener)
             }
         }
     }
