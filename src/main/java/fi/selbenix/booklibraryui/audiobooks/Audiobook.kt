@@ -417,9 +417,9 @@ class Audiobook(
                     position.fileIndex < toc.entries.size
                 ) {
                     // Adds up the durations of the entries before the current file, times 1000, as
-                    // an offset. For example, fileIndex 3 with entry durations 60 and 120 gives
+                    // an offset. For example, fileIndex 2 with entry durations 60 and 120 gives
                     // (60 + 120) * 1000 = 180000, which is added to positionInFile.
-                    toc.entries.take(position.fileIndex - 1)
+                    toc.entries.take(position.fileIndex)
                         .sumOf { it.duration * 1000 }
                 } else {
                     0
