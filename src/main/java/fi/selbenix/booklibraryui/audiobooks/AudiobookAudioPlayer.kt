@@ -201,7 +201,9 @@ class AudiobookAudioPlayer(private val context: Context, skipDurationInSeconds: 
             }
 
             // With no player left, a later play() prepares the current entry again.
-            this@AudiobookAudioPlayer.mediaPlayer = null
+            if (this@AudiobookAudioPlayer.mediaPlayer === mediaPlayer) {
+                this@AudiobookAudioPlayer.mediaPlayer = null
+            }
         }) { (mediaItemWrapper, dataSourceFactory, drmSessionManagerFactory, token) ->
             prepareMediaPlayer(
                 dataSourceFactory,
@@ -327,6 +329,7 @@ class AudiobookAudioPlayer(private val context: Context, skipDurationInSeconds: 
             mediaPlayer.onSuccess(MediaPlayerWrapper(player, errorCallback()))
         } catch (error: Exception) {
             RichieErrorReporting.addBreadcrumb("Could not create player for TOC entry: ${currentTocEntry.guid}")
+            player.release()
             if (!mediaPlayer.isCompleted()) {
                 mediaPlayer.onError(error)
             }
@@ -444,6 +447,10 @@ class AudiobookAudioPlayer(private val context: Context, skipDurationInSeconds: 
                 // may be null.
                 val pbInfo = mediaPlayer?.value
                     ?.let { playbackStateInfo(it) }
+
+                // Kept so that play() prepares the entry again and resumes from here.
+                pbInfo?.let { playbackPositionOnError = it.position }
+                release()
 
                 listener?.onPermanentPlayerError(
                     error,
