@@ -438,14 +438,12 @@ class AudiobookPlayer(
         }
     }
 
-    // Does nothing unless playback preparation has been requested.
+    // Stores the position and stops playback only if playback preparation has been requested.
     fun invalidate(skipStoringPosition: Boolean = false) {
         if (invalidated) {
             return
         }
-        if (!playerShouldPrepare) {
-            return
-        }
+        val preparationRequested = playerShouldPrepare
         // Listeners are notified before the set is cleared, so each gets this final callback.
         listeners { it.onPlayerInvalidated() }
         listeners.clear()
@@ -456,12 +454,14 @@ class AudiobookPlayer(
         // Must run before the controller is dropped, because storePlayingPosition returns early
         // without a playback state. Listeners are already cleared, so onPositionStored reaches
         // nobody.
-        if (!skipStoringPosition) {
+        if (!skipStoringPosition && preparationRequested) {
             storePlayingPosition()
         }
         // Stop is sent while the callback is still registered. Once it is unregistered, no further
         // state changes arrive.
-        mediaController?.transportControls?.stop()
+        if (preparationRequested) {
+            mediaController?.transportControls?.stop()
+        }
         mediaController?.unregisterCallback(controllerCallback)
         mediaController = null
         mediaBrowser.disconnect()
