@@ -289,9 +289,10 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
                 binding.audiobooksCoverImage.setImageResource(R.drawable.audiobooks_missing_cover)
                 binding.audiobooksBlurredCover.visibility = View.INVISIBLE
                 binding.audiobooksCoverGradient.visibility = View.INVISIBLE
+                latestCoverImageFile = null
             },
             onSuccess = ::setCoverImageFile
-        )
+        ).disposeIn(disposeBag)
     }
 
     private fun setCoverImageFile(coverImageFile: File) {
