@@ -531,6 +531,8 @@ public class AudiobookPlayerService : MediaBrowserServiceCompat() {
         if (this.waitingForStartForeground) {
             val dummyNotification = playingNotificationBuilder.get()?.dummyNotificationForServiceStop(this)
             startForeground(this.notificationId, dummyNotification)
+            this.waitingForStartForeground = false
+            this.notificationDisposable?.dispose()
         }
 
         stopSelf()
