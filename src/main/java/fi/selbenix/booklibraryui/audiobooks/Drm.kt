@@ -90,20 +90,24 @@ fun performReprovisionRequest() {
     val httpDataSourceFactory = DefaultHttpDataSource.Factory()
     val properties = hashMapOf<String, String>()
     val mediaDrm = MediaDrm(C.WIDEVINE_UUID)
-    val request = mediaDrm.provisionRequest
-    val data = request.data
-    // The signed request goes in the URL query, so the POST has no body and no extra headers.
-    val dataSpec = DataSpec.Builder()
-        .setUri(Uri.parse("${request.defaultUrl}&signedRequest=${Util.fromUtf8Bytes(data)}"))
-        .setHttpMethod(DataSpec.HTTP_METHOD_POST)
-        .build()
-    val inputStream = DataSourceInputStream(httpDataSourceFactory.createDataSource(), dataSpec)
-    val response = try {
-        Util.toByteArray(inputStream)
+    try {
+        val request = mediaDrm.provisionRequest
+        val data = request.data
+        // The signed request goes in the URL query, so the POST has no body and no extra headers.
+        val dataSpec = DataSpec.Builder()
+            .setUri(Uri.parse("${request.defaultUrl}&signedRequest=${Util.fromUtf8Bytes(data)}"))
+            .setHttpMethod(DataSpec.HTTP_METHOD_POST)
+            .build()
+        val inputStream = DataSourceInputStream(httpDataSourceFactory.createDataSource(), dataSpec)
+        val response = try {
+            Util.toByteArray(inputStream)
+        } finally {
+            Util.closeQuietly(inputStream)
+        }
+        mediaDrm.provideProvisionResponse(response)
     } finally {
-        Util.closeQuietly(inputStream)
+        mediaDrm.release()
     }
-    mediaDrm.provideProvisionResponse(response)
 }
 
 fun reprovisionRequestSingle(): Single<Unit> {
