@@ -89,11 +89,9 @@ class OfflineTrackManager(
                 }
                 .subscribeBy(
                     onError = { throwable ->
-                        tracks.forEach { failedTrack ->
-                            offlineTrackEventsPublisher.onNext(
-                                OfflineTrackEvent.DownloadFailed(failedTrack.guid, throwable)
-                            )
-                        }
+                        offlineTrackEventsPublisher.onNext(
+                            OfflineTrackEvent.DownloadFailed(track.guid, throwable)
+                        )
                     },
                     onSuccess = { mediaItemUri: URL ->
                         downloadManager.addDownload(
