@@ -51,9 +51,9 @@ class TrackStore(
     fun setTracks(tracks: List<Track>): List<Track> {
         val updatedTracks = tracks.map { track ->
             val existingTrack = track(track.guid)
-            // When the incoming track names an album the stored track lacks, both album sets are
-            // united so earlier memberships are kept.
-            if (existingTrack == null || existingTrack.albumGuids.containsAll(track.albumGuids)) return@map track
+            // When the stored track belongs to an album the incoming track does not name, both album
+            // sets are united so earlier memberships are kept.
+            if (existingTrack == null || track.albumGuids.containsAll(existingTrack.albumGuids)) return@map track
             track.copy(albumGuids = existingTrack.albumGuids + track.albumGuids)
         }
         updateTracks(updatedTracks)
