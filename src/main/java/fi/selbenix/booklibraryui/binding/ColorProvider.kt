@@ -1,6 +1,7 @@
 package fi.selbenix.booklibraryui.binding
 
 import android.content.res.Resources
+import android.graphics.Color
 import androidx.core.content.res.ResourcesCompat
 import androidx.databinding.BaseObservable
 import fi.selbenix.booklibraryui.R
@@ -481,7 +482,7 @@ object ColorProvider : BaseObservable() {
         get() = color("tabBarTintUnselectedColor", DISABLED)
 
     val transparentColor: Int
-        get() = color("transparentColor", TEXT)
+        get() = provider?.color("transparentColor") ?: Color.TRANSPARENT
 
     val unselectedColor: Int
         get() = color("unselectedColor", DISABLED)
