@@ -22,7 +22,7 @@ import androidx.core.content.res.ResourcesCompat
  * every state.
  */
 internal fun bitmap(resources: Resources, resourceId: Int, tintColor: Int): Drawable =
-    ResourcesCompat.getDrawable(resources, resourceId, null)!!.also {
+    ResourcesCompat.getDrawable(resources, resourceId, null)!!.mutate().also {
         it.setTintList(ColorStateList.valueOf(tintColor))
     }
 
