@@ -188,15 +188,15 @@ object DrawableProvider : BaseObservable() {
 
     fun getDetailItemDivider() =
         ColorProvider.run {
-            // All three values are the dimension plus 10 px. With a dimension of 2 px, the stroke,
-            // dash and gap are each 12 px, and when unconfigured each is 10 px. The stroke is
-            // truncated but the dash and gap are not, so 2.6 gives a 12 px stroke with 12.6 px
+            // All three values are the dimension. With a dimension of 2 px, the stroke,
+            // dash and gap are each 2 px, and when unconfigured each is 0 px. The stroke is
+            // truncated but the dash and gap are not, so 2.6 gives a 2 px stroke with 2.6 px
             // dashes.
             line(
                 detailItemDividerColor,
-                dimenInt(R.dimen.booklibraryui_detail_divider_dash_width_gap) + 10,
-                dashWidth = dimen(R.dimen.booklibraryui_detail_divider_dash_width_gap) + 10,
-                dashGap = dimen(R.dimen.booklibraryui_detail_divider_dash_width_gap) + 10,
+                dimenInt(R.dimen.booklibraryui_detail_divider_dash_width_gap),
+                dashWidth = dimen(R.dimen.booklibraryui_detail_divider_dash_width_gap),
+                dashGap = dimen(R.dimen.booklibraryui_detail_divider_dash_width_gap),
             )
         }
 
