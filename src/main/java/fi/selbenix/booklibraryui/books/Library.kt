@@ -62,7 +62,7 @@ class Library internal constructor(
             val stored = loadPositions()
             mainExecutor.execute {
                 found.forEach { booksByGuid.putIfAbsent(it.guid, it) }
-                positions = stored
+                if (positions == null) positions = stored
                 listeners.toList().forEach { it() }
             }
         }
