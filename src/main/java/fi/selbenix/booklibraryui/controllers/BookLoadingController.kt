@@ -165,8 +165,8 @@ class BookLoadingController(
         val entry = libraryEntry(metadata, type) ?: return
 
         // A second open of the same entry and type while one is in progress is dropped.
-        // openingEntry is cleared on load stop or failure, denial, prompt error, and after a
-        // successful open.
+        // openingEntry is cleared on load stop or failure, denial, position or prompt error,
+        // token or access-check error, and after a successful open.
         if (matches(openingEntry, entry, type)) {
             return
         }
@@ -447,7 +447,7 @@ class BookLoadingController(
                             }, onError = { openingEntry = null })
                     }
                 }
-            })
+            }, onError = { openingEntry = null })
     }
 
     private fun continueOpening(
@@ -459,14 +459,14 @@ class BookLoadingController(
     ) {
         // Cleared before the asynchronous token and access check, so repeated
         // startOpeningBookIfPending calls for this entry stop here. openingEntry stays set until
-        // the host denies or the open finishes.
+        // the host denies, the token or access check fails, or the open finishes.
         pendingEntry = null
         tokenForMetadata(metadata)
             .flatMap { token -> bookOpeningAccessCheck.checkAccess(metadata, token.value) }
             .subscribeBy(onSuccess = { result ->
                 val book = Book.fromMetadata(metadata)
                 openBookIfAllowedByHost(book, metadata, type, entry, activity, result, position)
-            })
+            }, onError = { openingEntry = null })
     }
 
     private fun matches(candidate: PendingEntry?, bookLibraryEntry: BookLibraryEntry, type: BookType): Boolean {
