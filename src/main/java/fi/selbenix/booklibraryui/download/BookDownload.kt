@@ -374,10 +374,12 @@ class BookDownload(
         val infoAndTokenResultPromise = BookDownloadInfoDownload(downloadRequirements).downloadInfoForPodcast(metadata)
         infoAndTokenResultPromise.subscribeBy(
             onError = {
+                if (isCancelled) return@subscribeBy
                 Log.error(it)
                 listener.onDownloadFailed(FailureReason.Other)
             },
             onSuccess = {
+                if (isCancelled) return@subscribeBy
                 val (info, token) = it
                 startDownloadingAudiobook(audiobook, guid, info, token, listener)
             }
@@ -439,6 +441,9 @@ class BookDownload(
     }
 
     private fun downloadFoundEdition(editions: Editions, listener: Listener, foundEdition: Edition?) {
+        if (isCancelled) {
+            return
+        }
         if (foundEdition == null) {
             listener.onDownloadFailed(FailureReason.MissingMetadata("Edition not found or already downloaded"))
         } else {
