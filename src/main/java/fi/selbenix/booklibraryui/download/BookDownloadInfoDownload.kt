@@ -41,13 +41,15 @@ class BookDownloadInfoDownload(downloadRequirements: BookDownload.DownloadRequir
 
     @VisibleForTesting
     internal fun checkAccess(url: URL, bearerToken: String?, userId: UUID, requestReason: TokenProvider.RequestReason, listener: Listener) {
-        checkAccess(requestReason) { hasAccess, _failureReason ->
-            if (hasAccess) {
-                performDownload(url, bearerToken, userId, hasCheckedForAccess = true, listener = listener)
+        tokenProvider.token(
+            requestReason = requestReason,
+            tokenRequestTrigger = TokenProvider.TokenRequestTrigger.BOOK_DOWNLOAD
+        ) { token ->
+            if (token != null) {
+                performDownload(url, token, userId, hasCheckedForAccess = true, listener = listener)
             } else {
-                // The private checkAccess passes a null reason only when access is granted, so
-                // this branch always has one.
-                listener.onDownloadFailed(checkNotNull(_failureReason))
+                // No token was granted, so the failure reason follows from the request reason.
+                listener.onDownloadFailed(FailureReason.fromRequestReason(requestReason))
             }
         }
     }
