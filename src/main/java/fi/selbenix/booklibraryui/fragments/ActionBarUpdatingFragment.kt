@@ -33,6 +33,7 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
     val actionBarProvider: Single<ActionBarProvider> =
         Provider.bookLibraryController.single.map { it.actionBarProvider }
     private val disposeBag = CompositeDisposable()
+    private val miniplayerDisposeBag = CompositeDisposable()
 
     private var miniplayerController: MiniplayerController? = null
 
@@ -82,6 +83,7 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
     private fun updateMiniplayer(binding: BooklibraryuiMiniplayerBinding, config: MiniplayerController.Config?) {
         // Each action bar update builds a new controller, so the previous one is stopped first.
         miniplayerController?.stopUpdating()
+        miniplayerDisposeBag.clear()
         MiniplayerController(binding).also {
             if (config != null) {
                 it.applyConfiguration(config)
@@ -94,7 +96,7 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
                 .subscribeBy { state ->
                     miniplayerController?.onPlaybackStateChanged(state)
                 }
-                .disposeIn(disposeBag)
+                .disposeIn(miniplayerDisposeBag)
         }
     }
 
@@ -107,6 +109,7 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
     override fun onDestroyView() {
         miniplayerController?.stopUpdating()
         miniplayerController = null
+        miniplayerDisposeBag.clear()
 
         // clear() rather than dispose() keeps the bag usable, so a view created again for this
         // same fragment can add new subscriptions to it.
