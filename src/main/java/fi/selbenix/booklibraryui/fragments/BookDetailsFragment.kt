@@ -79,6 +79,7 @@ import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 import fi.selbenix.rxjava.disposables.Disposable
 import fi.selbenix.rxjava.subjects.SingleSubject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -94,6 +95,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     val readBooksListStore = Provider.readBooksListStore
     private val relatedItemsHelper = RelatedItemsHelper()
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
+    private var loadingEventsJob: Job? = null
     private val songListController = DetailSongListController()
     private val downloadProgressTracker = DownloadProgressTracker()
     private val coverInfoProvider = Provider.coverInfoProvider
@@ -227,13 +230,14 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     }
 
     /**
-     * clear() disposes everything in the bag, including subscriptions started in onCreate, but
-     * leaves the bag usable for the next view.
+     * clear() disposes the view's subscriptions but leaves the bag usable for the next view.
      */
     override fun onDestroyView() {
         binding = null
+        readingListController = null
+        loadedBackgroundCoverUrl = null
         relatedItemsHelper.onDestroyView()
-        disposeBag.clear()
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
@@ -265,10 +269,10 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                 ActionBarProvider.ButtonClick.BookActions -> openBookActionsMenu()
                 else -> {}
             }
-        }.disposeIn(disposeBag)
+        }.disposeIn(viewDisposeBag)
 
         // These subscriptions depend on views and are cleared with the view in onDestroyView.
-        disposeBag.addAll(
+        viewDisposeBag.addAll(
             relatedItemsHelper.bookSelected.subscribe { openDetailFragment(it) },
             songListController.didClickCover.subscribe { openAudiobook(it) },
             songListController.didClickItem.subscribe(::showDetailsForTrack),
@@ -296,7 +300,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
      */
     private fun registerListenersRequiringMetadata() {
         val metadata = metadata ?: return
-        bookLoadingController.getLoadingEvents().filter {
+        loadingEventsJob = bookLoadingController.getLoadingEvents().filter {
             it.bookLibraryEntry.guids().intersect(metadata.guids()).isNotEmpty()
         }.onEach { event ->
             handleLoadingEvent(event)
@@ -307,6 +311,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     }
 
     private fun unregisterListenersRequiringMetadata() {
+        loadingEventsJob?.cancel()
+        loadingEventsJob = null
         val metadata = metadata ?: return
         metadata.guids().forEach {
             bookPositions.get { bookPositions -> bookPositions.unregister(it, bookPositionListener) }
