@@ -49,6 +49,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
     private val appconfigStore: ProviderSingleWrapper<AppconfigStore<BooksConfig>> = Provider.appconfigStore
     private val viewModelProvider = CompositionViewModelProvider()
     private val viewModelDisposeBag = CompositeDisposable()
+    private var viewModelLoadCancelled = false
     private val bookLibraryController: ProviderSingleWrapper<BookLibraryController> = Provider.bookLibraryController
     private val viewLifecycleDisposeBag = CompositeDisposable()
 
@@ -174,6 +175,12 @@ class CompositionFragment : ActionBarUpdatingFragment() {
             setContentVisible(it)
         } ?: setViewVisibility(ViewState.LOADING)
 
+        // Loading cancelled when the previous view was destroyed starts again with the new view.
+        if (viewModelLoadCancelled) {
+            viewModelLoadCancelled = false
+            Provider.bookLibrary.get()?.let { createViewModel() }
+        }
+
         this.bookListItemWidthCalculator = bookListItemWidthCalculator
 
         binding.booklibraryuiCompositionView.apply {
@@ -240,6 +247,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
         // clear() cancels pending work but leaves the bags usable when the view is recreated.
         // onDestroy disposes them for good.
         viewModelDisposeBag.clear()
+        viewModelLoadCancelled = true
         viewLifecycleDisposeBag.clear()
         super.onDestroyView()
     }
