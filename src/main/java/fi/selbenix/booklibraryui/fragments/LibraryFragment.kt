@@ -198,6 +198,7 @@ public class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelp
     }
 
     public override fun onDestroy() {
+        disposeBag.clear()
         helper?.onDestroy()
         super.onDestroy()
     }
@@ -417,6 +418,7 @@ public class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHelp
                     checkIfListIsEmpty()
                 },
             )
+            .disposeIn(disposeBag)
     }
 
     private fun updateEditModeButtons(selectedItemCount: Int) {
