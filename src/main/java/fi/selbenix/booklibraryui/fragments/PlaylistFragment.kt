@@ -268,7 +268,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
     override val defaultViewModelCreationExtras: CreationExtras get() = CreationExtras.Empty
 
     private val itemTouchHelper = ItemTouchHelper(
-        object : ItemTouchHelper.SimpleCallback(0, 0) {
+        object : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
             override fun getMovementFlags(
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder
@@ -389,6 +389,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
 
     private fun cancelEditing() {
         editedPlaylist = null
+        if (!isNewPlaylist()) tentativePlaylist = null
         state = PlaylistViewModel.State.None(false)
         updateViews()
         if (isNewPlaylist()) {
@@ -449,6 +450,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
                         editButton.text = getString(R.string.booklibraryui_done)
                         editButton.isEnabled = true
                         editButton.visibility = View.VISIBLE
+                        cancelButton.visibility = View.VISIBLE
                         cancelButton.setOnClickListener { cancelEditing() }
                         cancelButton.isEnabled = true
                         backButton.visibility = View.GONE
