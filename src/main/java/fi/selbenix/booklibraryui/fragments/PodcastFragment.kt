@@ -36,7 +36,7 @@ import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Single
+import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 import fi.selbenix.rxjava.disposables.Disposable
 import kotlinx.coroutines.Job
@@ -135,11 +135,11 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
 
         bookLibrary.get()?.addAudiobookPlayerEventListener(this)
 
-        // Redraws whenever the store provider emits; before any podcast has arrived there is
+        // Redraws whenever the store reports a change; before any podcast has arrived there is
         // nothing to redraw.
-        readBooksListStore.single.toObservable().map {
-            it.value?.didChange ?: Single.just(Unit)
-        }.subscribeBy(onNext = {
+        readBooksListStore.single.toObservable().switchMap {
+            it.value?.didChange?.startWith(Unit) ?: Observable.just(Unit)
+        }.observeOn(UiScheduler.scheduler).subscribeBy(onNext = {
             podcast?.also { podcast ->
                 updateView(podcast)
             }
