@@ -185,6 +185,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
             .subscribeBy(
                 onSuccess = { items ->
                     books = items
+                    audiobooks = items.filter { it.hasAudio }
                     val audiobooksOnly = items.all { it.hasAudio && !it.hasEpub }
                     val ebooksOnly = items.all { it.hasEpub && !it.hasAudio }
 
