@@ -201,6 +201,8 @@ class SearchFragment : ActionBarUpdatingFragment() {
                     )
                 }.toObservable()
             }
+            .doOnError { handleError(it) }
+            .retry()
             .subscribeBy(
                 onError = { handleError(it) },
                 onNext = {
