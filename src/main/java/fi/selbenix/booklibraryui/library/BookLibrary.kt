@@ -278,9 +278,17 @@ class BookLibrary(
         updateLibrary: Boolean,
         function: () -> Unit,
     ) {
-        // function runs only from the manager's completion callback. Without an editions library
-        // or its downloadedEditionsManager, neither the notification nor function runs.
-        editionsLibrary?.downloadedEditionsManager?.deleteEdition(edition.uuid) {
+        // function runs from the manager's completion callback. Without an editions library
+        // or its downloadedEditionsManager, the notification and function run at once.
+        val manager = editionsLibrary?.downloadedEditionsManager
+        if (manager == null) {
+            if (updateLibrary) {
+                updateLocalContentAndNotify()
+            }
+            function()
+            return
+        }
+        manager.deleteEdition(edition.uuid) {
             Log.debug { "asdf Edition removed for book: $edition" }
             if (updateLibrary) {
                 updateLocalContentAndNotify()
