@@ -65,7 +65,7 @@ class BookLibraryLoader(
                     emitter.onSuccess(emptyList())
                     return@create
                 }
-            disposeBag.add(initCompleted.subscribeBy { initCompletion ->
+            emitter.setDisposable(initCompleted.subscribeBy { initCompletion ->
                 if (initCompletion == EditionsInitToken.InitCompletion.COMPLETED) {
                     // Refresh the feed before reading the downloaded editions
                     editions.editions.updateFeed {
