@@ -93,7 +93,7 @@ class LocalItemStore(
         return items
     }
 
-    // Deletes the stored files of items matching none of the given ids; returns all loaded items.
+    // Deletes the stored files of items matching none of the given ids; returns the kept items.
     private fun filterItems(
         epubIds: Collection<Guid>,
         audiobookIds: Collection<Guid>,
@@ -115,7 +115,7 @@ class LocalItemStore(
             }
         }
         deleteItems(doesNotContain)
-        return items
+        return contains
     }
 
     private fun saveItem(item: LocalItem): Boolean {
