@@ -46,7 +46,7 @@ internal fun mergeMetadataToList(metadatasToMerge: Collection<Metadata>, metadat
         // The epub is preferred over the edition as the readable counterpart
         val readableMetadata = epubMetadata ?: editionMetadata
 
-        // If either half is missing, nothing is added, yet the halves found stay marked as used.
+        // If either half is missing, the item itself is added, and the halves found stay marked as used.
         // Both halves must be BookMetadata or the casts throw.
         if (audiobookMetadata != null && readableMetadata != null) {
             combinedMetadataList.add(
@@ -55,6 +55,8 @@ internal fun mergeMetadataToList(metadatasToMerge: Collection<Metadata>, metadat
                     readableMetadata as BookMetadata
                 )
             )
+        } else {
+            combinedMetadataList.add(metadata)
         }
     }
     return combinedMetadataList
