@@ -73,6 +73,7 @@ class PositionEventBridge(
     fun onDestroy() {
         bookLibrary.removeBooksAnalyticsListener(booksAnalyticsListener)
         bookLibrary.removeAudiobookPlayerEventListener(audiobooksAnalyticsListener)
+        audioPollHandler.removeCallbacksAndMessages(null)
     }
 
     private val booksAnalyticsListener: ReaderUiEventListener = object : ReaderUiEventListener {
