@@ -137,10 +137,10 @@ class PositionSyncReducerContext(
                 val deviceKey = state.currentDeviceKey
                 if (userKey == null) {
                     Log.debug("Not uploading without an user key")
-                    state to emptyList()
+                    state.copy(hasScheduledUpload = false) to emptyList()
                 } else if (deviceKey == null) {
                     Log.debug("Not uploading without a device key")
-                    state to emptyList()
+                    state.copy(hasScheduledUpload = false) to emptyList()
                 } else if (state.allPositionsForUpload.isEmpty()) {
                     // With nothing to upload, this request becomes a plain server read.
                     state to listOf(Effect.action(ReadFromServer))
