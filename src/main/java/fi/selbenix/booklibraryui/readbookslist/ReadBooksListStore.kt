@@ -104,6 +104,7 @@ class ReadBooksListStore(
         eventStore.clear()
         serverReadBooksList = null
         localReadBooksList = null
+        completedBooks.clear()
     }
 
     val didChange: Observable<Unit>
