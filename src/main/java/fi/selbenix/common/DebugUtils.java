@@ -36,7 +36,11 @@ public class DebugUtils {
             Log.warn("Directory '" + file.getPath() + "' does not exist.");
             return;
         }
-        for (File file2 : file.listFiles()) {
+        File[] listFiles = file.listFiles();
+        if (listFiles == null) {
+            return;
+        }
+        for (File file2 : listFiles) {
             if (file2.isDirectory()) {
                 Log.debug(file2.getAbsolutePath() + "/");
                 printContentsOfDirectory(file2);
