@@ -66,19 +66,19 @@ public class Log {
     }
 
     public static void info(String format, Object... objArr) {
-        if (level <= 4) {
+        if (level >= 4) {
             log(4, String.format(format, objArr), (Throwable) null);
         }
     }
 
     public static void verbose(String format, Object... objArr) {
-        if (level <= 6) {
+        if (level >= 6) {
             log(6, String.format(format, objArr), (Throwable) null);
         }
     }
 
     public static void warn(String format, Object... objArr) {
-        if (level <= 3) {
+        if (level >= 3) {
             log(3, String.format(format, objArr), (Throwable) null);
         }
     }
@@ -123,11 +123,11 @@ public class Log {
     }
 
     public static boolean isDebug() {
-        return level <= 5;
+        return level >= 5;
     }
 
     public static boolean isVerbose() {
-        return level <= 6;
+        return level >= 6;
     }
 
     /**
