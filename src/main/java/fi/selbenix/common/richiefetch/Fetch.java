@@ -312,10 +312,15 @@ public class Fetch {
         // executor, not on the clean-up queue.
         if (mDownloadTokens.isEmpty()) {
             final long delay = 10 * 60 * 1000; // 10 min
-            mCleanUpQueue.postDelayed(delay, () -> mFileSystemExecutor.execute(() -> {
-                deleteFolderContent(mTempDir);
-                deleteFolderContent(mPartialDownloadDir);
-            }));
+            mCleanUpQueue.postDelayed(delay, () -> {
+                if (!mDownloadTokens.isEmpty()) {
+                    return;
+                }
+                mFileSystemExecutor.execute(() -> {
+                    deleteFolderContent(mTempDir);
+                    deleteFolderContent(mPartialDownloadDir);
+                });
+            });
         }
     }
 
