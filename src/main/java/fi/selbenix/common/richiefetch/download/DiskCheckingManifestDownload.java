@@ -19,7 +19,7 @@ public class DiskCheckingManifestDownload implements IFileDownload {
     private final Executor mFileSystemExecutor;
     private final RunnableQueue mCallbackQueue;
 
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
 
     public DiskCheckingManifestDownload(List<String> potentialPaths,
                                         String destinationPath,
