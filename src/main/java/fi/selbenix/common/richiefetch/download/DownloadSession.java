@@ -6,6 +6,7 @@ import fi.selbenix.richiefetch.manifest.Manifest;
 import fi.selbenix.richiefetch.manifest.ManifestFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,6 +52,7 @@ public class DownloadSession {
     void start(Manifest manifest, Listener listener) {
         final List<ManifestFile> files = manifest.getFiles();
         final Map<IFileDownload, ManifestFile> downloads = new HashMap<>();
+        Exception pathError = null;
         synchronized (this) {
             if (mFinished) {
                 return;
@@ -58,6 +60,10 @@ public class DownloadSession {
             mListener = listener;
             mRemaining = files.size();
             for (ManifestFile file : files) {
+                if (!isInsideDestinationFolder(file.getPath())) {
+                    pathError = new Exception("File path " + file.getPath() + " is outside the destination folder");
+                    break;
+                }
                 if (file.getBytes() > 0) {
                     mTotalBytes += file.getBytes();
                 }
@@ -70,6 +76,10 @@ public class DownloadSession {
                 mDownloads.add(download);
                 downloads.put(download, file);
             }
+        }
+        if (pathError != null) {
+            finish(pathError);
+            return;
         }
         if (files.isEmpty()) {
             finish(null);
@@ -108,6 +118,19 @@ public class DownloadSession {
         }
         for (IFileDownload download : downloads) {
             download.cancel();
+        }
+    }
+
+    private boolean isInsideDestinationFolder(String relativePath) {
+        try {
+            String folder = new File(mDestinationFolderPath).getCanonicalPath();
+            if (!folder.endsWith(File.separator)) {
+                folder = folder + File.separator;
+            }
+            final String target = new File(mDestinationFolderPath, relativePath).getCanonicalPath();
+            return target.startsWith(folder);
+        } catch (IOException e) {
+            return false;
         }
     }
 
