@@ -95,6 +95,9 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
             ensureParentExists(destination);
             Files.copy(downloaded.toPath(), working.toPath(), StandardCopyOption.REPLACE_EXISTING);
             try {
+                if (mSize >= 0 && working.length() != mSize) {
+                    throw new IOException("Size of " + mDestinationPath + " is " + working.length() + ", expected " + mSize);
+                }
                 Files.move(working.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } finally {
                 working.delete();
