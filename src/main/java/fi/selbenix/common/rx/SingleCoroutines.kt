@@ -31,6 +31,7 @@ fun <T> CoroutineScope.coroutineSingle(block: suspend CoroutineScope.() -> T): S
             emitter.onSuccess(result)
         }
         emitter.setCancellable { job.cancel() }
+        job.invokeOnCompletion { cause -> if (cause != null) emitter.tryOnError(cause) }
     }
 
 /**
