@@ -1,5 +1,6 @@
 package fi.selbenix.common.rx
 
+import fi.selbenix.common.Log
 import fi.selbenix.common.utils.Tuple4
 import fi.selbenix.common.utils.Tuple5
 import fi.selbenix.common.utils.Tuple6
@@ -84,7 +85,7 @@ object Singles {
         Single.zip(
             singles,
             { a -> block(a) }
-        ).subscribe()
+        ).subscribe({ }, { Log.error(it) })
     }
 
     /**
