@@ -23,9 +23,11 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Interceptor that only lets requests to the app data host through when the
@@ -53,6 +55,10 @@ public class AppdataPinningInterceptor implements Interceptor {
      * then no chain can match.
      */
     public static List<byte[]> sSystemSubjectKeyIdentifiers = null;
+    /**
+     * The pinned roots found in the device's system store, used to check signatures.
+     */
+    private static final List<X509Certificate> sSystemRootCertificates = new CopyOnWriteArrayList<>();
 
     // SHA-256 fingerprints of the accepted root certificates.
     public static List<byte[]> FINGERPRINTS = Arrays.asList(
@@ -81,7 +87,7 @@ public class AppdataPinningInterceptor implements Interceptor {
         if (sSystemSubjectKeyIdentifiers == null) {
             sSystemSubjectKeyIdentifiers = getSystemSubjectKeyIdentifiers();
         }
-        mKnownValidCertificateChains = new ArrayList<>();
+        mKnownValidCertificateChains = Collections.synchronizedList(new ArrayList<>());
     }
 
     /**
@@ -198,6 +204,7 @@ public class AppdataPinningInterceptor implements Interceptor {
                         }
 
                         result.add(subjectKeyIdentifier);
+                        sSystemRootCertificates.add(certificate);
                     }
                 }
             }
@@ -211,7 +218,7 @@ public class AppdataPinningInterceptor implements Interceptor {
     }
 
     /**
-     * True when any certificate in the peer chain names a pinned root as its issuer. Throws when
+     * True when a certificate in the signed path from the leaf is issued by a pinned root. Throws when
      * there is no connection, no handshake or no certificates.
      */
     private boolean isCertificateValid(Connection connection) throws IOException {
@@ -235,10 +242,15 @@ public class AppdataPinningInterceptor implements Interceptor {
             return true;
         }
         else {
-            // A match at any position is enough. The certificate issued directly by the pinned
-            // root is normally the last one the server sends.
-            for (Certificate peerCertificate : peerCertificates) {
-                if (isMatchingRootCertificateFound((X509Certificate)peerCertificate)) {
+            // The chain is followed from the leaf while each certificate is signed by the next.
+            // The certificate issued directly by the pinned root is normally the last one the
+            // server sends.
+            for (int i = 0; i < peerCertificates.size(); ++i) {
+                X509Certificate peerCertificate = (X509Certificate)peerCertificates.get(i);
+                if (i > 0 && !isSignedBy((X509Certificate)peerCertificates.get(i - 1), peerCertificate)) {
+                    break;
+                }
+                if (isMatchingRootCertificateFound(peerCertificate) && isSignedByPinnedRoot(peerCertificate)) {
                     mKnownValidCertificateChains.add(peerCertificates);
                     return true;
                 }
@@ -263,6 +275,25 @@ public class AppdataPinningInterceptor implements Interceptor {
         }
 
         return result;
+    }
+
+    private static boolean isSignedBy(X509Certificate certificate, X509Certificate issuer) {
+        try {
+            certificate.verify(issuer.getPublicKey());
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean isSignedByPinnedRoot(X509Certificate certificate) {
+        for (X509Certificate root : sSystemRootCertificates) {
+            if (isSignedBy(certificate, root)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
