@@ -50,8 +50,12 @@ public class CallbackProcessor implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         // A canceled download gets no callbacks at all, and mListener is not told either.
         if (mDownload.isCanceled()) {
+            response.close();
             return;
         }
+
+        updateDownloadWithResponse(mDownload, response);
+        response.close();
 
         Log.debug("Download completed successfully, URL: " + mDownload.getURL() + ", status: " + mDownload.getHttpStatusCode());
 
