@@ -103,6 +103,7 @@ public class CookieInterceptor implements Interceptor {
         for (CookieWithURL duplicate : duplicates) {
             Log.debug("Removing existing cookie " + duplicate.cookie.name());
             removeCookie(duplicate);
+            sharedPreferences.edit().remove(duplicate.url.url().toString()).apply();
         }
 
         mCookies.add(new CookieWithURL(cookie, url));
@@ -164,12 +165,16 @@ public class CookieInterceptor implements Interceptor {
         Response response;
         if (matchedCookies.size() > 0) {
             Request.Builder builder = originalRequest.newBuilder();
+            StringBuilder header = new StringBuilder();
             for (Cookie matchedCookie : matchedCookies) {
-                // Each cookie gets its own Cookie header line carrying only name=value.
-                String header = matchedCookie.name() + "=" + matchedCookie.value();
-                builder.addHeader("Cookie", header);
+                // All cookies share one Cookie header line, each carrying only name=value.
+                if (header.length() > 0) {
+                    header.append("; ");
+                }
+                header.append(matchedCookie.name()).append("=").append(matchedCookie.value());
                 Log.verbose("Will add: " + matchedCookie.name() + " to " + originalRequest.url().url().toString());
             }
+            builder.addHeader("Cookie", header.toString());
             response = chain.proceed(builder.build());
         }
         else {
