@@ -152,9 +152,9 @@ class CronetRequestCallback private constructor(
         try {
             receiveChannel?.write(byteBuffer)
         } catch (e: IOException) {
-            // A write error is only logged. Reading continues and the bytes still count toward
-            // progress.
+            // A write error is logged and rethrown, so the request fails instead of reading on.
             Log.error(e)
+            throw e
         }
         receivedBytes += byteBuffer?.position() ?: 0
 
@@ -250,7 +250,6 @@ class CronetRequestCallback private constructor(
 
         // A 64 KiB direct buffer is reused for every read of this request.
         val buffer = ByteBuffer.allocateDirect(65536)
-        request?.read(buffer)
 
         (outputStream as? FileOutputStream)?.let {
             // Unless the resume was honoured with a 206, the whole body is sent, so the existing
@@ -259,6 +258,8 @@ class CronetRequestCallback private constructor(
                 it.channel.truncate(0)
             }
         }
+
+        request?.read(buffer)
 
         timeoutHandler.didStartReading()
     }
