@@ -30,6 +30,7 @@ public class RetryInterceptor implements Interceptor {
             // one byte before the previous range start.
             if (response != null && response.code() == 416) { // Range Not Satisfiable
                 download.setCheckForFullFileInNextRetry(true);
+                response.close();
                 response = null;
             }
             return response;
