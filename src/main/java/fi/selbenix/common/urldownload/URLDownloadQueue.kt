@@ -100,6 +100,7 @@ public class URLDownloadQueue @JvmOverloads constructor(
 			Log.debug("Canceling download for URL: " + download.url)
 			runningURLDownloads.remove(download)
 			urlDownloads.remove(download)
+			startNextDownload()
 		}
 	}
 
@@ -202,7 +203,10 @@ public class URLDownloadQueue @JvmOverloads constructor(
 			Log.warn("1 is the minimum concurrency for URLDownloadQueue")
 			return
 		}
-		maxConcurrency = maxConcurrent
+		backgroundExecutor.execute {
+			maxConcurrency = maxConcurrent
+			startNextDownload()
+		}
 	}
 
 	private fun initHttpClient(context: Context) {
