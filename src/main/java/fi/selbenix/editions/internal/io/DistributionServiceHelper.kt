@@ -111,7 +111,7 @@ class DistributionServiceHelper @JvmOverloads constructor(
         basicAuthorization: String,
         callback: DistributionServiceCallback
     ): Cancelable = performAuthenticateRequest(
-        basicAuthorization,
+        "Basic $basicAuthorization",
         callback
     )
 
@@ -185,7 +185,7 @@ internal fun configureDownload(
     val download = downloadQueue.urlDownloadFactory.downloadToMemory(url)
     // 60000 ms, i.e. a 60 second read timeout.
     download.setReadTimeout(60000)
-    download.setRequestHeader("Accept-Encoding", "gzip; identity")
+    download.setRequestHeader("Accept-Encoding", "gzip, identity")
     // Makes the request conditional, so the server may answer 304 Not Modified.
     if (etag != null) {
         download.setRequestHeader("If-None-Match", etag)
