@@ -280,7 +280,7 @@ object IssueDownloader {
                         true
                     } catch (exception: Exception) {
                         Log.warn("could not unpack issue ${downloadState.entry.guid}", exception)
-                        Helpers.deleteDirectory(issueDir)
+                        Helpers.deleteDirectory(File(issueDir.parentFile, issueDir.name + ".unpacking"))
                         false
                     }
                     UiThreadExecutor.execute { finish(if (unpacked) Result.DOWNLOADED else Result.FAILED) }
