@@ -16,8 +16,9 @@ public object AdvertisingIdentifierProvider {
         // The identifier lookup blocks, so it runs on the CPU executor and not on the caller's
         // thread.
         ExecutorPool.cpuExecutor.execute {
+            var idClient: AdvertisingIdClient? = null
             try {
-                val idClient = AdvertisingIdClient(context, 30000, false, false)
+                idClient = AdvertisingIdClient(context, 30000, false, false)
                 idClient.start()
                 deferred.resolve(
                     AdvertisingInfo(
@@ -36,6 +37,8 @@ public object AdvertisingIdentifierProvider {
             } catch (e: Exception) {
                 // Any other failure rejects the promise and leaves handling to the caller.
                 deferred.reject(e)
+            } finally {
+                idClient?.finish()
             }
         }
 
