@@ -29,6 +29,7 @@ class InAppUpdater @JvmOverloads constructor(
 ) {
     private var isDestroyed = false
     private var lastFlexibleUpdateShown: Date? = null
+    private var installListener: InstallStateUpdatedListener? = null
 
     fun checkForUpdates() {
         // This check runs before the enabled check and needs no Play call; the timestamp is set
@@ -102,8 +103,8 @@ class InAppUpdater @JvmOverloads constructor(
     }
 
     private fun startUpdate(appUpdateInfo: AppUpdateInfo, appUpdateOptions: AppUpdateOptions) {
-        // The flag is only read here and before the snackbar; a registered install listener stays
-        // registered after onDestroy.
+        // The flag is only read here and before the snackbar; onDestroy also unregisters a
+        // registered install listener.
         if (isDestroyed) {
             return // Don't execute any callbacks if we are already destroyed
         }
@@ -156,6 +157,7 @@ class InAppUpdater @JvmOverloads constructor(
             }
         }
         appUpdateManager.registerListener(installStateUpdatedListener)
+        installListener = installStateUpdatedListener
     }
 
     private fun showUpdateCompletedNotification() {
@@ -179,6 +181,8 @@ class InAppUpdater @JvmOverloads constructor(
 
     fun onDestroy() {
         isDestroyed = true
+        installListener?.let { appUpdateManager.unregisterListener(it) }
+        installListener = null
     }
 
     companion object {
