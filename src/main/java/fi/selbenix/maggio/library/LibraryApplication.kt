@@ -64,6 +64,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
     private val launchLogListener = AppLaunchLogForwarder()
     private val launchActivityTracker = ActivityLifecycleTracker(LaunchActivity::class.java, this)
     private var ignoreAppConfig = false
+    private var appConfigSyncInProgress = false
 
     /**
      * Appconfig updates are blocked while an OAuth2 login holds its temporary marker.
@@ -212,7 +213,17 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
                 return@launchWithOuterScope
             }
 
-            updateAppConfigAndRestartAppIfNeeded()
+            // A sync still running from an earlier foreground completes the work for this one too.
+            if (appConfigSyncInProgress) {
+                return@launchWithOuterScope
+            }
+
+            appConfigSyncInProgress = true
+            try {
+                updateAppConfigAndRestartAppIfNeeded()
+            } finally {
+                appConfigSyncInProgress = false
+            }
 
             appInstance?.onAppToForeground()
         }
