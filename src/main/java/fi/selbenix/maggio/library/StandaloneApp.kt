@@ -914,7 +914,7 @@ class StandaloneApp(
         val hasEditions = Provider.editionsStandalone.isSet
         val errorAssetMapping = appConfig.editionsErrorAssetMapping
         val oauth2Config: OAuth2Config? = appConfig.oauth2Config
-        val adManager = Provider.adManager.get()!!
+        val adManager by lazy { Provider.adManager.get()!! }
 
         fun createTokenProvider(): TokenProvider {
             val sdkTokenProvider = if (oauth2Config != null && oauth2LoginManager != null) {
@@ -1044,6 +1044,7 @@ class StandaloneApp(
         newsFeedQueue = null
         reviewPromptManager = null
         savedArticlesRelatedFeedsUpdater = null
+        newsOfflinePrecacher?.stop()
         newsOfflinePrecacher = null
         editionsStandalone = null
         privacyPolicyConsentListener = null
