@@ -113,7 +113,7 @@ class BookmarksProvider(
                 issueUuid = item.getString(KEY_ISSUE_UUID),
                 pageNumber = item.getInt(KEY_PAGE_NUMBER),
                 description = item.optString("description"),
-                thumbnailUrl = item.optString("thumbnail_url").takeIf { it.isNotEmpty() }?.let { URL(it) },
+                thumbnailUrl = item.optString("thumbnail_url").takeIf { it.isNotEmpty() && !item.isNull("thumbnail_url") }?.let { URL(it) },
             )
         }
     } catch (e: Exception) {
