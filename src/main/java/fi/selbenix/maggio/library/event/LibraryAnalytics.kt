@@ -51,10 +51,13 @@ object LibraryAnalytics {
     }
 
     fun setActivityLoggers(activityId: UUID, loggers: List<LibraryEventLogger>) {
-        synchronized(lock) { activityLoggers[activityId] = loggers }
+        val (isSignedIn, attributes) = synchronized(lock) {
+            activityLoggers[activityId] = loggers
+            signedIn to HashMap(externalAttributes)
+        }
         loggers.forEach {
-            it.setSignedIn(signedIn)
-            if (externalAttributes.isNotEmpty()) it.addExternalAttributes(HashMap(externalAttributes))
+            it.setSignedIn(isSignedIn)
+            if (attributes.isNotEmpty()) it.addExternalAttributes(HashMap(attributes))
         }
     }
 
