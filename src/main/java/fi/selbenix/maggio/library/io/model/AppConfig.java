@@ -297,6 +297,9 @@ public class AppConfig implements TabGroupConfigProvider {
         }
 
         List<TabConfiguration> tabs = new ArrayList<>();
+        if (tabConfigurations == null) {
+            return tabs;
+        }
         for (TabConfiguration tabConfiguration : tabConfigurations) {
             if (config.hasTabId(tabConfiguration.getIdentifier())) {
                 tabs.add(tabConfiguration);
