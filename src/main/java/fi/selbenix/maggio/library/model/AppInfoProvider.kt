@@ -93,7 +93,7 @@ open class AppInfoProvider(
         advertisingIdentifier?.run {
             outString = addAttribute(outString, "AdvertisingIdentifier", advertisingIdentifier)
         }
-        outString = addAttribute(outString, "AdvertisingTrackingEnabled", isLimitTrackingEnabled)
+        outString = addAttribute(outString, "AdvertisingTrackingEnabled", !isLimitTrackingEnabled)
         return outString
     }
 
