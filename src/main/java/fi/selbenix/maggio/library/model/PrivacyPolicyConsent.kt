@@ -45,6 +45,15 @@ abstract class ObservablePrivacyPolicyConsent : PrivacyPolicyConsentInterface {
 
 /** The keys the user accepted in the app's own privacy policy prompt, kept in [preferences]. */
 class PreferencesPrivacyPolicyConsent(private val preferences: SharedPreferences) : ObservablePrivacyPolicyConsent() {
+    // Kept in a field: SharedPreferences holds its change listeners weakly.
+    private val changeListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == ACCEPTED_KEYS) notifyListeners()
+    }
+
+    init {
+        preferences.registerOnSharedPreferenceChangeListener(changeListener)
+    }
+
     override val acceptedKeys: Set<String>
         get() = preferences.getStringSet(ACCEPTED_KEYS, null)?.toSet() ?: emptySet()
 
