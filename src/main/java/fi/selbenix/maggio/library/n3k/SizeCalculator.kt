@@ -416,21 +416,26 @@ class SizeCalculator(
                     )
                 )
             }
-            for (node in join.each) {
-                log.addContext(
-                    mapOf(
-                        "join.node.source" to node.source.toString(),
+            try {
+                for (node in join.each) {
+                    log.addContext(
+                        mapOf(
+                            "join.node.source" to node.source.toString(),
+                        )
                     )
-                )
-                // Each piece inherits the join style as its parent style. A piece that yields null
-                // is skipped and the join continues.
-                val joined = spannableString(node, context, namespace, style)
-                joined?.let(builder::append)
-                log.popContext()
-            }
-
-            if (value != null) {
-                log.popContext()
+                    try {
+                        // Each piece inherits the join style as its parent style. A piece that yields null
+                        // is skipped and the join continues.
+                        val joined = spannableString(node, context, namespace, style)
+                        joined?.let(builder::append)
+                    } finally {
+                        log.popContext()
+                    }
+                }
+            } finally {
+                if (value != null) {
+                    log.popContext()
+                }
             }
         }
 
@@ -1043,15 +1048,15 @@ class SizeCalculator(
             // on the text.
             val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
             val fontSize = textStyle.font.fontDescriptor.size
-            // Converted to pixels here, then divided by the font size for both the paint and the
-            // display item. A spacing of 2 at font size 16 becomes 0.125 em.
+            // Converted to pixels here, then divided by the font size in pixels for both the paint
+            // and the display item. A spacing of 2 at font size 16 becomes 0.125 em.
             val letterSpacing = textStyle.letterSpacing
                 ?.let { throwingTextItemEvaluate(context, it) }
                 ?.let { scaler.dpToPixels(forceAsDouble(it)) }
 
             // Letter spacing is in ems and therefore scales with font size
             // and the scaling factor must be removed to allow StaticLayout class calculate to calculate text layout properly
-            textPaint.letterSpacing = (letterSpacing?.let { it / fontSize } ?: 0.0).toFloat()
+            textPaint.letterSpacing = (letterSpacing?.let { it / scaler.scaleTextSizeToPixels(fontSize) } ?: 0.0).toFloat()
 
             // Starting from API 23 StaticLayout.Builder should be used instead of StaticLayout class
             val builder = StaticLayout.Builder.obtain(
@@ -1105,7 +1110,7 @@ class SizeCalculator(
                 firstBaseline = node.firstBaseline,
                 font = textStyle.font.fontDescriptor,
                 foregroundColor = textStyle.color,
-                letterSpacing = letterSpacing?.div(fontSize) ?: 0.0,
+                letterSpacing = letterSpacing?.div(scaler.scaleTextSizeToPixels(fontSize)) ?: 0.0,
                 lineHeightMultiplier = heightMultiplier,
                 lineSpacing = lineSpacing,
                 midY = node.midY,
