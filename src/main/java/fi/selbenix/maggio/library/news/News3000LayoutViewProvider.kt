@@ -139,7 +139,7 @@ class News3000LayoutViewProvider(
             // can match it.
             for (i in firstLine..lastLine) {
                 view.layout.getLineBounds(i, rect)
-                val layoutLeftPadding = view.left + view.paddingLeft
+                val layoutLeftPadding = view.paddingLeft
                 // getLineBounds gives line-relative bounds. The first line starts at the span's
                 // start offset; later lines start at the text's left padding edge.
                 if (i == firstLine) {
@@ -152,7 +152,7 @@ class News3000LayoutViewProvider(
                 if (firstLine == lastLine) {
                     rect.right = (rect.left + endX - startX).toInt()
                 } else if (i != lastLine) {
-                    rect.right = view.right - view.paddingRight
+                    rect.right = view.width - view.paddingRight
                 } else {
                     rect.right = (rect.left + endX).toInt()
                 }
