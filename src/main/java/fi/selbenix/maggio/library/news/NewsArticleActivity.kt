@@ -279,7 +279,7 @@ public class NewsArticleActivity :
         // leftPageIndex -1 with a nonzero direction means the current page is the left edge. In
         // every case other than the two edge cases, the toolbar stays fully shown.
         val currentOnLeft = leftPageIndex == -1 && direction != 0
-        val currentOnRight = direction == -1 && leftPageIndex != newsPagerAdapter.pageCount - 1
+        val currentOnRight = direction == -1 && leftPageIndex == newsPagerAdapter.pageCount - 1
         val liveImage = !currentOnLeft && !currentOnRight
 
         if (currentOnLeft) {
