@@ -124,7 +124,7 @@ class NewsArticleHttpServer private constructor(
             .filter { it.isNotEmpty() }
             .map { URLDecoder.decode(it, "UTF-8") }
             .filterNot { it.startsWith(INJECTION_CONTEXT_PREFIX) }
-        if (segments.any { it == ".." || it == "." }) return null
+        if (segments.any { it == ".." || it == "." || it.contains('/') }) return null
         return when (segments.firstOrNull()) {
             "mraid.js" -> mraidFile()
             "app" -> assetPackDir()?.let { File(it, segments.drop(1).joinToString("/")) }
