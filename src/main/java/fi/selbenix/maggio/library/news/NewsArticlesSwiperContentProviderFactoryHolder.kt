@@ -77,7 +77,7 @@ object NewsArticlesSwiperContentProviderFactoryHolder {
                 )
             },
             backgroundExecutor = ExecutorPool.cpuExecutor,
-            mainThreadExecutor = ExecutorPool.cpuExecutor
+            mainThreadExecutor = ExecutorPool.uiExecutor
         )
 
         val newsFeedAssetsDownloadCoordinator = NewsFeedAssetsDownloadCoordinator(
