@@ -187,6 +187,7 @@ class NewsFeedFrontImagesStore(private val storeDir: String) {
             parentFiles?.forEach { fileFromFolder ->
                 if (fileFromFolder.name.startsWith(file.name)) {
                     completion(fileFromFolder.absolutePath)
+                    return@execute
                 }
             }
             completion(null)
