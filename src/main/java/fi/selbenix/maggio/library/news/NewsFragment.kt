@@ -148,6 +148,7 @@ class NewsFragment : Fragment(),
         val newsFeedProvider = this.newsFeedProvider ?: return
         // Created after onCreateView, so update callbacks can rely on the view fields being
         // initialised.
+        viewModelUpdater?.onDestroy()
         viewModelUpdater = ViewModelUpdater(newsFeedProvider, this, userVisibleHint)
     }
 
@@ -186,6 +187,7 @@ class NewsFragment : Fragment(),
                 else null
             }
 
+        bannerAdViewProvider?.invalidate()
         bannerAdViewProvider = FrontSectionBannerAdViewProvider(context, adViewProvider).apply {
             // The view can be rebuilt while this page is already active, and onPageSelected will
             // not fire again for the same page, so the new provider needs its ads turned on here.
