@@ -814,7 +814,7 @@ class NewsListAdapter(
                 val parentView = holder.itemView.parent as? View
                 val cellLayoutStyle = item.listLayoutStyleType
                 val cellStyle = cellStyle(parentView, cellLayoutStyle, imageAvailableFlag)
-                val statusLabelColor = item.statusLabelColor() ?: Color.TRANSPARENT
+                val statusLabelColor = this.statusLabelColor(item, cellStyle)
 
                 val hasStatusLabel = !item.statusLabel.isNullOrEmpty()
                 val hasHeadlineImageUrl = !item.headlineImageUrl.isNullOrEmpty()
