@@ -44,6 +44,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     private val remoteDataUpdateCoordinator = Provider.static.remoteDataUpdateCoordinator
 
     private val disposeBag: CompositeDisposable = CompositeDisposable()
+    private val viewDisposeBag: CompositeDisposable = CompositeDisposable()
     private var newsListViewController: News3000ListController? = null
     private var interactor: SearchNewsInteractor? = null
     private var tabGroupConfig: TabGroupConfig? = null
@@ -227,7 +228,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
                 }, {
                     newsListViewController?.cancelRefreshing()
                 })
-            }.disposeIn(disposeBag)
+            }.disposeIn(viewDisposeBag)
 
             newsListViewController = result
             newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(null))
@@ -247,7 +248,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
                 context?.let { context ->
                     CommonIntentLauncher.openUrlInExternalBrowser(it.toString(), context)
                 }
-            }.disposeIn(disposeBag)
+            }.disposeIn(viewDisposeBag)
         }
     }
 
@@ -313,7 +314,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     override fun onDestroyView() {
         // Drops the reference so the destroyed view hierarchy is not kept.
         searchView = null
-        disposeBag.dispose()
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
