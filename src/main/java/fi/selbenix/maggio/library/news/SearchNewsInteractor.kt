@@ -20,6 +20,8 @@ class SearchNewsInteractor(urlTemplate: String, private val id: String?) :
 
     private var currentSearchResultFeedProvider: NewsFeedProviderImpl? = null
 
+    private var currentSearchFeedUrl: String? = null
+
     private val skipLayoutSubject = PublishSubject.create<SearchResult>()
 
     /**
@@ -29,6 +31,7 @@ class SearchNewsInteractor(urlTemplate: String, private val id: String?) :
     fun getContentAvailable(): Observable<SearchResult> = skipLayoutSubject
 
     override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) {
+        if (url != currentSearchFeedUrl) return
         skipLayoutSubject.onNext(SearchResult(feed))
     }
 
@@ -44,6 +47,7 @@ class SearchNewsInteractor(urlTemplate: String, private val id: String?) :
     fun update(text: String) {
         val feedUrl = urlProvider.getUrl(text) ?: return
         getFeedProviderFactory()?.getTemporalFeedProvider(feedUrl, id)?.let { provider ->
+            currentSearchFeedUrl = feedUrl
             provider.addListener(this)
             provider.update()
             currentSearchResultFeedProvider = provider
