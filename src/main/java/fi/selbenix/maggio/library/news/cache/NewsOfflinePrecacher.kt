@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import java.net.URL
 
@@ -47,7 +47,7 @@ class NewsOfflinePrecacher(
     fun stop() {
         updates?.dispose()
         updates = null
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
     }
 
     /** Stores the articles now (a round already running goes on instead). */
