@@ -119,6 +119,7 @@ internal class NewsListMultiColumnLayouter(
 
                                         // Prefer pairing leftmost and rightmost images
                                         i = i2
+                                        continue
                                     }
                                 }
                             }
@@ -159,6 +160,7 @@ internal class NewsListMultiColumnLayouter(
                         items[i] = rightArticle
                         items[i1] = leftArticle
                         i += 2
+                        continue
                     }
                 }
             }
