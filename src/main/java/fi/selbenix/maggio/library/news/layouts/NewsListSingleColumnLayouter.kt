@@ -82,7 +82,7 @@ internal class NewsListSingleColumnLayouter(
             return Rect(0, 0, 0, bottomSpacing)
         } else {
             val margin = horizontalPadding()
-            return Rect(margin, 0, margin, 0)
+            return Rect(margin, 0, margin, additionalSpacingBetweenViewGroups(viewType.ordinal, sectionIndex, listItemIndex, context))
         }
     }
     
