@@ -24,11 +24,11 @@ internal class NotificationIssueBookmarkDescription private constructor(
     }
 
     /**
-     * Title-only bookmarks use 0 for the guid part. Example: no guid and page 3 give 0 xor 3 = 3,
-     * so all title bookmarks for the same page share an id.
+     * Title-only bookmarks use the title's hash for the guid part, so title bookmarks for
+     * different issues on the same page get different ids.
      */
     val notificationIdentifier: Int
-        get() = (issueGuid?.hashCode() ?: 0) xor (issuePage?.hashCode() ?: 0)
+        get() = ((issueGuid ?: issueTitle)?.hashCode() ?: 0) xor (issuePage?.hashCode() ?: 0)
 
     companion object : PushNotificationDataHandlerDataKeyProvider {
         const val KEY_BODY = "body"
