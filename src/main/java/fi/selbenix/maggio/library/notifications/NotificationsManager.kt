@@ -82,14 +82,13 @@ class NotificationsManager internal constructor(
             onSuccess = {
                 bundle?.let {
                     // task_id is copied first, then every configured data key. Keys missing from
-                    // the bundle are stored with null values.
+                    // the bundle are skipped.
                     val data = ArrayMap<String, String>(0)
-                    data["task_id"] =
-                        bundle.getString("task_id")
+                    bundle.getString("task_id")?.let { data["task_id"] = it }
                     pushNotificationConfigProvider
                         .getPushNotificationDataKeys()
-                        .associateTo(data) {
-                            it to bundle.getString(it)
+                        .forEach { key ->
+                            bundle.getString(key)?.let { data[key] = it }
                         }
                     processData(data)
                 }
