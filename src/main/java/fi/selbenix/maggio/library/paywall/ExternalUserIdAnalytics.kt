@@ -9,8 +9,14 @@ import java.util.Collections
 object ExternalUserIdAnalytics {
     private var preferences: SharedPreferences? = null
 
+    // Held here so the preferences, which keep listeners weakly, do not lose it.
+    private val preferenceChangeListener =
+        SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+            updateExternalUserIdInAnalytics()
+        }
+
     /**
-     * Each call registers a listener that reacts to any preference change, not only the external
+     * Registers a listener that reacts to any preference change, not only the external
      * user id key.
      */
     fun start(context: Context) {
@@ -18,9 +24,7 @@ object ExternalUserIdAnalytics {
         ExternalUserIdAnalytics.preferences = preferences
 
         // Re-sync the analytics attribute whenever the preferences change
-        preferences?.registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
-            updateExternalUserIdInAnalytics()
-        })
+        preferences?.registerOnSharedPreferenceChangeListener(preferenceChangeListener)
         // The listener fires only on later changes, so sync the current value once now.
         updateExternalUserIdInAnalytics()
     }
