@@ -202,8 +202,11 @@ class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, BookmarksAdap
                 })
             }
 
+            selectedPositions.clear()
+
             // Show the provider's last known bookmarks right away; the callback reloads when a removal finishes.
             bookmarksAdapter.setBookmarks(bookmarksProvider?.lastBookmarks)
+            updateViews()
         }
     }
 
