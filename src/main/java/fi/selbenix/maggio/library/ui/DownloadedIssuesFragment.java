@@ -314,11 +314,15 @@ public class DownloadedIssuesFragment extends Fragment implements
     public IssueViewHolder getIssueViewHolder(UUID uuid) {
         int gridViewChildren = mGridView.getChildCount();
         IssueViewHolder holder;
-        // Starting at child 1 treats child 0 as the header. The cast expects every other child to
-        // hold an IssueViewHolder.
-        for (int i = 1; i < gridViewChildren; i++) {
+        // Every laid out child is checked, because the header may have been recycled. Children
+        // that do not hold an IssueViewHolder, such as the header, are skipped.
+        for (int i = 0; i < gridViewChildren; i++) {
             View view = mGridView.getChildAt(i);
-            holder = (IssueViewHolder) mGridView.getChildViewHolder(view);
+            RecyclerView.ViewHolder childHolder = mGridView.getChildViewHolder(view);
+            if (!(childHolder instanceof IssueViewHolder)) {
+                continue;
+            }
+            holder = (IssueViewHolder) childHolder;
             if (holder == null) {
                 continue;
             }
