@@ -91,7 +91,7 @@ public class IssueViewHolder @JvmOverloads constructor(issueView: View, hideInfo
         loadingProgressView.layoutParams = params
         // Locale.US keeps the percentage in Western digits on any device. For example, 40 with
         // "MB" gives "40% MB".
-        val progressTitleText = String.format(Locale.US, "%d%% %s", progress, progressText)
+        val progressTitleText = String.format(Locale.US, "%d%% %s", progress, progressText.orEmpty())
         progressTitle.text = progressTitleText
     }
 
