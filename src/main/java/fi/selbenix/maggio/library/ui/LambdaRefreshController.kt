@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.view.View
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -14,6 +15,16 @@ class LambdaRefreshController(private var refreshContainer: SwipeRefreshLayout, 
     init {
         listenToLibraryUpdates()
         refreshContainer.setOnRefreshListener(this)
+        refreshContainer.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (broadcastReceiver == null) listenToLibraryUpdates()
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                broadcastReceiver?.let { LocalBroadcastManager.getInstance(v.context).unregisterReceiver(it) }
+                broadcastReceiver = null
+            }
+        })
     }
 
     /**
