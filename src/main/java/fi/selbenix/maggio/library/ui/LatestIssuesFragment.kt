@@ -209,8 +209,8 @@ public class LatestIssuesFragment :
         val articles = newsFeedProvider.lastSuccessfulUpdate?.articles ?: return
         // The index is resolved against the provider's last successful update. If the fragment is
         // detached, no feed is configured, no update has succeeded yet or the entry is null, the
-        // click is dropped.
-        val article = articles[index] ?: return
+        // click is dropped, as is an index outside the current articles.
+        val article = articles.getOrNull(index) ?: return
 
         NewsArticleActivity.startActivity(
             activity,
@@ -390,10 +390,10 @@ public class LatestIssuesFragment :
     }
 
     /**
-     * Any tab that has main product tags matches, whatever their values.
+     * A tab matches when its main product tags equal this fragment's main products.
      */
     public override fun matches(tabConfiguration: TabConfiguration): Boolean {
-        return tabConfiguration.mainProductTags != null
+        return tabConfiguration.mainProductTags?.toList() == mainProducts.toList()
     }
 
     override fun getIssueViewHolder(issueId: UUID): IssueViewHolder? {
