@@ -155,6 +155,11 @@ public class SpringboardFragment : Fragment(), TabConfigEquality, IssueLoader.Is
         return v
     }
 
+    override fun onDestroyView() {
+        gridView.adapter = null
+        super.onDestroyView()
+    }
+
     override fun onDetach() {
         super.onDetach()
         this.springboardCallbacks = null
