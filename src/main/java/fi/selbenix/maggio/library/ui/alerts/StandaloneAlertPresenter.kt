@@ -8,6 +8,7 @@ import fi.selbenix.common.appconfig.AlertDescription
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.standalone.R
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 
 /**
@@ -33,7 +34,13 @@ class StandaloneAlertPresenter(private val activity: Activity, private val scope
             if (once && identifier != null) {
                 preferences.edit().putBoolean(identifier, true).apply()
             }
-            shownDialog = buildDialog(alert).also { it.show() }
+            val dialog = buildDialog(alert).also { it.show() }
+            shownDialog = dialog
+            try {
+                awaitCancellation()
+            } finally {
+                dialog.dismiss()
+            }
         }
     }
 
