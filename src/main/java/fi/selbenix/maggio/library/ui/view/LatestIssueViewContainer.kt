@@ -293,11 +293,14 @@ class LatestIssueViewContainer(
             MeasureSpec.makeMeasureSpec(rightColumnWidth - spacingBetweenColumns, MeasureSpec.EXACTLY),
             unspecifiedMeasureSpec
         )
-        // Capped at the latest issue's height so the right column never makes the container
-        // taller.
+        // Capped so the title, gap and headlines fit within the latest issue's height and the right
+        // column never makes the container taller.
         headlinesView?.measure(
             MeasureSpec.makeMeasureSpec(rightColumnWidth - spacingBetweenColumns, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(latestIssueView.measuredHeight, MeasureSpec.AT_MOST)
+            MeasureSpec.makeMeasureSpec(
+                (latestIssueView.measuredHeight - (headlinesTitle?.measuredHeight ?: 0) - spacingBetweenHeadlines).coerceAtLeast(0),
+                MeasureSpec.AT_MOST
+            )
         )
 
         previousIssuesTitleHeader.measure(widthMeasureSpec, unspecifiedMeasureSpec)
@@ -334,7 +337,10 @@ class LatestIssueViewContainer(
         )
         headlinesView?.measure(
             MeasureSpec.makeMeasureSpec(rightColumnWidth - spacingBetweenColumns, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(latestIssueView.measuredHeight, MeasureSpec.AT_MOST)
+            MeasureSpec.makeMeasureSpec(
+                (latestIssueView.measuredHeight - (headlinesTitle?.measuredHeight ?: 0) - spacingBetweenHeadlines).coerceAtLeast(0),
+                MeasureSpec.AT_MOST
+            )
         )
 
         previousIssuesTitleHeader.measure(widthMeasureSpec, unspecifiedMeasureSpec)
