@@ -31,6 +31,9 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
     public var interactionListener: LatestIssueViewInteractor.LatestIssueViewInteractionListener? = null
     public var issue: CatalogEntry? = null
         set(value) {
+            if (value?.uuid != field?.uuid) {
+                this.isDownloading = false
+            }
             field = value
             this.viewModelListener?.onViewModelUpdate(this.viewModel())
         }
