@@ -41,7 +41,7 @@ fun EditionsReaderPages(state: EditionsReaderPagesSate,
     ) {
         // Box stacks its children in order, so the grid button drawn after the swiper sits on top
         // of the pages and gets touches first.
-        Swiper(state, modifier, analyticsCollector, onLinkClicked)
+        Swiper(state, Modifier, analyticsCollector, onLinkClicked)
         GridButton(modifier = Modifier
             .size(50.dp)
             .align(Alignment.TopEnd), onClick = gridButtonClicked)
