@@ -57,7 +57,7 @@ class PageItemImageState(
     fun setNewSize(size: IntSize, scale: Float) {
         if (size.width <= 0 || size.height <= 0) return
         // Pages are never rendered beyond MAX_DPI: a larger zoom only scales the last render.
-        val maxScale = if (densityDpi > 0) MAX_DPI.toFloat() / densityDpi * MAX_ZOOM_RENDER_FACTOR else scale
+        val maxScale = if (densityDpi > 0) MAX_DPI.toFloat() / densityDpi else scale
         val pixelSize = IntSize(
             (size.width * scale.coerceAtMost(maxScale)).roundToInt(),
             (size.height * scale.coerceAtMost(maxScale)).roundToInt(),
