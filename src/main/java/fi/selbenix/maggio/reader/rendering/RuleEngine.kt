@@ -133,7 +133,9 @@ class RuleEngine {
             if (currentlyReadingIssueID != null) {
                 // The reading issue counts as processed so it is never grouped with downloads that
                 // still need mandatory pages.
-                mIssuesWithMandatoryPagesProcessed.add(currentlyReadingIssueID)
+                if (!mIssuesWithMandatoryPagesProcessed.contains(currentlyReadingIssueID)) {
+                    mIssuesWithMandatoryPagesProcessed.add(currentlyReadingIssueID)
+                }
                 if (mOperationPriorityQueues[currentlyReadingIssueID] == null) {
                     mOperationPriorityQueues[currentlyReadingIssueID] = ArrayList()
                 }
@@ -154,7 +156,7 @@ class RuleEngine {
     }
 
     fun setViewMode(viewMode: ViewMode) {
-        mViewMode = viewMode
+        mInternalQueue.post { mViewMode = viewMode }
     }
 
     fun setVisiblePages(visiblePages: IntArray) {
@@ -232,7 +234,8 @@ class RuleEngine {
             }
         }
         mOperationPriorityQueues.remove(issueID)
-        mIssuesWithMandatoryPagesProcessed.remove(issueID)
+        // All entries: mandatoryPagesProcessed may have added the issue more than once.
+        mIssuesWithMandatoryPagesProcessed.removeAll(setOf(issueID))
     }
 
     private fun reprioritizeIssues() {
@@ -308,7 +311,7 @@ class RuleEngine {
         }
         Collections.sort(operationQueue) { o1, o2 ->
             val isFDL = o1.issue.usesSpreadLayout() && (o1.page.adID != null || o2.page.adID != null)
-            if (o1.orientation != o2.orientation && !isFDL) {
+            if (o1.orientation != o2.orientation && !isFDL && mCurrentOrientation != null) {
                 return@sort if (o1.orientation == mCurrentOrientation) -1 else 1
             }
             if (isFDL && o1.pageIndex == o2.pageIndex) {
@@ -370,9 +373,10 @@ class RuleEngine {
             return false
         }
         // Skips cancelled operations until one is started or the queue is drained
+        val executingBefore = mExecutingOperations.size
         while (!tryStartingNextOperation(issueID)) {
         }
-        return true
+        return mExecutingOperations.size > executingBefore
     }
 
     private fun startOperation(operation: Operation) {
