@@ -139,6 +139,7 @@ public class Fetch {
                 // Deletion runs on the file system executor, so it is queued behind the file work
                 // already posted there.
                 mFileSystemExecutor.execute(() -> {
+                    if (!mDownloadTokens.isEmpty()) {return;}
                     deleteFolderContent(mTempDir);
                     deleteFolderContent(mPartialDownloadDir);
                 });
