@@ -76,6 +76,8 @@ class SwiperView(
         pagerAdapter.notifyDataSetChanged()
         if (adapter.pageCount == 0) {
             pageDisappeared()
+        } else if (appearedPage == -1 && isAttachedToWindow) {
+            pageAppeared(currentItem)
         }
     }
 
