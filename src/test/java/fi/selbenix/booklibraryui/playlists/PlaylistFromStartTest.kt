@@ -55,6 +55,8 @@ class PlaylistFromStartTest {
             val name = shownViews(library, R.id.booklibraryui_playlist_header_title).single() as EditText
             name.setText("Tides")
             name.onEditorAction(EditorInfo.IME_ACTION_DONE)
+            // While the new playlist is edited, Cancel stands in the back button's place.
+            shownViews(library, R.id.booklibraryui_action_bar_playlist_cancel_button).single()
             tapText(library, "Done")
             awaitText(library, "Edit")
             // Back past the add-to-playlist page and the song's details to the album's page.

@@ -92,6 +92,14 @@ class PushNotificationsTest {
         assertTrue(notifications.isEmpty())
     }
 
+    @Test
+    fun messagesNamingTheSamePageOfTwoIssuesByTitleShowTwoNotifications() = withApp {
+        for (title in listOf("December 15, 2026", "December 16, 2026")) {
+            deliver("body" to "Page 3 of $title", "issue-title" to title, "issue-product-tag" to "timesunion", "issue-page" to "3")
+        }
+        awaitOnMainLooper { notifications.size == 2 }
+    }
+
     private companion object {
         const val ISSUE = "3f1c6a52-8d2e-4b7a-9c11-0a5e2f7b1d01"
     }
