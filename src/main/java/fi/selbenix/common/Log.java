@@ -5,7 +5,7 @@ package fi.selbenix.common;
  * level. The default of 3 lets only ERROR and WARN through.
  */
 public class Log {
-    public static int level = 3;
+    public static int level = Level.WARN;
     public static boolean useDefaultJavaLogging = false;
 
     public static class Level {
@@ -20,124 +20,124 @@ public class Log {
         String message();
     }
 
-    public static void debug(String str) {
-        log(5, str, (Throwable) null);
+    public static void debug(String message) {
+        log(Level.DEBUG, message, null);
     }
 
-    public static void error(String str) {
-        log(2, str, (Throwable) null);
+    public static void error(String message) {
+        log(Level.ERROR, message, null);
     }
 
-    public static void info(String str) {
-        log(4, str, (Throwable) null);
+    public static void info(String message) {
+        log(Level.INFO, message, null);
     }
 
-    public static void log(int i, String str, Throwable th) {
+    public static void log(int priority, String message, Throwable throwable) {
         // A call with neither message nor throwable still logs "(null)", so the call site stays
         // visible.
-        if (str == null && th == null) {
-            str = "(null)";
+        if (message == null && throwable == null) {
+            message = "(null)";
         }
-        if (i > level) {
+        if (priority > level) {
             return;
         }
-        performLog(i, str, th, 0);
+        performLog(priority, message, throwable, 0);
     }
 
-    public static void verbose(String str) {
-        log(6, str, (Throwable) null);
+    public static void verbose(String message) {
+        log(Level.VERBOSE, message, null);
     }
 
-    public static void warn(String str) {
-        log(3, str, (Throwable) null);
+    public static void warn(String message) {
+        log(Level.WARN, message, null);
     }
 
     /**
      * The level is checked before formatting, so suppressed messages skip String.format.
      */
-    public static void debug(String format, Object... objArr) {
+    public static void debug(String format, Object... args) {
         if (isDebug()) {
-            log(5, String.format(format, objArr), (Throwable) null);
+            log(Level.DEBUG, String.format(format, args), null);
         }
     }
 
-    public static void error(Throwable th) {
-        log(2, (String) null, th);
+    public static void error(Throwable throwable) {
+        log(Level.ERROR, null, throwable);
     }
 
-    public static void info(String format, Object... objArr) {
-        if (level >= 4) {
-            log(4, String.format(format, objArr), (Throwable) null);
+    public static void info(String format, Object... args) {
+        if (level >= Level.INFO) {
+            log(Level.INFO, String.format(format, args), null);
         }
     }
 
-    public static void verbose(String format, Object... objArr) {
-        if (level >= 6) {
-            log(6, String.format(format, objArr), (Throwable) null);
+    public static void verbose(String format, Object... args) {
+        if (level >= Level.VERBOSE) {
+            log(Level.VERBOSE, String.format(format, args), null);
         }
     }
 
-    public static void warn(String format, Object... objArr) {
-        if (level >= 3) {
-            log(3, String.format(format, objArr), (Throwable) null);
+    public static void warn(String format, Object... args) {
+        if (level >= Level.WARN) {
+            log(Level.WARN, String.format(format, args), null);
         }
     }
 
-    public static void error(String str, Throwable th) {
-        log(2, str, th);
+    public static void error(String message, Throwable throwable) {
+        log(Level.ERROR, message, throwable);
     }
 
-    public static void debug(Throwable th) {
-        log(5, (String) null, th);
+    public static void debug(Throwable throwable) {
+        log(Level.DEBUG, null, throwable);
     }
 
     public static void error(LogMessage logMessage) {
-        log(2, logMessage);
+        log(Level.ERROR, logMessage);
     }
 
     public static void info(LogMessage logMessage) {
-        log(4, logMessage);
+        log(Level.INFO, logMessage);
     }
 
     public static void verbose(LogMessage logMessage) {
-        log(6, logMessage);
+        log(Level.VERBOSE, logMessage);
     }
 
     /**
      * LogMessage builds its text only once the level passes. A null LogMessage is dropped without
      * logging.
      */
-    private static void log(int i, LogMessage logMessage) {
+    private static void log(int priority, LogMessage logMessage) {
         if (logMessage == null) {
             return;
         }
-        if (i > level) {
+        if (priority > level) {
             return;
         }
-        performLog(i, logMessage.message(), (Throwable) null, 0);
+        performLog(priority, logMessage.message(), null, 0);
     }
 
-    private static String getLevelDescription(int i) {
+    private static String getLevelDescription(int priority) {
         // Any level outside 2–6, such as 1 or 7, prints as UNKNOWN.
-        return i != 2 ? i != 3 ? i != 4 ? i != 5 ? i != 6 ? "UNKNOWN" : "VERBOSE" : "DEBUG" : "INFO" : "WARN" : "ERROR";
+        return priority != Level.ERROR ? priority != Level.WARN ? priority != Level.INFO ? priority != Level.DEBUG ? priority != Level.VERBOSE ? "UNKNOWN" : "VERBOSE" : "DEBUG" : "INFO" : "WARN" : "ERROR";
     }
 
     public static boolean isDebug() {
-        return level >= 5;
+        return level >= Level.DEBUG;
     }
 
     public static boolean isVerbose() {
-        return level >= 6;
+        return level >= Level.VERBOSE;
     }
 
     /**
      * The fixed frame index assumes the call depth of debug(), info(), warn() or error(). A direct
-     * log() call is one frame shallower, so the reported site moves one frame up. i2 adds frames
-     * for extra wrappers, as DebugUtils passes 1.
+     * log() call is one frame shallower, so the reported site moves one frame up. extraFrames
+     * adds frames for extra wrappers, as DebugUtils passes 1.
      */
-    private static void performLog(int i, String str, Throwable th, int i2) {
+    private static void performLog(int priority, String message, Throwable throwable, int extraFrames) {
         // Skip the logging frames to find the original caller.
-        StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[i2 + 5];
+        StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[extraFrames + 5];
         String className = stackTraceElement.getClassName();
         String methodName = stackTraceElement.getMethodName();
         int lineNumber = stackTraceElement.getLineNumber();
@@ -152,68 +152,68 @@ public class Log {
         sb.append(" (");
         sb.append(name);
         sb.append(")]");
-        String sb2 = sb.toString();
-        if (th != null) {
-            String str2;
+        String header = sb.toString();
+        if (throwable != null) {
+            String text;
             try {
-                str2 = android.util.Log.getStackTraceString(th);
+                text = android.util.Log.getStackTraceString(throwable);
             } catch (RuntimeException unused) {
-                str2 = th.toString();
+                text = throwable.toString();
             }
             // When both are present, the message comes first: "message, trace".
-            if (str != null) {
-                str2 = str + ", " + str2;
+            if (message != null) {
+                text = message + ", " + text;
             }
-            str = str2;
+            message = text;
         }
-        String str3 = sb2 + " " + str;
+        String line = header + " " + message;
         // Sends every level to stdout with its level name and no tag.
         if (useDefaultJavaLogging) {
-            System.out.println(getLevelDescription(i) + " " + str3);
+            System.out.println(getLevelDescription(priority) + " " + line);
             return;
-        } else if (i == 2) {
-            android.util.Log.e("RICHIE", str3);
+        } else if (priority == Level.ERROR) {
+            android.util.Log.e("RICHIE", line);
             return;
-        } else if (i == 3) {
-            android.util.Log.w("RICHIE", str3);
+        } else if (priority == Level.WARN) {
+            android.util.Log.w("RICHIE", line);
             return;
-        } else if (i == 4) {
-            android.util.Log.i("RICHIE", str3);
+        } else if (priority == Level.INFO) {
+            android.util.Log.i("RICHIE", line);
             return;
-        } else if (i == 5) {
-            android.util.Log.d("RICHIE", str3);
+        } else if (priority == Level.DEBUG) {
+            android.util.Log.d("RICHIE", line);
             return;
-        } else if (i != 6) {
+        } else if (priority != Level.VERBOSE) {
             return;
         } else {
-            android.util.Log.v("RICHIE", str3);
+            android.util.Log.v("RICHIE", line);
             return;
         }
     }
 
     public static void debug(LogMessage logMessage) {
-        log(5, logMessage);
+        log(Level.DEBUG, logMessage);
     }
 
-    public static void warn(Throwable th) {
-        log(3, (String) null, th);
+    public static void warn(Throwable throwable) {
+        log(Level.WARN, null, throwable);
     }
 
     public static void warn(LogMessage logMessage) {
-        log(3, logMessage);
+        log(Level.WARN, logMessage);
     }
 
-    public static void log(int i, String str, Throwable th, int i2) {
-        if (str == null && th == null) {
-            str = "(null)";
+    public static void log(int priority, String message, Throwable throwable, int extraFrames) {
+        if (message == null && throwable == null) {
+            message = "(null)";
         }
-        if (i > level) {
+        if (priority > level) {
             return;
         }
-        performLog(i, str, th, i2);
+        performLog(priority, message, throwable, extraFrames);
     }
 
-    public static void warn(String str, Throwable th) {
-        log(3, str, th);
+    public static void warn(String message, Throwable throwable) {
+        log(Level.WARN, message, throwable);
     }
 }
