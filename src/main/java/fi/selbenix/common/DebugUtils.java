@@ -15,76 +15,76 @@ public class DebugUtils {
      * then removed, so each start pairs with one end. An unknown or already-ended token only logs
      * a warning.
      */
-    public static void endDurationTimer(String str) {
+    public static void endDurationTimer(String token) {
         Map<String, Long> map = sStartTimes;
-        if (map != null && map.containsKey(str)) {
-            long time = new Date().getTime() - sStartTimes.get(str).longValue();
-            sStartTimes.remove(str);
+        if (map != null && map.containsKey(token)) {
+            long time = new Date().getTime() - sStartTimes.get(token).longValue();
+            sStartTimes.remove(token);
             // Stack offset 1 so the log line points at this method's caller.
-            Log.log(5, "Duration (" + str + "): " + String.format(Locale.ROOT, "%.3f", Double.valueOf(time / 1000.0d)), null, 1);
+            Log.log(Log.Level.DEBUG, "Duration (" + token + "): " + String.format(Locale.ROOT, "%.3f", Double.valueOf(time / 1000.0d)), null, 1);
             return;
         }
-        Log.warn("Timer not started for token: " + str);
+        Log.warn("Timer not started for token: " + token);
     }
 
     /**
      * Recursive walk: directories are logged with a trailing slash, files with their size in
      * bytes.
      */
-    public static void printContentsOfDirectory(File file) {
-        if (!file.exists()) {
-            Log.warn("Directory '" + file.getPath() + "' does not exist.");
+    public static void printContentsOfDirectory(File directory) {
+        if (!directory.exists()) {
+            Log.warn("Directory '" + directory.getPath() + "' does not exist.");
             return;
         }
-        File[] listFiles = file.listFiles();
+        File[] listFiles = directory.listFiles();
         if (listFiles == null) {
             return;
         }
-        for (File file2 : listFiles) {
-            if (file2.isDirectory()) {
-                Log.debug(file2.getAbsolutePath() + "/");
-                printContentsOfDirectory(file2);
+        for (File child : listFiles) {
+            if (child.isDirectory()) {
+                Log.debug(child.getAbsolutePath() + "/");
+                printContentsOfDirectory(child);
             } else {
-                Log.debug(file2.getAbsolutePath() + ": " + file2.length());
+                Log.debug(child.getAbsolutePath() + ": " + child.length());
             }
         }
     }
 
     public static void printMemoryUse() {
-        printMemoryUse(5);
+        printMemoryUse(Log.Level.DEBUG);
     }
 
     public static void printStackTrace() {
-        printStackTrace(5);
+        printStackTrace(Log.Level.DEBUG);
     }
 
     /**
      * Starting a token that is already running restarts it from now.
      */
-    public static void startDurationTimer(String str) {
+    public static void startDurationTimer(String token) {
         if (sStartTimes == null) {
             sStartTimes = new HashMap();
         }
-        sStartTimes.put(str, Long.valueOf(new Date().getTime()));
+        sStartTimes.put(token, Long.valueOf(new Date().getTime()));
     }
 
-    public static void printMemoryUse(int i) {
+    public static void printMemoryUse(int priority) {
         Runtime runtime = Runtime.getRuntime();
         // Bytes to whole megabytes. Integer division truncates, so 3,145,727 bytes count as 2 MB.
-        long j = 1048576;
-        long totalMemory = (runtime.totalMemory() - runtime.freeMemory()) / j;
-        long maxMemory = runtime.maxMemory() / j;
-        Log.log(i, "Used memory: " + totalMemory + " MB, max heap size: " + maxMemory + " MB, available heap size: " + (maxMemory - totalMemory) + " MB", null);
+        long bytesPerMegabyte = 1048576;
+        long totalMemory = (runtime.totalMemory() - runtime.freeMemory()) / bytesPerMegabyte;
+        long maxMemory = runtime.maxMemory() / bytesPerMegabyte;
+        Log.log(priority, "Used memory: " + totalMemory + " MB, max heap size: " + maxMemory + " MB, available heap size: " + (maxMemory - totalMemory) + " MB", null);
     }
 
-    public static void printStackTrace(int i) {
+    public static void printStackTrace(int priority) {
         StackTraceElement[] stackTrace = new Throwable().getStackTrace();
         // Drops element 0, this method's own frame, so the printed trace starts at the caller.
-        StackTraceElement[] stackTraceElementArr = (StackTraceElement[]) Arrays.copyOfRange(stackTrace, 1, stackTrace.length);
-        Log.log(i, "--- Begin stack trace ---", null);
+        StackTraceElement[] stackTraceElementArr = Arrays.copyOfRange(stackTrace, 1, stackTrace.length);
+        Log.log(priority, "--- Begin stack trace ---", null);
         for (StackTraceElement stackTraceElement : stackTraceElementArr) {
-            Log.log(i, stackTraceElement.toString(), null);
+            Log.log(priority, stackTraceElement.toString(), null);
         }
-        Log.log(i, "--- End stack trace ---", null);
+        Log.log(priority, "--- End stack trace ---", null);
     }
 }
