@@ -13,8 +13,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.databinding.DataBinderMapperImpl;
-import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -61,7 +59,6 @@ public abstract class ActivityAudiobookPlayerBinding extends ViewDataBinding {
      * to this binding type. This overload passes a null binding component.
      */
     public static ActivityAudiobookPlayerBinding bind(View view) {
-        DataBinderMapperImpl dataBinderMapperImpl = DataBindingUtil.sMapper;
         return bind(view, null);
     }
 
@@ -69,9 +66,8 @@ public abstract class ActivityAudiobookPlayerBinding extends ViewDataBinding {
      * When the boolean is true, the inflated layout is also attached to viewGroup. When it is
      * false, viewGroup only supplies layout parameters for the root.
      */
-    public static ActivityAudiobookPlayerBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        DataBinderMapperImpl dataBinderMapperImpl = DataBindingUtil.sMapper;
-        return inflate(layoutInflater, viewGroup, z, null);
+    public static ActivityAudiobookPlayerBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
+        return inflate(layoutInflater, viewGroup, attachToParent, null);
     }
 
     /**
@@ -79,36 +75,35 @@ public abstract class ActivityAudiobookPlayerBinding extends ViewDataBinding {
      * non-deprecated overloads all pass null for it.
      */
     @Deprecated
-    public static ActivityAudiobookPlayerBinding bind(View view, Object obj) {
-        return (ActivityAudiobookPlayerBinding) ViewDataBinding.bind(obj, view, R.layout.activity_audiobook_player);
+    public static ActivityAudiobookPlayerBinding bind(View view, Object bindingComponent) {
+        return (ActivityAudiobookPlayerBinding) ViewDataBinding.bind(bindingComponent, view, R.layout.activity_audiobook_player);
     }
 
     @Deprecated
-    public static ActivityAudiobookPlayerBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z, Object obj) {
-        return (ActivityAudiobookPlayerBinding) ViewDataBinding.inflateInternal(layoutInflater, R.layout.activity_audiobook_player, viewGroup, z, obj);
+    public static ActivityAudiobookPlayerBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent, Object bindingComponent) {
+        return ViewDataBinding.inflateInternal(layoutInflater, R.layout.activity_audiobook_player, viewGroup, attachToParent, bindingComponent);
     }
 
     /**
      * Inflates with no parent and without attaching, like the two-argument overload below.
      */
     public static ActivityAudiobookPlayerBinding inflate(LayoutInflater layoutInflater) {
-        DataBinderMapperImpl dataBinderMapperImpl = DataBindingUtil.sMapper;
         return inflate(layoutInflater, null);
     }
 
     @Deprecated
-    public static ActivityAudiobookPlayerBinding inflate(LayoutInflater layoutInflater, Object obj) {
+    public static ActivityAudiobookPlayerBinding inflate(LayoutInflater layoutInflater, Object bindingComponent) {
         // With a null parent, LayoutInflater does not apply the root element's layout_ attributes.
         // The caller must set layout parameters when adding the view.
-        return (ActivityAudiobookPlayerBinding) ViewDataBinding.inflateInternal(layoutInflater, R.layout.activity_audiobook_player, null, false, obj);
+        return ViewDataBinding.inflateInternal(layoutInflater, R.layout.activity_audiobook_player, null, false, bindingComponent);
     }
 
     /**
      * The int is passed to ViewDataBinding as its count of observed local fields. The views follow
      * in the alphabetical order of their field names, so callers must keep this argument order.
      */
-    public ActivityAudiobookPlayerBinding(Object obj, View view, int i, TextView audiobooksAuthorLabel, ImageView audiobooksBlurredCover, TextView audiobooksBookTitleLabel, ImageButton audiobooksCloseButton, FrameLayout audiobooksCoverGradient, ImageView audiobooksCoverImage, DrawerLayout audiobooksDrawerLayout, ImageButton audiobooksForwardButton, LinearLayout audiobooksNoConnectionContainer, TextView audiobooksNoConnectionLabel, ImageButton audiobooksPlayPauseButton, SeekBar audiobooksPositionSeekBar, ImageButton audiobooksRewindButton, LinearLayout audiobooksSeekBarContainer, TextView audiobooksSeekBarPositionLabel, TextView audiobooksSeekBarRemainingLabel, TextView audiobooksSeekBarTotalTimeRemainingLabel, LinearLayout audiobooksSleepTimerButton, Button audiobooksSleepTimerIconButton, TextView audiobooksSleepTimerLabel, Button audiobooksSpeedButton, ImageButton audiobooksTocButton, LinearLayout audiobooksTocDrawer, FrameLayout audiobooksTocHeader, TextView audiobooksTocHeaderProgress, TextView audiobooksTocHeaderRemaining, ListView audiobooksTocView, ConstraintLayout audiobooksTopContainer, TextView audiobooksTrackTitleLabel, LinearLayout container) {
-        super(obj, view, i);
+    public ActivityAudiobookPlayerBinding(Object bindingComponent, View root, int localFieldCount, TextView audiobooksAuthorLabel, ImageView audiobooksBlurredCover, TextView audiobooksBookTitleLabel, ImageButton audiobooksCloseButton, FrameLayout audiobooksCoverGradient, ImageView audiobooksCoverImage, DrawerLayout audiobooksDrawerLayout, ImageButton audiobooksForwardButton, LinearLayout audiobooksNoConnectionContainer, TextView audiobooksNoConnectionLabel, ImageButton audiobooksPlayPauseButton, SeekBar audiobooksPositionSeekBar, ImageButton audiobooksRewindButton, LinearLayout audiobooksSeekBarContainer, TextView audiobooksSeekBarPositionLabel, TextView audiobooksSeekBarRemainingLabel, TextView audiobooksSeekBarTotalTimeRemainingLabel, LinearLayout audiobooksSleepTimerButton, Button audiobooksSleepTimerIconButton, TextView audiobooksSleepTimerLabel, Button audiobooksSpeedButton, ImageButton audiobooksTocButton, LinearLayout audiobooksTocDrawer, FrameLayout audiobooksTocHeader, TextView audiobooksTocHeaderProgress, TextView audiobooksTocHeaderRemaining, ListView audiobooksTocView, ConstraintLayout audiobooksTopContainer, TextView audiobooksTrackTitleLabel, LinearLayout container) {
+        super(bindingComponent, root, localFieldCount);
         this.audiobooksAuthorLabel = audiobooksAuthorLabel;
         this.audiobooksBlurredCover = audiobooksBlurredCover;
         this.audiobooksBookTitleLabel = audiobooksBookTitleLabel;
