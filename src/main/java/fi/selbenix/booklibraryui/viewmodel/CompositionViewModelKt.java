@@ -25,7 +25,7 @@ public final class CompositionViewModelKt {
      * Builds the view item for one composition member. Returns null when there is no book, no book
      * list, no podcast and no link, because then there is nothing to show.
      */
-    static final CompositionViewModel.Item itemFromMember(CompositionModel compositionModel, CompositionMember member, List<? extends Metadata> list, boolean z) {
+    static final CompositionViewModel.Item itemFromMember(CompositionModel compositionModel, CompositionMember member, List<? extends Metadata> bookList, boolean isRecommendation) {
         String description;
         // Falls back to the playlist id when there is no book id. If both are null, book() is
         // called with null.
@@ -36,7 +36,7 @@ public final class CompositionViewModelKt {
         Metadata book = compositionModel.book(bookId);
         Guid podcastId = member.getPodcastId();
         String linkUrl = member.getLinkUrl();
-        if (book != null || list != null || podcastId != null || linkUrl != null) {
+        if (book != null || bookList != null || podcastId != null || linkUrl != null) {
             // Horizontal rows show the member title as the list name, and other styles use the
             // book list name.
             String bookListName = member.getStyle() == CompositionMember.Style.HORIZONTAL ? member.getTitle() : member.getBookListName();
@@ -52,14 +52,14 @@ public final class CompositionViewModelKt {
             }
             String title = member.getTitle();
             // Blank color strings count as absent and give null rather than being parsed.
-            String ifNotNullOrBlank = StringKt.ifNotNullOrBlank(member.getColor());
-            Integer valueOf = ifNotNullOrBlank != null ? Integer.valueOf(StringExtensionsKt.getHexToArgbInt(ifNotNullOrBlank)) : null;
-            String ifNotNullOrBlank2 = StringKt.ifNotNullOrBlank(member.getTextColor());
-            Integer valueOf2 = ifNotNullOrBlank2 != null ? Integer.valueOf(StringExtensionsKt.getHexToArgbInt(ifNotNullOrBlank2)) : null;
-            String ifNotNullOrBlank3 = StringKt.ifNotNullOrBlank(member.getDarkModeColor());
-            Integer valueOf3 = ifNotNullOrBlank3 != null ? Integer.valueOf(StringExtensionsKt.getHexToArgbInt(ifNotNullOrBlank3)) : null;
-            String ifNotNullOrBlank4 = StringKt.ifNotNullOrBlank(member.getDarkModeTextColor());
-            return new CompositionViewModel.Item(title, bookListName, description, member.getImageUrl(), valueOf, valueOf2, valueOf3, ifNotNullOrBlank4 != null ? Integer.valueOf(StringExtensionsKt.getHexToArgbInt(ifNotNullOrBlank4)) : null, list, book, member.getStyle(), member.getLinkIcon(), null, Boolean.valueOf(z), null, podcastId, linkUrl, member.getLinkText(), 20480, null);
+            String colorHex = StringKt.ifNotNullOrBlank(member.getColor());
+            Integer color = colorHex != null ? Integer.valueOf(StringExtensionsKt.getHexToArgbInt(colorHex)) : null;
+            String textColorHex = StringKt.ifNotNullOrBlank(member.getTextColor());
+            Integer textColor = textColorHex != null ? Integer.valueOf(StringExtensionsKt.getHexToArgbInt(textColorHex)) : null;
+            String darkModeColorHex = StringKt.ifNotNullOrBlank(member.getDarkModeColor());
+            Integer darkModeColor = darkModeColorHex != null ? Integer.valueOf(StringExtensionsKt.getHexToArgbInt(darkModeColorHex)) : null;
+            String darkModeTextColorHex = StringKt.ifNotNullOrBlank(member.getDarkModeTextColor());
+            return new CompositionViewModel.Item(title, bookListName, description, member.getImageUrl(), color, textColor, darkModeColor, darkModeTextColorHex != null ? Integer.valueOf(StringExtensionsKt.getHexToArgbInt(darkModeTextColorHex)) : null, bookList, book, member.getStyle(), member.getLinkIcon(), null, Boolean.valueOf(isRecommendation), null, podcastId, linkUrl, member.getLinkText(), 20480, null);
         }
         return null;
     }
