@@ -19,46 +19,46 @@ public final class ReadingListSyncServiceKt {
      * time, and REMOVED edits drop every item with that guid. Null edits count as none. A null
      * list or null items gives an empty result, so edits alone never create a list.
      */
-    public static final List<ReadingListItem> mergeReadingListEdits(List<IdentifiedReadingListEdit> list, ReadingList readingList) {
+    public static final List<ReadingListItem> mergeReadingListEdits(List<IdentifiedReadingListEdit> edits, ReadingList readingList) {
         List additions;
         List removals;
         Iterable items;
-        List list2 = null;
-        if (list != null) {
-            Iterable iterable = list;
-            Collection arrayList = new ArrayList();
+        List merged = null;
+        if (edits != null) {
+            Iterable iterable = edits;
+            Collection active = new ArrayList();
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
                 Object next = it.next();
                 if (((IdentifiedReadingListEdit) next).getEdit().getNewState() == ReadingListEdit.NewState.ACTIVE) {
-                    arrayList.add(next);
+                    active.add(next);
                 }
             }
-            Iterable<IdentifiedReadingListEdit> iterable2 = (List) arrayList;
-            Collection arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
-            for (IdentifiedReadingListEdit identifiedReadingListEdit : iterable2) {
-                arrayList2.add(new ReadingListItem(identifiedReadingListEdit.getEdit().getContentGuid(), identifiedReadingListEdit.getEdit().getChangedAt()));
+            Iterable<IdentifiedReadingListEdit> activeEdits = (List) active;
+            Collection added = new ArrayList(CollectionsKt.collectionSizeOrDefault(activeEdits, 10));
+            for (IdentifiedReadingListEdit edit : activeEdits) {
+                added.add(new ReadingListItem(edit.getEdit().getContentGuid(), edit.getEdit().getChangedAt()));
             }
-            additions = (List) arrayList2;
+            additions = (List) added;
         } else {
             additions = CollectionsKt.emptyList();
         }
-        if (list != null) {
-            Iterable iterable3 = list;
-            Collection arrayList3 = new ArrayList();
-            Iterator it2 = iterable3.iterator();
-            while (it2.hasNext()) {
-                Object next2 = it2.next();
-                if (((IdentifiedReadingListEdit) next2).getEdit().getNewState() == ReadingListEdit.NewState.REMOVED) {
-                    arrayList3.add(next2);
+        if (edits != null) {
+            Iterable iterable = edits;
+            Collection removed = new ArrayList();
+            Iterator it = iterable.iterator();
+            while (it.hasNext()) {
+                Object next = it.next();
+                if (((IdentifiedReadingListEdit) next).getEdit().getNewState() == ReadingListEdit.NewState.REMOVED) {
+                    removed.add(next);
                 }
             }
-            Iterable<IdentifiedReadingListEdit> iterable4 = (List) arrayList3;
-            Collection arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable4, 10));
-            for (IdentifiedReadingListEdit identifiedReadingListEdit2 : iterable4) {
-                arrayList4.add(identifiedReadingListEdit2.getEdit().getContentGuid());
+            Iterable<IdentifiedReadingListEdit> removedEdits = (List) removed;
+            Collection removedGuids = new ArrayList(CollectionsKt.collectionSizeOrDefault(removedEdits, 10));
+            for (IdentifiedReadingListEdit edit : removedEdits) {
+                removedGuids.add(edit.getEdit().getContentGuid());
             }
-            removals = (List) arrayList4;
+            removals = (List) removedGuids;
         } else {
             removals = CollectionsKt.emptyList();
         }
@@ -68,7 +68,7 @@ public final class ReadingListSyncServiceKt {
         // the first edit wins.
         if (readingList != null && (items = readingList.getItems()) != null) {
             // Existing items plus additions, without removed ones, unique by guid, sorted by guid.
-            list2 = CollectionsKt.sortedWith(CollectionsKt.distinctBy(CollectionsKt.filterNot(CollectionsKt.plus((Collection) items, (Iterable) additions), new Function1<ReadingListItem, Boolean>() {
+            merged = CollectionsKt.sortedWith(CollectionsKt.distinctBy(CollectionsKt.filterNot(CollectionsKt.plus((Collection) items, (Iterable) additions), new Function1<ReadingListItem, Boolean>() {
                 @Override
                 public final Boolean invoke(ReadingListItem item) {
                     return Boolean.valueOf(removals.contains(item.getGuid()));
@@ -88,9 +88,9 @@ public final class ReadingListSyncServiceKt {
             });
         }
         // Null only when the reading list or its items are null.
-        if (list2 == null) {
+        if (merged == null) {
             return CollectionsKt.emptyList();
         }
-        return list2;
+        return merged;
     }
 }
