@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import fi.selbenix.booklibraryui.BindingOverrideAdapterFactoryImpl
 import fi.selbenix.booklibraryui.BookCoverOverlayHandler
 import fi.selbenix.booklibraryui.BookCoverOverlayProvider
 import fi.selbenix.booklibraryui.BookListItemHelper
@@ -22,8 +21,6 @@ import fi.selbenix.booklibraryui.binding.DrawableProvider
 import fi.selbenix.booklibraryui.databinding.BooklibraryuiCategoryListItemBinding
 import fi.selbenix.booklibraryui.databinding.BooklibraryuiCompositionListItemBinding
 import fi.selbenix.booklibraryui.databinding.BooklibraryuiFeaturedLogoHeaderBinding
-import fi.selbenix.booklibraryui.imageloading.CoverImageLoading
-import fi.selbenix.booklibraryui.imageloading.CoverInfoProvider
 import fi.selbenix.booklibraryui.library.existingLibraryEntries
 import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.booklibraryui.ratings.RatingViewHelper
@@ -92,7 +89,7 @@ class CompositionListAdapter(
      * onBindViewHolder copies the image providers into locals once per bind.
      */
     private val bindingOverrideAdapterFactory
-        get() = Provider.bindingOverrideAdapterFactory.get() as BindingOverrideAdapterFactoryImpl?
+        get() = Provider.bindingOverrideAdapterFactory.get()
 
     private val blurredCoverEnabled
         get() = bookLibraryController
@@ -114,10 +111,10 @@ class CompositionListAdapter(
         }
 
     private val coverImageLoading
-        get() = Provider.coverImageLoading.get() as CoverImageLoading?
+        get() = Provider.coverImageLoading.get()
 
     private val coverInfoProvider
-        get() = Provider.coverInfoProvider.get() as CoverInfoProvider?
+        get() = Provider.coverInfoProvider.get()
 
     override fun onBindViewHolder(viewHolder: CompositionListViewHolder, position: Int) {
         // Without a view model the bind is skipped, and a recycled holder keeps whatever it showed
