@@ -89,7 +89,7 @@ class Audiobook(
     }
 
     private fun getLibrary(): AudiobookLibrary? =
-        Provider.audiobookLibrary.get() as AudiobookLibrary?
+        Provider.audiobookLibrary.get()
 
     fun intentForPlayerActivity(
         context: Context,
