@@ -84,7 +84,7 @@ fun configureTopBarButtonsActions(
             }
         },
         "Notifications" to {
-            (Provider.navigationCoordinator.value as NavigationCoordinator?)?.showPushNotificationSettingsUI()
+            Provider.navigationCoordinator.value?.showPushNotificationSettingsUI()
         },
         "Search" to {
             // Without a search config the URL template is empty.
