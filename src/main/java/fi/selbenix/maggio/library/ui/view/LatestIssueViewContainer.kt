@@ -57,7 +57,7 @@ class LatestIssueViewContainer(
      * These branches must mirror onMeasure, because each layout positions children using the sizes
      * from the matching measure helper.
      */
-    override fun onLayout(p0: Boolean, p1: Int, p2: Int, p3: Int, p4: Int) {
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         if (isCompact(measuredWidth)) {
             onLayoutCompact()
         } else if (isWide(measuredWidth) && showHeadlines) {
@@ -69,10 +69,10 @@ class LatestIssueViewContainer(
         }
     }
 
-    override fun onMeasure(p0: Int, p1: Int) {
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // This sets measuredWidth from the spec, which the branch helpers read before replacing
         // the height.
-        super.onMeasure(p0, p1)
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         configureSubviewsForAvailableWidth(measuredWidth)
         if (isCompact(measuredWidth)) {
             // Internal padding is used only in the single-column arrangement.
