@@ -111,7 +111,7 @@ fun Swiper(state: EditionsReaderPagesSate,
                 measuredItems.forEach { (index, placeables) ->
                     val layoutAttributes = state.layoutInfo.value.attributes[index]
                     placeItem(
-                        sate = state,
+                        state = state,
                         attributes = layoutAttributes,
                         placeables = placeables
                     )
@@ -120,14 +120,14 @@ fun Swiper(state: EditionsReaderPagesSate,
     }
 }
 
-private fun Placeable.PlacementScope.placeItem(sate: EditionsReaderPagesSate,
+private fun Placeable.PlacementScope.placeItem(state: EditionsReaderPagesSate,
                                                attributes: ItemLayoutAttributes,
                                                placeables: List<Placeable>) {
     // Item rects are in content coordinates; subtracting the layout offset moves them into the
     // viewport. With rect.left 1200 and layoutOffset.x 1000, the item is placed at x = 200. Each
     // value is truncated separately before subtracting.
-    val x = attributes.rect.left.toInt() - sate.layoutOffset.x.toInt()
-    val y = attributes.rect.top.toInt() - sate.layoutOffset.y.toInt()
+    val x = attributes.rect.left.toInt() - state.layoutOffset.x.toInt()
+    val y = attributes.rect.top.toInt() - state.layoutOffset.y.toInt()
     // Every placeable of one item gets the same origin, so they stack on top of each other.
     placeables.forEach { placeable ->
         placeable.placeRelative(
