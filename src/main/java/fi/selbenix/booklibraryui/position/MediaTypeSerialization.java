@@ -57,16 +57,16 @@ public final class MediaTypeSerialization implements JsonSerializer<MediaType>, 
     @Override // com.google.gson.JsonSerializer
     public JsonElement serialize(MediaType mediaType, Type type, JsonSerializationContext jsonSerializationContext) {
         // A null media type serializes to null rather than throwing.
-        int i = mediaType == null ? -1 : WhenMappings.$EnumSwitchMapping$0[mediaType.ordinal()];
-        if (i == -1) {
+        int branch = mediaType == null ? -1 : WhenMappings.$EnumSwitchMapping$0[mediaType.ordinal()];
+        if (branch == -1) {
             return null;
         }
-        if (i == 1) {
+        if (branch == 1) {
             // These strings must stay equal to the ones deserialize accepts, or values will not
             // round-trip.
             return new JsonPrimitive("epub");
         }
-        if (i != 2) {
+        if (branch != 2) {
             throw new NoWhenBranchMatchedException();
         }
         return new JsonPrimitive("audio");

@@ -53,12 +53,12 @@ public final class NewStateParser implements JsonDeserializer<ReadingListEdit.Ne
     public JsonElement serialize(ReadingListEdit.NewState newState, Type type, JsonSerializationContext jsonSerializationContext) {
         // Null serializes to null. "active" and "removed" must match what deserialize accepts so
         // values round-trip.
-        int i = newState == null ? -1 : WhenMappings.$EnumSwitchMapping$0[newState.ordinal()];
-        if (i != -1) {
-            if (i == 1) {
+        int branch = newState == null ? -1 : WhenMappings.$EnumSwitchMapping$0[newState.ordinal()];
+        if (branch != -1) {
+            if (branch == 1) {
                 return new JsonPrimitive("active");
             }
-            if (i == 2) {
+            if (branch == 2) {
                 return new JsonPrimitive("removed");
             }
             throw new NoWhenBranchMatchedException();
