@@ -394,7 +394,7 @@ class BookLibraryController(
                     throw AssertionError("Assertion failure!")
                 } else {
                     Log.error { "Assertion failure!" }
-                    DebugUtils.printStackTrace(2)
+                    DebugUtils.printStackTrace(Log.Level.ERROR)
                 }
             }
         }

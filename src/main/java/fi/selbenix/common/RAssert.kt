@@ -73,6 +73,6 @@ object RAssert {
             throw AssertionError(message)
         }
         Log.error { "Assertion failure: $message" }
-        DebugUtils.printStackTrace(3)
+        DebugUtils.printStackTrace(Log.Level.WARN)
     }
 }

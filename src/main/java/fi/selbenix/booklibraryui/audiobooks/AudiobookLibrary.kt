@@ -68,7 +68,7 @@ class AudiobookLibrary(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "Audiobook to delete is not in the library" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
 

@@ -123,7 +123,7 @@ class BookDownload(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { message() }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
         }
     }
 

@@ -106,7 +106,7 @@ public class LibraryProvider extends ContentProvider {
         // mDatabaseHelper stays null.
         if (context == null) return false;
 
-        Log.level = 6;
+        Log.level = Log.Level.VERBOSE;
 
         final UserProfile profile = UserProfile.newInstance(context);
         final StorageOption option = profile.getStorageLocation();
