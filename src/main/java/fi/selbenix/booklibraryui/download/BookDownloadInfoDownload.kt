@@ -41,15 +41,13 @@ class BookDownloadInfoDownload(downloadRequirements: BookDownload.DownloadRequir
 
     @VisibleForTesting
     internal fun checkAccess(url: URL, bearerToken: String?, userId: UUID, requestReason: TokenProvider.RequestReason, listener: Listener) {
-        tokenProvider.token(
-            requestReason = requestReason,
-            tokenRequestTrigger = TokenProvider.TokenRequestTrigger.BOOK_DOWNLOAD
-        ) { token ->
+        checkAccess(requestReason) { token, _failureReason ->
             if (token != null) {
                 performDownload(url, token, userId, hasCheckedForAccess = true, listener = listener)
             } else {
-                // No token was granted, so the failure reason follows from the request reason.
-                listener.onDownloadFailed(FailureReason.fromRequestReason(requestReason))
+                // The private checkAccess passes a null reason only when access is granted, so
+                // this branch always has one.
+                listener.onDownloadFailed(checkNotNull(_failureReason))
             }
         }
     }
@@ -67,15 +65,15 @@ class BookDownloadInfoDownload(downloadRequirements: BookDownload.DownloadRequir
         }
     }
 
-    private fun checkAccess(requestReason: TokenProvider.RequestReason, callback: (Boolean, FailureReason?) -> Unit) {
+    private fun checkAccess(requestReason: TokenProvider.RequestReason, callback: (String?, FailureReason?) -> Unit) {
         tokenProvider.token(
             requestReason = requestReason,
             tokenRequestTrigger = TokenProvider.TokenRequestTrigger.BOOK_DOWNLOAD
         ) { token ->
             if (token != null) {
-                callback(true, null)
+                callback(token, null)
             } else {
-                callback(false, FailureReason.fromRequestReason(requestReason))
+                callback(null, FailureReason.fromRequestReason(requestReason))
             }
         }
     }

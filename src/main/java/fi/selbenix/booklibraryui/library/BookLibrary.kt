@@ -280,20 +280,16 @@ class BookLibrary(
     ) {
         // function runs from the manager's completion callback. Without an editions library
         // or its downloadedEditionsManager, the notification and function run at once.
-        val manager = editionsLibrary?.downloadedEditionsManager
-        if (manager == null) {
+        val onDeleted = {
             if (updateLibrary) {
                 updateLocalContentAndNotify()
             }
             function()
-            return
         }
+        val manager = editionsLibrary?.downloadedEditionsManager ?: return onDeleted()
         manager.deleteEdition(edition.uuid) {
             Log.debug { "asdf Edition removed for book: $edition" }
-            if (updateLibrary) {
-                updateLocalContentAndNotify()
-            }
-            function()
+            onDeleted()
         }
     }
 

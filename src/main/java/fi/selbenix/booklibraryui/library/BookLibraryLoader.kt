@@ -5,7 +5,6 @@ import fi.selbenix.booklibraryui.books.Library
 import fi.selbenix.common.Guid
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
 import java.util.UUID
 
 class BookLibraryLoader(
@@ -15,8 +14,6 @@ class BookLibraryLoader(
     private val localItemStore: LocalItemStore,
     private val entryDelegate: BookLibraryEntry.Delegate
 ) {
-    private val disposeBag = CompositeDisposable()
-
     fun load(): Single<List<BookLibraryEntry>> {
         // The zip emits only after all three sources succeed, so every branch below must emit
         // something, even an empty list.
