@@ -111,7 +111,7 @@ class DistributionServiceHelper @JvmOverloads constructor(
         basicAuthorization: String,
         callback: DistributionServiceCallback
     ): Cancelable = performAuthenticateRequest(
-        "Basic $basicAuthorization",
+        basicAuthorization,
         callback
     )
 
