@@ -146,7 +146,8 @@ class PositionSyncReducerContext(
                     state to listOf(Effect.action(ReadFromServer))
                 } else {
                     // hasScheduledUpload stays true while the upload runs, so position updates in
-                    // that time schedule nothing new. This lasts until ClearUploadList resets it.
+                    // that time schedule nothing new. This lasts until ClearUploadList resets it, or
+                    // ReportError when the upload fails.
                     val newState = state.copy(
                         localPositionsWaitingForUpload = state.allPositionsForUpload,
                         hasScheduledUpload = true,
@@ -178,7 +179,13 @@ class PositionSyncReducerContext(
             }
             is ReportError -> {
                 Log.warn(command.error)
-                state to emptyList()
+                // A failed upload keeps its positions in localPositions and lets the next position
+                // update schedule them again.
+                if (state.localPositionsWaitingForUpload.isEmpty()) {
+                    state to emptyList()
+                } else {
+                    state.copy(localPositionsWaitingForUpload = emptyList(), hasScheduledUpload = false) to emptyList()
+                }
             }
         }
     }
