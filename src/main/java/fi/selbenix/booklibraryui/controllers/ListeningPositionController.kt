@@ -138,8 +138,9 @@ class ListeningPositionController(
 
     companion object {
         /**
-         * A position is used only when its playback info is available. Any other combination
-         * starts from the beginning, including two positions where either lacks info.
+         * A position is used only when its playback info is available; when only one of two
+         * positions has it, that one is used. Without a usable position, playback starts from the
+         * beginning.
          */
         internal fun behaviorForPositions(
             localPosition: Position?,
@@ -175,12 +176,12 @@ class ListeningPositionController(
 
                 // Only the local position is usable.
                 localPosition != null &&
-                    positionOnAnotherDevice == null &&
+                    (positionOnAnotherDevice == null || syncedPlaybackInfo !is PositionPlaybackAvailable) &&
                     localPlaybackInfo is PositionPlaybackAvailable ->
                     ListeningBehaviorShowPlayer(localPosition)
 
                 // Only the other device's position is usable.
-                localPosition == null &&
+                (localPosition == null || localPlaybackInfo !is PositionPlaybackAvailable) &&
                     positionOnAnotherDevice != null &&
                     syncedPlaybackInfo is PositionPlaybackAvailable ->
                     ListeningBehaviorShowPlayer(positionOnAnotherDevice)

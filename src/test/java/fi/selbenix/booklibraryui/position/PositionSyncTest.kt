@@ -3,6 +3,10 @@ package fi.selbenix.booklibraryui.position
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import fi.selbenix.booklibraryui.audiobooks.ListeningBehaviorShowPlayer
+import fi.selbenix.booklibraryui.audiobooks.PositionPlaybackAvailable
+import fi.selbenix.booklibraryui.audiobooks.PositionPlaybackNotAvailable
+import fi.selbenix.booklibraryui.controllers.ListeningPositionController
 import fi.selbenix.common.appconfig.DateFormatFactory
 import fi.selbenix.common.appconfig.DateParser
 import fi.selbenix.common.appconfig.GsonProvider
@@ -58,7 +62,10 @@ class PositionSyncTest {
     }
 
     /** One run of the app: its own files (one device), the same user. */
-    private fun run(name: String): ReducerStore<PositionSyncState, PositionSyncCommand> {
+    private fun run(name: String): ReducerStore<PositionSyncState, PositionSyncCommand> =
+        ReducerStore(PositionSyncState(), Reducer(reducerContext(name)::reduce), Looper.getMainLooper())
+
+    private fun reducerContext(name: String): PositionSyncReducerContext {
         val main = Executors.newSingleThreadExecutor().let { fs ->
             java.util.concurrent.Executor { android.os.Handler(Looper.getMainLooper()).post(it) } to fs
         }
@@ -75,7 +82,7 @@ class PositionSyncTest {
             uiExecutor = main.first,
             networking = PositionSyncNetworking(URL("${server.baseUrl()}/books/positions"), networking, networking, gson, tokenProvider),
         )
-        return ReducerStore(PositionSyncState(), Reducer(context::reduce), Looper.getMainLooper())
+        return context
     }
 
     @Test
@@ -96,5 +103,27 @@ class PositionSyncTest {
         assertEquals(first.currentValue.userKey, second.currentValue.userKey)
         assertEquals(AudioPlayerPosition(1, 4_000, 0.6), second.currentValue.latestAudioPositionOnOtherDevice(book))
         assertNull(second.currentValue.latestAudioPositionOnThisDevice(book))
+    }
+
+    @Test
+    fun aPositionAfterAFailedUploadSchedulesAnotherUpload() {
+        val book = UUID.fromString("1b6f0f1e-3c1a-4f2e-9a51-0c7d1a2b3c03")
+        val context = reducerContext("failed-upload")
+        var state = PositionSyncState(userKey = "user-1", deviceKeys = mapOf("user-1" to "device-1"))
+        state = context.reduce(state, UpdateWithAudioPosition(book, AudioPosition.fromPosition(AudioPlayerPosition(1, 4_000, 0.6)))).first
+        state = context.reduce(state, UploadPositions).first
+        // The upload failed (e.g. offline): its error reaches the store as ReportError.
+        state = context.reduce(state, ReportError(java.io.IOException("offline"))).first
+        val (_, effects) = context.reduce(state, UpdateWithAudioPosition(book, AudioPosition.fromPosition(AudioPlayerPosition(1, 9_000, 0.7))))
+        assertEquals(1, effects.size)
+    }
+
+    @Test
+    fun theLocalPositionIsPlayedWhenTheOtherDevicesCannotBe() {
+        val local = AudioPlayerPosition(1, 4_000, 0.6)
+        assertEquals(
+            ListeningBehaviorShowPlayer(local),
+            ListeningPositionController.behaviorForPositions(local, AudioPlayerPosition(7, 1_000, 0.9), PositionPlaybackAvailable(60_000), PositionPlaybackNotAvailable),
+        )
     }
 }
