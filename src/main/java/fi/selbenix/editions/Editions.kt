@@ -99,7 +99,7 @@ class Editions internal constructor(
 
         override fun openEdition(uuid: UUID, pageIndex: Int, completion: (EditionsReaderModel?, OpenError?) -> Unit) {
             val issue = issueCatalog.issue(uuid)
-            val issueDir = DataStorage.issuesCacheDir(context, storageLocationProvider())?.let { File(it, uuid.toString()) }
+            val issueDir = DataStorage.issuesCacheDir(context, storageLocationProvider())?.let { File(it, issue?.guid ?: uuid.toString()) }
             when {
                 issue == null -> completion(null, OpenError.NOT_FOUND)
                 !issue.isReadyToBePreparedForPresentation || issueDir == null || !issueDir.isDirectory ->

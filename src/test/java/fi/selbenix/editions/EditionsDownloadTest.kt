@@ -6,15 +6,19 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import fi.selbenix.common.StorageOption
 import fi.selbenix.common.networking.AppdataNetworkingImpl
 import fi.selbenix.common.urldownload.awaitOnMainLooper
 import fi.selbenix.editions.internal.StubIssues
 import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.maggio.library.editions.EditionsTokenProvider
+import java.io.File
 import java.net.URL
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,8 +48,7 @@ class EditionsDownloadTest {
         return result!!.getOrThrow()
     }
 
-    @Test
-    fun signedInUserDownloadsAnEditionThatAnAnonymousUserIsRefused() {
+    private fun updatedEditions(): Editions {
         val base = issues.stub.baseUrl()
         val editions = Editions.create(
             context = issues.context,
@@ -61,6 +64,12 @@ class EditionsDownloadTest {
         editions.updateFeed { upToDate = it }
         awaitOnMainLooper { upToDate != null }
         assertEquals(true, upToDate)
+        return editions
+    }
+
+    @Test
+    fun signedInUserDownloadsAnEditionThatAnAnonymousUserIsRefused() {
+        val editions = updatedEditions()
 
         // Not signed in: the JWT lists no entitlements, so the stub refuses the download info.
         issues.tokenGateway.token = null
@@ -91,5 +100,22 @@ class EditionsDownloadTest {
         editions.downloadedEditionsManager.deleteEdition(downloaded.single().id) { deleted = true }
         assertTrue(deleted)
         assertTrue(editions.downloadedEditionsProvider.downloadedEditions().isEmpty())
+    }
+
+    @Test
+    fun aDeletedEditionWhoseGuidIsInCapitalsLeavesNoFolder() {
+        // The feed names the issue by its guid in capitals; the download info is served under that name.
+        val guid = StubIssues.ENTITLED_GUID.uppercase()
+        listOf("issues_metadata.json", "issues_authorization.json").map { File(issues.dataDir, "dist/timesunion/v4/$it") }
+            .forEach { it.writeText(it.readText().replace(StubIssues.ENTITLED_GUID, guid)) }
+        val info = File(issues.dataDir, "editions/download_info")
+        assertTrue(File(info, "${StubIssues.ENTITLED_GUID}.json").renameTo(File(info, "$guid.json")))
+        val editions = updatedEditions()
+        assertEquals(null, download(editions, guid))
+        val issueDir = File(DataStorage.issuesCacheDir(issues.context, StorageOption.INTERNAL), guid)
+        assertTrue(issueDir.isDirectory)
+
+        editions.downloadedEditionsManager.deleteEdition(UUID.fromString(guid)) {}
+        assertFalse(issueDir.exists())
     }
 }

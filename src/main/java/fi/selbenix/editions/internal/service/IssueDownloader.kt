@@ -198,7 +198,7 @@ object IssueDownloader {
     fun deleteIssue(issueId: UUID) {
         cancelDownload(issueId)
         val cacheDir = DataStorage.issuesCacheDir(context, storageLocationProvider())
-        val issueDir = cacheDir?.let { File(it, issueId.toString()) }
+        val issueDir = cacheDir?.let { File(it, issueCatalog.issue(issueId)?.guid ?: issueId.toString()) }
         if (issueDir != null && issueDir.exists()) {
             Helpers.deleteDirectory(issueDir)
         }
