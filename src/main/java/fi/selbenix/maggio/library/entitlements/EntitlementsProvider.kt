@@ -109,6 +109,7 @@ class EntitlementsProvider(
         hasAccessToEverything = false
         entitlementsFromPurchases = false
         analyticsDataStore.analyticsData = null
+        analyticsDataSubject.onNext(emptyMap())
     }
 
     private suspend fun refresh() {

@@ -76,6 +76,8 @@ class EntitlementsProviderTest {
         provider.clearEntitlements()
         assertNull(provider.jwt)
         assertTrue(provider.currentEntitlements.isEmpty())
+        // and what subscribes after it no longer gets the user's analytics attributes.
+        assertTrue(provider.analyticsDataObservable.blockingFirst().isEmpty())
     }
 
     private fun awaitUpdates(updates: List<EntitlementsUpdate>, count: Int) {
