@@ -107,6 +107,8 @@ public class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfig
      */
     private val isActivePublisher = BehaviorSubject.create<Boolean>()
     private val disposeBag = CompositeDisposable()
+    // The subscriptions to the controller of the current view, cleared when the view goes.
+    private val viewDisposeBag = CompositeDisposable()
 
     private fun setUpImpressionBeacons(newsListController: News3000ListController) {
         val newsFeedProviderFactory = newsFeedProviderFactory ?: return
@@ -120,12 +122,14 @@ public class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfig
             .filter { it.first }
             .map { it.second }
             // Emits only the indexes that were not part of the previous emission
-            .scan(setOf<NewsListIndex>()) { items, currentItems ->
+            .scan(setOf<NewsListIndex>() to setOf<NewsListIndex>()) { (items, _), currentItems ->
                 val difference = currentItems.minus(items)
-                // The accumulator is the previously emitted difference. For example, visible {1,2}
-                // emits {1,2}, and visible {1,2,3} after that emits {3}.
-                return@scan difference
+                // The accumulator keeps the previous visible set beside the difference. For example,
+                // visible {1,2} emits {1,2}, visible {1,2,3} after that emits {3}, and {1,2,3} again
+                // emits nothing.
+                return@scan currentItems to difference
             }
+            .map { it.second }
             .subscribeBy {
                 it.forEach { index ->
                     newsListController.positionedItemAtIndex(index).article
@@ -136,7 +140,7 @@ public class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfig
                         ?.run(impressionBeaconPoster::postToBeacons)
                 }
             }
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
     }
 
     public companion object {
@@ -289,7 +293,7 @@ public class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfig
                     this@News3000Fragment.newsListController?.cancelRefreshing()
                 })
             }
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
 
         this.newsListController = newsListController
 
@@ -309,7 +313,7 @@ public class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfig
                 val context = context ?: return@subscribeBy
                 CommonIntentLauncher.openUrlInExternalBrowser(it.toString(), context)
             }
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
     }
 
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
@@ -461,6 +465,7 @@ public class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfig
         newsListController?.onDestroyView()
         // Runs after onDestroyView. A null controller only logs a warning.
         newsListController?.viewDidDisappear() ?: Log.warn("missed n3k viewDidDisappear event")
+        viewDisposeBag.clear()
         // After this, updateViews returns early until a new view is created.
         binding = null
         super.onDestroyView()
