@@ -77,6 +77,7 @@ class ProductsFragment :
     private var issueCallbacks: IssueCallbacks? = null
     private var signInCallbacks: SignInCallbacks? = null
     private lateinit var latestIssueView: LatestIssueView
+    private lateinit var interactor: LatestIssueViewInteractor
     private lateinit var latestIssueViewContainer: LatestIssueViewContainer
     private lateinit var userProfile: UserProfile
 
@@ -114,7 +115,7 @@ class ProductsFragment :
         pageIndex = arguments.getInt(KEY_POSITION, -1)
         newsFeedConfiguration = arguments.getParcelable(KEY_NEWS_FEED_CONFIGURATION)
 
-        val interactor = LatestIssueViewInteractor(context)
+        interactor = LatestIssueViewInteractor(context)
         interactor.interactionListener = this
         latestIssueView = LatestIssueView(context, interactor)
 
@@ -253,6 +254,7 @@ class ProductsFragment :
 
     override fun onDestroy() {
         newsFeedProvider?.removeListener(this)
+        interactor.onDestroy()
         super.onDestroy()
     }
 

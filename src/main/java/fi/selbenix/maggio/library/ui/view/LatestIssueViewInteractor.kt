@@ -174,6 +174,11 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
         return null
     }
 
+    /** Stops the access updates that init asked for, when the screen showing the issue goes. */
+    public fun onDestroy() {
+        this.entitlementsProvider.removeAccessInformationUpdatesListener(this)
+    }
+
      public fun defaultActionClick() {
          this.interactionListener?.onCoverClick(issue)
     }
