@@ -1,14 +1,15 @@
 package fi.selbenix.common
 
 import android.view.View
-import java.util.WeakHashMap
+import com.timesunion.newsapp.R
 
 /**
- * One value per view (e.g. the binding inflated into a container), made on first use; a value
- * goes when its view is garbage collected. Use on the main thread.
+ * One value per view (e.g. the binding inflated into a container), made on first use. The value is
+ * kept in the view's tag, so it goes with its view even when it holds the view itself (as a binding
+ * inflated into the view does). Use on the main thread.
  */
 class ViewStateCache<T> {
-    private val values = WeakHashMap<View, T>()
-
-    fun getOrPut(view: View, create: () -> T): T = values.getOrPut(view, create)
+    @Suppress("UNCHECKED_CAST")
+    fun getOrPut(view: View, create: () -> T): T =
+        view.getTag(R.id.view_state_cache) as T? ?: create().also { view.setTag(R.id.view_state_cache, it) }
 }
