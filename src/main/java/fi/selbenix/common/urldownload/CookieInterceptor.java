@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Keeps cookies in memory across requests. Persistent ones are stored in SharedPreferences, keyed
- * by the URL each cookie arrived from.
+ * by the URL each cookie arrived from, with the cookie's name as the URL's fragment.
  */
 public class CookieInterceptor implements Interceptor {
 
@@ -112,8 +112,7 @@ public class CookieInterceptor implements Interceptor {
 
     /**
      * Only persistent cookies are written; session cookies live only in memory. Entries for
-     * cookies already dropped from mCookies are not deleted here. Two cookies from the same URL
-     * share a key, so the later one in the list wins.
+     * cookies already dropped from mCookies are not deleted here.
      */
     private void persistCookies() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -194,7 +193,7 @@ public class CookieInterceptor implements Interceptor {
                 continue;
             }
             if (rawCookie != null) {
-                addCookie(rawCookie, originalRequest.url());
+                addCookie(rawCookie, originalRequest.url().newBuilder().fragment(rawCookie.name()).build());
                 modified = true;
             }
         }
