@@ -11,7 +11,7 @@ internal fun NewsArticleFragmentArticles.articleIndex(article: NewsArticle): Int
 
 /**
  * Counts articles only, from 0, not positions in entries(). For example, Article, Article(match)
- * gives 1. Returns null if nothing matches before the first slot ad.
+ * gives 1, and so does Article, SlotAd, Article(match). Returns null if nothing matches.
  */
 internal fun NewsArticleFragmentArticles.articleIndex(predicate: (NewsArticleIdentification) -> Boolean): Int? {
     // Starting at -1 makes the first article index 0.
@@ -25,8 +25,8 @@ internal fun NewsArticleFragmentArticles.articleIndex(predicate: (NewsArticleIde
                 }
             }
 
-            // The search stops at the first slot ad.
-            is NewsArticleFragmentArticles.SwiperEntry.SlotAd -> break
+            // Slot ads are skipped and not counted.
+            is NewsArticleFragmentArticles.SwiperEntry.SlotAd -> continue
         }
     }
 
