@@ -163,7 +163,8 @@ resOut.eachDir { lib ->
         d.eachFileMatch(~/.*\.xml/) { f ->
             def text = f.text
             def orig = text
-            macros.each { name, value -> text = text.replace('@macro/' + name, value) }
+            // Longer names first, so a macro whose name starts with another's is not cut short.
+            macros.sort { -it.key.length() }.each { name, value -> text = text.replace('@macro/' + name, value) }
             text = text.replaceAll(/(?s)<macro name="[^"]+">[^<]*<\/macro>/, '')
             if (isValues) {
                 text = text.replaceAll(/<id name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
