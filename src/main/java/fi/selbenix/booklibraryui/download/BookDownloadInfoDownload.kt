@@ -41,13 +41,13 @@ class BookDownloadInfoDownload(downloadRequirements: BookDownload.DownloadRequir
 
     @VisibleForTesting
     internal fun checkAccess(url: URL, bearerToken: String?, userId: UUID, requestReason: TokenProvider.RequestReason, listener: Listener) {
-        checkAccess(requestReason) { token, _failureReason ->
+        checkAccess(requestReason) { token, failureReason ->
             if (token != null) {
                 performDownload(url, token, userId, hasCheckedForAccess = true, listener = listener)
             } else {
                 // The private checkAccess passes a null reason only when access is granted, so
                 // this branch always has one.
-                listener.onDownloadFailed(checkNotNull(_failureReason))
+                listener.onDownloadFailed(checkNotNull(failureReason))
             }
         }
     }
