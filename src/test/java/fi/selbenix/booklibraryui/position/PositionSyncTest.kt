@@ -70,7 +70,7 @@ class PositionSyncTest {
             java.util.concurrent.Executor { android.os.Handler(Looper.getMainLooper()).post(it) } to fs
         }
         val dir = File(app.filesDir, name)
-        val context = PositionSyncReducerContext(
+        return PositionSyncReducerContext(
             delay = PositionSyncDelay(),
             localStore = PositionSyncLocalStore(
                 fsExecutor = main.second,
@@ -82,7 +82,6 @@ class PositionSyncTest {
             uiExecutor = main.first,
             networking = PositionSyncNetworking(URL("${server.baseUrl()}/books/positions"), networking, networking, gson, tokenProvider),
         )
-        return context
     }
 
     @Test
